@@ -1,0 +1,28 @@
+package com.rallerix.spotwifi.mobipcs2;
+
+import android.view.View;
+
+class DistanceClickListener implements View.OnClickListener
+{
+	final SpotWiFi spotWiFi;
+	
+	DistanceClickListener(SpotWiFi spotWiFi)
+	{
+		this.spotWiFi = spotWiFi;
+	}
+	
+	@Override
+	public void onClick(View v)
+	{
+		try
+		{			
+			// Delegates the click. Any exception is logged so it does not escape the click
+			// handler.
+			spotWiFi.btnPreferencesDistance(v);
+		}
+		catch(Exception ex)
+		{
+			Core.logError(ex);
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.rallerix.spotwifi.mobipcs2;
+
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+class FirstValueDialogListener implements android.content.DialogInterface.OnClickListener {
+    final SpotWiFi activity;
+    final ArrayList items;
+
+    FirstValueDialogListener(SpotWiFi spotwifi, ArrayList arraylist) {
+        activity = spotwifi;
+        items = arraylist;
+    }
+
+    public void onClick(DialogInterface dialoginterface, int i) {
+        try {
+            TextView textview = (TextView) activity.getConnectView().findViewById(R.id.firstValue);
+            // items must hold CharSequence values in the dialog's list order. The chosen value
+            // fills firstValue; a cast or index error is logged.
+            CharSequence s = (CharSequence) items.get(i);
+            textview.setText(s);
+        } catch (Exception exception) {
+            AppContext.logException(exception);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.rallerix.spotwifi.mobipcs2;
+
+/**
+ * Every field, including start, end and total, starts at 0.
+ */
+public class RateRecord
+{
+    final HotspotType owner;
+    public Integer type;    
+    public Integer level;    
+    public Long time;    
+    public Long ticks;    
+    public Long start;    
+    public Long end;    
+    public Long total;    
+
+    public RateRecord(HotspotType hotspotType)
+    {
+        this.owner = hotspotType;
+        this.type = 0;
+        this.level = 0;
+        this.time = 0L;
+        this.ticks = 0L;
+        this.start = 0L;
+        this.end = 0L;
+        this.total = 0L;
+    }
+}

@@ -1,0 +1,436 @@
+package com.rallerix.spotwifi.mobipcs2;
+
+/**
+ * Receives core events and updates the UI and notifications.
+ */
+class SpotWiFiCallbacks implements SpotEventListener
+{
+	/**
+	 * SpotWiFi instance whose fields, handler and UI every callback below reads or updates.
+	 */
+	final SpotWiFi spotWiFi;
+	
+	SpotWiFiCallbacks(SpotWiFi spotWiFi)
+	{
+		this.spotWiFi = spotWiFi;
+	}
+
+	//Suspended
+	@Override
+	public void onSuspended()
+	{		
+		// Each callback catches and logs every exception, so an error in one event never
+		// propagates back to whoever raised it.
+		try
+		{
+			Core.log("CALLBACK: Suspended");
+		}
+		catch(Exception ex)
+		{
+			Core.logError(ex);
+		}
+	}
+
+	//Resumed
+	@Override
+	public void onResumed()
+	{
+		try
+		{
+			Core.log("CALLBACK: Resumed");									
+		}
+		catch(Exception ex)
+		{
+			Core.logError(ex);
+		}		
+	}
+
+	//Contacted server
+	@Override
+	public void onContactedServer()
+	{
+		try
+		{
+			Core.log("CALLBACK: Contacted server");						
+		}
+		catch(Exception ex)
+		{
+			Core.logError(ex);
+		}
+	}
+
+	//Connected state changed
+	@Override
+	public void onConnectedStateChanged(ConnectionState oldState, ConnectionState newState)
+	{
+		try
+		{
+			Core.log("CALLBACK: Connected state changed");
+			spotWiFi.updateConnectionUi(true);
+		}
+		catch(Exception ex)
+		{
+			Core.logError(ex);
+		}
+	}
+	
+	//Connecting
+	@Override
+	public void onConnecting()
+	{
+		try
+		{	
+			Core.log("CALLBACK: Connecting");
+			
+			// These per-attempt flags are cleared before the UI refresh, so the refresh already
+			// sees the new attempt's state.
+			spotWiFi.connectAttempted = false;
+			spotWiFi.captiveShown = false;
+			spotWiFi.isEnabled = false;
+
+			spotWiFi.updateConnectionUi(true);
+		}
+		catch(Exception ex)
+		{
+			Core.logError(ex);
+		}	
+	}
+			
+	//Connected
+	@Override
+	public void onConnected(String message)
+	{		
+		try
+		{
+			Core.log("CALLBACK: Connected");
+
+			spotWiFi.updateConnectionUi(true);
+		}
+		catch(Exception ex)
+		{
+			Core.logError(ex);
+		}				
+	}
+				
+	//Disconnected
+	@Override
+	public void onDisconnected()					
+	{
+		try
+		{
+			Core.log("CALLBACK: Disconnected");
+			
+			spotWiFi.updateConnectionUi(true);
+		}
+		catch(Exception ex)
+		{
+			Core.logError(ex);
+		}		
+	}
+				
+	//Attempting sign in
+	@Override
+	public void onAttemptingSignIn()							
+	{
+		try
+		{			
+			Core.log("CALLBACK: Attempting sign in");						
+			
+			spotWiFi.updateConnectionUi(true);
+		}
+		catch(Exception ex)
+		{
+			Core.logError(ex);
+		}
+	}
+
+	//Sign in required
+	@Override
+	public void onSignInRequired()
+	{
+		try
+		{
+			Core.log("CALLBACK: Sign in required");												
+			spotWiFi.updateConnectionUi(true);
+		}
+		catch(Exception ex)
+		{
+			Core.logError(ex);
+		}
+	}
+	
+	//Downloading list
+	@Override
+	public void onDownloading(Double latitude, Double longitude, Integer totalSpots, Integer phase, Integer currentRoute, Integer totalRoutes)
+	{
+		try
+		{
+			Core.log("CALLBACK: Downloading");												
+			
+			// Only a download whose latitude, longitude and spot count match the values stored on
+			// SpotWiFi is handled; any other progress event is ignored.
+			if(spotWiFi.latitude.equals(latitude) && spotWiFi.longitude.equals(longitude) && spotWiFi.totalSpots.equals(totalSpots))
+			{				
+				// While routes remain, startTask is reposted only in phase 1, with the UI visible
+				// and SpotWiFi not busy.
+				if(currentRoute < totalRoutes)
+				{
+					if(phase == 1)
+					{				
+						if(Core.isUiVisible())
+						{
+							if(!spotWiFi.isBusy)
+							{
+								// A positive totalRoutes marks a download still in progress.
+								spotWiFi.totalRoutes = totalRoutes;
+								// Removing before posting keeps at most one pending startTask in
+								// the handler queue.
+								spotWiFi.handler.removeCallbacks(spotWiFi.startTask);
+								spotWiFi.handler.postDelayed(spotWiFi.startTask, 0);
+							}
+						}
+					}
+				}
+				else
+				{
+					// The count is stored negated to mark the last route, e.g. 3 routes are stored
+					// as -3.
+					spotWiFi.totalRoutes = -totalRoutes;
+					spotWiFi.handler.removeCallbacks(spotWiFi.startTask);
+					spotWiFi.handler.postDelayed(spotWiFi.startTask, 0);
+				}
+				
+				// Resetting the stored request means later callbacks no longer match unless they
+				// carry exactly 0.0, 0.0 and 0. Only the first matching callback per request is
+				// handled.
+				spotWiFi.latitude = 0.0;
+				spotWiFi.longitude = 0.0;
+				spotWiFi.totalSpots = 0;				
+			}
+		}
+		catch(Exception ex)
+		{
+			Core.logError(ex);
+		}
+	}
+				
+	//Downloading done
+	@Override
+	public void onDownloaded(Integer totalSpots)
+	{
+		try
+		{
+			Core.log("CALLBACK: Downloaded " + totalSpots.toString());												
+			// stopTask is posted to the handler rather than run directly.
+			spotWiFi.handler.postDelayed(spotWiFi.stopTask, 0);						
+		}
+		catch(Exception ex)
+		{
+			Core.logError(ex);
+		}
+	}	
+	
+	//Frequents available
+	@Override
+	public void onFrequentsAvailable(String[] frequents)
+	{
+		try
+		{
+			Core.log("CALLBACK: Frequents available");			
+		}
+		catch(Exception ex)
+		{
+			Core.logError(ex);
+		}
+	}
+
+	//Show notification
+	@Override
+	public void onShowNotification(Integer id, Integer ui, String message)
+	{		
+		try
+		{			
+			// The check uses the event ID. Most cases below post under shared ID 1, so a different
+			// event can replace whatever already shows there.
+			if(!SpotWiFi.core.notifications().isShowing(id))
+			{
+				// This is logged before the switch, so an ID with no case below is logged but
+				// shows nothing.
+				Core.log("CALLBACK: Show notification " + id.toString());
+
+				//For TYPE_CALL the notification's own ID is used, otherwise the shared ID 1
+				switch(id)
+				{					
+					// Fixed-text cases always use ID 1 whatever ui is, and pass the same string as
+					// the third and fifth argument.
+					case 1001:	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034620), spotWiFi.getString(2131034131), spotWiFi.getString(2131034620), "NOTIFICATION"); break;
+					
+					// When message is null, Java string concatenation here shows the text "null".
+					case 1002:
+					{
+						SpotWiFi.core.notifications().show((ui == NotificationService.TYPE_CALL ? id : 1), (ui == NotificationService.TYPE_CALL ? SpotWiFi.core.getResourceString("captive_ticker") : SpotWiFi.core.getResourceString("normal_ticker")), spotWiFi.getString(2131034628) + " " + message, spotWiFi.getString(2131034131), spotWiFi.getString(2131034628) + " " + message, 
+								"".length() > 0 ? "android.intent.action.VIEW" : "CAPTIVE_TERMS", "");
+						
+						break;
+					}
+					
+					// This case shows message itself with no prefix, and its ID depends on ui.
+					case 1003:
+					{
+						SpotWiFi.core.notifications().show((ui == NotificationService.TYPE_CALL ? id : 1), (ui == NotificationService.TYPE_CALL ? SpotWiFi.core.getResourceString("captive_ticker") : SpotWiFi.core.getResourceString("normal_ticker")), message, spotWiFi.getString(2131034131), message, 
+								"".length() > 0 ? "android.intent.action.VIEW" : "CAPTIVE_TERMS", "");
+						
+						break;
+					}
+					
+					case 1004: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034624) + " " + message, spotWiFi.getString(2131034131), spotWiFi.getString(2131034624) + " " + message, "NOTIFICATION"); break;
+					case 1005: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034625) + " " + message, spotWiFi.getString(2131034131), spotWiFi.getString(2131034625) + " " + message, "NOTIFICATION"); break;
+					case 1006: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034626) + " " + message, spotWiFi.getString(2131034131), spotWiFi.getString(2131034626) + " " + message, "NOTIFICATION"); break;
+						
+					// Cases 1007 to 1009 take their own ticker and action name and use the event
+					// ID for TYPE_CALL.
+					case 1007:
+					{
+						SpotWiFi.core.notifications().show((ui == NotificationService.TYPE_CALL ? id : 1), SpotWiFi.core.getResourceString("no_internet_ticker"), spotWiFi.getString(2131034611), spotWiFi.getString(2131034607), spotWiFi.getString(2131034611), "NO_INTERNET");
+						
+						break;
+					}
+					
+					case 1008:
+					{
+						SpotWiFi.core.notifications().show((ui == NotificationService.TYPE_CALL ? id : 1), SpotWiFi.core.getResourceString("slow_internet_ticker"), spotWiFi.getString(2131034613), spotWiFi.getString(2131034609), spotWiFi.getString(2131034613), "SLOW_INTERNET");
+						
+						break;
+					}
+					
+					case 1009:
+					{
+						SpotWiFi.core.notifications().show((ui == NotificationService.TYPE_CALL ? id : 1), SpotWiFi.core.getResourceString("poor_connection_ticker"), spotWiFi.getString(2131034614), spotWiFi.getString(2131034610), spotWiFi.getString(2131034614), "POOR_CONNECTION");
+						
+						break;
+					}
+					
+					case 1010: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034629), spotWiFi.getString(2131034131), spotWiFi.getString(2131034629), "NOTIFICATION"); break;
+					case 1011: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034630), spotWiFi.getString(2131034131), spotWiFi.getString(2131034630), "NOTIFICATION"); break;
+					case 1012: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034763), spotWiFi.getString(2131034131), spotWiFi.getString(2131034763), "NOTIFICATION"); break;
+					case 1013: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034631), spotWiFi.getString(2131034131), spotWiFi.getString(2131034631), "NOTIFICATION"); break;
+					case 1014: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034632), spotWiFi.getString(2131034131), spotWiFi.getString(2131034632), "NOTIFICATION"); break;
+					case 1015: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034635), spotWiFi.getString(2131034131), spotWiFi.getString(2131034635), "NOTIFICATION"); break;
+					case 1016: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034636), spotWiFi.getString(2131034131), spotWiFi.getString(2131034636), "NOTIFICATION"); break;
+					case 1017: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034638), spotWiFi.getString(2131034131), spotWiFi.getString(2131034638), "NOTIFICATION"); break;
+					case 1018: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034637), spotWiFi.getString(2131034131), spotWiFi.getString(2131034637), "NOTIFICATION"); break;
+					case 1019: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034639), spotWiFi.getString(2131034131), spotWiFi.getString(2131034639), "NOTIFICATION"); break;
+					case 1020: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034640), spotWiFi.getString(2131034131), spotWiFi.getString(2131034640), "NOTIFICATION"); break;
+					case 1021: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034621), spotWiFi.getString(2131034131), spotWiFi.getString(2131034621), "NOTIFICATION"); break;
+					case 1022: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034633), spotWiFi.getString(2131034131), spotWiFi.getString(2131034633), "NOTIFICATION"); break;
+					case 1023: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034634), spotWiFi.getString(2131034131), spotWiFi.getString(2131034634), "NOTIFICATION"); break;
+					// message is shown unchanged and always under ID 1.
+					case 1024: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), message, spotWiFi.getString(2131034131), message, "NOTIFICATION"); break;
+					case 1025: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034644), spotWiFi.getString(2131034131), spotWiFi.getString(2131034644), "NOTIFICATION"); break;
+					case 1026: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034641), spotWiFi.getString(2131034131), spotWiFi.getString(2131034641), "NOTIFICATION"); break;
+					case 1027: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034627) + " " + message, spotWiFi.getString(2131034131), spotWiFi.getString(2131034627) + " " + message, "NOTIFICATION"); break;
+					case 1028: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034642), spotWiFi.getString(2131034131), spotWiFi.getString(2131034642), "NOTIFICATION"); break;
+					case 1029: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034643), spotWiFi.getString(2131034131), spotWiFi.getString(2131034643), "NOTIFICATION"); break;
+					case 1030: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034623), spotWiFi.getString(2131034131), spotWiFi.getString(2131034623), "NOTIFICATION"); break;
+					
+					case 1031:
+					{
+						// By default the action is CAPTIVE_SIGNIN with no data, which also applies
+						// when the SSID is empty.
+						String uri = "CAPTIVE_SIGNIN";
+						String data = "";
+						
+						//Open the sign in page directly when the network is not found in the hotspot list
+						if((SpotWiFi.core.network().getSsid().length() > 0) && (SpotWiFi.core.hotspots().lookup(SpotWiFi.core.network().getSsid(), SpotWiFi.core.network().getBssid(), SpotWiFi.core.location().getLatitude(), SpotWiFi.core.location().getLongitude(), 0L) == null))
+						{
+							// When the lookup finds nothing, the notification opens the network's
+							// sign-in URL through a VIEW intent.
+							uri = "android.intent.action.VIEW";
+							data = SpotWiFi.core.network().getSignInUrl();
+						}
+
+						// Unlike the other cases, message goes only into the fifth argument.
+						SpotWiFi.core.notifications().show((ui == NotificationService.TYPE_CALL ? id : 1), SpotWiFi.core.getResourceString("captive_ticker"), spotWiFi.getString(2131034618), spotWiFi.getString(2131034619), message, uri, data);
+						break;
+					}
+					
+					case 1032: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034648), spotWiFi.getString(2131034131), spotWiFi.getString(2131034648), "NOTIFICATION"); break;
+					case 1033: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034645), spotWiFi.getString(2131034131), spotWiFi.getString(2131034645), "NOTIFICATION"); break;
+					case 1034: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034646), spotWiFi.getString(2131034131), spotWiFi.getString(2131034646), "NOTIFICATION"); break;
+					case 1035: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034647), spotWiFi.getString(2131034131), spotWiFi.getString(2131034647), "NOTIFICATION"); break;
+					
+					case 1036:
+					{				
+						// message goes into the fifth argument, and the same resource string fills
+						// the third and fourth.
+						SpotWiFi.core.notifications().show((ui == NotificationService.TYPE_CALL ? id : 1), SpotWiFi.core.getResourceString("message_ticker"), spotWiFi.getString(2131034615), spotWiFi.getString(2131034615), message, "MESSAGE");
+						break;
+					}
+					
+					case 1037:
+					{				
+						SpotWiFi.core.notifications().show((ui == NotificationService.TYPE_CALL ? id : 1), SpotWiFi.core.getResourceString("frequents_ticker"), spotWiFi.getString(2131034616), spotWiFi.getString(2131034616), spotWiFi.getString(2131034617), "FREQUENTS");
+						break;
+					}
+				}
+			}
+			else
+			{
+				Core.log("CALLBACK: Notification already showing " + id.toString());
+			}
+		}
+		catch(Exception ex)
+		{
+			Core.logError(ex);
+		}
+	}
+			
+	//Cancel notification
+	@Override
+	public void onCancelNotification(Integer id, Integer ui)
+	{
+		try
+		{
+			// Defaults to shared ID 1, which the fixed-text cases in onShowNotification post
+			// under.
+			Integer temp = 1;
+			
+			switch(id)
+			{
+				// This list must match the cases in onShowNotification that choose their ID from
+				// ui, or the cancel hits the wrong slot.
+				case 1002:
+				case 1003:
+				case 1007:
+				case 1008:
+				case 1009:
+				case 1031:
+				case 1036:
+				case 1037:
+					
+					temp = (ui == NotificationService.TYPE_CALL ? id : 1);
+					break;
+			}			
+			
+			// For a fixed-text ID this cancels ID 1, which may hold a different event's
+			// notification.
+			if(SpotWiFi.core.notifications().isShowing(temp))
+			{
+				Core.log("CALLBACK: Cancel notification " + id.toString());			
+				SpotWiFi.core.notifications().cancel(temp);
+			}						
+		}
+		catch(Exception ex)
+		{
+			Core.logError(ex);
+		}
+	}
+
+	/**
+	 * Does nothing, and the sound flag is ignored.
+	 */
+	@Override
+	public void onHasNotification(Boolean sound)
+	{
+	}
+}
