@@ -157,7 +157,7 @@ class CaptiveCheckThread extends Thread
 						{
 							String debugMessage = "";
 
-							BxConnectionState conn = checker.app.controller().getApprovedNetwork();
+							SpotSettings conn = checker.app.controller().getApprovedNetwork();
 							if (conn != null)
 							{
 								debugMessage = conn.name + " " + conn.latitude.toString() +

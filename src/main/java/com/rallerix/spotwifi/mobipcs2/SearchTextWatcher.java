@@ -26,7 +26,7 @@ class SearchTextWatcher implements TextWatcher
 		try
 		{
 			// In jump mode, restart the delayed search on every keystroke
-			if(spotWiFi.mapReady && spotWiFi.mapMode == MapMode.JUMP)
+			if(spotWiFi.mapReady && spotWiFi.mapMode == ResultAction.JUMP)
 			{
 				spotWiFi.handler.removeCallbacks(spotWiFi.mapTask);
 				spotWiFi.handler.postDelayed(spotWiFi.mapTask, 500);		
