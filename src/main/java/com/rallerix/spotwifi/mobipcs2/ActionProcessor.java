@@ -30,6 +30,36 @@ public class ActionProcessor
 		task.execute();
 	}
 	
+	public void processResponses()
+	{
+		scheduleProcessing();
+	}
+	
+	public void runPending()
+	{
+		scheduleProcessing();
+	}
+	
+	public ArrayList pendingActions()
+	{
+		return app.getDatabase().getActions();
+	}
+	
+	public String describeActions(ArrayList actions)
+	{
+		String desc = "";
+		
+		for (Object action : actions)
+			desc = desc + (desc.length() > 0 ? ", " : "") + ((SpotRecord) action).action;
+		
+		return desc;
+	}
+	
+	public Long nextRunTime()
+	{
+		return app.getDatabase().getLastUpdateTime();
+	}
+	
 	/**
 	 * Works on a snapshot of the queue taken here. Records queued while the loop runs wait for a
 	 * later call.
@@ -930,18 +960,18 @@ public class ActionProcessor
 								{
 									// Worked example: base 2 and end - start of 500,000 give 2,000
 									// + 500 = 2,500.
-									Long delta = ((Long)(kv.base * 1000L)) + ((Long)((kv.end - kv.start) / 1000L));
+									Long delta = ((Long)(kv.value * 1000L)) + ((Long)((kv.end - kv.start) / 1000L));
 									
 									// Period 4 holds today's figures
 									if (band.period == 4)
 									{
-										if (((KeyedValue)kv).network.contains("MOBILE"))
+										if (((KeyedValue)kv).key.contains("MOBILE"))
 											today_mobile = delta;
-										else if (((KeyedValue)kv).network.contains("WIFI"))
+										else if (((KeyedValue)kv).key.contains("WIFI"))
 											today_wifi = delta;
 									}
 									
-									String st = kv.network + " " + aTitles[band.period];
+									String st = kv.key + " " + aTitles[band.period];
 
 									String entries = lhm.get(st);
 

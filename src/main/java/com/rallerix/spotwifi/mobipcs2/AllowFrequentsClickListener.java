@@ -17,10 +17,10 @@ class AllowFrequentsClickListener implements View.OnClickListener {
         try {
             AppContext.logInfo("Allow frequents and remove any inactive ones so they will be re-discovered in the future");
             SpotWiFi.core.getFrequentsManager().setAllowFrequents(true);
-            ArrayList<Hotspot> frequents = new ArrayList<Hotspot>();
+            ArrayList<RankedSpot> frequents = new ArrayList<RankedSpot>();
             // Keeps only blacklisted hotspots with a nonzero frequentCount. This list replaces the
             // frequents set, so inactive ones are dropped.
-            for (Hotspot hotspot :  SpotWiFi.core.getDatabase().getBlacklisted()) {
+            for (RankedSpot hotspot :  SpotWiFi.core.getDatabase().getBlacklisted()) {
                 if (hotspot.frequentCount != 0) {
                     frequents.add(hotspot);
                 }

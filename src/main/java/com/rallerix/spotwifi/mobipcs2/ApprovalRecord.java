@@ -11,6 +11,10 @@ public class ApprovalRecord
     public String token;
     public Boolean approved;
     public Long time;
+    public String message;
+    public String url;
+    public Boolean fromServer;
+    public Boolean active;
 
     public ApprovalRecord(HotspotType hotspotType)
     {
@@ -25,5 +29,9 @@ public class ApprovalRecord
         // approved.
         this.approved = true; 
         this.time = 0L;
+        this.message = "";
+        this.url = "";
+        this.fromServer = false;
+        this.active = true;
     }
 }

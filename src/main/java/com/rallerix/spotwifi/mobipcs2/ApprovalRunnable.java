@@ -17,25 +17,25 @@ class ApprovalRunnable implements Runnable {
 		// releases the lock even on the early returns.
 		if (owner.tryAcquireApproval()) {
 			try {
-				owner.lastCaptiveTicks = AppLog.getTicks();
+				owner.lastCaptiveTicks = AppContext.getTicks();
 				// While auto-suspended with a scan pending: no results yet waits captiveWaitTicks,
 				// and a scout within scoutPollTicks waits captiveRetryTicks.
 				if (owner.isAutoSuspended() && owner.controller.getWifi().isScanPending()) {
 					if (owner.controller.getWifi().getScanResults().size() == 0) {
-						AppLog.log("APP Suspended, still waiting for wifi scan");
+						AppContext.log("APP Suspended, still waiting for wifi scan");
 						// Removing before posting leaves at most one pending run.
 						owner.handler.removeCallbacks(owner.scanApprovalRunnable);
 						owner.handler.postDelayed(owner.scanApprovalRunnable,
 								owner.captiveWaitTicks);
-						AppLog.log("End Request Approval Task (suspended)");
+						AppContext.log("End Request Approval Task (suspended)");
 						return;
-					} else if (owner.lastScoutTicks > AppLog.getTicks()
+					} else if (owner.lastScoutTicks > AppContext.getTicks()
 							- owner.scoutPollTicks) {
-						AppLog.log("APP Suspended, pause and wait for more scan");
+						AppContext.log("APP Suspended, pause and wait for more scan");
 						owner.handler.removeCallbacks(owner.scanApprovalRunnable);
 						owner.handler.postDelayed(owner.scanApprovalRunnable,
 								owner.captiveRetryTicks);
-						AppLog.log("End Request Approval Task (suspended)");
+						AppContext.log("End Request Approval Task (suspended)");
 						return;
 					}
 				}
@@ -47,7 +47,7 @@ class ApprovalRunnable implements Runnable {
 				// The request runs only when not suspended and the last scout falls within
 				// waitTicks.
 				if (!owner.isAutoSuspended()
-						&& owner.lastScoutTicks >= AppLog.getTicks() - waitTicks) {
+						&& owner.lastScoutTicks >= AppContext.getTicks() - waitTicks) {
 					ArrayList hotspots = owner.controller.getWifi()
 							.getConfiguredNetworks();
 					for (ScanResult2 ap : (ArrayList<ScanResult2>) owner.controller.getWifi()
@@ -64,10 +64,10 @@ class ApprovalRunnable implements Runnable {
 							// A configured network in range, before scoutTimeoutTicks expires,
 							// takes priority. Connect to it unless already connecting, then retry.
 							if (match != null
-									&& owner.lastScoutTicks > AppLog
+									&& owner.lastScoutTicks > AppContext
 											.getTicks()
 											- owner.scoutTimeoutTicks) {
-								AppLog.log("APP Waiting for configured wifi to associate before looking for a managed");
+								AppContext.log("APP Waiting for configured wifi to associate before looking for a managed");
 								if (!owner.controller
 										.getWifi().isConnecting()
 										&& !owner.controller.getWifi()
@@ -81,7 +81,7 @@ class ApprovalRunnable implements Runnable {
 										.postDelayed(
 												owner.scanApprovalRunnable,
 												owner.captiveRetryTicks);
-								AppLog.log("End Request Approval Task (configured)");
+								AppContext.log("End Request Approval Task (configured)");
 								return;
 							}
 						}
@@ -109,7 +109,7 @@ class ApprovalRunnable implements Runnable {
 						owner.controller.getNotifier().queueNotification(
 								Integer.valueOf(1021),
 								"",
-								NTIFS.LEVEL_HIGH);
+								NotificationService.LEVEL_HIGH);
 						owner.sendWifiInfo(owner.pendingRecord);
 						owner.updateSuspendedSsidTicks();
 						if (owner.getEnabledWifiTicks() > 0
@@ -117,27 +117,27 @@ class ApprovalRunnable implements Runnable {
 							if (owner.controller.getWifi().isWifiEnabled()
 									&& !owner.controller.getWifi()
 											.isWifiLocked()) {
-								AppLog.log("APP Disabling wifi");
+								AppContext.log("APP Disabling wifi");
 								owner.disableWifi();
 							}
 						}
 						owner.resetState();
 					}
-					AppLog.refreshStatus();
-					AppLog.refreshNotification();
+					AppContext.refreshStatus();
+					AppContext.refreshNotification();
 				}
 				return;
 			} catch (Exception ex) {
-				AppLog.logException(ex);
+				AppContext.logException(ex);
 			} finally {
 				owner.releaseApproval();
 			}
 		} else {
-			AppLog.log("APP Another approval task is busy");
+			AppContext.log("APP Another approval task is busy");
 			owner.handler.removeCallbacks(owner.scanApprovalRunnable);
 			owner.handler.postDelayed(owner.scanApprovalRunnable,
 					owner.captiveProbeTicks);
-			AppLog.log("End Request Approval Task (busy)");
+			AppContext.log("End Request Approval Task (busy)");
 		}
 	}
 }

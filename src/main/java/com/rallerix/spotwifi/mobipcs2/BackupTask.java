@@ -38,7 +38,7 @@ class BackupTask extends AsyncTask<Void, Void, String>
     
     protected String backup(Void... voids)
     {    	
-    	Core.beginTrace("Backup");
+    	AppContext.beginTrace("Backup");
     	    	    	
     	String message = "";
     	JSONObject extras = null;
@@ -69,10 +69,10 @@ class BackupTask extends AsyncTask<Void, Void, String>
     	catch(Exception ex)
     	{
     		// An exception leaves message as whatever it held before the failure.
-    		Core.logError(ex, false);		
+    		AppContext.logError(ex, false);		
 		}
     	
-    	Core.endTrace();
+    	AppContext.endTrace();
     	return message;
     }
     
@@ -85,7 +85,7 @@ class BackupTask extends AsyncTask<Void, Void, String>
     	}
     	catch(Exception ex)
     	{
-    		Core.logError(ex);
+    		AppContext.logError(ex);
     	}
     }    
 }

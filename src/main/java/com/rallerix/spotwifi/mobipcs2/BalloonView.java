@@ -76,7 +76,7 @@ public class BalloonView extends FrameLayout {
 			Boolean preapproved = fportion.optBoolean("pre");
 			Boolean connected = fportion.optBoolean("con");
 			Boolean blacklist = fportion.optBoolean("bla");
-			Integer type = fportion.optInt("typ", BxStatusCodes.DEFAULT_TYPE);
+			Integer type = fportion.optInt("typ", HotspotType.DEFAULT_TYPE);
 
 			titleView.setVisibility(View.VISIBLE);
 			
@@ -121,7 +121,7 @@ public class BalloonView extends FrameLayout {
 			
 			// Info and report never show together. Report also requires the "hact" string to be
 			// other than "false".
-			if (preapproved && type == BxStatusCodes.DEFAULT_TYPE) {
+			if (preapproved && type == HotspotType.DEFAULT_TYPE) {
 				infoButton.setVisibility(View.GONE);
 				if (getContext().getString(R.string.hact).equals("false"))
 					reportButton.setVisibility(View.GONE);
@@ -132,7 +132,7 @@ public class BalloonView extends FrameLayout {
 				reportButton.setVisibility(View.GONE);
 			}
 		} catch (JSONException ex) {
-			AppLog.log("Balloon Snippet: " + ex.toString());
+			AppContext.log("Balloon Snippet: " + ex.toString());
 		}
 	}
 }

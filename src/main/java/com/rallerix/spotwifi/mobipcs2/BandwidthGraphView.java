@@ -28,7 +28,7 @@ public class BandwidthGraphView extends View {
 	private static Bitmap graphCache = null;
 	private static Boolean paused = false;
 	private boolean showLabels;
-	private AppLog core;	
+	private AppContext core;	
 
 	public BandwidthGraphView(Context context) {
 		super(context);
@@ -88,7 +88,7 @@ public class BandwidthGraphView extends View {
     }
 
     
-    public static Bitmap drawGraph(Bitmap graph, AppLog core, int width, int height, int seconds, boolean showLabels){
+    public static Bitmap drawGraph(Bitmap graph, AppContext core, int width, int height, int seconds, boolean showLabels){
     	
 		// Create off-screen version of graph that can be drawn to canvas
     	if (graph == null) {
@@ -142,7 +142,7 @@ public class BandwidthGraphView extends View {
 			if (showLabels && gridLine > 1000L) {
 				// The lines are in bits; dividing by 8 passes bytes to formatBandwidth. The 1000
 				// baseline gets no label.
-				String label = AppLog.formatBandwidth(gridLine / 8);
+				String label = AppContext.formatBandwidth(gridLine / 8);
 				canvas.drawText(label, (float)(width - 5), yMax - y + 5, txtPaint); // Lower right
 			}
 
@@ -173,7 +173,7 @@ public class BandwidthGraphView extends View {
 		return graph;
     }
     
-    private static void drawUploadSeries(Canvas canvas, AppLog core, int width, int height, int seconds){
+    private static void drawUploadSeries(Canvas canvas, AppContext core, int width, int height, int seconds){
 		// Paint for drawing upload data
 		Paint transmitPaint = new Paint();
 		transmitPaint.setColor(Color.RED);
@@ -218,7 +218,7 @@ public class BandwidthGraphView extends View {
     /**
      * Same mapping as drawUploadSeries, applied to the download samples in green.
      */
-    private static void drawDownloadSeries(Canvas canvas, AppLog core, int width, int height, int seconds){
+    private static void drawDownloadSeries(Canvas canvas, AppContext core, int width, int height, int seconds){
 		// Paint for drawing download data
 		Paint receivePaint = new Paint();
 		receivePaint.setColor(Color.GREEN);

@@ -29,8 +29,8 @@ public class BxLibrary {
 			try{init += " for " + c.getPackageName();}catch(Exception e){}
 
 			try{
-				Long 	timeZulu = AppLog.getZuluTime();
-			    init += " at " + (AppLog.formatTime(timeZulu, false));
+				Long 	timeZulu = AppContext.getZuluTime();
+			    init += " at " + (AppContext.formatTime(timeZulu, false));
 			}catch(Exception e){}
 			
 			log("Library build "+ getVersion() + " instantiated" + init);
@@ -39,11 +39,11 @@ public class BxLibrary {
 			BxLibrary.instance	= this;
 			BxLibrary.context		= c;
 			// Must be set before the steps below, all of which go through core.
-			BxLibrary.core		= AppLog.getInstance(context);
+			BxLibrary.core		= AppContext.getInstance(context);
 			
 			// Initialize library
 
-			AppLog.trace("Initialize library");
+			AppContext.trace("Initialize library");
 			
 			core.getServer().setServerUrl("https://api.wifi-provider.example/client.php");
 			
@@ -74,13 +74,13 @@ public class BxLibrary {
 			core.getOptions().setCarrierCommunityLink(true);
 			
 			// Subscribe to have our callbacks called by the library
-			AppLog.setEventListener(new StateCallbacks(this));
+			AppContext.setEventListener(new StateCallbacks(this));
 			
 			core.getReporter().configure(true, true);
 			
 			// Time elapsed since the stored suspend moment, plus 30000, becomes the key time;
 			// FirstContactTask sets it back to 0 once tracking succeeds.
-			Long resumeDelta = AppLog.getZuluTime() - core.getSettings().getSuspendedAt();
+			Long resumeDelta = AppContext.getZuluTime() - core.getSettings().getSuspendedAt();
 			core.getSettings().setKeyTime(resumeDelta + 30000L, true);
 
 			// Spawn background thread to complete the description of this instance at the server
@@ -89,8 +89,8 @@ public class BxLibrary {
 			log("Initialization complete");			
 		}
 		catch (Exception e){
-			AppLog.logException(e);
-			log(AppLog.describeException(e));
+			AppContext.logException(e);
+			log(AppContext.describeException(e));
 			throw new Exception("Error initializing BxLibrary");
 		}
 	}
@@ -101,14 +101,14 @@ public class BxLibrary {
 		// The service starts only when it is not already running, so repeated calls do not start a
 		// second one.
 		try{
-			AppLog.trace("Start library");
+			AppContext.trace("Start library");
 
 			core.getSettings().resetSleepTime();
 
 			core.setActive(true);
 			
 			if (!BxService.isServiceRunning(context)){
-				AppLog.trace("Start service from Library");
+				AppContext.trace("Start service from Library");
 				log("Service starting");
 				
 				BxService.startTracking(context);
@@ -118,7 +118,7 @@ public class BxLibrary {
 			}
 		}
 		catch(Exception e){
-			AppLog.logException(e);
+			AppContext.logException(e);
 			throw new Exception("Error trying to start BxLibrary");
 		}
 	}		
@@ -144,7 +144,7 @@ public class BxLibrary {
 						payload.put("res", true);
 						queueEvent(payload);
 					}
-				}catch(Exception e){AppLog.logException(e);}
+				}catch(Exception e){AppContext.logException(e);}
 			}else{
 				// Set credentials... then check them with the server
 				log("Set credentials for " + username);
@@ -154,7 +154,7 @@ public class BxLibrary {
 				// Check credentials on background thread
 				(new CredentialsCheckTask(this)).execute();
 			}
-		}catch(Exception e){AppLog.logException(e); throw new Exception("Error setting credentials");}
+		}catch(Exception e){AppContext.logException(e); throw new Exception("Error setting credentials");}
 	}
 	
 	////////////////////////////////////////////////////////////////////////////////
@@ -162,7 +162,7 @@ public class BxLibrary {
 		try{
 			// Turn on/off auto-connect setting
 			core.getSettings().setAutoConnect(enable);
-		}catch(Exception e){AppLog.logException(e);}
+		}catch(Exception e){AppContext.logException(e);}
 	}
 	
 	////////////////////////////////////////////////////////////////////////////////
@@ -170,7 +170,13 @@ public class BxLibrary {
 		try{
 			// Turn on/off API wide setting
 			core.getOptions().setEnabled(enable);
-		}catch(Exception e){ AppLog.logException(e); }
+		}catch(Exception e){ AppContext.logException(e); }
+	}
+
+	////////////////////////////////////////////////////////////////////////////////
+	public void setListener(StatusListener listener){
+		// Events are queued only while a listener is set.
+		BxLibrary.listener = listener;
 	}
 	
 
@@ -182,7 +188,7 @@ public class BxLibrary {
 			// Create callback payload JSON object
 			payload = new JSONObject();
 			payload.put("nam", eventName);			
-			payload.put("zul", AppLog.getZuluTime());
+			payload.put("zul", AppContext.getZuluTime());
 		}catch(Exception e){
 			payload = null;
 		}
@@ -235,7 +241,7 @@ public class BxLibrary {
 		if ((BxLibrary.dispatcher == null) && (pendingCallbacks.size() > 0)){
 			// Only one dispatcher runs at a time. Its start time is stamped so refreshDispatcher
 			// can tell when it has run longer than dispatchTimeout.
-			BxLibrary.lastDispatch	= AppLog.getZuluTime();
+			BxLibrary.lastDispatch	= AppContext.getZuluTime();
 			BxLibrary.dispatcher = new CallbackThread(this);
 			if (BxLibrary.dispatcher != null){
 				BxLibrary.dispatcher.start();
@@ -261,11 +267,11 @@ public class BxLibrary {
 			// A dispatcher older than dispatchTimeout is only stopped on this call; the restart
 			// happens on the next call.
 			if (BxLibrary.instance != null)
-				if((dispatcher != null) && (lastDispatch < AppLog.getZuluTime() - dispatchTimeout))
+				if((dispatcher != null) && (lastDispatch < AppContext.getZuluTime() - dispatchTimeout))
 					instance.stopDispatcher();
 				else
 					instance.startDispatcher();
-		}catch(Exception e){AppLog.logException(e);}
+		}catch(Exception e){AppContext.logException(e);}
 	}
 
 	////////////////////////////////////////////////////////////////////////////////
@@ -274,7 +280,7 @@ public class BxLibrary {
 		try{ Log.i("HOTSPOTLIB", msg); } catch (Exception e2){}
 	}
 	
-	static 					AppLog 					core 					= null;
+	static 					AppContext 					core 					= null;
 	static 					StatusListener 			listener 				= null;
 	static 					CallbackThread 			dispatcher 				= null;
 	static 					Long 					lastDispatch				= 0L;
@@ -292,14 +298,14 @@ public class BxLibrary {
 			
 	private static  		BxLibrary 				instance 				= null;
 	private static 			Context 				context 					= null;
-	public static String getVersion(){return AppLog.getBuildVersion();}
+	public static String getVersion(){return AppContext.getBuildVersion();}
 	
 	public static Boolean isInitialized(){
 		Boolean result = false;
 		
 		try{
 			// Any failure, including the lookup of core, yields false.
-			if (core == null) core = AppLog.getInstance(context);
+			if (core == null) core = AppContext.getInstance(context);
 			result = core.getPreferences().getBoolean("Initialized", false);
 		}
 		catch(Exception e){}

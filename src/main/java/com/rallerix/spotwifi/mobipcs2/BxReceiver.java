@@ -22,7 +22,7 @@ public class BxReceiver extends BroadcastReceiver {
 	Long lastRunTicks = 0L;
 	Long intervalMillis = 12 * (60 * 60000L);
 	android.os.Handler handler = new android.os.Handler();
-	Runnable pollTask = new DeferredInit(this);
+	Runnable pollTask = new ReceiverRetryTask(this);
 
 	@SuppressWarnings("deprecation")
 	@Override
@@ -208,7 +208,7 @@ public class BxReceiver extends BroadcastReceiver {
 				}
 			}
 			if (inititalizeReceiver) {
-				new IntentProcessTask(this, appContext, context).execute();
+				new ReceiverInitTask(this, appContext, context).execute();
 			}
 			return;
 		} catch (Exception ex) {

@@ -39,7 +39,7 @@ public class BxService extends Service {
 	private static PendingIntent pendingIntent = null;
 	private BroadcastReceiver receiver = null;
 	private String label = "";
-	static AppLog manager = null;
+	static AppContext manager = null;
 	private static Long managerStamp = 0L;
 
 	private static Notification notification = null;
@@ -50,18 +50,21 @@ public class BxService extends Service {
 	private static Integer notificationId = 10;
 
 	static Long quietUntil = 0L;
+	private static Boolean busy = false;
+	private static Boolean stopping = false;
 
 	@Override
 	public void onCreate() {
 		try {
-			AppLog.init(this);
-			AppLog.setLogTag("Service");
-			AppLog.log("---  SERVICE created  ---------------------");
-			AppLog.log("Service package: " + getClass().getCanonicalName());
-			manager = AppLog.getInstance(this);
-			managerStamp = AppLog.getInitStamp();
+			AppContext.init(this);
+			AppContext.setLogTag("Service");
+			AppContext.log("---  SERVICE created  ---------------------");
+			AppContext.log("Service package: " + getClass().getCanonicalName());
+			manager = AppContext.getInstance(this);
+			managerStamp = AppContext.getInitStamp();
 			// Static helpers such as restartWork and startWorkers act only while this is set.
 			instance = this;
+			manager.getMessaging().registerApp(manager);
 
 			initDefaults();
 			initSettings();
@@ -79,7 +82,7 @@ public class BxService extends Service {
 			// Paired with unregisterReceiver in onDestroy.
 			registerReceiver(receiver, filter);
 		} catch (Exception ex) {
-			AppLog.logException(ex);
+			AppContext.logException(ex);
 		}
 	}
 
@@ -91,13 +94,14 @@ public class BxService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		try {
-			AppLog.setLogTag("Service");
-			AppLog.log("---  SERVICE started  ---------------------");
+			AppContext.setLogTag("Service");
+			AppContext.log("---  SERVICE started  ---------------------");
 
 			// Fetched again on every start. managerStamp is not updated here, so runPeriodicUpdate
 			// may fetch it once more.
-			manager = AppLog.getInstance(this);
+			manager = AppContext.getInstance(this);
 			instance = this;
+			stopping = false;
 
 			// remember that the service has run
 			manager.getEditor().putBoolean("ServiceRunAtLeastOnce", true);
@@ -141,7 +145,7 @@ public class BxService extends Service {
 				startStatsThread();
 			}
 		} catch (Exception ex) {
-			AppLog.logException(ex);
+			AppContext.logException(ex);
 		}
 		// The system recreates the service after killing it. The intent argument is not used, so a
 		// null redelivery is harmless.
@@ -173,10 +177,10 @@ public class BxService extends Service {
 				manager.close();
 			}
 
-			AppLog.log("---  SERVICE destroyed  --------------------------------------");
-			AppLog.closeLog();
+			AppContext.log("---  SERVICE destroyed  --------------------------------------");
+			AppContext.closeLog();
 		} catch (Exception ex) {
-			AppLog.logException(ex);
+			AppContext.logException(ex);
 		}
 	}
 
@@ -188,18 +192,18 @@ public class BxService extends Service {
 	public static void startTracking(Context context) {
 		// enable receiver
 		try {
-			AppLog.log("Enable receiver");
+			AppContext.log("Enable receiver");
 			ComponentName comp = new ComponentName(context.getApplicationContext(), BxReceiver.class);
 			context.getPackageManager().setComponentEnabledSetting(comp, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 		} catch (Exception ex) {
-			AppLog.logException(ex);
+			AppContext.logException(ex);
 		}
 		try {
-			AppLog.log("Attempt to start " + BxService.class.getCanonicalName());
+			AppContext.log("Attempt to start " + BxService.class.getCanonicalName());
 			Intent i = new Intent(context, BxService.class);
 			context.startService(i);
 		} catch (Exception ex) {
-			AppLog.logException(ex);
+			AppContext.logException(ex);
 		}
 	}
 
@@ -209,20 +213,54 @@ public class BxService extends Service {
 	 */
 	public static void stopTracking(Context context) {
 		try {
-			AppLog.log("Attempt to stop " + BxService.class.getCanonicalName());
+			stopping = true;
+			AppContext.log("Attempt to stop " + BxService.class.getCanonicalName());
 			Intent i = new Intent(context, BxService.class);
 			context.stopService(i);
 			initDefaults();
 		} catch (Exception ex) {
-			AppLog.logException(ex);
+			AppContext.logException(ex);
 		}
 		try {
-			AppLog.log("Disable receiver");
+			AppContext.log("Disable receiver");
 			ComponentName comp = new ComponentName(context.getApplicationContext(), BxReceiver.class);
 			context.getPackageManager().setComponentEnabledSetting(comp, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 		} catch (Exception ex) {
-			AppLog.logException(ex);
+			AppContext.logException(ex);
 		}
+	}
+
+	public static void start(Context context) {
+		startTracking(context);
+	}
+
+	public static void stop(Context context) {
+		stopTracking(context);
+	}
+
+	/**
+	 * From stopTracking until the service is started again.
+	 */
+	public static Boolean isStopping() {
+		return stopping;
+	}
+
+	/**
+	 * A running service takes a new start command, which reloads the settings and shows or
+	 * removes the notification as they say.
+	 */
+	public static void refresh(Context context) {
+		try {
+			if (isServiceRunning(context)) {
+				context.startService(new Intent(context, BxService.class));
+			}
+		} catch (Exception ex) {
+			AppContext.logException(ex);
+		}
+	}
+
+	public static Boolean isRunning(Context context) {
+		return isServiceRunning(context);
 	}
 
 	/**
@@ -256,7 +294,7 @@ public class BxService extends Service {
 	 * Persisted right away when a manager exists. Before that the value is held only in memory.
 	 */
 	public static void setNotificationClass(String notificationClass) {
-		AppLog.log("Set notification class: " + notificationClass);
+		AppContext.log("Set notification class: " + notificationClass);
 		BxService.notificationClass = notificationClass;
 		if (manager != null) {
 			manager.getEditor().putString("NotificationClass", BxService.notificationClass);
@@ -275,6 +313,14 @@ public class BxService extends Service {
 			notificationClass = manager.getPreferences().getString("NotificationClass", notificationClass);
 		}
 		return notificationClass;
+	}
+
+	public static void setActivityName(String activityName) {
+		setNotificationClass(activityName);
+	}
+
+	public static void setAppTitle(String appTitle) {
+		setNotificationTitle(appTitle);
 	}
 
 	public static void setNotificationTitle(String notificationTitle) {
@@ -304,11 +350,11 @@ public class BxService extends Service {
 	Long mediumInterval = 120000L;
 
 	/**
-	 * 5 s while the notification is enabled. Otherwise 30 s at or above Level.DEFAULT, else 300 s.
+	 * 5 s while the notification is enabled. Otherwise 30 s at or above LEVEL_DEFAULT, else 300 s.
 	 * Needs a non-null manager.
 	 */
 	public Long getPollInterval() {
-		return manager.getMonitor().isNotificationEnabled() ? fastPollInterval : manager.getMonitor().getLevel() >= Level.DEFAULT ? mediumPollInterval : slowPollInterval;
+		return manager.getMonitor().isNotificationEnabled() ? fastPollInterval : manager.getMonitor().getLevel() >= NotificationService.LEVEL_DEFAULT ? mediumPollInterval : slowPollInterval;
 	}
 	private Long minGap = 3000L;
 	private Long lastCheckTime = 0L;
@@ -323,7 +369,7 @@ public class BxService extends Service {
 	public Boolean updateLevel() {
 		Boolean changed = false;
 		// throttle checks
-		if (lastCheckTime < (AppLog.now() - minGap)) {
+		if (lastCheckTime < (AppContext.now() - minGap)) {
 			String SSID = manager.getMonitor().getSsid();
 			if (SSID != null && SSID.length() > 0) {
 				Integer newLevel = manager.getMonitor().getIconLevel(SSID);
@@ -334,14 +380,14 @@ public class BxService extends Service {
 					lastIconLevel = newLevel;
 					lastIconMax = newMax;
 					lastUpdateTime = SystemClock.elapsedRealtime();
-					lastCheckTime = AppLog.now();
+					lastCheckTime = AppContext.now();
 					// Level 0 shows the plain notification with the ticker as its text. Other
-					// levels go to AppLog's level notification, which clearNotification later
+					// levels go to AppContext's level notification, which clearNotification later
 					// cancels by the same level and max.
 					if (newLevel == 0) {
 						showNotification(newTicker, newTicker);
 					} else {
-						AppLog.showLevelNotification(newLevel, newMax, newTicker);
+						AppContext.showLevelNotification(newLevel, newMax, newTicker);
 					}
 					changed = true;
 				}
@@ -369,7 +415,7 @@ public class BxService extends Service {
 			lastTicker = new String(ticker + (cancelExisting ? " " : ""));
 			statusText = text;
 
-			long now = AppLog.now();
+			long now = AppContext.now();
 			notification = new Notification(manager.getDrawableId("bx_normal_ticker"), lastTicker, now);
 			if (manager.getMonitor().isNotificationEnabled() == true) {
 				// Ongoing and not clearable while enabled. Otherwise the notification dismisses
@@ -404,10 +450,10 @@ public class BxService extends Service {
 					if (manager.getConnection().isConnected()) {
 						// When connected, the badge shows the spot tx+rx rate in green. Otherwise
 						// it shows the total tx+rx rate in red.
-						contentView.setTextViewText(manager.getViewId("kbps"), AppLog.formatRate(manager.getTraffic().getSpotTxRate() + manager.getTraffic().getSpotRxRate()));
+						contentView.setTextViewText(manager.getViewId("kbps"), AppContext.formatRate(manager.getTraffic().getSpotTxRate() + manager.getTraffic().getSpotRxRate()));
 						contentView.setTextColor(manager.getViewId("kbps"), Color.GREEN);
 					} else {
-						contentView.setTextViewText(manager.getViewId("kbps"), AppLog.formatRate(manager.getTraffic().getTotalTxRate() + manager.getTraffic().getTotalRxRate()));
+						contentView.setTextViewText(manager.getViewId("kbps"), AppContext.formatRate(manager.getTraffic().getTotalTxRate() + manager.getTraffic().getTotalRxRate()));
 						contentView.setTextColor(manager.getViewId("kbps"), Color.RED);
 					}
 				} else {
@@ -417,7 +463,7 @@ public class BxService extends Service {
 
 				notification.contentView = contentView;
 			} else {
-				notification.setLatestEventInfo(AppLog.getContext(), BxService.getNotificationTitle(), statusText, null);
+				notification.setLatestEventInfo(AppContext.getContext(), BxService.getNotificationTitle(), statusText, null);
 			}
 
 			// get notification manager
@@ -425,7 +471,7 @@ public class BxService extends Service {
 
 			// remove existing notification first
 			if (cancelExisting) {
-				// manager here is the local NotificationManager, not the AppLog field.
+				// manager here is the local NotificationManager, not the AppContext field.
 				manager.cancel(notificationId);
 			}
 
@@ -438,7 +484,7 @@ public class BxService extends Service {
 				notification = null;
 			}
 		} catch (Exception ex) {
-			AppLog.logException(ex, false);
+			AppContext.logException(ex, false);
 		}
 	}
 	private Long lastUpdateTime = 0L;
@@ -454,7 +500,7 @@ public class BxService extends Service {
 			try {
 				clazz = Class.forName(getNotificationClass());
 			} catch (Exception ex) {
-				AppLog.logError("Failed to create notification intent class \"" + getNotificationClass(), ex);
+				AppContext.logError("Failed to create notification intent class \"" + getNotificationClass(), ex);
 				clazz = null;
 			}
 		}
@@ -466,7 +512,7 @@ public class BxService extends Service {
 			notification.contentIntent = contentIntent;
 			return true;
 		} else {
-			AppLog.log("No notification intent class");
+			AppContext.log("No notification intent class");
 			return false;
 		}
 	}
@@ -480,7 +526,7 @@ public class BxService extends Service {
 	Long minuteInterval = 60000L;
 	Long longInterval = 120000L;
 	Long fiveMinuteInterval = 300000L;
-	private Long fastPollInterval = 5000L;
+	private static Long fastPollInterval = 5000L;
 	private Long mediumPollInterval = 30000L;
 	private Long slowPollInterval = 300000L;
 
@@ -510,8 +556,8 @@ public class BxService extends Service {
 							if (group.sessions.size() > 0) {
 								// Only the first session is used. The minute conversion below
 								// treats these values as milliseconds.
-								Long connectedTimeUsecs = ((Session) group.sessions.get(0)).endTime - ((Session) group.sessions.get(0)).startTime;
-								Long remainingTimeUsecs = ((Session) group.sessions.get(0)).endUsage - ((Session) group.sessions.get(0)).startUsage;
+								Long connectedTimeUsecs = ((SessionEntry) group.sessions.get(0)).lastSeen - ((SessionEntry) group.sessions.get(0)).startTime;
+								Long remainingTimeUsecs = ((SessionEntry) group.sessions.get(0)).endUsage - ((SessionEntry) group.sessions.get(0)).startUsage;
 
 								NumberFormat intfmt = NumberFormat.getInstance();
 								intfmt.setMaximumFractionDigits(0);
@@ -529,7 +575,7 @@ public class BxService extends Service {
 									: (connectedTimeMins < 2880 ? intfmt.format(connectedTimeMins / 1440) + " day"
 									: intfmt.format(connectedTimeMins / 1440) + " days")))));
 
-								connected = AppLog.formatUsage(remainingTimeUsecs, 0);
+								connected = AppContext.formatUsage(remainingTimeUsecs, 0);
 							}
 							// A stored settings name replaces the spot title.
 							if (group.settingsId > 0) {
@@ -568,10 +614,10 @@ public class BxService extends Service {
 
 				// show badge
 				if (manager.getConnection().isConnected()) {
-					contentView.setTextViewText(manager.getViewId("kbps"), AppLog.formatRate(manager.getTraffic().getSpotTxRate() + manager.getTraffic().getSpotRxRate()));
+					contentView.setTextViewText(manager.getViewId("kbps"), AppContext.formatRate(manager.getTraffic().getSpotTxRate() + manager.getTraffic().getSpotRxRate()));
 					contentView.setTextColor(manager.getViewId("kbps"), Color.GREEN);
 				} else {
-					contentView.setTextViewText(manager.getViewId("kbps"), AppLog.formatRate(manager.getTraffic().getTotalTxRate() + manager.getTraffic().getTotalRxRate()));
+					contentView.setTextViewText(manager.getViewId("kbps"), AppContext.formatRate(manager.getTraffic().getTotalTxRate() + manager.getTraffic().getTotalRxRate()));
 					contentView.setTextColor(manager.getViewId("kbps"), Color.RED);
 				}
 
@@ -592,13 +638,42 @@ public class BxService extends Service {
 		BxService.quietUntil = 0L;
 	}
 
+	public static void postponeUpdates(Long periodMs) {
+		setQuietPeriod(periodMs);
+	}
+
+	/**
+	 * Ends any quiet period; the service's next pass rebuilds the status text.
+	 */
+	public static void onActivityReady() {
+		resetQuiet();
+		if (instance != null) {
+			instance.lastUpdateTime = 0L;
+		}
+	}
+
+	/**
+	 * Sets the interval at which refreshNotification rebuilds the status text while the
+	 * notification is enabled.
+	 */
+	public static void setPollInterval(Long interval) {
+		fastPollInterval = interval;
+	}
+
+	/**
+	 * True while runPeriodicUpdate runs.
+	 */
+	public static Boolean isBusy() {
+		return busy;
+	}
+
 	/**
 	 * Only extends the quiet period. With 60 s remaining, a 30 s request is ignored, and a 90 s
 	 * request sets the end to now + 90 s.
 	 */
 	public static void setQuietPeriod(Long periodMs) {
 		if (periodMs > getQuietRemaining()) {
-			BxService.quietUntil = AppLog.now() + periodMs;
+			BxService.quietUntil = AppContext.now() + periodMs;
 		}
 	}
 
@@ -610,7 +685,7 @@ public class BxService extends Service {
 	 * Never negative; 0 once the end time has passed.
 	 */
 	public static Long getQuietRemaining() {
-		return BxService.quietUntil > AppLog.now() ? BxService.quietUntil - AppLog.now() : 0L;
+		return BxService.quietUntil > AppContext.now() ? BxService.quietUntil - AppContext.now() : 0L;
 	}
 
 	/**
@@ -623,10 +698,10 @@ public class BxService extends Service {
 			if (manager.getMonitor().isNotificationEnabled() == false) {
 				notification = null;
 				if (lastIconLevel == 0) {
-					NotificationManager mNotifyMgr =        (NotificationManager) AppLog.getContext().getSystemService(NOTIFICATION_SERVICE);
+					NotificationManager mNotifyMgr =        (NotificationManager) AppContext.getContext().getSystemService(NOTIFICATION_SERVICE);
 					mNotifyMgr.cancel(notificationId);
 				} else {
-					AppLog.cancelLevelNotification(lastIconLevel, lastIconMax);
+					AppContext.cancelLevelNotification(lastIconLevel, lastIconMax);
 				}
 				lastIconLevel = 0;
 			}
@@ -641,8 +716,8 @@ public class BxService extends Service {
 	public static void restartWork() {
 		if (instance != null) {
 			// restart traffic thread
-			if ((AppLog.isWorkEnabled() == true) && (instance.trafficThread == null)) {
-				AppLog.log("Restart Work");
+			if ((AppContext.isWorkEnabled() == true) && (instance.trafficThread == null)) {
+				AppContext.log("Restart Work");
 				manager.getSettingsStore().reload();
 				instance.startTrafficThread();
 			}
@@ -676,7 +751,7 @@ public class BxService extends Service {
 			if (trafficThread != null) {
 				stopTrafficThread();
 			}
-			if (AppLog.isWorkEnabled()) {
+			if (AppContext.isWorkEnabled()) {
 				trafficThread = new WorkThread(this);
 				if (trafficThread != null) {
 					trafficThread.start();
@@ -791,26 +866,37 @@ public class BxService extends Service {
 		}
 	}
 
+	public void runPeriodicUpdate() {
+		synchronized (lock) {
+			busy = true;
+			try {
+				periodicUpdate();
+			} finally {
+				busy = false;
+			}
+		}
+	}
+
 	/**
 	 * Serialised on a static lock. The quiet period is reset on every pass, so it lasts at most
 	 * until the next one.
 	 */
-	public void runPeriodicUpdate() {
+	private void periodicUpdate() {
 		synchronized (lock) {
 			resetQuiet();
-			// The manager is fetched again if AppLog has none or has been re-initialised since it
+			// The manager is fetched again if AppContext has none or has been re-initialised since it
 			// was stored.
-			if (AppLog.getCurrent() == null) {
-				AppLog.log("Manager is null");
-				manager = AppLog.getInstance(this);
-				managerStamp = AppLog.getInitStamp();
+			if (AppContext.getCurrent() == null) {
+				AppContext.log("Manager is null");
+				manager = AppContext.getInstance(this);
+				managerStamp = AppContext.getInitStamp();
 			}
 			
-			if (managerStamp != AppLog.getInitStamp()) {
+			if (managerStamp != AppContext.getInitStamp()) {
 				// manager is re-inited
-				AppLog.log("Manager is out of sync");
-				manager = AppLog.getInstance(this);
-				managerStamp = AppLog.getInitStamp();
+				AppContext.log("Manager is out of sync");
+				manager = AppContext.getInstance(this);
+				managerStamp = AppContext.getInitStamp();
 			}
 			
 			// Spot work is started once per service instance, before the first update.

@@ -21,10 +21,10 @@ class CallbackThread extends Thread {
 
     @Override
     public void run() {
-        AppLog.enterThread("Callback");
+        AppContext.enterThread("Callback");
         try {
-            BxLibrary.lastDispatch = AppLog.currentTime();
-            JSONObject callback = BxLibrary.pendingCallbacks.poll();
+            BxLibrary.lastDispatch = AppContext.currentTime();
+            JSONObject callback = (JSONObject) BxLibrary.pendingCallbacks.poll();
             // Each event needs "nam" and "zul". A missing key throws, which ends the drain and
             // leaves later events queued.
             while (callback != null) {
@@ -32,7 +32,7 @@ class CallbackThread extends Thread {
 
                 long timestamp = callback.getLong("zul");
                 // Events older than the timeout are dropped instead of dispatched
-                if (timestamp > AppLog.currentTime() - BxLibrary.defaultTimeout) {
+                if (timestamp > AppContext.currentTime() - BxLibrary.defaultTimeout) {
                     // Names not matched below are dequeued silently, with no log or dispatch.
                     if (callbackName.equals("Suspended")) {
                         BxLibrary.log("Callback: Suspended");
@@ -122,19 +122,19 @@ class CallbackThread extends Thread {
                 } else {
                     BxLibrary.log("Callback: " + callbackName + " is too old and has been deleted");
                 }
-                callback = BxLibrary.pendingCallbacks.poll();
+                callback = (JSONObject) BxLibrary.pendingCallbacks.poll();
             }
             CallbackThread.sleep(0);
         } catch (InterruptedException ex) {
-            AppLog.logMessage("Callback was interrupted");
+            AppContext.logMessage("Callback was interrupted");
             BxLibrary.log("Callback was interrupted");
         } catch (Exception ex) {
-            AppLog.logException(ex);
+            AppContext.logException(ex);
         } finally {
             // Runs on every exit path, including exceptions, so dispatcher is cleared when this
             // thread ends.
             BxLibrary.dispatcher = null;
-            AppLog.exitThread();
+            AppContext.exitThread();
         }
     }
 }

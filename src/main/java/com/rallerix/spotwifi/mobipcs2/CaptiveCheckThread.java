@@ -15,8 +15,8 @@ class CaptiveCheckThread extends Thread
 	@Override
 	public void run()
 	{
-		AppLog.beginThread("CaptiveCheck");
-		AppLog.log("CAP Start Captive Check Thread");
+		AppContext.beginThread("CaptiveCheck");
+		AppContext.log("CAP Start Captive Check Thread");
 
 		try
 		{
@@ -37,13 +37,13 @@ class CaptiveCheckThread extends Thread
 				captiveCheckNow = false;
 
 				// Wait for the connection to get an address, up to the login timeout
-				Long counter = AppLog.currentTime();
+				Long counter = AppContext.currentTime();
 				Long sleep = checker.shortTimeout;
 				if (!checker.app.wifi().hasIpAddress())
 				{
 					// Polls every sleepStep until an address appears or loginTimeout has passed
 					// since counter was taken.
-					while (counter > AppLog.currentTime() - checker.loginTimeout && !checker.app.wifi().hasIpAddress())
+					while (counter > AppContext.currentTime() - checker.loginTimeout && !checker.app.wifi().hasIpAddress())
 					{
 						sleep(checker.sleepStep);
 					}
@@ -51,20 +51,20 @@ class CaptiveCheckThread extends Thread
 					// Restarts the login window when the address arrives, so the wait for it is
 					// not charged against detection.
 					if (checker.app.wifi().hasIpAddress())
-						counter = AppLog.currentTime();
+						counter = AppContext.currentTime();
 				}
 
-				AppLog.log("CAP Ready to begin captive check");
+				AppContext.log("CAP Ready to begin captive check");
 				// Arms a 10-second watchdog for the detection and sign-in phase. It is disarmed
 				// with 0 when that phase ends.
-				AppLog.setWatchdog(10000L);
+				AppContext.setWatchdog(10000L);
 
 				while (true)
 				{
 					// Detection stops on disconnect or once loginTimeout has elapsed since
 					// counter. Counter is reset whenever there is no address or Wi-Fi is busy, so
 					// only usable time counts.
-					if (!checker.app.wifi().isConnected() || counter <= AppLog.currentTime() - checker.loginTimeout)
+					if (!checker.app.wifi().isConnected() || counter <= AppContext.currentTime() - checker.loginTimeout)
 						break;
 
 					if (checker.app.wifi().hasIpAddress() && !checker.app.wifi().isBusy())
@@ -83,13 +83,13 @@ class CaptiveCheckThread extends Thread
 						}
 					}
 					else
-						counter = AppLog.currentTime();
+						counter = AppContext.currentTime();
 
 					// Backoff, for example: at 40 s both tests pass and the later one wins, giving
 					// mediumTimeout. Before 5 s, sleep keeps its initial shortTimeout.
-					if (counter < AppLog.currentTime() - 5000L)
+					if (counter < AppContext.currentTime() - 5000L)
 						sleep = checker.shortTimeout;
-					if (counter < AppLog.currentTime() - 30000L)
+					if (counter < AppContext.currentTime() - 30000L)
 						sleep = checker.mediumTimeout;
 
 					sleep(sleep);
@@ -102,7 +102,7 @@ class CaptiveCheckThread extends Thread
 				{
 					if (checker.app.blacklist().contains(checker.app.wifi().getBssid(), checker.app.wifi().getSsid(), 0.0, 0.0))
 					{
-						AppLog.log("CAP Captive portal requires sign in, but is blacklisted, so do nothing");
+						AppContext.log("CAP Captive portal requires sign in, but is blacklisted, so do nothing");
 
 						checker.app.controller().setStatus(2);
 
@@ -116,7 +116,7 @@ class CaptiveCheckThread extends Thread
 					else if (checker.shouldAutoSignIn())
 					{
 						// Attempt to log in to the captive portal
-						AppLog.log("CAP Captive portal requires sign in, give it an attempt");
+						AppContext.log("CAP Captive portal requires sign in, give it an attempt");
 
 						checker.checkCaptive(true);
 
@@ -125,7 +125,7 @@ class CaptiveCheckThread extends Thread
 					}
 					else
 					{
-						AppLog.log("CAP Captive sign in not allowed");
+						AppContext.log("CAP Captive sign in not allowed");
 
 						checker.app.controller().setStatus(2);
 
@@ -138,7 +138,7 @@ class CaptiveCheckThread extends Thread
 					}
 				}
 
-				AppLog.setWatchdog(0L);
+				AppContext.setWatchdog(0L);
 
 				// A scout connection ends here, whether it connected or not
 				String scoutSsid = checker.app.controller().getScoutSsid();
@@ -149,7 +149,7 @@ class CaptiveCheckThread extends Thread
 				{
 					if (checker.app.wifi().hasIpAddress())
 					{
-						AppLog.log("CAP Scout complete, so disconnect");
+						AppContext.log("CAP Scout complete, so disconnect");
 
 						if (checker.hasCaptiveBssid())
 							checker.app.controller().setStatus(2);
@@ -185,7 +185,7 @@ class CaptiveCheckThread extends Thread
 							// For example: Undetected Open Manual On: "ssid" (Open) bssid lat,lon
 							// accm. A newline follows, then debugMessage when an approved network
 							// exists. The report is sent only if the SSID is non-empty.
-							String message = type + (AppLog.isScreenOn() ? " On" : " Off") + ": \"" + checker.app.wifi().getSsid().toString() + "\" (" + checker.app.wifi().getSecurity() +
+							String message = type + (AppContext.isScreenOn() ? " On" : " Off") + ": \"" + checker.app.wifi().getSsid().toString() + "\" (" + checker.app.wifi().getSecurity() +
 									") " + checker.app.wifi().getBssid().toString() + " " + checker.app.location().latitude().toString() +
 									"," + checker.app.location().longitude().toString() + " " + checker.app.location().accuracy().toString() + "m\n" +
 									debugMessage;
@@ -202,7 +202,7 @@ class CaptiveCheckThread extends Thread
 					}
 					else
 					{
-						AppLog.log("CAP Scout failed to connect");
+						AppContext.log("CAP Scout failed to connect");
 
 						checker.app.controller().resetScoutAttempts();
 						checker.app.controller().resetDisconnectAttempts();
@@ -221,19 +221,19 @@ class CaptiveCheckThread extends Thread
 					if (!checker.app.wifi().isConnected() || !checker.hasCaptiveBssid())
 						break;
 
-					if (!AppLog.isScreenOn())
+					if (!AppContext.isScreenOn())
 						break;
 
-					AppLog.log("CAP Captive portal has not been addressed but screen is still on, so keep waiting");
+					AppContext.log("CAP Captive portal has not been addressed but screen is still on, so keep waiting");
 
 					for (int i = 0; i < (checker.loadTimeout / 1000L); i++)
 					{
 						sleep(1000L);
-						if (AppLog.isScreenOff())
+						if (AppContext.isScreenOff())
 							break;
 					}
 
-					if (AppLog.isScreenOff())
+					if (AppContext.isScreenOff())
 						break;
 
 					checker.checkCaptive(false);
@@ -253,31 +253,31 @@ class CaptiveCheckThread extends Thread
 						{
 							if (!checker.app.blacklist().contains(checker.getCaptiveBssid(), checker.getCaptiveSsid(), 0.0, 0.0))
 							{
-								AppLog.log("CAP Captive portal was not addressed, and not preapproved, so temporarily blacklist it for " + AppLog.formatDuration(checker.blacklistBssidDuration));
+								AppContext.log("CAP Captive portal was not addressed, and not preapproved, so temporarily blacklist it for " + AppContext.formatDuration(checker.blacklistBssidDuration));
 
 								// Blacklist SSID
-								checker.app.controller().addBlacklist("", checker.getCaptiveSsid(), 0.0, 0.0, AppLog.currentTime() + checker.cacheDuration, false, 5);
+								checker.app.controller().addBlacklist("", checker.getCaptiveSsid(), 0.0, 0.0, AppContext.currentTime() + checker.cacheDuration, false, 5);
 
 								// Blacklist BSSID
-								checker.app.controller().addBlacklist(checker.getCaptiveBssid(), checker.getCaptiveSsid(), 0.0, 0.0, AppLog.currentTime() + checker.blacklistBssidDuration, false, 5);
+								checker.app.controller().addBlacklist(checker.getCaptiveBssid(), checker.getCaptiveSsid(), 0.0, 0.0, AppContext.currentTime() + checker.blacklistBssidDuration, false, 5);
 							}
 							else
 							{
-								AppLog.log("CAP Captive portal was not addressed, and not preapproved, so do nothing");
+								AppContext.log("CAP Captive portal was not addressed, and not preapproved, so do nothing");
 							}
 						}
 						else
 						{
 							if (!checker.app.blacklist().contains(checker.getCaptiveBssid(), checker.getCaptiveSsid(), 0.0, 0.0))
 							{
-								AppLog.log("CAP Captive portal was not addressed, so disassociate and temporarily blacklist it for " + AppLog.formatDuration(checker.blacklistBssidDuration));
+								AppContext.log("CAP Captive portal was not addressed, so disassociate and temporarily blacklist it for " + AppContext.formatDuration(checker.blacklistBssidDuration));
 
 								// Blacklist SSID and BSSID
-								checker.app.controller().addBlacklist("", checker.getCaptiveSsid(), 0.0, 0.0, AppLog.currentTime() + checker.cacheDuration, false, 5);
-								checker.app.controller().addBlacklist(checker.getCaptiveBssid(), checker.getCaptiveSsid(), 0.0, 0.0, AppLog.currentTime() + checker.blacklistBssidDuration, false, 5);
+								checker.app.controller().addBlacklist("", checker.getCaptiveSsid(), 0.0, 0.0, AppContext.currentTime() + checker.cacheDuration, false, 5);
+								checker.app.controller().addBlacklist(checker.getCaptiveBssid(), checker.getCaptiveSsid(), 0.0, 0.0, AppContext.currentTime() + checker.blacklistBssidDuration, false, 5);
 							}
 							else
-								AppLog.log("CAP Captive portal was not addressed, so disassociate");
+								AppContext.log("CAP Captive portal was not addressed, so disassociate");
 
 							checker.app.controller().setStatus(2);
 							if (checker.captiveDetected)
@@ -290,15 +290,15 @@ class CaptiveCheckThread extends Thread
 					{
 						if (!checker.app.blacklist().contains(checker.getCaptiveBssid(), checker.getCaptiveSsid(), 0.0, 0.0))
 						{
-							AppLog.log("CAP Captive portal was not addressed, and no cell signal, so temporarily blacklist it for " + AppLog.formatDuration(checker.blacklistBssidDuration));
+							AppContext.log("CAP Captive portal was not addressed, and no cell signal, so temporarily blacklist it for " + AppContext.formatDuration(checker.blacklistBssidDuration));
 
 							// Blacklist SSID and BSSID
-							checker.app.controller().addBlacklist("", checker.getCaptiveSsid(), 0.0, 0.0, AppLog.currentTime() + checker.cacheDuration, false, 5);
-							checker.app.controller().addBlacklist(checker.getCaptiveBssid(), checker.getCaptiveSsid(), 0.0, 0.0, AppLog.currentTime() + checker.blacklistBssidDuration, false, 5);
+							checker.app.controller().addBlacklist("", checker.getCaptiveSsid(), 0.0, 0.0, AppContext.currentTime() + checker.cacheDuration, false, 5);
+							checker.app.controller().addBlacklist(checker.getCaptiveBssid(), checker.getCaptiveSsid(), 0.0, 0.0, AppContext.currentTime() + checker.blacklistBssidDuration, false, 5);
 						}
 						else
 						{
-							AppLog.log("CAP Captive portal was not addressed, and no cell signal, so do nothing");
+							AppContext.log("CAP Captive portal was not addressed, and no cell signal, so do nothing");
 						}
 					}
 
@@ -319,7 +319,7 @@ class CaptiveCheckThread extends Thread
 						// retries-- > 0 gives exactly three passes, with no delay after the last.
 						while (retries-- > 0)
 						{
-							AppLog.log("CAP Verify end-to-end certificate");
+							AppContext.log("CAP Verify end-to-end certificate");
 
 							String urlBase = checker.app.http().getVerifyUrl();
 							JSONObject json = checker.app.http().verifyCertificate(urlBase);
@@ -329,18 +329,18 @@ class CaptiveCheckThread extends Thread
 							if (json.getLong("mid") == 2010L)
 							{
 								if (checker.app.controller().getApprovedNetwork() == null && !checker.app.controller().isPreapproved())
-									AppLog.log("CAP Invalid end-to-end certificate, and not preapproved, so do nothing");
+									AppContext.log("CAP Invalid end-to-end certificate, and not preapproved, so do nothing");
 								else
 								{
 									if (!checker.app.blacklist().contains(checker.app.wifi().getBssid(), checker.app.wifi().getSsid(), 0.0, 0.0))
 									{
 										// Blacklist the BSSID only
-										AppLog.log("CAP Invalid end-to-end certificate, possible man in the middle, so disassociate and temporarily blacklist it for " + AppLog.formatDuration(checker.blacklistSslCertDuration));
-										checker.app.controller().addBlacklist(checker.app.wifi().getBssid(), checker.app.wifi().getSsid(), 0.0, 0.0, AppLog.currentTime() + checker.blacklistSslCertDuration, false, 9);
+										AppContext.log("CAP Invalid end-to-end certificate, possible man in the middle, so disassociate and temporarily blacklist it for " + AppContext.formatDuration(checker.blacklistSslCertDuration));
+										checker.app.controller().addBlacklist(checker.app.wifi().getBssid(), checker.app.wifi().getSsid(), 0.0, 0.0, AppContext.currentTime() + checker.blacklistSslCertDuration, false, 9);
 									}
 									else
 									{
-										AppLog.log("CAP Invalid end-to-end certificate, possible man in the middle, so disassociate");
+										AppContext.log("CAP Invalid end-to-end certificate, possible man in the middle, so disassociate");
 									}
 
 									checker.app.controller().disconnect(1010, 30L);
@@ -348,7 +348,7 @@ class CaptiveCheckThread extends Thread
 							}
 							else if (json.getLong("mid") == 1000L)
 							{
-								AppLog.log("CAP End-to-end certificate valid");
+								AppContext.log("CAP End-to-end certificate valid");
 								break;
 							}
 
@@ -377,17 +377,17 @@ class CaptiveCheckThread extends Thread
 						// A check is postponed while the service stops or there is no address. It
 						// is also postponed when the screen is off and the device has been idle 2
 						// minutes, but only until counter reaches maxRedirects.
-						if (BxService.isStopping() || !checker.app.wifi().hasIpAddress() || (!AppLog.isScreenOn() && AppLog.isIdleFor(120000L) && counter < checker.maxRedirects))
+						if (BxService.isStopping() || !checker.app.wifi().hasIpAddress() || (!AppContext.isScreenOn() && AppContext.isIdleFor(120000L) && counter < checker.maxRedirects))
 						{
 							counter++;
-							AppLog.log("CAP Delay captive portal periodic check (" + counter.toString() + ")");
+							AppContext.log("CAP Delay captive portal periodic check (" + counter.toString() + ")");
 							sleep(timeout);
 						}
 						else
 						{
 							if (checker.getAllowCaptive() && checker.app.controller().isEnabled() && !checker.app.controller().isSuspended())
 							{
-								AppLog.log("CAP Captive portal periodic check to see if access has expired (also acts as an internet check)");
+								AppContext.log("CAP Captive portal periodic check to see if access has expired (also acts as an internet check)");
 
 								// A false result is handled as internet reached: captiveDetected
 								// is set, and onInternetReached fires only on the first such
@@ -414,10 +414,10 @@ class CaptiveCheckThread extends Thread
 										// 1200000 ms is 20 minutes. The wake lock is released at
 										// the end of this block, or after the loop if a break
 										// skips that release.
-										if (AppLog.isIdleFor(1200000L) && (checker.hasCaptiveBssid() && !wasLoggedIn || !checker.captiveDetected))
+										if (AppContext.isIdleFor(1200000L) && (checker.hasCaptiveBssid() && !wasLoggedIn || !checker.captiveDetected))
 										{
 											log = true;
-											AppLog.acquireWakeLock();
+											AppContext.acquireWakeLock();
 										}
 
 										if (!checker.hasCaptiveBssid())
@@ -431,10 +431,10 @@ class CaptiveCheckThread extends Thread
 
 											if (!checker.captiveDetected)
 											{
-												AppLog.log("CAP Captive check failed to reach the internet after three attempts, response: " + checker.walledGardenUrl);
+												AppContext.log("CAP Captive check failed to reach the internet after three attempts, response: " + checker.walledGardenUrl);
 
-												Long pingStart = AppLog.currentTime();
-												while (pingStart > AppLog.currentTime() - checker.maxPageSize)
+												Long pingStart = AppContext.currentTime();
+												while (pingStart > AppContext.currentTime() - checker.maxPageSize)
 												{
 													sleep(checker.probeTimeout);
 													Integer pingTime = checker.app.pinger().ping("www.google.com");
@@ -445,12 +445,12 @@ class CaptiveCheckThread extends Thread
 
 													if (pingTime > 0)
 													{
-														AppLog.log("CAP Captive ping reached the internet with a ping of " + pingTime.toString() + "ms");
+														AppContext.log("CAP Captive ping reached the internet with a ping of " + pingTime.toString() + "ms");
 														checker.captiveDetected = true;
 														break;
 													}
 													else
-														AppLog.log("CAP Captive ping failed to reach the internet");
+														AppContext.log("CAP Captive ping failed to reach the internet");
 												}
 											}
 
@@ -465,7 +465,7 @@ class CaptiveCheckThread extends Thread
 										else if (checker.hasCaptiveBssid() && !wasLoggedIn)
 										{
 											// The portal came back; with the screen on, start the whole check again
-											if (AppLog.isScreenOn())
+											if (AppContext.isScreenOn())
 											{
 												// With the screen off, the portal is blacklisted and
 												// a notification shown instead of opening it.
@@ -479,31 +479,31 @@ class CaptiveCheckThread extends Thread
 												{
 													if (!checker.app.blacklist().contains(checker.getCaptiveBssid(), checker.getCaptiveSsid(), 0.0, 0.0))
 													{
-														AppLog.log("CAP Captive portal has expired, and not preapproved, so temporarily blacklist it for " + AppLog.formatDuration(checker.blacklistBssidDuration));
+														AppContext.log("CAP Captive portal has expired, and not preapproved, so temporarily blacklist it for " + AppContext.formatDuration(checker.blacklistBssidDuration));
 
 														// Blacklist SSID
-														checker.app.controller().addBlacklist("", checker.getCaptiveSsid(), 0.0, 0.0, AppLog.currentTime() + checker.cacheDuration, false, 5);
+														checker.app.controller().addBlacklist("", checker.getCaptiveSsid(), 0.0, 0.0, AppContext.currentTime() + checker.cacheDuration, false, 5);
 
 														// Blacklist BSSID
-														checker.app.controller().addBlacklist(checker.getCaptiveBssid(), checker.getCaptiveSsid(), 0.0, 0.0, AppLog.currentTime() + checker.blacklistBssidDuration, false, 5);
+														checker.app.controller().addBlacklist(checker.getCaptiveBssid(), checker.getCaptiveSsid(), 0.0, 0.0, AppContext.currentTime() + checker.blacklistBssidDuration, false, 5);
 													}
 													else
-														AppLog.log("CAP Captive portal has expired, and not preapproved, so do nothing");
+														AppContext.log("CAP Captive portal has expired, and not preapproved, so do nothing");
 												}
 												else
 												{
 													if (!checker.app.blacklist().contains(checker.getCaptiveBssid(), checker.getCaptiveSsid(), 0.0, 0.0))
 													{
-														AppLog.log("CAP Captive portal has expired, so disassociate and temporarily blacklist it for " + AppLog.formatDuration(checker.blacklistBssidDuration));
+														AppContext.log("CAP Captive portal has expired, so disassociate and temporarily blacklist it for " + AppContext.formatDuration(checker.blacklistBssidDuration));
 
 														// Blacklist SSID
-														checker.app.controller().addBlacklist("", checker.getCaptiveSsid(), 0.0, 0.0, AppLog.currentTime() + checker.cacheDuration, false, 5);
+														checker.app.controller().addBlacklist("", checker.getCaptiveSsid(), 0.0, 0.0, AppContext.currentTime() + checker.cacheDuration, false, 5);
 
 														// Blacklist BSSID
-														checker.app.controller().addBlacklist(checker.getCaptiveBssid(), checker.getCaptiveSsid(), 0.0, 0.0, AppLog.currentTime() + checker.blacklistBssidDuration, false, 5);
+														checker.app.controller().addBlacklist(checker.getCaptiveBssid(), checker.getCaptiveSsid(), 0.0, 0.0, AppContext.currentTime() + checker.blacklistBssidDuration, false, 5);
 													}
 													else
-														AppLog.log("CAP Captive portal has expired, so disassociate");
+														AppContext.log("CAP Captive portal has expired, so disassociate");
 
 													checker.app.controller().setStatus(2);
 													checker.app.controller().disconnect(1010, 9L);
@@ -513,16 +513,16 @@ class CaptiveCheckThread extends Thread
 											{
 												if (!checker.app.blacklist().contains(checker.getCaptiveBssid(), checker.getCaptiveSsid(), 0.0, 0.0))
 												{
-													AppLog.log("CAP Captive portal has expired, and no cell signal, so temporarily blacklist it for " + AppLog.formatDuration(checker.blacklistBssidDuration));
+													AppContext.log("CAP Captive portal has expired, and no cell signal, so temporarily blacklist it for " + AppContext.formatDuration(checker.blacklistBssidDuration));
 
 													// Blacklist SSID
-													checker.app.controller().addBlacklist("", checker.getCaptiveSsid(), 0.0, 0.0, AppLog.currentTime() + checker.cacheDuration, false, 5);
+													checker.app.controller().addBlacklist("", checker.getCaptiveSsid(), 0.0, 0.0, AppContext.currentTime() + checker.cacheDuration, false, 5);
 
 													// Blacklist BSSID
-													checker.app.controller().addBlacklist(checker.getCaptiveBssid(), checker.getCaptiveSsid(), 0.0, 0.0, AppLog.currentTime() + checker.blacklistBssidDuration, false, 5);
+													checker.app.controller().addBlacklist(checker.getCaptiveBssid(), checker.getCaptiveSsid(), 0.0, 0.0, AppContext.currentTime() + checker.blacklistBssidDuration, false, 5);
 												}
 												else
-													AppLog.log("CAP Captive portal has expired, and no cell signal, so do nothing");
+													AppContext.log("CAP Captive portal has expired, and no cell signal, so do nothing");
 											}
 
 											// Let the user know there is an issue with the captive portal
@@ -531,14 +531,14 @@ class CaptiveCheckThread extends Thread
 										}
 
 										if (log)
-											AppLog.releaseWakeLock();
+											AppContext.releaseWakeLock();
 									}
 								}
 								else
 								{
 									if (!checker.captiveDetected)
 									{
-										AppLog.log("CAP Walled garden: " + result.toString());
+										AppContext.log("CAP Walled garden: " + result.toString());
 										checker.app.controller().onInternetReached();
 									}
 									checker.captiveDetected = true;
@@ -551,20 +551,20 @@ class CaptiveCheckThread extends Thread
 							else
 							{
 								counter++;
-								AppLog.log("CAP Delay captive portal periodic check (" + counter.toString() + ")");
+								AppContext.log("CAP Delay captive portal periodic check (" + counter.toString() + ")");
 								sleep(timeout);
 							}
 						}
 					}
 
 					if (log)
-						AppLog.releaseWakeLock();
+						AppContext.releaseWakeLock();
 				}
 			}
 		}
 		catch (OutOfMemoryError err)
 		{
-			AppLog.reportOutOfMemory(err, false);
+			AppContext.reportOutOfMemory(err, false);
 		}
 		catch (InterruptedException err)
 		{
@@ -572,7 +572,7 @@ class CaptiveCheckThread extends Thread
 		}
 		catch (Exception err)
 		{
-			AppLog.logException(err);
+			AppContext.logException(err);
 		}
 		finally
 		{
@@ -588,11 +588,11 @@ class CaptiveCheckThread extends Thread
 			}
 			catch (Exception x)
 			{
-				AppLog.logException(x);
+				AppContext.logException(x);
 			}
 
-			AppLog.log("CAP End Captive Check Thread");
-			AppLog.endThread();
+			AppContext.log("CAP End Captive Check Thread");
+			AppContext.endThread();
 		}
 	}
 

@@ -36,7 +36,7 @@ class ChangePasswordTask extends AsyncTask<Void, Void, String>
     
     protected String changePassword(Void...voids)
     {
-    	Core.beginTrace("ChangePassword");
+    	AppContext.beginTrace("ChangePassword");
     	    	
     	String message = "";
     	    	
@@ -65,14 +65,14 @@ class ChangePasswordTask extends AsyncTask<Void, Void, String>
 		}	 
     	catch(JSONException jex)
     	{
-    		Core.log("Change Password: " + jex.toString());
+    		AppContext.log("Change Password: " + jex.toString());
     	}
     	catch (Exception ex)
     	{ 			
-			Core.logError(ex, false);		
+			AppContext.logError(ex, false);		
 		}
     	
-    	Core.endTrace();
+    	AppContext.endTrace();
     	return message;
     }
     
@@ -96,7 +96,7 @@ class ChangePasswordTask extends AsyncTask<Void, Void, String>
     	}
     	catch(Exception ex)
     	{
-    		Core.logError(ex);
+    		AppContext.logError(ex);
     	}
     }				    
 }

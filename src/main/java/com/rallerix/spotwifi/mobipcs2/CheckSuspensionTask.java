@@ -27,20 +27,20 @@ class CheckSuspensionTask extends AsyncTask<Void, Void, Void>
     //---------------------------------------------------------------------------------------
     protected Void checkSuspension(Void... values)
     {
-        AppLog.threadStart("CheckSuspension");
+        AppContext.threadStart("CheckSuspension");
 
         try
         {
-            AppLog.log("APP Suspension period has ended, check to see if " + monitor.autoWifiSuspendedSsid + " is still available");
+            AppContext.log("APP Suspension period has ended, check to see if " + monitor.autoWifiSuspendedSsid + " is still available");
             monitor.checkNow();
         }
         catch (Exception e)
         {
             // Every exception is caught here so that threadEnd always follows threadStart.
-            AppLog.logException(e, false);
+            AppContext.logException(e, false);
         }
 
-        AppLog.threadEnd();
+        AppContext.threadEnd();
         return null;
     }
     //---------------------------------------------------------------------------------------

@@ -37,7 +37,7 @@ class ConfirmPasswordToggleListener implements View.OnClickListener
 		}
 		catch(Exception ex)
 		{
-			Core.logError(ex);
+			AppContext.logError(ex);
 		}
 	}
 }

@@ -118,7 +118,7 @@ public class ConnectionHelper extends BalloonOverlay {
 				result = fportion.optInt("clu", 1);
 			}
 		} catch (JSONException ex) {
-			AppLog.log("Overlay Snippet: " + ex.toString());
+			AppContext.log("Overlay Snippet: " + ex.toString());
 		}
 		return result;
 	}
@@ -173,7 +173,7 @@ public class ConnectionHelper extends BalloonOverlay {
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		try {
-			AppLog.getTicks();
+			AppContext.getTicks();
 			if (clusteringEnabled) {
 
 				// Request Grid
@@ -227,12 +227,12 @@ public class ConnectionHelper extends BalloonOverlay {
 					// Diagonals from (i,0) to (0,i) spaced 40dp apart. Running up to width+height
 					// reaches the far corner.
 					Integer h = canvas.getWidth() + canvas.getHeight();
-					Integer d = AppLog.dpToPx(40);
+					Integer d = AppContext.dpToPx(40);
 					for (Integer i = 0; i < h; i += d) {
 						canvas.drawLine(i, 0, 0, i, transparency);
 					}
 					// Outlines are drawn last, 3dp wide, over the unclipped areas.
-					transparency.setStrokeWidth(AppLog.dpToPx(3));
+					transparency.setStrokeWidth(AppContext.dpToPx(3));
 					transparency.setARGB(255, 185, 185, 185);
 					for (Iterator iterator = requests.iterator(); iterator
 							.hasNext();) {
@@ -273,7 +273,7 @@ public class ConnectionHelper extends BalloonOverlay {
 							desired = 13;
 						// Sets the text size only when it changes between labels.
 						if (lastSize != desired) {
-							label.setTextSize(AppLog.dpToPx(desired));
+							label.setTextSize(AppContext.dpToPx(desired));
 							lastSize = desired;
 						}
 						int offsetY = 0 - 0;

@@ -30,6 +30,16 @@ public class ConnectionRecord
     public Boolean captive;
     public Long start;
     public Long end;
+    public String traderId;
+    public String traderName;
+    public String credentials;
+    public String tag;
+    public Integer color;
+    public String customIcon;
+    public String iconName;
+    public String iconUrl;
+    public String message;
+    public String overrideMessage;
 
     public ConnectionRecord(HotspotType hotspotType)
     {
@@ -59,5 +69,15 @@ public class ConnectionRecord
         this.captive = true;
         this.start = 0L;
         this.end = 0L;
+        this.traderId = "";
+        this.traderName = "";
+        this.credentials = "";
+        this.tag = "";
+        this.color = 0;
+        this.customIcon = "";
+        this.iconName = "";
+        this.iconUrl = "";
+        this.message = "";
+        this.overrideMessage = "";
     }
 }

@@ -10,6 +10,8 @@ public class CounterRecord
     public String name;
     public String value;
     public Long total;
+    public String ssid;
+    public String bssid;
 
     public CounterRecord(HotspotType hotspotType)
     {
@@ -18,5 +20,7 @@ public class CounterRecord
         this.name = "";
         this.value = "";
         this.total = 0L;
+        this.ssid = "";
+        this.bssid = "";
     }
 }

@@ -18,7 +18,7 @@ class CredentialsCheckTask extends AsyncTask<Void, String, Void> {
     	
 	@Override
 	protected Void doInBackground(Void... v) {
-    	AppLog.beginThread("CheckCredentials");
+    	AppContext.beginThread("CheckCredentials");
     	
 		try{
     		// Post credentials to server and record result
@@ -35,10 +35,10 @@ class CredentialsCheckTask extends AsyncTask<Void, String, Void> {
 			}	      
 		} 
 		catch(Exception ex){
-			AppLog.logException(ex);
+			AppContext.logException(ex);
 		}
 
-		AppLog.endThread();
+		AppContext.endThread();
 		return null;
 	}
 }

@@ -1,28 +1,40 @@
 package com.rallerix.spotwifi.mobipcs2;
 
 /**
- * Starts inactive with type 0 and empty strings, so no field is null.
+ * Starts inactive with empty strings, so no field is null.
  */
 public class DeviceRecord
 {
     final HotspotType owner;
     public Long id;
     public String name;
-    public Integer type;
+    public String type;
     public String model;
     public String address;
     public String serial;
     public Boolean active;
+    public String network;
+    public Integer fieldId;
+    public String label;
+    public String value;
+    public Boolean exclusive;
+    public Boolean thisDevice;
 
     public DeviceRecord(HotspotType hotspotType)
     {
         this.owner = hotspotType;
         this.id = 0L;
         this.name = "";
-        this.type = 0;
+        this.type = "";
         this.model = "";
         this.address = "";
         this.serial = "";
         this.active = false;
+        this.network = "";
+        this.fieldId = 0;
+        this.label = "";
+        this.value = "";
+        this.exclusive = false;
+        this.thisDevice = false;
     }
 }

@@ -16,13 +16,13 @@ class FirstContactTask extends AsyncTask<Void, String, Void> {
     	
 	@Override
 	protected Void doInBackground(Void... v) {
-		AppLog.beginThread("FirstContact");
+		AppContext.beginThread("FirstContact");
         try{
         	// Wait up to a minute for the library to have some location info to send to the server
-        	Long startWait = AppLog.getZuluTime();
+        	Long startWait = AppContext.getZuluTime();
         	// Polls every 2000 ms for up to 60000 of zulu time, about 30 polls. An interrupt or
         	// error ends the wait early, and tracking is still sent.
-        	while ((startWait > AppLog.getZuluTime() - 60000L) && BxLibrary.core.getLocation().getCoordinates().length() == 0){
+        	while ((startWait > AppContext.getZuluTime() - 60000L) && BxLibrary.core.getLocation().getCoordinates().length() == 0){
         		Thread.sleep(2000);
         	}
         }
@@ -37,10 +37,10 @@ class FirstContactTask extends AsyncTask<Void, String, Void> {
         } catch (ClientException ce){
         	BxLibrary.log("Fatal error: " + ce.getMessage());
         }catch(Exception ex){
-        	AppLog.logException(ex);
+        	AppContext.logException(ex);
         }
 
-        AppLog.endThread();
+        AppContext.endThread();
         
         return null;
 	}

@@ -29,7 +29,7 @@ class ForgotPasswordClickListener implements View.OnClickListener
         }
         catch (Exception e)
         {
-            AppLog.logError(e);
+            AppContext.logError(e);
         }
     }
     //---------------------------------------------------------------------------------------

@@ -36,7 +36,7 @@ class ForgotPasswordTask extends AsyncTask<Void, Void, String>
     //---------------------------------------------------------------------------------------
     protected String requestPasswordReset(Void... values)
     {
-        AppLog.threadStart("ForgotPassword");
+        AppContext.threadStart("ForgotPassword");
         // showForgotPasswordResult treats an empty result as success, so this stays empty unless
         // the server refuses the request.
         String result = "";
@@ -54,14 +54,14 @@ class ForgotPasswordTask extends AsyncTask<Void, Void, String>
         catch (JSONException je)
         {
             // A malformed response is logged as plain text rather than as an exception.
-            AppLog.log("Forgot Password: " + je.toString());
+            AppContext.log("Forgot Password: " + je.toString());
         }
         catch (Exception e)
         {
-            AppLog.logException(e,false);
+            AppContext.logException(e,false);
         }
 
-        AppLog.threadEnd();
+        AppContext.threadEnd();
         return result;
     }
 
@@ -83,7 +83,7 @@ class ForgotPasswordTask extends AsyncTask<Void, Void, String>
         }
         catch (Exception e)
         {
-            AppLog.logError(e);
+            AppContext.logError(e);
         }
     }
     //---------------------------------------------------------------------------------------

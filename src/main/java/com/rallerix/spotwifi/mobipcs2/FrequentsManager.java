@@ -9,7 +9,7 @@ import java.util.TimeZone;
 
 public class FrequentsManager
 {
-    private AppLog app = null;
+    private AppContext app = null;
     private Boolean allowFrequents = false;
     private Long intervalMs = 9 * 60000L;       //9 minutes
     private Long minHourlySlots = 3L;
@@ -26,9 +26,10 @@ public class FrequentsManager
     private Long halfHourSlotThreshold = 1800000L/intervalMs + 1;
     private Long halfHourSlotThresholdAllowed = 1800000L/intervalMs + 1;
     private ArrayList frequentNames = new ArrayList();
+    private Boolean autoFlush = false;
 
 
-    public FrequentsManager(AppLog appMain)
+    public FrequentsManager(AppContext appMain)
     {
         app = appMain;
     }
@@ -65,13 +66,13 @@ public class FrequentsManager
     public void recordFrequents()
     {
         if (app.isFlagSet(262144L)) return;
-        Long timeStampMs = AppLog.getTime();
+        Long timeStampMs = AppContext.getTime();
         Integer timeStampDays = ((int) (timeStampMs/86400000L));
         Calendar cal = Calendar.getInstance(TimeZone.getDefault());
         cal.setTime(new Date(timeStampMs));
         Integer weekDay = cal.get(Calendar.DAY_OF_WEEK);
         Integer hour = cal.get(Calendar.HOUR_OF_DAY);
-        AppLog.log("Record frequents (time " + AppLog.formatTime(timeStampMs) + ", weekday " + weekDay.toString() + ", hour " + hour.toString() + ")");
+        AppContext.log("Record frequents (time " + AppContext.formatTime(timeStampMs) + ", weekday " + weekDay.toString() + ", hour " + hour.toString() + ")");
         ArrayList scanResults = app.getWifiScanner().getScanResults(false, minRssi);
         ArrayList spotList = (ArrayList)app.getSpotStore().getSpots().clone();
         ArrayList updateList = new ArrayList();
@@ -195,20 +196,20 @@ public class FrequentsManager
     
     public void checkFrequents()
     {
-        AppLog.log("Check frequents");
+        AppContext.log("Check frequents");
         ArrayList frequents;
         if (!app.getWifiScanner().isConnected())
         {
             frequents = findFrequents(false);
             if (frequents.size() > 0)
             {
-                AppLog.log("Frequents available: " + app.getSpotStore().describeSpots(frequents, true));
+                AppContext.log("Frequents available: " + app.getSpotStore().describeSpots(frequents, true));
                 frequentNames = new ArrayList ();
                 for (RankedSpot spot : (ArrayList<RankedSpot>)frequents) 
                 {
                     frequentNames.add(spot.ssid);
                 }
-                AppLog.setFrequentSsids((String[]) frequentNames.toArray(new String[frequentNames.size()]));
+                AppContext.setFrequentSsids((String[]) frequentNames.toArray(new String[frequentNames.size()]));
                 notifyFrequentsUpdated();
             }
             else
@@ -220,7 +221,7 @@ public class FrequentsManager
         frequents = findFrequents(true);
         if (frequents.size() > 0)
         {
-            AppLog.log("Inactivate available frequents in range");
+            AppContext.log("Inactivate available frequents in range");
             markInactive(frequents);
             markStatusForSsid(frequents, app.getWifiScanner().getConnectedSsid());
         }
@@ -286,7 +287,7 @@ public class FrequentsManager
                         Long distance = app.getGeoUtils().distanceMeters(aFound.latitude, aFound.longitude, aSpot.latitude, aSpot.longitude);
                         if (distance <= nearbyRangeMeters)
                         {
-                            AppLog.log("Frequent in the area: " + aSpot.ssid + ", " + distance.toString() + "m from " + aFound.ssid);
+                            AppContext.log("Frequent in the area: " + aSpot.ssid + ", " + distance.toString() + "m from " + aFound.ssid);
                             arr.add(aSpot);
                         }
                     }
@@ -363,7 +364,7 @@ public class FrequentsManager
     {
         if (getAllowFrequents())
         {
-            app.showNotification(1037, NotificationType.SPOTS, "");
+            app.showNotification(1037, NotificationService.TYPE_CALL, "");
         }
     }
     
@@ -378,6 +379,66 @@ public class FrequentsManager
         {
             app.getController().refreshSpots();
         }
-        app.cancelNotification(1037, NotificationType.SPOTS);
+        app.cancelNotification(1037, NotificationService.TYPE_CALL);
+    }
+
+    public void clearAll()
+    {
+        app.getSpotStore().removeFrequents();
+    }
+
+    /** The stored frequents become those of the list; the others are dropped. */
+    public void setFrequents(ArrayList frequents)
+    {
+        ArrayList kept = new ArrayList();
+        for (RankedSpot spot : (ArrayList<RankedSpot>)frequents) kept.add(spot.bssid);
+        ArrayList dropped = new ArrayList();
+        for (RankedSpot spot : (ArrayList<RankedSpot>)app.getSpotStore().getSpots())
+        {
+            if (!kept.contains(spot.bssid)) dropped.add(spot);
+        }
+        removeFrequents(dropped);
+    }
+
+    /** Records and checks with the day thresholds at one sighting, so frequents show at once. */
+    public void runDemo()
+    {
+        init();
+    }
+
+    public ArrayList select(Boolean frequentInRange)
+    {
+        return findFrequents(frequentInRange);
+    }
+
+    public void delete(Object spots)
+    {
+        removeFrequents((ArrayList)spots);
+    }
+
+    public void setAutoFlush(Boolean autoFlushIn)
+    {
+        autoFlush = autoFlushIn;
+    }
+
+    public void disableAll(ArrayList spots)
+    {
+        setStatus(spots, 1, -1, "");
+    }
+
+    public void enableAll(ArrayList spots)
+    {
+        resetStatus(spots);
+    }
+
+    public void markUsed(RankedSpot spot)
+    {
+        markFrequent(spot);
+    }
+
+    /** The statuses are stored as they are set; saving ends the offer of frequents. */
+    public void save()
+    {
+        notifyUpdated(false);
     }
 }

@@ -9,27 +9,27 @@ import android.content.Intent;
  */
 public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentService {
 
-	private static AppLog manager = null;
+	private static AppContext manager = null;
 	private static String deviceId = "";
 
 	/**
 	 * Keeps the passed manager for later callbacks and registers only when GCMRegistrar holds no
 	 * registration id. Failures are only logged.
 	 */
-	public static void registerWithGcm(AppLog manager) {
+	public static void registerWithGcm(AppContext manager) {
 		try {
 			GCMIntentService.manager = manager;
 			deviceId = manager.getPreferences().getString("GCMDeviceId", deviceId);
-			com.google.android.gcm.GCMRegistrar.a(AppLog.getContext());
-			com.google.android.gcm.GCMRegistrar.b(AppLog.getContext());
-			if (com.google.android.gcm.GCMRegistrar.getRegistrationId(AppLog.getContext()).equals("")) {
-				AppLog.log("GCM registering");
-				com.google.android.gcm.GCMRegistrar.register(AppLog.getContext(), "YOUR_GCM_SENDER_ID");
+			com.google.android.gcm.GCMRegistrar.a(AppContext.getContext());
+			com.google.android.gcm.GCMRegistrar.b(AppContext.getContext());
+			if (com.google.android.gcm.GCMRegistrar.getRegistrationId(AppContext.getContext()).equals("")) {
+				AppContext.log("GCM registering");
+				com.google.android.gcm.GCMRegistrar.register(AppContext.getContext(), "YOUR_GCM_SENDER_ID");
 			} else {
-				AppLog.log("GCM already registered");
+				AppContext.log("GCM already registered");
 			}
 		} catch (Exception ex) {
-			AppLog.log("Unable to register GCM: " + ex.toString());
+			AppContext.log("Unable to register GCM: " + ex.toString());
 		}
 	}
 
@@ -47,9 +47,9 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
 			deviceId = registrationId;
 			manager.getEditor().putString("GCMDeviceId", deviceId);
 			manager.commitSettings();
-			AppLog.log("GCM device registered: " + deviceId);
+			AppContext.log("GCM device registered: " + deviceId);
 		} catch (Exception ex) {
-			AppLog.logException(ex);
+			AppContext.logException(ex);
 		}
 	}
 
@@ -63,9 +63,9 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
 			deviceId = "";
 			manager.getEditor().putString("GCMDeviceId", deviceId);
 			manager.commitSettings();
-			AppLog.log("GCM device unregistered: " + deviceId);
+			AppContext.log("GCM device unregistered: " + deviceId);
 		} catch (Exception ex) {
-			AppLog.logException(ex);
+			AppContext.logException(ex);
 		}
 	}
 
@@ -73,29 +73,29 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
 	protected void onMessage(Context context, Intent message) {
 		try {
 			ensureManager(context);
-			AppLog.log("GCM received message: " + (message != null ? message.getAction() : "no intent"));
-			manager.getMessaging().handleMessage(message);
+			AppContext.log("GCM received message: " + (message != null ? message.getAction() : "no intent"));
+			manager.getMessaging().handleGcmIntent(message);
 		} catch (Exception ex) {
-			AppLog.logException(ex);
+			AppContext.logException(ex);
 		}
 	}
 
 	@Override
 	protected void onDeletedMessages(Context context, int total) {
 		ensureManager(context);
-		AppLog.log("GCM received deleted messages notification: " + Integer.toString(total));
+		AppContext.log("GCM received deleted messages notification: " + Integer.toString(total));
 	}
 
 	@Override
 	public void c(Context context, String messageId) {
 		ensureManager(context);
-		AppLog.log("GCM received error: " + messageId);
+		AppContext.log("GCM received error: " + messageId);
 	}
 
 	@Override
 	protected boolean onRecoverableError(Context context, String errorId) {
 		ensureManager(context);
-		AppLog.log("GCM received recoverable error: " + errorId);
+		AppContext.log("GCM received recoverable error: " + errorId);
 		return super.onRecoverableError(context, errorId);
 	}
 
@@ -106,7 +106,7 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
 	private void ensureManager(Context context) {
 		try {
 			if (manager == null) {
-				manager = AppLog.getInstance(context);
+				manager = AppContext.getInstance(context);
 				deviceId = manager.getPreferences().getString("GCMDeviceId", deviceId);
 			}
 		}
@@ -118,7 +118,7 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
 	/**
 	 * Empty until an id is registered or loaded from preferences.
 	 */
-	public static String getDeviceId() {
+	public static String getGcmDeviceId() {
 		return deviceId;
 	}
 }

@@ -4,10 +4,10 @@ import android.content.Intent;
 
 public class GcmMessageHandler
 {
-    private AppLog app = null;
+    private AppContext app = null;
     private String senderName = "";
 
-    public GcmMessageHandler(AppLog appMain)
+    public GcmMessageHandler(AppContext appMain)
     {
         try
         {
@@ -15,16 +15,16 @@ public class GcmMessageHandler
         }
         catch (Exception e)
         {
-            AppLog.logException(e);
+            AppContext.logException(e);
         }
     }
 
     public String getRegistrationId()
     {
-        return GCMIntentService.getDeviceId();
+        return GCMIntentService.getGcmDeviceId();
     }
     
-    public void registerApp(AppLog appMain)
+    public void registerApp(AppContext appMain)
     {
         GCMIntentService.registerWithGcm(appMain);
     }
@@ -44,20 +44,20 @@ public class GcmMessageHandler
                         parsedIntent = true;
                         app.getServerClient().requestUpdate();
                         Intent intentOut = new Intent("com.rallerix.ACTION_RECEIVED");
-                        intentOut.putExtra("FROM", AppLog.getContext().getPackageName());
-                        intentOut.putExtra("VERSION", AppLog.getVersion());
-                        AppLog.getContext().sendBroadcast(intentOut);
-                        AppLog.log("GCM message processed");
+                        intentOut.putExtra("FROM", AppContext.getContext().getPackageName());
+                        intentOut.putExtra("VERSION", AppContext.getVersion());
+                        AppContext.getContext().sendBroadcast(intentOut);
+                        AppContext.log("GCM message processed");
                     }
                     else
                     {
-                        AppLog.log("GCM message is not from ExampleCo: " + intent.getExtras().getString("from"));
+                        AppContext.log("GCM message is not from ExampleCo: " + intent.getExtras().getString("from"));
                     }
                 }
             }
             catch (Exception e)
             {
-                AppLog.logException(e);
+                AppContext.logException(e);
             }
         }
         return parsedIntent;

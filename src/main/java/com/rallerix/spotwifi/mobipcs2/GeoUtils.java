@@ -7,6 +7,10 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Handler;
+import android.telephony.CellLocation;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
+import android.telephony.gsm.GsmCellLocation;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -643,7 +647,9 @@ public class GeoUtils {
 		ArrayList list = new ArrayList();
 
 		try {
-			String url = "http://maps.google.com/maps/api/geocode/json?address="
+			// The geocoder's address is a setting, so runs and tests can point it at a stand-in.
+			String url = System.getProperty("spotwifi.geocoder", app.getPreferences().getString("GeocoderUrl", "http://maps.google.com/maps/api/geocode/json"))
+					+ "?address="
 					+ URLEncoder.encode(addressName, "UTF-8")
 					+ "&ka&sensor=true";
 			url = url
@@ -651,7 +657,7 @@ public class GeoUtils {
 					+ Double.toString(latitude - 20)
 					+ ","
 					+ Double.toString(longitude - 20)
-					+ "|"
+					+ "%7C" // '|', which an HTTP server may refuse unencoded in the request line
 					+ Double.toString(latitude + 20)
 					+ ","
 					+ Double.toString(longitude + 20);
@@ -682,5 +688,210 @@ public class GeoUtils {
 		} catch (JSONException e) {
 		}
 		return list;
+	}
+
+	// /////////// Other names the callers use /////////////////////////
+
+	public static Long distance(Double latitude1, Double longitude1,
+			Double latitude2, Double longitude2) {
+		return distanceMeters(latitude1, longitude1, latitude2, longitude2);
+	}
+
+	public ArrayList search(String addressName, Boolean useCurrentLocation,
+			Double latitude, Double longitude) {
+		return findCoordinatesNear(addressName, useCurrentLocation, latitude, longitude);
+	}
+
+	public ArrayList findLocations(String addressName,
+			Boolean useCurrentLocation, Double latitude, Double longitude) {
+		return findCoordinatesNear(addressName, useCurrentLocation, latitude, longitude);
+	}
+
+	public void enable(Boolean useNetwork, Boolean useGps) {
+		startUpdates(useNetwork, useGps);
+	}
+
+	public void update(Boolean useNetwork, Boolean useGps) {
+		startUpdates(useNetwork, useGps);
+	}
+
+	public void requestUpdate(Boolean useNetwork, Boolean useGps) {
+		startUpdates(useNetwork, useGps);
+	}
+
+	public void requestLocation(Boolean useNetwork, Boolean useGps) {
+		startUpdates(useNetwork, useGps);
+	}
+
+	public void forceLoad(Boolean useNetwork, Boolean useGps) {
+		startUpdates(useNetwork, useGps);
+	}
+
+	public void requestFix() {
+		startUpdates(true, true);
+	}
+
+	public Boolean isEnabled() {
+		return isListening();
+	}
+
+	public Boolean isTracking() {
+		return isListening();
+	}
+
+	public Boolean isWaiting() {
+		return isListening();
+	}
+
+	public Boolean isAccurate(Long maxAccuracy) {
+		return isAccuracyWithin(maxAccuracy);
+	}
+
+	public Boolean isRecent(Long maxAge) {
+		return isLocationFresh(maxAge);
+	}
+
+	public void refreshLocation() {
+		refreshLastLocation();
+	}
+
+	public Integer getLocationTimeout() {
+		return getMaxAge().intValue();
+	}
+
+	/**
+	 * The time of the fix, which sendLocation takes where others pass the fix's time.
+	 */
+	public Long getRadius() {
+		return getLocationTime();
+	}
+
+	public Long getLastUpdateMillis() {
+		return getLocationTime();
+	}
+
+	public Long getLastSeenMillis() {
+		return lastRequestTime;
+	}
+
+	public Double latitude() {
+		return getLatitude();
+	}
+
+	public Double longitude() {
+		return getLongitude();
+	}
+
+	public Long accuracy() {
+		return getAccuracy();
+	}
+
+	/**
+	 * "latitude,longitude", or empty while no fix is held.
+	 */
+	public String getCoordinates() {
+		return hasLocation() ? getLatitude().toString() + ","
+				+ getLongitude().toString() : "";
+	}
+
+	/**
+	 * The held fix itself; null while none is held.
+	 */
+	public Location getLocation() {
+		refreshLastLocation();
+		return lastLocation;
+	}
+
+	public Boolean hasGpsFix() {
+		refreshLastLocation();
+		return (lastLocation != null)
+				&& providerEquals(lastLocation.getProvider(),
+						LocationManager.GPS_PROVIDER);
+	}
+
+	public Boolean hasNetworkFix() {
+		refreshLastLocation();
+		return (lastLocation != null)
+				&& providerEquals(lastLocation.getProvider(),
+						LocationManager.NETWORK_PROVIDER);
+	}
+
+	// /////////// Cell position /////////////////////////
+
+	/**
+	 * The serving cell's number: the GSM cell id or the CDMA base station id; 0 without a cell
+	 * location.
+	 */
+	public Long getCellId() {
+		Long cellId = 0L;
+
+		try {
+			final TelephonyManager telephonyManager = (TelephonyManager) AppContext
+					.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+			final CellLocation cellLocation = telephonyManager.getCellLocation();
+
+			if (cellLocation instanceof GsmCellLocation) {
+				cellId = (long) ((GsmCellLocation) cellLocation).getCid();
+			} else if (cellLocation instanceof CdmaCellLocation) {
+				cellId = (long) ((CdmaCellLocation) cellLocation)
+						.getBaseStationId();
+			}
+		} catch (Exception e) {
+			AppContext.logException(e);
+		}
+
+		return cellId;
+	}
+
+	public Boolean hasCellChanged(Long cellId) {
+		return !getCellId().equals(cellId);
+	}
+
+	public Long getSignalLevel() {
+		return (long) app.getPhoneMonitor().getRssi();
+	}
+
+	public Integer getNetworkSpeed() {
+		return app.getPhoneMonitor().getNetworkSpeed().intValue();
+	}
+
+	// /////////// Wi-Fi based location /////////////////////////
+
+	/**
+	 * The scanned networks as a JSON array of {bid: BSSID, sid: SSID, lev: level in dBm}, the
+	 * body of the server's location lookup.
+	 */
+	public String buildScanJson(ArrayList scanResults) {
+		JSONArray json = new JSONArray();
+
+		try {
+			for (NetworkEntry network : (ArrayList<NetworkEntry>) scanResults) {
+				JSONObject jo = new JSONObject();
+				jo.put("bid", network.bssid);
+				jo.put("sid", network.ssid);
+				jo.put("lev", network.level);
+				json.put(jo);
+			}
+		} catch (Exception e) {
+			AppContext.logException(e);
+		}
+
+		return json.toString();
+	}
+
+	/**
+	 * Asks the server where the scanned networks are; the answer carries lat and lng, and is
+	 * empty when the lookup fails.
+	 */
+	public JSONObject lookupLocation(String scanJson) {
+		JSONObject location = new JSONObject();
+
+		try {
+			location = app.getServerClient().lookupLocation(scanJson);
+		} catch (Exception e) {
+			AppContext.logException(e);
+		}
+
+		return location;
 	}
 }

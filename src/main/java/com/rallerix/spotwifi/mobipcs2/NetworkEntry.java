@@ -22,6 +22,14 @@ public class NetworkEntry {
 
     public Integer frequency;
     public Boolean captive;
+    public String security;
+    public String capabilities;
+    public Integer channel;
+    public Integer width;
+    public Boolean matched;
+    public String method;
+    public String phase2;
+    public Integer enabled;
     
     //default constructor
     public NetworkEntry(WifiHelper owner) {
@@ -37,5 +45,13 @@ public class NetworkEntry {
         
         frequency = 0;
         captive = false;
+        security = "";
+        capabilities = "";
+        channel = 0;
+        width = 0;
+        matched = false;
+        method = "";
+        phase2 = "";
+        enabled = 0;
     }
 }

@@ -16,6 +16,7 @@ public class NetworkRecord
     public Long  time;
     public Integer level;
     public Long ticks;
+    public Integer certainty;
 
     public NetworkRecord(HotspotType hotspotType)
     {
@@ -30,5 +31,6 @@ public class NetworkRecord
         this.time = 0L;
         this.level = 0;
         this.ticks = 0L;
+        this.certainty = 0;
     }
 }

@@ -6,7 +6,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,12 +34,17 @@ public class NotificationService
 	public static final Integer LEVEL_HIGH = 9;
 	
 	private AppContext app = null;
-	private Handler handler = new Handler();
+	private Handler handler = new Handler(Looper.getMainLooper());
 	
     private Integer messageId = 0;
 	private Boolean onGoing = false;
 	private Integer showLevel = LEVEL_DEFAULT;
 	private Boolean showGraph = false;
+	private Boolean levelCustomized = false;
+	private Boolean muted = false;
+	private Integer textResource = 0;
+	private Integer iconMax = 4;
+	private static SpotWiFiCallbacks callbacks = null;
 	/**
 	 * 1,800,000 ms is 30 minutes, the window during which isRecentlyShown reports a notification
 	 * as recent.
@@ -209,6 +216,7 @@ public class NotificationService
 	    	}
 		}
     	AppContext.log("Add notification: " + type.toString() + " " + message + " (level " + level.toString() + ((pendingNotifications.size()>1)?"; " + Long.toString(pendingNotifications.size()) + " pending to be displayed, including this new one":"") + ")");
+		handler.post(new ShowNotificationsTask(this));
 	}
 
 	public void showNotification(Integer id, Integer icon, String ticker, String title, String message, String action)
@@ -302,5 +310,177 @@ public class NotificationService
 			else cancelNotification(id);
 		}
 		return false;
+	}
+
+	/**
+	 * Queued notifications go to these callbacks, which hold the text of each id; AppContext.setCallbacks
+	 * hands them over.
+	 */
+	public static void setCallbacks(SpotWiFiCallbacks value)
+	{
+		callbacks = value;
+	}
+
+	/**
+	 * Hands each pending entry to the callbacks. An entry above the show level is dropped, except
+	 * TYPE_CALL, which queueNotification also lets in when notifications are off.
+	 */
+	public void showPending()
+	{
+		try
+		{
+			if (callbacks == null) return;
+			String notification = popNotification();
+			while (notification.length() > 0)
+			{
+				Integer level = getNotificationLevel(notification);
+				if (level <= getShowLevel() || level == TYPE_CALL)
+					callbacks.onShowNotification(getNotificationType(notification), level, getNotificationMessage(notification));
+				notification = popNotification();
+			}
+		}
+		catch (Exception e)
+		{
+			AppContext.logException(e);
+		}
+	}
+
+	/**
+	 * Drops the pending entries of this id and level and cancels the one shown.
+	 */
+	public void removeNotification(Integer id, Integer level)
+	{
+		try
+		{
+			for (Object notification : new ArrayList(pendingNotifications))
+				if (getNotificationType((String) notification).equals(id) && getNotificationLevel((String) notification).equals(level))
+					pendingNotifications.remove(notification);
+			if (callbacks != null)
+				callbacks.onCancelNotification(id, level);
+		}
+		catch (Exception e)
+		{
+			AppContext.logException(e);
+		}
+	}
+
+	public void show(Integer id, String message, Integer level)
+	{
+		queueNotification(id, message, level);
+	}
+
+	public void logEvent(Integer id, String message, Integer level)
+	{
+		queueNotification(id, message, level);
+	}
+
+	public void showMessage(String message)
+	{
+		queueNotification(1036, message, TYPE_CALL);
+	}
+
+	/**
+	 * icon is the drawable id that AppContext.getResourceString gives for a ticker name.
+	 */
+	public void show(Integer id, Object icon, String ticker, String title, String message, String action)
+	{
+		showNotification(id, (Integer) icon, ticker, title, message, action);
+	}
+
+	public void show(Integer id, Object icon, String ticker, String title, String message, String action, String data)
+	{
+		showNotificationWithAction(id, (Integer) icon, ticker, title, message, action, data);
+	}
+
+	public Boolean isShowing(Integer id)
+	{
+		return isRecentlyShown(id);
+	}
+
+	public void cancel(Integer id)
+	{
+		cancelNotification(id);
+	}
+
+	public Integer getLevel()
+	{
+		return getShowLevel();
+	}
+	public void setLevel(Integer value)
+	{
+		setShowLevel(value);
+	}
+
+	public Integer getSettings()
+	{
+		return getShowLevel();
+	}
+
+	public Boolean isActive()
+	{
+		return getOnGoing();
+	}
+	public void setActive(Boolean value)
+	{
+		setOnGoing(value);
+	}
+
+	public Boolean isNotificationEnabled()
+	{
+		return getOnGoing();
+	}
+
+	public Boolean isCustomLayout()
+	{
+		return getShowGraph();
+	}
+
+	public void setLevelCustomized(Boolean value)
+	{
+		levelCustomized = value;
+	}
+
+	public void setMuted(Boolean value)
+	{
+		muted = value;
+	}
+
+	/**
+	 * The string the ongoing notification shows while not connected; 0 leaves BxService's own text.
+	 */
+	public Integer getStatusTextId()
+	{
+		return textResource;
+	}
+	public void setTextResource(Integer value)
+	{
+		textResource = value;
+	}
+
+	public String getSsid()
+	{
+		return app.getWifiMonitor().getSsid();
+	}
+
+	/**
+	 * The signal bars of the connected network, 0 to getIconMax.
+	 */
+	public Integer getIconLevel(String ssid)
+	{
+		return WifiManager.calculateSignalLevel(app.getWifiMonitor().getRssi(), getIconMax(ssid) + 1);
+	}
+
+	/**
+	 * BxService shows the signal icon only while this is at most the show level, so from
+	 * LEVEL_DEFAULT on.
+	 */
+	public Integer getIconMax(String ssid)
+	{
+		return iconMax;
+	}
+
+	public String getTicker(String ssid)
+	{
+		return ssid;
 	}
 }

@@ -21,7 +21,7 @@ class NotificationsChoiceListener implements DialogInterface.OnClickListener {
             switch (which) {
                 case 0:
                     description.setText(owner.getString(R.string.preferencesNotificationsShowItem));
-                    SpotWiFi.core.getNotificationService().setShowLevel(NotificationLevel.LEVEL_DEFAULT);
+                    SpotWiFi.core.getNotificationService().setShowLevel(NotificationService.LEVEL_DEFAULT);
                     SpotWiFi.core.getNotificationService().setOnGoing(false);
 
                     // Both choices clear the ongoing flag, stop tracking and refresh; they differ
@@ -32,7 +32,7 @@ class NotificationsChoiceListener implements DialogInterface.OnClickListener {
 
                 case 1:
                     description.setText(owner.getString(R.string.preferencesNotificationsHideItem));
-                    SpotWiFi.core.getNotificationService().setShowLevel(NotificationLevel.TYPE_CALL);
+                    SpotWiFi.core.getNotificationService().setShowLevel(NotificationService.TYPE_CALL);
                     SpotWiFi.core.getNotificationService().setOnGoing(false);
 
                     BxService.stopTracking(owner.context);

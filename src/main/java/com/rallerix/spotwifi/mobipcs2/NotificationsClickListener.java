@@ -22,7 +22,7 @@ class NotificationsClickListener implements View.OnClickListener
 		}
 		catch(Exception ex)
 		{
-			Core.logError(ex);
+			AppContext.logError(ex);
 		}
 	}
 }

@@ -18,7 +18,7 @@ class NotifyToggleListener implements View.OnClickListener {
             SpotWiFi.core.getNotificationService().setShowGraph(checked.isChecked());
             // This is queued after setShowGraph, so the notification is queued only once the new
             // graph setting is stored.
-            SpotWiFi.core.getNotificationService().queueNotification(0, "", NotificationLevel.LEVEL_DEFAULT);
+            SpotWiFi.core.getNotificationService().queueNotification(0, "", NotificationService.LEVEL_DEFAULT);
         } catch (Exception e) {
             AppContext.logError(e);
         }

@@ -39,7 +39,7 @@ class PasswordToggleListener implements View.OnClickListener
 		}
 		catch(Exception ex)
 		{
-			Core.logError(ex);
+			AppContext.logError(ex);
 		}
 	}
 }

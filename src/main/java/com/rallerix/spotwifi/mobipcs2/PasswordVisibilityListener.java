@@ -46,7 +46,7 @@ class PasswordVisibilityListener implements View.OnClickListener
         }
         catch (Exception e)
         {
-            AppLog.logError(e);
+            AppContext.logError(e);
         }
     }
     //---------------------------------------------------------------------------------------

@@ -45,7 +45,7 @@ class PasswordVisibilityToggleListener2 implements View.OnClickListener
         }
         catch (Exception e)
         {
-            AppLog.logError(e);
+            AppContext.logError(e);
         }
     }
     //---------------------------------------------------------------------------------------

@@ -65,7 +65,7 @@ class PeriodicTask extends AsyncTask {
                 // A location request is made only when getRequestLongRange is 32 or less. pollTask
                 // is posted after the location timeout.
                 if (owner.getRequestLongRange().intValue() <= 32) {
-                    owner.controller.getEventLog().logEvent(Integer.valueOf(1025), "", EventLevel.HIGH);
+                    owner.controller.getEventLog().logEvent(Integer.valueOf(1025), "", NotificationService.LEVEL_HIGH);
                     owner.controller.getLocationService().requestLocation(Boolean.valueOf(true), Boolean.valueOf(true));
                     owner.handler.postDelayed(owner.pollTask, owner.controller.getLocationService().getLocationTimeout().longValue());
                 }

@@ -338,6 +338,52 @@ public class PhoneMonitor
 		return 0;
 	}
 	
+	public String getCarrier()
+	{
+		return getNetworkOperatorName2();
+	}
+	
+	public String getOperator()
+	{
+		return getNetworkOperatorName2();
+	}
+	
+	public String getConnection()
+	{
+		return getPhoneTypeName();
+	}
+	
+	/**
+	 * TelephonyManager's network type code; 0 (unknown) when the read throws.
+	 */
+	public Integer getNetworkType()
+	{
+		Integer type = 0;
+		try
+		{
+			refreshPhoneState();
+			TelephonyManager telephonyManager = (TelephonyManager) AppContext.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+			type = telephonyManager.getNetworkType();
+		}
+		catch (Exception ex)
+		{
+			AppContext.logException(ex, false);
+		}
+		return type;
+	}
+	
+	/**
+	 * Signal in dBm: GSM strength comes as ASU 0..31, which maps to -113..-51 dBm. 0 until the
+	 * listener has delivered a SignalStrength.
+	 */
+	public int getRssi()
+	{
+		refreshPhoneState();
+		if (signalStrength == null)
+			return 0;
+		return signalStrength.isGsm() ? -113 + 2 * signalStrength.getGsmSignalStrength() : signalStrength.getCdmaDbm();
+	}
+	
 	/**
 	 * Registration is posted to the handler rather than run inline, so it happens on the handler's
 	 * thread, and data asked for now arrives only with later callbacks. Posting several times

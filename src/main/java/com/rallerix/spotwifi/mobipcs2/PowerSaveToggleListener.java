@@ -17,7 +17,7 @@ class PowerSaveToggleListener implements View.OnClickListener {
 
             // Checked selects LEVEL_HIGH and unchecked selects LEVEL_DEFAULT; a view that is not a
             // CheckBox throws ClassCastException, which is logged.
-            SpotWiFi.core.getNotificationService().setShowLevel(checked.isChecked() ? NotificationLevel.LEVEL_HIGH : NotificationLevel.LEVEL_DEFAULT);
+            SpotWiFi.core.getNotificationService().setShowLevel(checked.isChecked() ? NotificationService.LEVEL_HIGH : NotificationService.LEVEL_DEFAULT);
         } catch (Exception e) {
             AppContext.logError(e);
         }

@@ -18,6 +18,15 @@ public class RankedSpot
     public Integer score;    
     public SpotDetails details;    
     public Long lastSeen;    
+    public SpotDetails stats;
+    public Integer status;
+    public Integer rssi;
+    public Integer frequency;
+    public String capabilities;
+    public String security;
+    public String password;
+    public Long accuracy;
+    public Long frequentCount;
 
     public RankedSpot(HotspotType hotspotType)
     {
@@ -36,5 +45,15 @@ public class RankedSpot
         // comparator can read details.id.
         this.details = new SpotDetails(this.owner);
         this.lastSeen = 0L;
+        // stats is details under the name FrequentsManager reads.
+        this.stats = this.details;
+        this.status = 0;
+        this.rssi = 0;
+        this.frequency = 0;
+        this.capabilities = "";
+        this.security = "";
+        this.password = "";
+        this.accuracy = 0L;
+        this.frequentCount = 0L;
     }
 }

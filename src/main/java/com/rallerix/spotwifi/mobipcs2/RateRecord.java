@@ -13,6 +13,13 @@ public class RateRecord
     public Long start;    
     public Long end;    
     public Long total;    
+    public Integer day;
+    public Integer weekDay;
+    public Long count;
+    public Long middayCount;
+    public Long daytimeCount;
+    public Long eveningCount;
+    public Long nightCount;
 
     public RateRecord(HotspotType hotspotType)
     {
@@ -24,5 +31,12 @@ public class RateRecord
         this.start = 0L;
         this.end = 0L;
         this.total = 0L;
+        this.day = 0;
+        this.weekDay = 0;
+        this.count = 0L;
+        this.middayCount = 0L;
+        this.daytimeCount = 0L;
+        this.eveningCount = 0L;
+        this.nightCount = 0L;
     }
 }

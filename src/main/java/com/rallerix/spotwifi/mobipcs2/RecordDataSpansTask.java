@@ -121,9 +121,9 @@ class RecordDataSpansTask extends AsyncTask {
                     // Integer division drops differences under 1000, and a later matching key
                     // overwrites an earlier one.
                     if (kv.key.equalsIgnoreCase("MOBILE"))
-                        mobileBytes = (kv.total * 1000L) + ((kv.endValue - kv.startValue) / 1000L);
+                        mobileBytes = (kv.value * 1000L) + ((kv.end - kv.start) / 1000L);
                     else if (kv.key.equalsIgnoreCase("WIFI"))
-                        wifiBytes = (kv.total * 1000L) + ((kv.endValue - kv.startValue) / 1000L);
+                        wifiBytes = (kv.value * 1000L) + ((kv.end - kv.start) / 1000L);
                 }
             }
 

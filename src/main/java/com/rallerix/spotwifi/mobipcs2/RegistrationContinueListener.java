@@ -28,7 +28,7 @@ class RegistrationContinueListener implements View.OnClickListener
         }
         catch (Exception e)
         {
-            AppLog.logError(e);
+            AppContext.logError(e);
         }
     }
     //---------------------------------------------------------------------------------------

@@ -26,7 +26,7 @@ class RegistrationRetryListener implements View.OnClickListener
         }
         catch (Exception e)
         {
-            AppLog.logError(e);
+            AppContext.logError(e);
         }
     }
     //---------------------------------------------------------------------------------------

@@ -45,7 +45,7 @@ class RegistrationTask extends AsyncTask<Void, Void, String>
     //---------------------------------------------------------------------------------------
     protected String register(Void... values)
     {
-        AppLog.threadStart("Registration");
+        AppContext.threadStart("Registration");
         // On success this holds "1" or "0". On refusal it holds the server's mes text.
         // showRegistrationResult tells them apart by length.
         String result = "";
@@ -82,14 +82,14 @@ class RegistrationTask extends AsyncTask<Void, Void, String>
         }
         catch (JSONException je)
         {
-            AppLog.log("Provisioning: " + je.toString());
+            AppContext.log("Provisioning: " + je.toString());
         }
         catch (Exception e)
         {
-            AppLog.logException(e,false);
+            AppContext.logException(e,false);
         }
 
-        AppLog.threadEnd();
+        AppContext.threadEnd();
         return result;
     }
 
@@ -110,7 +110,7 @@ class RegistrationTask extends AsyncTask<Void, Void, String>
         }
         catch (Exception e)
         {
-            AppLog.logError(e);
+            AppContext.logError(e);
         }
     }
     //---------------------------------------------------------------------------------------

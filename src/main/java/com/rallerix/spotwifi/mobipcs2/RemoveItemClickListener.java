@@ -18,7 +18,7 @@ class RemoveItemClickListener implements android.view.View.OnClickListener {
     public void onClick(View view) {
         try {
             AppContext appcontext = SpotWiFi.core;
-            DatabaseManager databasemanager = appcontext.getDatabaseManager();
+            HotspotType databasemanager = appcontext.getDatabaseManager();
             Long long1 = itemId;
             databasemanager.deleteEntry(long1);
             activity.refresh();

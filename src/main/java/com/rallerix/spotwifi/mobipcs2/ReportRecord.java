@@ -18,6 +18,11 @@ public class ReportRecord
     public Double latitude;    
     public Double longitude;    
     public Long duration;
+    public String carrier;
+    public Integer networkType;
+    public Integer rssi;
+    public String cellId;
+    public Long accuracy;
 
     public ReportRecord(HotspotType hotspotType)
     {
@@ -33,5 +38,10 @@ public class ReportRecord
         this.latitude = 0.0;
         this.longitude = 0.0;
         this.duration = 0L;
+        this.carrier = "";
+        this.networkType = 0;
+        this.rssi = 0;
+        this.cellId = "";
+        this.accuracy = 0L;
     }
 }

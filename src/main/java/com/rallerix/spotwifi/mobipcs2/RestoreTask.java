@@ -33,7 +33,7 @@ class RestoreTask extends AsyncTask<Void, Void, String>
     //---------------------------------------------------------------------------------------
     protected String fetchBackup(Void... values)
     {
-        AppLog.threadStart("Restore");
+        AppContext.threadStart("Restore");
         // Stays empty if the import throws, so showRestoreResult then only hides the loading
         // dialog.
         String result = "";
@@ -44,10 +44,10 @@ class RestoreTask extends AsyncTask<Void, Void, String>
         }
         catch (Exception e)
         {
-            AppLog.logError(e);
+            AppContext.logError(e);
         }
 
-        AppLog.threadEnd();
+        AppContext.threadEnd();
         return result;
     }
 
@@ -68,9 +68,9 @@ class RestoreTask extends AsyncTask<Void, Void, String>
         {
             try
             {
-                AppLog.logError(e);
+                AppContext.logError(e);
             }
-            catch (Exception e2){ AppLog.logError(e2); }
+            catch (Exception e2){ AppContext.logError(e2); }
         }
     }
     //---------------------------------------------------------------------------------------

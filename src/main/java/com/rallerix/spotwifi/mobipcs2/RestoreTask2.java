@@ -25,7 +25,7 @@ class RestoreTask2 extends AsyncTask<Void, Void, String>
     
     protected String restore(Void... voids)
     {
-    	Core.beginTrace("Restore");
+    	AppContext.beginTrace("Restore");
     	
     	String result = "";
     	    	    	
@@ -36,10 +36,10 @@ class RestoreTask2 extends AsyncTask<Void, Void, String>
     	}
     	catch(Exception ex)
     	{
-    		Core.logError(ex);
+    		AppContext.logError(ex);
     	}
     	
-    	Core.endTrace();    			
+    	AppContext.endTrace();    			
     	return result;
     }
     
@@ -57,7 +57,7 @@ class RestoreTask2 extends AsyncTask<Void, Void, String>
     	}
     	catch(Exception ex)
     	{
-    		Core.logError(ex);
+    		AppContext.logError(ex);
     	}
     }
 }

@@ -44,8 +44,8 @@ class SearchThread extends Thread {
                 // Without a map view both coordinates stay 0, so the second argument is true.
                 this.owner.scanResults2 = SpotWiFi.appContext.getSearchService().search(s, latitude == 0.0 && longitude == 0.0, latitude, longitude);
                 for (SearchResult searchResult : (ArrayList<SearchResult>) this.owner.scanResults2) {
-                    AppContext.logMessage("Found " + searchResult.overlayItem);
-                    mapItems.add(searchResult.overlayItem);
+                    AppContext.logMessage("Found " + searchResult.address);
+                    mapItems.add(searchResult.address);
                 }
             }
 

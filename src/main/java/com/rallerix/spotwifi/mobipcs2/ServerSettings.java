@@ -42,6 +42,31 @@ public class ServerSettings
     public String title;
     public Long duration;
     public String note;
+    public String bssid;
+    public String ssid;
+    public Long connectTime;
+    public Long connectLength;
+    public Long locationTime;
+    public String locationProvider;
+    public Integer connect;
+    public Integer access;
+    public Integer screen;
+    public Integer packetSourceId;
+    public Integer packetTransports;
+    public Integer connectCapacity;
+    public Long capacity;
+    public Integer wifiRssi;
+    public Integer wifiEncoding;
+    public Integer cellRssi;
+    public String cellEncoding;
+    public Long bandwidthDown;
+    public Float observedPrice;
+    public String observedTag;
+    public Long observedExpires;
+    public Float buyPrice;
+    public String buyTag;
+    public Long buyExpires;
+    public String orderString;
 
     public ServerSettings(HotspotType hotspotType)
     {
@@ -81,5 +106,30 @@ public class ServerSettings
     	this.title = "";
         this.duration = 0L;
     	this.note = "";
+        this.bssid = "";
+        this.ssid = "";
+        this.connectTime = 0L;
+        this.connectLength = 0L;
+        this.locationTime = 0L;
+        this.locationProvider = "";
+        this.connect = 0;
+        this.access = 0;
+        this.screen = 0;
+        this.packetSourceId = 0;
+        this.packetTransports = 0;
+        this.connectCapacity = 0;
+        this.capacity = 0L;
+        this.wifiRssi = 0;
+        this.wifiEncoding = 0;
+        this.cellRssi = 0;
+        this.cellEncoding = "";
+        this.bandwidthDown = 0L;
+        this.observedPrice = 0.0F;
+        this.observedTag = "";
+        this.observedExpires = 0L;
+        this.buyPrice = 0.0F;
+        this.buyTag = "";
+        this.buyExpires = 0L;
+        this.orderString = "";
     }
 }

@@ -12,6 +12,10 @@ public class SessionInfo
     public String email;
     public Long start;
     public Long end;
+    // The server's named values ("start", "speedtest", "playstore" ...) keep their text in
+    // token and two more texts here.
+    public String data;
+    public String extra;
 
     public SessionInfo(HotspotType hotspotType)
     {
@@ -22,5 +26,7 @@ public class SessionInfo
         this.email = "";
         this.start = 0L;
         this.end = 0L;
+        this.data = "";
+        this.extra = "";
     }
 }

@@ -40,7 +40,7 @@ class SignOutTask extends AsyncTask<Void, Void, Void>
     	}
     	catch(Exception ex)
     	{
-    		Core.logError(ex);
+    		AppContext.logError(ex);
     	}
 
     	return null;        	       	
@@ -62,7 +62,7 @@ class SignOutTask extends AsyncTask<Void, Void, Void>
     	}
     	catch(Exception ex)
     	{
-    		Core.logError(ex);
+    		AppContext.logError(ex);
     	}
     }        
 }

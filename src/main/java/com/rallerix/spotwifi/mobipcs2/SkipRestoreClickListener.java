@@ -18,7 +18,7 @@ class SkipRestoreClickListener implements View.OnClickListener
     @Override
     public void onClick(View view)
     {
-        AppLog.log("Don't restore backup after login");
+        AppContext.log("Don't restore backup after login");
         // Declining the restore follows the same route as finishing one: the intro when sidebar
         // animation is allowed, otherwise the account view.
         if (activity.allowSidebarAnim)

@@ -27,10 +27,10 @@ class SpeedCheckThread extends Thread {
 			String spanUrl = "";
 			
 			SessionInfo engSession = owner.app.getDatabase().getSession("speedtest");
-			if (engSession != null) engUrl = engSession.value;
+			if (engSession != null) engUrl = engSession.token;
 
 			SessionInfo spanSession = owner.app.getDatabase().getSession("speedtest2");
-			if (spanSession != null) spanUrl = spanSession.value;
+			if (spanSession != null) spanUrl = spanSession.token;
 
 			// Make sure connected before we start checking the speed
 			if (!owner.app.getWifiMonitor().isWifiActive() || !owner.app.getPortalMonitor().isCheckComplete() || !owner.app.getPortalMonitor().isCaptive()) {

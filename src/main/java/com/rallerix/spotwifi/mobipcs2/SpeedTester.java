@@ -1,6 +1,7 @@
 package com.rallerix.spotwifi.mobipcs2;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -23,7 +24,7 @@ public class SpeedTester {
 	
 	AppContext app = null;
 	
-	private Handler handler = new Handler();
+	private Handler handler = new Handler(Looper.getMainLooper());
 	
 	private Boolean enabled = true;
 	
@@ -161,7 +162,7 @@ public class SpeedTester {
 		// An empty url falls back to the "speedtest" session value, then to the fixed file below.
 		if (url.length() == 0) {
 			SessionInfo si = app.getDatabase().getSession("speedtest");
-			if (si != null) url = si.value;
+			if (si != null) url = si.token;
 		}
 		if (url.length() == 0) url = "http://static.cdnhost.example/_assets/speedtest/500k.bmp";
 		
@@ -360,6 +361,18 @@ public class SpeedTester {
 		setRecording(false);
 	}
 	
+	public void start(Long duration, Long frequency) { startRecording(duration, frequency); }
+	
+	public void stop() { stopRecording(); }
+	
+	public Long getFrequency() { return getRecordFrequency(); }
+	
+	/**
+	 * The last result of the speed check in bytes per second; an ambient reading is kept negative
+	 * in speed.
+	 */
+	public Long getSpeed() { return Math.abs(this.speed); }
+	
 	public void recordSample() {
 		
 		ArrayList<ReportRecord> records = new ArrayList<ReportRecord>();
@@ -384,6 +397,8 @@ public class SpeedTester {
 			app.getDatabase().saveSpeedRecords(records);
 		}
 	}
+	
+	public void sendSpeeds() { sendPending(); }
 	
 	public void sendPending() {
 		

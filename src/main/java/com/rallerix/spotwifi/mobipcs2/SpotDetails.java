@@ -10,11 +10,15 @@ public class SpotDetails
     final HotspotType owner;
     public Long id;
     public ArrayList entries;
+    public ArrayList dailyRecords;
+    public Long seenCount;
 
     public SpotDetails(HotspotType hotspotType)
     {
         this.owner = hotspotType;
         this.id = 0L;
         this.entries = new ArrayList();
+        this.dailyRecords = new ArrayList();
+        this.seenCount = 0L;
     }
 }

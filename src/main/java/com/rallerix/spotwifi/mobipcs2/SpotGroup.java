@@ -21,6 +21,24 @@ public class SpotGroup
     public Long start;
     public Long end;
     public ArrayList spots;
+    public String detail;
+    public String network;
+    public String domain;
+    public String description;
+    public String address;
+    public String altAddress;
+    public String category;
+    public String password;
+    public String securityType;
+    public Long hotspotId;
+    public Long settingsId;
+    public Long serverId;
+    public Long locationTime;
+    public Integer count;
+    public Long distance;
+    public ArrayList<Transaction> transactions;
+    public ArrayList<Transaction> connections;
+    public ArrayList sessions;
 
     public SpotGroup(HotspotType hotspotType)
     {
@@ -39,5 +57,24 @@ public class SpotGroup
         this.end = 0L;
         // Starts as an empty list, which that comparator treats as time 0 or 1 depending on side.
         this.spots = new ArrayList();
+        this.detail = "";
+        this.network = "";
+        this.domain = "";
+        this.description = "";
+        this.address = "";
+        this.altAddress = "";
+        this.category = "";
+        this.password = "";
+        this.securityType = "";
+        this.hotspotId = 0L;
+        this.settingsId = 0L;
+        this.serverId = 0L;
+        this.locationTime = 0L;
+        this.count = 0;
+        this.distance = 0L;
+        this.transactions = new ArrayList<Transaction>();
+        // The connections are its transactions, under the name ActionProcessor reads.
+        this.connections = this.transactions;
+        this.sessions = new ArrayList();
     }
 }

@@ -11,6 +11,10 @@ public class SpotRecord
     public String bssid;
     public Long firstSeen;
     public Long lastSeen;
+    public String action;
+    public String data;
+    public Long created;
+    public Long time;
 
     public SpotRecord(HotspotType hotspotType)
     {
@@ -20,5 +24,9 @@ public class SpotRecord
         this.bssid = "";
         this.firstSeen = 0L; 
         this.lastSeen = 0L;
+        this.action = "";
+        this.data = "";
+        this.created = 0L;
+        this.time = 0L;
     }
 }

@@ -439,7 +439,7 @@ public class SpotWiFi extends MapActivity {
 		    setContentView(R.layout.sw2_splash);
 
 		    // The splash bitmap is optional. When it is null, the layout's own image stays.
-		    Bitmap localBitmap = ImageLoader.loadBitmap("splash");
+		    Bitmap localBitmap = AssetUtil.loadBitmap("splash");
 		    if (localBitmap != null) {
 			ImageView localImageView = (ImageView)findViewById(R.id.imgSplash);
 			if (localImageView != null) {
@@ -688,7 +688,7 @@ public class SpotWiFi extends MapActivity {
                 core.setSaveNeeded(Boolean.valueOf(false));
                 AppContext.log("Initialize settings: " + Long.toString(AppContext.nowMillis() - now) + " ms");
             }
-            core.locationUpdater().updateLocation(true, true);
+            core.locationUpdater().startUpdates(true, true);
             setupLocationOverlay();
             AppContext.log("Initialize update location: " + Long.toString(AppContext.nowMillis() - now) + " ms");
             ArrayList actions = core.actionQueue().pendingActions();
@@ -1698,10 +1698,10 @@ public class SpotWiFi extends MapActivity {
 		    	return;
 
 		    SessionInfo startup = core.store().getSession("start");
-		    if (startup != null && startup.message.length() > 0) {
+		    if (startup != null && startup.token.length() > 0) {
 		    	// Saving with an empty message makes the startup message show only once.
 		    	core.store().saveSession(startup.name, "", startup.data, startup.extra);
-		    	showMessageAndThen(startup.message, new StartMessageClickListener(this));
+		    	showMessageAndThen(startup.token, new StartMessageClickListener(this));
 		    } else {
 			    core.scheduler().runPending();
 
@@ -2848,7 +2848,7 @@ public void applyVisibilityRules() {
 		            	
 		            	for (NetworkEntry result : (ArrayList<NetworkEntry>)scanResults)
 		                {
-		            		SpotSettings spot = core.getSpotStore().findSpot(result.ssid, result.bssid, core.getLocation().getLatitude(), core.getLocation().getLongitude(), 0L);
+		            		SpotSettings spot = core.getSpotStore().findSpot(result.bssid, result.ssid, core.getLocation().getLatitude(), core.getLocation().getLongitude(), 0L);
 		
 		            		// The flags only ever turn on. A single matching result sets each one
 		            		// for the whole pass.
@@ -5408,7 +5408,7 @@ public void applyVisibilityRules() {
 			// Nothing is offered unless an SSID or a BSSID is known. In each of these fields the
 			// visited record takes precedence over the preapproved one.
 			if ((connectSsid.length() > 0) || (bssid.length() > 0)) {
-				if (!core.getHotspotStore().isBlacklisted(connectSsid, bssid, lat, lng)) {
+				if (!core.getHotspotStore().isBlacklisted(bssid, connectSsid, lat, lng)) {
 					ArrayList items = new ArrayList();
 					items.add(getString(R.string.connect_timeout_1_hr));
 					items.add(getString(R.string.connect_timeout_24_hr));
@@ -5616,7 +5616,7 @@ public void applyVisibilityRules() {
 				navigator.hideBalloon();
 				// Overlay items are matched by title, so with duplicate titles the first one wins.
 				for (int i = 0; i < navigator.size(); i++) {
-					if (navigator.getItem(i).getTitle().equals(node.title)) {
+					if (navigator.getItem(i).getTitle().equals(node.label)) {
 						index = i;
 						break;
 					}
@@ -6075,20 +6075,20 @@ public void applyVisibilityRules() {
 						
 						LocationState state = new LocationState(this);
 						
-						state.id = hotspot.id.toString();
+						state.label = hotspot.id.toString();
 						
 						if (!autoCenter) {
 							// Without auto-centering, distance is only a sort key: the sum of
 							// absolute degree differences times one million. For example, 0.001
 							// and 0.002 degrees give 3000. With auto-centering it is in meters,
 							// and clusters stay out of markers.
-							state.distance = (long)(Math.abs(mapMidLat - hotspot.latitude) * 1000000) + (long)(Math.abs(mapMidLng - hotspot.longitude) * 1000000);
+							state.timeMillis = (long)(Math.abs(mapMidLat - hotspot.latitude) * 1000000) + (long)(Math.abs(mapMidLng - hotspot.longitude) * 1000000);
 							state.latitude = hotspot.latitude;
 							state.longitude = hotspot.longitude;			
 							markers.add(state);
 						}
 						else {
-							state.distance = GeoUtils.distanceMeters(mapMidLat, mapMidLng, hotspot.latitude, hotspot.longitude);
+							state.timeMillis = GeoUtils.distanceMeters(mapMidLat, mapMidLng, hotspot.latitude, hotspot.longitude);
 
 							if (hotspot.clusterSize == 1) {
 								state.latitude = hotspot.latitude;
@@ -6133,7 +6133,7 @@ public void applyVisibilityRules() {
 						}						
 
 						// Cache the snippet
-						state.snippet = buildSnippet(state.id, hotspot, group, transfer, iconResId, state.distance);
+						state.text = buildSnippet(state.label, hotspot, group, transfer, iconResId, state.timeMillis);
 
 						// Skip hotspots without coordinates
 						if (hotspot.latitude == 0 && hotspot.longitude == 0)
@@ -6147,7 +6147,7 @@ public void applyVisibilityRules() {
 						// used as it is.
 						String summary = hotspot.id == 0 ? "C" + hotspot.clusterSize.toString() : hotspot.id.toString();
 
-					    OverlayItem item = new OverlayItem(new GeoPoint((int)(hotspot.latitude * 1E6), (int)(hotspot.longitude * 1E6)), summary, state.snippet);
+					    OverlayItem item = new OverlayItem(new GeoPoint((int)(hotspot.latitude * 1E6), (int)(hotspot.longitude * 1E6)), summary, state.text);
 					    Drawable icon = buildIcon(iconResId, hotspot.iconName, hotspot.iconName.length() > 0 ? 2130837749 : 2130837751);
 					    
 					    navigator.updateMarker(item, icon, hotspot.clusterSize <= 1, false);
@@ -6171,10 +6171,10 @@ public void applyVisibilityRules() {
 									
 									// The "*" prefix keeps group ids apart from hotspot ids in
 									// markers and overlay titles.
-									state.id = "*" + group.id.toString();
+									state.label = "*" + group.id.toString();
 									
 									if (!autoCenter) {
-										state.distance = (long)(Math.abs(mapMidLat - group.latitude) * 1000000) + (long)(Math.abs(mapMidLng - group.longitude) * 1000000);
+										state.timeMillis = (long)(Math.abs(mapMidLat - group.latitude) * 1000000) + (long)(Math.abs(mapMidLng - group.longitude) * 1000000);
 										
 										state.latitude = group.latitude;
 										state.longitude = group.longitude;			
@@ -6182,7 +6182,7 @@ public void applyVisibilityRules() {
 									}
 									else {
 										
-										state.distance = GeoUtils.distanceMeters(mapMidLat, mapMidLng, group.latitude, group.longitude);
+										state.timeMillis = GeoUtils.distanceMeters(mapMidLat, mapMidLng, group.latitude, group.longitude);
 										state.latitude = group.latitude;
 										state.longitude = group.longitude;			
 										markers.add(state);
@@ -6192,13 +6192,13 @@ public void applyVisibilityRules() {
 									TransferItem transfer = core.getDatabase().findTransfer(group.network, group.ssid, group.latitude, group.longitude);
 									
 									// Cache the snippet
-									state.snippet = buildSnippet(state.id, null, group, transfer, 2130837752, state.distance);
+									state.text = buildSnippet(state.label, null, group, transfer, 2130837752, state.timeMillis);
 	
 									if (!iconsHidden) {
 
 										String summary = "*" + group.id.toString();
 										
-									    OverlayItem item = new OverlayItem(new GeoPoint((int)(group.latitude * 1E6), (int)(group.longitude * 1E6)), summary, state.snippet);
+									    OverlayItem item = new OverlayItem(new GeoPoint((int)(group.latitude * 1E6), (int)(group.longitude * 1E6)), summary, state.text);
 									    Drawable groupIcon = buildIcon(2130837752, "", 2130837752);
 									    
 									    navigator.updateMarker(item, groupIcon, true, false); 
@@ -6685,7 +6685,7 @@ public void applyVisibilityRules() {
     		overlayCount = 0;
     		
     		for (LocationState m : (ArrayList<LocationState>)markers2) {
-    			items.add(m.title);
+    			items.add(m.text);
     			overlayCount += 1;
     			// Each row is added before the check, so at most minClusterSize (10) rows are
     			// listed.
@@ -8210,12 +8210,12 @@ public void applyVisibilityRules() {
 
 				SessionInfo site = core.hotspots().getLink("hotspotinfo");
 				if (site != null)
-					shareUrl = shareUrl.replace("(2)", site.url + profileId.toString());
+					shareUrl = shareUrl.replace("(2)", site.token + profileId.toString());
 				else shareUrl = shareUrl.replace("(2)", "www.netshare.example");
 
 				SessionInfo store = core.hotspots().getLink("playstore");
 				if (store != null)
-					shareUrl = shareUrl.replace("(3)", store.url);
+					shareUrl = shareUrl.replace("(3)", store.token);
 				else shareUrl = shareUrl.replace("(3)", "play.google.com");
 			}
 		}
@@ -8566,7 +8566,7 @@ public void applyVisibilityRules() {
 	    	// When no "playstore" session exists, the built-in store link fills the "(1)"
 	    	// placeholder instead.
 	    	if(session != null) {
-	    		message = message.replace("(1)", session.url);
+	    		message = message.replace("(1)", session.token);
 	    	}
 	    	else {
 	    		message = message.replace("(1)", "play.google.com/store/apps/details?id=com.rallerix.spotwifi");
@@ -8728,18 +8728,18 @@ public void applyVisibilityRules() {
 		
 		//Gather mobile and WiFi usage totals for the various metering periods
 		for(BandwidthSample sample : (ArrayList<BandwidthSample>)core.getServer().getUsageStats()) {
-			// Only samples with kind 0 count toward the totals; all others are skipped.
-			if(sample.kind == 0) {
-				for(KeyedValue keyedValue : (ArrayList<KeyedValue>)sample.entries) {
-		    		if(keyedValue.name.equalsIgnoreCase("MOBILE")) {
+			// Only samples with index 0 count toward the totals; all others are skipped.
+			if(sample.index == 0) {
+				for(KeyedValue keyedValue : (ArrayList<KeyedValue>)sample.values) {
+		    		if(keyedValue.key.equalsIgnoreCase("MOBILE")) {
 		    			// Bytes for a period are megabytes times 1,000,000 plus bytes, less
 		    			// baseline. For example, megabytes 3, bytes 250000 and baseline 50000 give
 		    			// 3,200,000 bytes. sample.period indexes the 7-slot arrays, so it must be
 		    			// in 0..6 or this throws.
-		    			mobile_values[sample.period] = AppContext.formatBytes((keyedValue.megabytes * 1000000L) + keyedValue.bytes - keyedValue.baseline);
+		    			mobile_values[sample.period] = AppContext.formatBytes((keyedValue.value * 1000000L) + keyedValue.end - keyedValue.start);
 		    		}
-		    		else if(keyedValue.name.equalsIgnoreCase("WIFI")) {
-		    			wifi_values[sample.period] = AppContext.formatBytes((keyedValue.megabytes * 1000000L) + keyedValue.bytes - keyedValue.baseline);
+		    		else if(keyedValue.key.equalsIgnoreCase("WIFI")) {
+		    			wifi_values[sample.period] = AppContext.formatBytes((keyedValue.value * 1000000L) + keyedValue.end - keyedValue.start);
 		    		}
 		    	}
 			}

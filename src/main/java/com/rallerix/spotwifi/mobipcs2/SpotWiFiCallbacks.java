@@ -23,11 +23,11 @@ class SpotWiFiCallbacks implements SpotEventListener
 		// propagates back to whoever raised it.
 		try
 		{
-			Core.log("CALLBACK: Suspended");
+			AppContext.log("CALLBACK: Suspended");
 		}
 		catch(Exception ex)
 		{
-			Core.logError(ex);
+			AppContext.logError(ex);
 		}
 	}
 
@@ -37,11 +37,11 @@ class SpotWiFiCallbacks implements SpotEventListener
 	{
 		try
 		{
-			Core.log("CALLBACK: Resumed");									
+			AppContext.log("CALLBACK: Resumed");									
 		}
 		catch(Exception ex)
 		{
-			Core.logError(ex);
+			AppContext.logError(ex);
 		}		
 	}
 
@@ -51,11 +51,11 @@ class SpotWiFiCallbacks implements SpotEventListener
 	{
 		try
 		{
-			Core.log("CALLBACK: Contacted server");						
+			AppContext.log("CALLBACK: Contacted server");						
 		}
 		catch(Exception ex)
 		{
-			Core.logError(ex);
+			AppContext.logError(ex);
 		}
 	}
 
@@ -65,12 +65,12 @@ class SpotWiFiCallbacks implements SpotEventListener
 	{
 		try
 		{
-			Core.log("CALLBACK: Connected state changed");
+			AppContext.log("CALLBACK: Connected state changed");
 			spotWiFi.updateConnectionUi(true);
 		}
 		catch(Exception ex)
 		{
-			Core.logError(ex);
+			AppContext.logError(ex);
 		}
 	}
 	
@@ -80,7 +80,7 @@ class SpotWiFiCallbacks implements SpotEventListener
 	{
 		try
 		{	
-			Core.log("CALLBACK: Connecting");
+			AppContext.log("CALLBACK: Connecting");
 			
 			// These per-attempt flags are cleared before the UI refresh, so the refresh already
 			// sees the new attempt's state.
@@ -92,7 +92,7 @@ class SpotWiFiCallbacks implements SpotEventListener
 		}
 		catch(Exception ex)
 		{
-			Core.logError(ex);
+			AppContext.logError(ex);
 		}	
 	}
 			
@@ -102,13 +102,13 @@ class SpotWiFiCallbacks implements SpotEventListener
 	{		
 		try
 		{
-			Core.log("CALLBACK: Connected");
+			AppContext.log("CALLBACK: Connected");
 
 			spotWiFi.updateConnectionUi(true);
 		}
 		catch(Exception ex)
 		{
-			Core.logError(ex);
+			AppContext.logError(ex);
 		}				
 	}
 				
@@ -118,13 +118,13 @@ class SpotWiFiCallbacks implements SpotEventListener
 	{
 		try
 		{
-			Core.log("CALLBACK: Disconnected");
+			AppContext.log("CALLBACK: Disconnected");
 			
 			spotWiFi.updateConnectionUi(true);
 		}
 		catch(Exception ex)
 		{
-			Core.logError(ex);
+			AppContext.logError(ex);
 		}		
 	}
 				
@@ -134,13 +134,13 @@ class SpotWiFiCallbacks implements SpotEventListener
 	{
 		try
 		{			
-			Core.log("CALLBACK: Attempting sign in");						
+			AppContext.log("CALLBACK: Attempting sign in");						
 			
 			spotWiFi.updateConnectionUi(true);
 		}
 		catch(Exception ex)
 		{
-			Core.logError(ex);
+			AppContext.logError(ex);
 		}
 	}
 
@@ -150,12 +150,12 @@ class SpotWiFiCallbacks implements SpotEventListener
 	{
 		try
 		{
-			Core.log("CALLBACK: Sign in required");												
+			AppContext.log("CALLBACK: Sign in required");												
 			spotWiFi.updateConnectionUi(true);
 		}
 		catch(Exception ex)
 		{
-			Core.logError(ex);
+			AppContext.logError(ex);
 		}
 	}
 	
@@ -165,7 +165,7 @@ class SpotWiFiCallbacks implements SpotEventListener
 	{
 		try
 		{
-			Core.log("CALLBACK: Downloading");												
+			AppContext.log("CALLBACK: Downloading");												
 			
 			// Only a download whose latitude, longitude and spot count match the values stored on
 			// SpotWiFi is handled; any other progress event is ignored.
@@ -177,7 +177,7 @@ class SpotWiFiCallbacks implements SpotEventListener
 				{
 					if(phase == 1)
 					{				
-						if(Core.isUiVisible())
+						if(AppContext.isUiVisible())
 						{
 							if(!spotWiFi.isBusy)
 							{
@@ -210,7 +210,7 @@ class SpotWiFiCallbacks implements SpotEventListener
 		}
 		catch(Exception ex)
 		{
-			Core.logError(ex);
+			AppContext.logError(ex);
 		}
 	}
 				
@@ -220,13 +220,13 @@ class SpotWiFiCallbacks implements SpotEventListener
 	{
 		try
 		{
-			Core.log("CALLBACK: Downloaded " + totalSpots.toString());												
+			AppContext.log("CALLBACK: Downloaded " + totalSpots.toString());												
 			// stopTask is posted to the handler rather than run directly.
 			spotWiFi.handler.postDelayed(spotWiFi.stopTask, 0);						
 		}
 		catch(Exception ex)
 		{
-			Core.logError(ex);
+			AppContext.logError(ex);
 		}
 	}	
 	
@@ -236,11 +236,11 @@ class SpotWiFiCallbacks implements SpotEventListener
 	{
 		try
 		{
-			Core.log("CALLBACK: Frequents available");			
+			AppContext.log("CALLBACK: Frequents available");			
 		}
 		catch(Exception ex)
 		{
-			Core.logError(ex);
+			AppContext.logError(ex);
 		}
 	}
 
@@ -256,7 +256,7 @@ class SpotWiFiCallbacks implements SpotEventListener
 			{
 				// This is logged before the switch, so an ID with no case below is logged but
 				// shows nothing.
-				Core.log("CALLBACK: Show notification " + id.toString());
+				AppContext.log("CALLBACK: Show notification " + id.toString());
 
 				//For TYPE_CALL the notification's own ID is used, otherwise the shared ID 1
 				switch(id)
@@ -376,12 +376,12 @@ class SpotWiFiCallbacks implements SpotEventListener
 			}
 			else
 			{
-				Core.log("CALLBACK: Notification already showing " + id.toString());
+				AppContext.log("CALLBACK: Notification already showing " + id.toString());
 			}
 		}
 		catch(Exception ex)
 		{
-			Core.logError(ex);
+			AppContext.logError(ex);
 		}
 	}
 			
@@ -416,13 +416,13 @@ class SpotWiFiCallbacks implements SpotEventListener
 			// notification.
 			if(SpotWiFi.core.notifications().isShowing(temp))
 			{
-				Core.log("CALLBACK: Cancel notification " + id.toString());			
+				AppContext.log("CALLBACK: Cancel notification " + id.toString());			
 				SpotWiFi.core.notifications().cancel(temp);
 			}						
 		}
 		catch(Exception ex)
 		{
-			Core.logError(ex);
+			AppContext.logError(ex);
 		}
 	}
 

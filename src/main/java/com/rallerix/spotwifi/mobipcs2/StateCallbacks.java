@@ -24,12 +24,12 @@ class StateCallbacks implements BxEventListener  {
 	@Override	
 	public void onSuspended(){
 		try{
-			AppLog.trace("CALLBACK: Suspended");
+			AppContext.trace("CALLBACK: Suspended");
 			
 			library.queueCallback("Suspended");
 		}
 		catch(Exception e){
-			AppLog.logException(e);			
+			AppContext.logException(e);			
 		}
 	}
 
@@ -38,12 +38,12 @@ class StateCallbacks implements BxEventListener  {
 	@Override	
 	public void onResumed(){
 		try{
-			AppLog.trace("CALLBACK: Resumed");
+			AppContext.trace("CALLBACK: Resumed");
 			
 			library.queueCallback("Resumed");
 		}
 		catch(Exception e){
-			AppLog.logException(e);			
+			AppContext.logException(e);			
 		}
 	}
 
@@ -65,7 +65,7 @@ class StateCallbacks implements BxEventListener  {
 	public void onDownloaded(Integer count){
 		// A null count throws on toString and ends in the catch, so no event is sent.
 		try{
-			AppLog.trace("CALLBACK: Downloaded " + count.toString());
+			AppContext.trace("CALLBACK: Downloaded " + count.toString());
 			
 			JSONObject payload = library.buildEvent("Downloaded");
 			if (payload != null){
@@ -74,7 +74,7 @@ class StateCallbacks implements BxEventListener  {
 			}
 		}
 		catch(Exception e){
-			AppLog.logException(e);			
+			AppContext.logException(e);			
 		}
 	}
 
@@ -83,7 +83,7 @@ class StateCallbacks implements BxEventListener  {
 	@Override	
 	public void onFrequentsAvailable(String[] newFrequentsSsids){
 		try{
-			AppLog.trace("CALLBACK: Frequents available " + TextUtils.join(", ", newFrequentsSsids));
+			AppContext.trace("CALLBACK: Frequents available " + TextUtils.join(", ", newFrequentsSsids));
 
 			
 			// Only when a listener is attached, the frequents returned by select(false) are
@@ -99,7 +99,7 @@ class StateCallbacks implements BxEventListener  {
 			}
 		}
 		catch (Exception e){
-			AppLog.logException(e);	
+			AppContext.logException(e);	
 		}
 	}
 	
@@ -108,11 +108,11 @@ class StateCallbacks implements BxEventListener  {
 	@Override	
 	public void onContactedServer(){
 		try{
-			AppLog.trace("CALLBACK: Contacted server");
+			AppContext.trace("CALLBACK: Contacted server");
 			BxLibrary.log("Contacted server");
 		}
 		catch(Exception e){
-			AppLog.logException(e);			
+			AppContext.logException(e);			
 		}
 	}
 
@@ -121,7 +121,7 @@ class StateCallbacks implements BxEventListener  {
 	@Override	
 	public void onStatusChanged(ConnectionState oldStatus, ConnectionState newStatus){
 		try{
-			AppLog.trace("CALLBACK: Status from " + oldStatus.toString() + " to " + newStatus.toString());
+			AppContext.trace("CALLBACK: Status from " + oldStatus.toString() + " to " + newStatus.toString());
 
 			JSONObject payload = library.buildEvent("Status");
 			if (payload != null){
@@ -159,7 +159,7 @@ class StateCallbacks implements BxEventListener  {
 			}
 		}
 		catch(Exception e){
-			AppLog.logException(e);			
+			AppContext.logException(e);			
 		}
 	}
 	
@@ -168,12 +168,12 @@ class StateCallbacks implements BxEventListener  {
 	@Override	
 	public void onConnecting(){
 		try{
-			AppLog.trace("CALLBACK: Connecting");
+			AppContext.trace("CALLBACK: Connecting");
 
 			library.queueCallback("Connecting");
 		}
 		catch(Exception e){
-			AppLog.logException(e);
+			AppContext.logException(e);
 		}
 	}
 
@@ -182,7 +182,7 @@ class StateCallbacks implements BxEventListener  {
 	@Override	
 	public void onConnected(String hotspotSSID){
 		try{
-			AppLog.trace("CALLBACK: Connected " + hotspotSSID);
+			AppContext.trace("CALLBACK: Connected " + hotspotSSID);
 
 			JSONObject payload = library.buildEvent("Connected");
 			if (payload != null){
@@ -191,7 +191,7 @@ class StateCallbacks implements BxEventListener  {
 			}
 		}
 		catch(Exception e){
-			AppLog.logException(e);			
+			AppContext.logException(e);			
 		}
 	}
 
@@ -200,12 +200,12 @@ class StateCallbacks implements BxEventListener  {
 	@Override	
 	public void onDisconnected(){
 		try{
-			AppLog.trace("CALLBACK: Disconnected");
+			AppContext.trace("CALLBACK: Disconnected");
 
 			library.queueCallback("Disconnected");
 		}
 		catch(Exception e){
-			AppLog.logException(e);
+			AppContext.logException(e);
 		}
 	}
 
@@ -214,12 +214,12 @@ class StateCallbacks implements BxEventListener  {
 	@Override	
 	public void onAttemptingSignIn(){
 		try{
-			AppLog.trace("CALLBACK: Attempting sign in");
+			AppContext.trace("CALLBACK: Attempting sign in");
 
 			library.queueCallback("AttemptingSignIn");
 		}
 		catch(Exception e){
-			AppLog.logException(e);
+			AppContext.logException(e);
 		}
 	}
 
@@ -228,12 +228,12 @@ class StateCallbacks implements BxEventListener  {
 	@Override	
 	public void onSignInRequired(){
 		try{
-			AppLog.trace("CALLBACK: Sign in required");
+			AppContext.trace("CALLBACK: Sign in required");
 			
 			library.queueCallback("SignInRequired");
 		}
 		catch(Exception e){
-			AppLog.logException(e);
+			AppContext.logException(e);
 		}
 	}
 
@@ -241,7 +241,7 @@ class StateCallbacks implements BxEventListener  {
 	@Override
 	public void onRadioNeeded(Boolean enable){
 		try{
-			AppLog.trace("CALLBACK: Radio needed " + enable.toString());
+			AppContext.trace("CALLBACK: Radio needed " + enable.toString());
 
 			JSONObject payload = library.buildEvent("RadioNeeded");
 			if (payload != null){
@@ -250,7 +250,7 @@ class StateCallbacks implements BxEventListener  {
 			}
 		}
 		catch(Exception e){
-			AppLog.logException(e);			
+			AppContext.logException(e);			
 		}
 	}
 
@@ -262,7 +262,7 @@ class StateCallbacks implements BxEventListener  {
 			if (type == 1003){
 				String  url = BxLibrary.core.getSettings().getWelcomeUrl();
 				if (url.length() > 0){
-					AppLog.trace("CALLBACK: HotspotInfo " + beta + " " + url);
+					AppContext.trace("CALLBACK: HotspotInfo " + beta + " " + url);
 					JSONObject payload = library.buildEvent("HotspotInfo");
 					if (payload != null){
 						payload.put("inf", beta);
@@ -274,7 +274,7 @@ class StateCallbacks implements BxEventListener  {
 				
 		}
 		catch(Exception e){
-			AppLog.logException(e);			
+			AppContext.logException(e);			
 		}
 	}
 

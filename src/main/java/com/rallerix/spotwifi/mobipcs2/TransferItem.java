@@ -18,6 +18,12 @@ public class TransferItem
     public Boolean enabled;
     public Integer attempts;
     public Long ticks;
+    public Long expires;
+    public Long expiresAt;
+    public Boolean flag;
+    public Integer code;
+    public Integer transferType;
+    public Integer paidLevel;
 
     public TransferItem(HotspotType hotspotType)
     {
@@ -33,5 +39,11 @@ public class TransferItem
         this.enabled = false;
         this.attempts = 0;
         this.ticks = 0L;
+        this.expires = 0L;
+        this.expiresAt = 0L;
+        this.flag = false;
+        this.code = 0;
+        this.transferType = 0;
+        this.paidLevel = 0;
     }
 }

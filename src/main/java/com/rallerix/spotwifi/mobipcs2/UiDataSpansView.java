@@ -206,14 +206,14 @@ public class UiDataSpansView extends View {
 		ArrayList<BandwidthSample> samples = helper.getTracker().getSamples();
 		for(BandwidthSample bs : samples){
 			//Only the samples at offset 0 are counted
-			if(bs.offset == 0){
-				for(KeyedValue kv : (ArrayList<KeyedValue>) bs.entries){
+			if(bs.index == 0){
+				for(KeyedValue kv : (ArrayList<KeyedValue>) bs.values){
 					if(kv.key.equalsIgnoreCase("MOBILE")){
 						// megabytes*1000 plus the byte delta over 1000 gives kilobytes; 2 MB and
 						// 500000 bytes give 2500.
-						wanInMBytes[bs.spanType] = kv.megabytes * 1000L + (kv.endBytes - kv.startBytes) / 1000L;
+						wanInMBytes[bs.spanType] = kv.value * 1000L + (kv.end - kv.start) / 1000L;
 					}else if(kv.key.equalsIgnoreCase("WIFI")){
-						wifiInMBytes[bs.spanType] = kv.megabytes * 1000L + (kv.endBytes - kv.startBytes) / 1000L;
+						wifiInMBytes[bs.spanType] = kv.value * 1000L + (kv.end - kv.start) / 1000L;
 					}
 				}
 			}
@@ -322,7 +322,7 @@ public class UiDataSpansView extends View {
 		ArrayList<BandwidthSample> samples = helper.getTracker().getSamples();
 		ArrayList<BandwidthSample> sSamples = new ArrayList<BandwidthSample>(samples.size());
 		for(BandwidthSample bs : samples){
-			if(bs.spanType == span){
+			if(bs.period == span){
 				sSamples.add(bs);
 			}
 		}
@@ -342,11 +342,11 @@ public class UiDataSpansView extends View {
 			wanBytes = 0;
 			wifiBytes = 0;
 			//Compute WAN and WIFI bytes for this sample
-			for(KeyedValue kv : (ArrayList<KeyedValue>) bs.entries){
+			for(KeyedValue kv : (ArrayList<KeyedValue>) bs.values){
 				if(kv.key.equalsIgnoreCase("MOBILE")){
-					wanBytes = kv.megabytes * 1000L + (kv.endBytes - kv.startBytes) / 1000L;
+					wanBytes = kv.value * 1000L + (kv.end - kv.start) / 1000L;
 				}else if(kv.key.equalsIgnoreCase("WIFI")){
-					wifiBytes = kv.megabytes * 1000L + (kv.endBytes - kv.startBytes) / 1000L;
+					wifiBytes = kv.value * 1000L + (kv.end - kv.start) / 1000L;
 				}
 			}
 			// A sample with no traffic leaves its slot empty but still advances cLeft.
@@ -394,11 +394,11 @@ public class UiDataSpansView extends View {
 			wanBytes = 0;
 			wifiBytes = 0;
 			//Compute WAN and WIFI bytes for this sample
-			for(KeyedValue kv : (ArrayList<KeyedValue>) bs.entries){
+			for(KeyedValue kv : (ArrayList<KeyedValue>) bs.values){
 				if(kv.key.equalsIgnoreCase("MOBILE")){
-					wanBytes = kv.megabytes * 1000L + (kv.endBytes - kv.startBytes) / 1000L;
+					wanBytes = kv.value * 1000L + (kv.end - kv.start) / 1000L;
 				}else if(kv.key.equalsIgnoreCase("WIFI")){	
-					wifiBytes = kv.megabytes * 1000L + (kv.endBytes - kv.startBytes) / 1000L;
+					wifiBytes = kv.value * 1000L + (kv.end - kv.start) / 1000L;
 				}
 			}
 			cCurWan = 0;
@@ -498,14 +498,14 @@ public class UiDataSpansView extends View {
 		ArrayList<BandwidthSample> samples = helper.getTracker().getSamples();
 		ArrayList<BandwidthSample> sSamples = new ArrayList<BandwidthSample>(samples.size());
 		for(BandwidthSample bs : samples){
-			if(bs.spanType == span){
+			if(bs.period == span){
 				sSamples.add(bs);
 				Long sampleAmount = 0L;
-				for(KeyedValue kv : (ArrayList<KeyedValue>) bs.entries){
+				for(KeyedValue kv : (ArrayList<KeyedValue>) bs.values){
 					if(kv.key.equalsIgnoreCase("MOBILE")){
-						sampleAmount += (kv.megabytes * 1000L + (kv.endBytes - kv.startBytes) / 1000L);
+						sampleAmount += (kv.value * 1000L + (kv.end - kv.start) / 1000L);
 					}else if(kv.key.equalsIgnoreCase("WIFI")){
-						sampleAmount += (kv.megabytes * 1000L + (kv.endBytes - kv.startBytes) / 1000L);
+						sampleAmount += (kv.value * 1000L + (kv.end - kv.start) / 1000L);
 					}
 				}
 				// maxSample grows by tens until every sample total fits within 100000*maxSample,
@@ -532,11 +532,11 @@ public class UiDataSpansView extends View {
 			wanBytes = 0;
 			wifiBytes = 0;
 			//Compute WAN and WIFI bytes for this sample
-			for(KeyedValue kv : (ArrayList<KeyedValue>) bs.entries){
+			for(KeyedValue kv : (ArrayList<KeyedValue>) bs.values){
 				if(kv.key.equalsIgnoreCase("MOBILE")){
-					wanBytes = kv.megabytes * 1000L + (kv.endBytes - kv.startBytes) / 1000L;
+					wanBytes = kv.value * 1000L + (kv.end - kv.start) / 1000L;
 				}else if(kv.key.equalsIgnoreCase("WIFI")){
-					wifiBytes = kv.megabytes * 1000L + (kv.endBytes - kv.startBytes) / 1000L;
+					wifiBytes = kv.value * 1000L + (kv.end - kv.start) / 1000L;
 				}
 			}
 			//Compute log-scaled heights of wifi and wan
@@ -603,11 +603,11 @@ public class UiDataSpansView extends View {
 			wanBytes = 0;
 			wifiBytes = 0;
 			//Compute WAN and WIFI bytes for this sample
-			for(KeyedValue kv : (ArrayList<KeyedValue>) bs.entries){
+			for(KeyedValue kv : (ArrayList<KeyedValue>) bs.values){
 				if(kv.key.equalsIgnoreCase("MOBILE")){
-					wanBytes = kv.megabytes * 1000L + (kv.endBytes - kv.startBytes) / 1000L;
+					wanBytes = kv.value * 1000L + (kv.end - kv.start) / 1000L;
 				}else if(kv.key.equalsIgnoreCase("WIFI")){	
-					wifiBytes = kv.megabytes * 1000L + (kv.endBytes - kv.startBytes) / 1000L;
+					wifiBytes = kv.value * 1000L + (kv.end - kv.start) / 1000L;
 				}
 			}
 			//Compute pixels wifi and wan and plot points

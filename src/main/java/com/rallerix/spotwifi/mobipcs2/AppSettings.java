@@ -1,0 +1,162 @@
+package com.rallerix.spotwifi.mobipcs2;
+
+/**
+ * The app's settings, read from and written to the central object's one SharedPreferences. The
+ * central object hands it out under every settings name its callers use. Named setters commit at
+ * once, since their callers reread the value; putBoolean leaves the commit to its caller.
+ */
+class AppSettings {
+	final AppContext app;
+
+	AppSettings(AppContext app) { this.app = app; }
+
+	// ---- plain values
+
+	Boolean getBoolean(String key, Boolean defaultValue) { return app.prefs().getBoolean(key, defaultValue); }
+	Integer getInt(String key, Integer defaultValue) { return app.prefs().getInt(key, defaultValue); }
+	// long, not Long: callers pass int literals such as 0.
+	Long getLong(String key, long defaultValue) { return app.prefs().getLong(key, defaultValue); }
+	String getString(String key, String defaultValue) { return app.prefs().getString(key, defaultValue); }
+	void putBoolean(String key, Boolean value) { app.getSettingsEditor().putBoolean(key, value); }
+
+	private void save(String key, Boolean value) {
+		app.getSettingsEditor().putBoolean(key, value);
+		app.commitSettings(false);
+	}
+
+	private void save(String key, Long value) {
+		app.getSettingsEditor().putLong(key, value);
+		app.commitSettings(false);
+	}
+
+	private void save(String key, Integer value) {
+		app.getSettingsEditor().putInt(key, value);
+		app.commitSettings(false);
+	}
+
+	private void save(String key, String value) {
+		app.getSettingsEditor().putString(key, value);
+		app.commitSettings(false);
+	}
+
+	// ---- account
+
+	void setCredentials(String username, String password) {
+		app.getSettingsEditor().putString("Username", username);
+		save("Password", password);
+	}
+
+	String getUsername() { return getString("Username", ""); }
+	String getPassword() { return getString("Password", ""); }
+
+	// The account is named by its login, which is its email.
+	String getAccountName() { return getUsername(); }
+	String getAccountToken() { return getString("AccountToken", ""); }
+	void setDisplayName(String value) { save("DisplayName", value); }
+	String getStoredName() { return getString("DisplayName", ""); }
+	void setEmail(String value) { save("Email", value); }
+	String getStoredEmail() { return getString("Email", ""); }
+	void setStaffAccount(Boolean value) { save("StaffAccount", value); }
+	String getWelcomeUrl() { return getString("WelcomeUrl", ""); }
+
+	// ---- service and library
+
+	Boolean isEnabled() { return getBoolean("Enabled", true); }
+	void setEnabled(Boolean value) { save("Enabled", value); }
+	void setAutoConnect(Boolean value) { save("AutoConnect", value); }
+	void setShowNotifications(Boolean value) { save("ShowNotifications", value); }
+
+	void setUsage(Long limit, Integer period) {
+		app.getSettingsEditor().putLong("UsageLimit", limit);
+		save("UsagePeriod", period);
+	}
+
+	void setThreshold(Integer value) { save("Threshold", value); }
+
+	void setTimings(Long first, Long second, Long third) {
+		app.getSettingsEditor().putLong("Timing1", first);
+		app.getSettingsEditor().putLong("Timing2", second);
+		save("Timing3", third);
+	}
+
+	void setNoSignalRange(Long from, Long to) {
+		app.getSettingsEditor().putLong("NoSignalFrom", from);
+		save("NoSignalTo", to);
+	}
+
+	void setKeyTime(Long value, Boolean now) {
+		app.getSettingsEditor().putLong("KeyTime", value);
+		app.commitSettings(!now);
+	}
+
+	Long getSuspendedAt() { return getLong("SuspendedAt", 0L); }
+	void resetSleepTime() { save("SleepTime", 0L); }
+	void setExperimentalHotspotDetection(Boolean value) { save("ExperimentalHotspotDetection", value); }
+	void setCarrierCommunityLink(Boolean value) { save("CarrierCommunityLink", value); }
+
+	// ---- preferences screen
+
+	Boolean isAutoUpdate() { return getBoolean("AutoUpdate", false); }
+	void setAutoUpdate(Boolean value) { save("AutoUpdate", value); }
+	Boolean isDebugLog() { return getBoolean("DebugLog", false); }
+	void setDebugLog(Boolean value) { save("DebugLog", value); }
+	Boolean isHotspotAlert() { return getBoolean("HotspotAlerts", false); }
+	void setHotspotAlert(Boolean value) { save("HotspotAlerts", value); }
+	void setServer(String value) { save("Server", value); }
+	void setSignInPrompt(Boolean value) { save("SignInPrompt", value); }
+	Long getRefreshInterval() { return getLong("RefreshInterval", 45000L); }
+
+	void setRefreshInterval(Long value, Integer mode) {
+		app.getSettingsEditor().putInt("RefreshMode", mode);
+		save("RefreshInterval", value);
+	}
+
+	void setFastScanInterval(Long value) { save("ScanInterval", value); }
+	Boolean isScanDisabled() { return getBoolean("ScanDisabled", false); }
+	Language getDistanceUnit() { return Language.valueOf(getString("DistanceUnit", Language.METRIC.toString())); }
+	void setDistanceUnit(Language value) { save("DistanceUnit", value.toString()); }
+	void setAvoid(Boolean value) { save("Avoid", value); }
+	Boolean isWifiEnablingOn() { return getBoolean("WifiEnabling", true); }
+	Boolean isGoodSignalOn() { return getBoolean("GoodSignal", false); }
+	Boolean isTestMode() { return getBoolean("TestMode", false); }
+	Boolean isLiveStatus() { return getBoolean("LiveStatus", false); }
+	Boolean isLayerEnabled() { return getBoolean("MapLayer", false); }
+	Boolean isReverseOrder() { return getBoolean("GraphReverseOrder", false); }
+
+	// The connect threshold that TransactionManager keeps under ConnectRSSI.
+	Integer getMinSignalStrength() { return getInt("ConnectRSSI", -75); }
+	Integer getMinLevel() { return getMinSignalStrength(); }
+	ConnectionState getConnectionState() { return app.getStatus().getConnectionState(); }
+
+	// ---- the notification options, as NotificationService keeps them
+
+	Boolean isOfflineMode() { return app.getNotificationService().getOnGoing(); }
+	Integer getPowerLevel() { return app.getNotificationService().getShowLevel(); }
+	Boolean isNotificationsEnabled() { return app.getNotificationService().getShowGraph(); }
+
+	// ---- signal and alerts
+
+	Boolean isSignalShown() { return getBoolean("ShowSignal", true); }
+	void setSignalShown(Boolean value) { save("ShowSignal", value); }
+	Boolean isWifiAlerts() { return getBoolean("WifiAlerts", false); }
+	void setWifiAlerts(Boolean value) { save("WifiAlerts", value); }
+	void setAlertsOn(Boolean value) { save("AlertsOn", value); }
+
+	// ---- hotspot download
+
+	Long getDownloadInterval() { return getLong("DownloadInterval", 86400000L); }
+
+	void setLastDownloadTime(Long value, Boolean now) {
+		app.getSettingsEditor().putLong("LastDownloadTime", value);
+		app.commitSettings(!now);
+	}
+
+	Double getSearchRadius() { return Double.valueOf(getString("SearchRadius", "0")); }
+
+	void setLocation(Double latitude, Double longitude, Long time, Double radius) {
+		app.getSettingsEditor().putString("DownloadLatitude", latitude.toString());
+		app.getSettingsEditor().putString("DownloadLongitude", longitude.toString());
+		app.getSettingsEditor().putLong("DownloadTime", time);
+		save("SearchRadius", radius.toString());
+	}
+}
