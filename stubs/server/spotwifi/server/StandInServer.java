@@ -218,6 +218,29 @@ public class StandInServer implements HttpHandler
 			}
 			r.put("hss", found).put("tot", found.length()).put("pag", 1).put("pgs", 1);
 		}
+		else if (typ.equals("Location"))
+		{
+			// The mean position of the known hotspots whose BSSID was scanned.
+			JSONArray wif = msg.optJSONArray("wif");
+			Double lat = 0.0, lng = 0.0;
+			Integer n = 0;
+
+			for (int i = 0; wif != null && i < wif.length(); i++)
+				for (Object o : hotspots)
+				{
+					JSONObject h = (JSONObject) o;
+					if (h.optString("bid").equalsIgnoreCase(wif.getJSONObject(i).optString("bid")))
+					{
+						lat += h.getDouble("lat");
+						lng += h.getDouble("lng");
+						n++;
+					}
+				}
+			if (n > 0)
+				r.put("lat", lat / n).put("lng", lng / n);
+			else
+				r = reply(2009, "Location not found.");
+		}
 		else if (typ.equals("Sync"))
 		{
 			pushIds.put(device, msg.optString("pid", ""));

@@ -3,6 +3,7 @@
 package com.google.android.maps;
 
 import android.graphics.Point;
+import android.os.Message;
 
 public class MapController {
 
@@ -21,6 +22,13 @@ public class MapController {
 		setCenter(point);
 		if (done != null)
 			done.run();
+	}
+
+	// The message stands for the end of the animation, so it is sent once the centre is set.
+	public void animateTo(GeoPoint point, Message done) {
+		setCenter(point);
+		if (done != null && done.getTarget() != null)
+			done.sendToTarget();
 	}
 
 	public void setCenter(GeoPoint point) {

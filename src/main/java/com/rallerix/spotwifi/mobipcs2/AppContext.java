@@ -1,11 +1,13 @@
 package com.rallerix.spotwifi.mobipcs2;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Handler;
@@ -1018,4 +1020,209 @@ public class AppContext {
 
 	SpeedTester getSpeedTester() { return getSpeedTest(); }
 	SpeedTester pinger() { return getSpeedTest(); }
+
+	// ---- the store: one HotspotType under every name its callers use
+
+	private HotspotType database = null;
+
+	HotspotType getDatabase() {
+		if (database == null) {
+			database = new HotspotType(this);
+		}
+		return database;
+	}
+
+	HotspotType getDatabaseManager() { return getDatabase(); }
+	HotspotType getSpots() { return getDatabase(); }
+	HotspotType spots() { return getDatabase(); }
+	HotspotType hotspots() { return getDatabase(); }
+	HotspotType getHotspots() { return getDatabase(); }
+	HotspotType getHotspotStore() { return getDatabase(); }
+	HotspotType getHotspotDatabase() { return getDatabase(); }
+	HotspotType getHotspotManager() { return getDatabase(); }
+	HotspotType getSpotStore() { return getDatabase(); }
+	HotspotType store() { return getDatabase(); }
+	HotspotType dataStore() { return getDatabase(); }
+	HotspotType getSettingsStore() { return getDatabase(); }
+	HotspotType getShareStore() { return getDatabase(); }
+	HotspotType getTransactionStore() { return getDatabase(); }
+	HotspotType getSpotEditor() { return getDatabase(); }
+	HotspotType getSettingsDb() { return getDatabase(); }
+
+
+	private FrequentsManager frequentsManager = null;
+
+	FrequentsManager getFrequentsManager() {
+		if (frequentsManager == null) {
+			frequentsManager = new FrequentsManager(this);
+			frequentsManager.loadPreferences();
+		}
+		return frequentsManager;
+	}
+
+	FrequentsManager getFrequents() { return getFrequentsManager(); }
+	FrequentsManager getFrequentSpots() { return getFrequentsManager(); }
+
+	private CaptiveManager captiveManager = null;
+	private PortalClient portalClient = null;
+
+	synchronized CaptiveManager getCaptivePortalManager() {
+		if (captiveManager == null) {
+			captiveManager = new CaptiveManager(this);
+		}
+		return captiveManager;
+	}
+
+	// RequestApprovalTask (isActive/isPresent/clearCaptive/resetCaptive), SpeedCheckThread
+	// (isCaptive/isCheckComplete), the sign-in page (getPageUrl/getDefaultUrl/reset), the
+	// preferences (isNotify/setNotify), CheckSignInRunnable (isPending/report), the status view.
+	CaptiveManager getCaptive() { return getCaptivePortalManager(); }
+	CaptiveManager getPortalMonitor() { return getCaptivePortalManager(); }
+	CaptiveManager getSignIn() { return getCaptivePortalManager(); }
+	CaptiveManager signIn() { return getCaptivePortalManager(); }
+	CaptiveManager getSignInTracker() { return getCaptivePortalManager(); }
+	CaptiveManager getProbes() { return getCaptivePortalManager(); }
+
+	synchronized PortalClient http() {
+		if (portalClient == null) {
+			portalClient = new PortalClient(this);
+		}
+		return portalClient;
+	}
+
+	// CaptiveCheckThread: cellular().signalLevel() > 0 means a cell signal (see B).
+	PhoneMonitor cellular() { return getPhoneMonitor(); }
+
+	// CaptiveCheckThread: blacklist().contains(bssid, ssid, 0.0, 0.0) (see B).
+	HotspotType blacklist() { return getDatabase(); }
+
+	// CaptiveCheckThread's controller(): the Wi-Fi engine.
+	WifiApprovalManager controller() { return getApprovalManager(); }
+
+	// CheckMapThread: getNetworkProbe().probe(host) is the ping (see B).
+	SpeedTester getNetworkProbe() { return pinger(); }
+
+	// ---- the Wi-Fi engine, created once (creating it posts its periodic pass on the main looper);
+	// the Wi-Fi helper is the WifiHelper that getWifiHelper() creates.
+
+	private WifiApprovalManager approvalManager = null;
+
+	synchronized WifiApprovalManager getApprovalManager() {
+		if (approvalManager == null) {
+			approvalManager = new WifiApprovalManager(this);
+		}
+		return approvalManager;
+	}
+
+	WifiApprovalManager approvalManager() { return getApprovalManager(); }
+	WifiApprovalManager getWifiController() { return getApprovalManager(); }
+	WifiApprovalManager wifiApproval() { return getApprovalManager(); }
+	WifiApprovalManager getManager() { return getApprovalManager(); }
+	WifiApprovalManager getConnection() { return getApprovalManager(); }
+	WifiApprovalManager getNetwork() { return getApprovalManager(); }
+	WifiApprovalManager network() { return getApprovalManager(); }
+	WifiApprovalManager getNetworks() { return getApprovalManager(); }
+	WifiApprovalManager getScanController() { return getApprovalManager(); }
+	WifiApprovalManager getNetworkMonitor() { return getApprovalManager(); }
+	WifiApprovalManager getScanner() { return getApprovalManager(); }
+	WifiApprovalManager getConnectivity() { return getApprovalManager(); }
+	WifiApprovalManager connectivity() { return getApprovalManager(); }
+	WifiApprovalManager networkState() { return getApprovalManager(); }
+	WifiApprovalManager timers() { return getApprovalManager(); }
+	// WifiHelper.getNetworks(true) leaves out the networks this filter matches: the blocked ones.
+	WifiApprovalManager getNetworkFilter() { return getApprovalManager(); }
+
+	WifiHelper getWifi() { return getWifiHelper(); }
+	WifiHelper wifi() { return getWifiHelper(); }
+	WifiHelper getWifiMonitor() { return getWifiHelper(); }
+	WifiHelper getWifiScanner() { return getWifiHelper(); }
+	WifiHelper getWifiManager() { return getWifiHelper(); }
+	WifiHelper getConnector() { return getWifiHelper(); }
+	WifiHelper getScanTracker() { return getWifiHelper(); }
+	WifiHelper getNetworkState() { return getWifiHelper(); }
+	WifiHelper scanner() { return getWifiHelper(); }
+	// The EAP keys' composition (compose, isComposite, getIdentity, getPassword) is the Wi-Fi
+	// helper's network key.
+	WifiHelper credentials() { return getWifiHelper(); }
+
+	// The Wi-Fi network's NetworkInfo (ConnectivityManager.TYPE_WIFI), read anew on each call.
+	NetworkInfo getNetworkStatus() { return getWifiHelper().getNetworkInfo(); }
+	NetworkInfo wifiState() { return getNetworkStatus(); }
+	NetworkInfo getConnectionManager() { return getNetworkStatus(); }
+
+	// getConnectionInfo() stays TrafficMonitor's (h9): its only callers (BandwidthGraphView) read
+	// getUploadSamples()/getDownloadSamples(), the traffic samples.
+
+	// The connected network is the one the engine associated.
+	Boolean isWifiManaged() { return getApprovalManager().isWifiManaged(); }
+
+	// The engine's other names: its spot, order, preapproval-time and status sides.
+	WifiApprovalManager getSpotManager() { return getApprovalManager(); }
+	WifiApprovalManager getOrderManager() { return getApprovalManager(); }
+	WifiApprovalManager getStorage() { return getApprovalManager(); }
+	WifiApprovalManager getStatusMonitor() { return getApprovalManager(); }
+
+	// The day pass, the chosen download location and its due time are the settings' (and, through
+	// them, the store's).
+	AppSettings getCredentialManager() { return getSettings(); }
+
+	// The Wi-Fi location lookup: a key from scanned networks, and the server's answer to it.
+	GeoUtils getHelper() { return getGeoUtils(); }
+
+	// The controller and the supervisor that the engine and the frequents call are this object.
+	AppContext getController() { return this; }
+	AppContext getSupervisor() { return this; }
+
+	// The frequents are the store's spots; a forced update reads them again.
+	void refreshSpots() { getDatabase().refresh(); }
+
+	// The connection changed on a network the engine did not pick: the screen and the service's
+	// notification show it.
+	void notifyChanged() {
+		refreshStatus();
+		refreshNotification();
+	}
+
+	void applyPrefs() { commitSettings(); }
+
+	// PeriodicTask has put the new plug state in the editor.
+	void onPowerStateChanged() { commitSettings(); }
+
+	/**
+	 * The package of the first process in the foreground, or "".
+	 */
+	String getForegroundPackage() {
+		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		for (ActivityManager.RunningAppProcessInfo process : manager.getRunningAppProcesses()) {
+			if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+				return process.processName;
+			}
+		}
+		return "";
+	}
+
+	private History history = null;
+	private ErrorLog errorLog = null;
+	private ScanStore scanStore = null;
+
+	synchronized History getHistory() {
+		if (history == null) {
+			history = new History(this);
+		}
+		return history;
+	}
+
+	synchronized ErrorLog getErrorLog() {
+		if (errorLog == null) {
+			errorLog = new ErrorLog(this);
+		}
+		return errorLog;
+	}
+
+	synchronized ScanStore getStore() {
+		if (scanStore == null) {
+			scanStore = new ScanStore();
+		}
+		return scanStore;
+	}
 }

@@ -1,5 +1,7 @@
 package com.rallerix.spotwifi.mobipcs2;
 
+import java.util.ArrayList;
+
 /**
  * The app's settings, read from and written to the central object's one SharedPreferences. The
  * central object hands it out under every settings name its callers use. Named setters commit at
@@ -126,6 +128,7 @@ class AppSettings {
 	// The connect threshold that TransactionManager keeps under ConnectRSSI.
 	Integer getMinSignalStrength() { return getInt("ConnectRSSI", -75); }
 	Integer getMinLevel() { return getMinSignalStrength(); }
+	Integer getMinSignalLevel() { return getMinSignalStrength(); }
 	ConnectionState getConnectionState() { return app.getStatus().getConnectionState(); }
 
 	// ---- the notification options, as NotificationService keeps them
@@ -159,4 +162,48 @@ class AppSettings {
 		app.getSettingsEditor().putLong("DownloadTime", time);
 		save("SearchRadius", radius.toString());
 	}
+
+	Double getLatitude() { return Double.valueOf(getString("DownloadLatitude", "0")); }
+	Double getLongitude() { return Double.valueOf(getString("DownloadLongitude", "0")); }
+	Long getTime() { return getLong("DownloadTime", 0); }
+	Boolean isLocationEnabled() { return app.getGeoUtils().getAllowLocation(); }
+	Boolean isServiceEnabled() { return isEnabled(); }
+
+	// The download location the user picks from the search results, and its due time (see
+	// showDownloadHotspotsDialog).
+	void setPreferredNetwork(Double latitude, Double longitude, Long time, Double radius) { setLocation(latitude, longitude, time, radius); }
+	Double getDefaultPriority() { return getSearchRadius(); }
+	void setLastCheckTime(Long value, Boolean now) { setLastDownloadTime(value, now); }
+	Long getCheckInterval() { return getDownloadInterval(); }
+
+	// ---- the hotspots the user edits, in the store
+
+	/**
+	 * Stores the user's hotspot under its SSID and BSSIDs and returns its id. The venue details
+	 * have no place in the store.
+	 */
+	Long saveUserHotspot(Integer type, String name, String address, String info, String category, ArrayList bssids, String ssid, String key, Object source, Double latitude, Double longitude,
+			long range, long modified, String fee, String phone, String website, String hours, String city, String region, String postalCode, String country,
+			Float rating, Integer reviews, String addedBy, Long created, boolean fixed) {
+		return app.getDatabase().addHotspot(type, name, address, info, true, bssids, ssid, key, "", latitude, longitude, created, range, modified, 0L, 0L, 0L, 0.0f, "", 0L, 0.0f, "", Long.MAX_VALUE, 0L, 0L, fixed);
+	}
+
+	// The store keeps shared hotspots among its blocks: one entry per BSSID and one for the SSID,
+	// as removeSharedHotspot takes them away.
+	void addSharedHotspot(ArrayList bssids, String ssid, Double latitude, Double longitude, long expires, boolean flag, int code) {
+		for (Object bssid : bssids) {
+			app.getDatabase().addBlacklist((String) bssid, "", latitude, longitude, expires, flag, code);
+		}
+		app.getDatabase().addBlacklist("", ssid, latitude, longitude, expires, flag, code);
+	}
+
+	// A day pass is such an entry for the connected network, for a time.
+	void addHotspot(String ssid, String bssid, Double latitude, Double longitude, Long expires, Boolean flag, Integer code) { app.getDatabase().addBlacklist(bssid, ssid, latitude, longitude, expires, flag, code); }
+	void saveHotspots() { app.getDatabase().flush(); }
+	void reloadHotspots() { app.getDatabase().reload(); }
+
+	// The connected network, as the store's isHotspotKnown takes it.
+	String getCurrentNetwork() { return app.getWifi().getBssid(); }
+	String getCurrentDomain() { return app.getWifi().getSsid(); }
+	void syncHotspots() { app.getSyncManager().sync(); }
 }

@@ -50,7 +50,7 @@ class ApprovalRunnable implements Runnable {
 						&& owner.lastScoutTicks >= AppContext.getTicks() - waitTicks) {
 					ArrayList hotspots = owner.controller.getWifi()
 							.getConfiguredNetworks();
-					for (ScanResult2 ap : (ArrayList<ScanResult2>) owner.controller.getWifi()
+					for (NetworkEntry ap : (ArrayList<NetworkEntry>) owner.controller.getWifi()
 							.getScanResults()) {
 						// Skips access points below the minimum signal and the one currently
 						// connected.

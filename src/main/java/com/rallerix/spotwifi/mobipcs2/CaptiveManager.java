@@ -160,7 +160,8 @@ class CaptiveManager
 		if (conn == null || conn.captive.length() == 0)
 			return "";
 
-		return app.getDatabase().decrypt(conn.captive);
+		String credential = app.getDatabase().decrypt(conn.captive);
+		return credential != null ? credential : "";
 	}
 
 	void clearCaptive()
@@ -383,14 +384,11 @@ class CaptiveManager
 	 */
 	ProbeInfo lookup(ServiceProvider provider)
 	{
-		for (Object o : app.getDatabase().getHotspots().values())
-		{
-			SpotSettings ss = (SpotSettings) o;
+		SpotSettings ss = app.getDatabase().getHotspots().get(provider.hotspotSerial);
 
-			if (ss.id.equals(provider.hotspotSerial))
-				return new ProbeInfo(this, ss.latitude, ss.longitude, probeInfo != null ? probeInfo.result : 0);
-		}
+		if (ss == null)
+			return null;
 
-		return null;
+		return new ProbeInfo(this, ss.latitude, ss.longitude, probeInfo != null ? probeInfo.result : 0);
 	}
 }

@@ -6,6 +6,8 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Message;
 import android.text.TextPaint;
 import android.view.View;
 
@@ -85,6 +87,54 @@ public class ConnectionHelper extends BalloonOverlay {
 		items.clear();
 		populate();
 	}
+
+	public void clear() { reset(); }
+
+	public void reset() {
+		clearSelection();
+		clearItems();
+	}
+
+	// Repopulates from the current items, as refreshHotspots2 does once it has rebuilt them.
+	public void refresh() {
+		attachBalloon();
+		getMapView().invalidate();
+	}
+
+	/**
+	 * Drops the "C" cluster items, so that only single pins stay on the map.
+	 */
+	public void clearClusters() {
+		try {
+			for (Iterator iterator = items.iterator(); iterator.hasNext();) {
+				if (((OverlayItem) iterator.next()).getTitle().startsWith("C"))
+					iterator.remove();
+			}
+			attachBalloon();
+		} catch (Exception e) {
+			AppContext.logException(e);
+		}
+	}
+
+	public boolean isShowingAreas() { return gridEnabled; }
+
+	public void setShowingAreas(boolean enabled) { setGridEnabled(enabled); }
+
+	// Hides the balloon and forgets the focused item.
+	public void clearSelection() { setFocus(null); }
+
+	// The flag, as in showBalloon, also recentres the map on the item.
+	public void focusItem(Integer index, boolean centerMap) { showBalloon(index, centerMap); }
+
+	public void selectItem(int index, boolean centerMap) { showBalloon(index, centerMap); }
+
+	// Items are titled by their hotspot id.
+	public void selectItemByKey(String key, boolean centerMap) { setFocusByTitle(key, centerMap); }
+
+	// Run once the map has moved, like the balloon's own recentring.
+	public Runnable getAnimationCallback() { return getBalloonShownCallback(); }
+
+	public Message getAnimationMessage() { return Message.obtain(new Handler(), getBalloonShownCallback()); }
 
 	@Override
 	protected OverlayItem createItem(int i) {

@@ -75,6 +75,8 @@ public class DataUsageTracker
 		recordingEnabled = value;
 	}
 
+	public Boolean isActive() { return recordingEnabled; }
+
 	public Long getUsageTicks() { return usageTicks; }
 
 	public Long getLastTicks() { return lastTicks; }

@@ -28,7 +28,7 @@ class DistanceChoiceListener implements DialogInterface.OnClickListener {
 
             // Only a label starting with the English item string selects English units; every
             // other label selects metric.
-            SpotWiFi.core.getApprovalManager().setDistanceUnits(label.startsWith(owner.getString(R.string.preferencesDistanceEnglishItem)) ? DistanceUnits.ENGLISH : DistanceUnits.METRIC);
+            SpotWiFi.core.getApprovalManager().setDistanceUnits(label.startsWith(owner.getString(R.string.preferencesDistanceEnglishItem)) ? Language.ENGLISH : Language.METRIC);
         } catch (Exception e) {
             AppContext.logError(e);
         }

@@ -14,7 +14,7 @@ class DropdownSelectListener  implements DialogInterface.OnClickListener {
 			if(spotWiFi.alerts != null){
 				TextView comboText = (TextView)spotWiFi.dialog3.findViewById(R.id.dropdown_text);
 				if(comboText != null){	                	
-					comboText.setText(spotWiFi.alerts.get(item));
+					comboText.setText((CharSequence) spotWiFi.alerts.get(item));
 				}
 			}
 		} catch (Exception e) {AppContext.logError(e);}

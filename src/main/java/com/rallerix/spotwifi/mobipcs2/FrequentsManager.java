@@ -92,7 +92,7 @@ public class FrequentsManager
             }
             if (reject && spot.status!=0 && spot.status!=2) continue;
             boolean inRange=false;
-            for (ScanResult2 tmpRes : (ArrayList<ScanResult2>)scanResults)
+            for (NetworkEntry tmpRes : (ArrayList<NetworkEntry>)scanResults)
             {
                 if (spot.bssid.equalsIgnoreCase(tmpRes.bssid))
                 {
@@ -119,7 +119,7 @@ public class FrequentsManager
             }
         }
 
-        for (ScanResult2 tmpRes : (ArrayList<ScanResult2>)scanResults)
+        for (NetworkEntry tmpRes : (ArrayList<NetworkEntry>)scanResults)
         {
             RankedSpot spot = app.getSpotStore().createSpot();
             spot.bssid = tmpRes.bssid;
@@ -257,7 +257,7 @@ public class FrequentsManager
             if (cSpot.status!=0 && cSpot.status!=2) continue;
             if (!frequentInRangeIn && !meetsFrequentCriteria(cSpot, (arr.size()>0))) continue;
             boolean naar=false;
-            for (ScanResult2 tmpRez : (ArrayList<ScanResult2>)scanResults)
+            for (NetworkEntry tmpRez : (ArrayList<NetworkEntry>)scanResults)
             {
                 if (cSpot.bssid.equalsIgnoreCase(tmpRez.bssid))
                 {

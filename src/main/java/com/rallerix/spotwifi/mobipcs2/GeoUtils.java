@@ -879,6 +879,15 @@ public class GeoUtils {
 		return json.toString();
 	}
 
+	// Without a list, the networks of the last scan.
+	public String buildKey(ArrayList scanResults) {
+		return buildScanJson(scanResults != null ? scanResults : app.getWifi().getScanResults());
+	}
+
+	public JSONObject parseResponse(String key) {
+		return lookupLocation(key);
+	}
+
 	/**
 	 * Asks the server where the scanned networks are; the answer carries lat and lng, and is
 	 * empty when the lookup fails.

@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import java.net.URLDecoder;
@@ -74,7 +76,7 @@ public class HotspotType
 		"CREATE TABLE IF NOT EXISTS diagnostics (id INTEGER PRIMARY KEY AUTOINCREMENT, category INTEGER, title TEXT, body TEXT, time INTEGER)",
 		"CREATE TABLE IF NOT EXISTS inputs (id INTEGER PRIMARY KEY AUTOINCREMENT, network TEXT COLLATE NOCASE, field_id INTEGER, type TEXT, label TEXT, value TEXT, exclusive INTEGER, this_device INTEGER)",
 		"CREATE TABLE IF NOT EXISTS sessions (name TEXT PRIMARY KEY, token TEXT, data TEXT, extra TEXT)",
-		"CREATE TABLE IF NOT EXISTS speeds (id INTEGER PRIMARY KEY AUTOINCREMENT, ticks INTEGER, carrier TEXT, ssid TEXT, bssid TEXT, network_type INTEGER, rssi INTEGER, cell_id TEXT, latitude REAL, longitude REAL, accuracy INTEGER)",
+		"CREATE TABLE IF NOT EXISTS speeds (id INTEGER PRIMARY KEY AUTOINCREMENT, ticks INTEGER, carrier TEXT, ssid TEXT, bssid TEXT, network_type INTEGER, rssi INTEGER, cell_id INTEGER, latitude REAL, longitude REAL, accuracy INTEGER)",
 		"CREATE TABLE IF NOT EXISTS counters (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, value TEXT, total INTEGER, ssid TEXT, bssid TEXT)",
 		"CREATE TABLE IF NOT EXISTS regions (id INTEGER PRIMARY KEY AUTOINCREMENT, latitude REAL, longitude REAL, ran INTEGER)",
 		"CREATE TABLE IF NOT EXISTS traders (id INTEGER PRIMARY KEY AUTOINCREMENT, trader_id TEXT, name TEXT, type INTEGER, wifi_key TEXT, credentials TEXT, tag TEXT, color INTEGER, custom_icon TEXT, icon_name TEXT, icon_url TEXT, message TEXT, override_message TEXT)",
@@ -108,6 +110,82 @@ public class HotspotType
 		reload();
 	}
 
+	// ---- reading and writing rows
+
+	private static String[] args(Object... values)
+	{
+		String[] list = new String[values.length];
+
+		for (int i = 0; i < values.length; i++)
+			list[i] = String.valueOf(values[i]);
+
+		return list;
+	}
+
+	private Cursor query(String sql, Object... values)
+	{
+		return db.rawQuery(sql, args(values));
+	}
+
+	private static String text(Cursor c, String column)
+	{
+		return c.getString(c.getColumnIndexOrThrow(column));
+	}
+
+	private static Long number(Cursor c, String column)
+	{
+		return c.getLong(c.getColumnIndexOrThrow(column));
+	}
+
+	private static Double real(Cursor c, String column)
+	{
+		return c.getDouble(c.getColumnIndexOrThrow(column));
+	}
+
+	private Long insert(String table, ContentValues cv)
+	{
+		try
+		{
+			return db.insert(table, null, cv);
+		}
+		catch (Exception e)
+		{
+			AppContext.logException(e);
+		}
+
+		return 0L;
+	}
+
+	/** The number of rows changed. */
+	private Integer update(String table, ContentValues cv, String where, Object... values)
+	{
+		try
+		{
+			return db.update(table, cv, where, args(values));
+		}
+		catch (Exception e)
+		{
+			AppContext.logException(e);
+		}
+
+		return 0;
+	}
+
+	/** The number of rows deleted; all rows with no where. */
+	private Integer delete(String table, String where, Object... values)
+	{
+		try
+		{
+			return db.delete(table, where, args(values));
+		}
+		catch (Exception e)
+		{
+			AppContext.logException(e);
+		}
+
+		return 0;
+	}
+
 	// ---- loading
 
 	public void reload()
@@ -115,7 +193,7 @@ public class HotspotType
 		try
 		{
 			LinkedHashMap<Long, SpotSettings> loaded = new LinkedHashMap<Long, SpotSettings>();
-			Cursor c = db.rawQuery("SELECT * FROM hotspots ORDER BY id", null);
+			Cursor c = query("SELECT * FROM hotspots ORDER BY id");
 
 			while (c.moveToNext())
 			{
@@ -153,30 +231,7 @@ public class HotspotType
 		linkPreapprovedsToVisiteds();
 	}
 
-	private static String text(Cursor c, String column)
-	{
-		return c.getString(c.getColumnIndexOrThrow(column));
-	}
-
-	private static Long number(Cursor c, String column)
-	{
-		return c.getLong(c.getColumnIndexOrThrow(column));
-	}
-
-	private static Double real(Cursor c, String column)
-	{
-		return c.getDouble(c.getColumnIndexOrThrow(column));
-	}
-
-	private static String[] args(Object... values)
-	{
-		String[] list = new String[values.length];
-
-		for (int i = 0; i < values.length; i++)
-			list[i] = String.valueOf(values[i]);
-
-		return list;
-	}
+	// ---- hotspots
 
 	private SpotSettings readHotspot(Cursor c)
 	{
@@ -241,6 +296,18 @@ public class HotspotType
 		return s;
 	}
 
+	/** Reads the hotspot again into the map after it was written. */
+	private void readHotspot(Long id)
+	{
+		Cursor c = query("SELECT * FROM hotspots WHERE id = ?", id);
+
+		if (c.moveToFirst())
+			hotspots.put(id, readHotspot(c));
+
+		c.close();
+		lastModified = AppContext.now();
+	}
+
 	private static ArrayList<String> splitBssids(String bssids)
 	{
 		ArrayList<String> list = new ArrayList<String>();
@@ -271,8 +338,6 @@ public class HotspotType
 		Location.distanceBetween(latitude1, longitude1, latitude2, longitude2, meters);
 		return meters[0] <= range;
 	}
-
-	// ---- hotspots
 
 	public SpotSettings createHotspot()
 	{
@@ -325,9 +390,9 @@ public class HotspotType
 					id = s.id;
 
 			if (id > 0)
-				db.update("hotspots", cv, "id = ?", args(id));
+				update("hotspots", cv, "id = ?", id);
 			else
-				id = db.insert("hotspots", null, cv);
+				id = insert("hotspots", cv);
 
 			readHotspot(id);
 			return id;
@@ -338,17 +403,6 @@ public class HotspotType
 		}
 
 		return 0L;
-	}
-
-	private void readHotspot(Long id)
-	{
-		Cursor c = db.rawQuery("SELECT * FROM hotspots WHERE id = ?", args(id));
-
-		if (c.moveToFirst())
-			hotspots.put(id, readHotspot(c));
-
-		c.close();
-		lastModified = AppContext.now();
 	}
 
 	public void saveHotspot(Integer type, String name, String address, String info, Boolean preapproved, Object bssid, String ssid, String key, String captive, Double latitude, Double longitude, long created, long range, long modified, long firstSeen, long lastSeen, long hits, float score, String scoreLabel, long checked, float speed, String speedLabel, long expires, long bytesUsed, long timeUsed, Boolean fixed)
@@ -466,40 +520,26 @@ public class HotspotType
 	/** Marks the hotspot found for the network as preapproved and seen now. */
 	public void updatePreapproval(String bssid, Object ssid, Double latitude, Double longitude)
 	{
-		try
-		{
-			SpotSettings s = findSpot(bssid, String.valueOf(ssid), latitude, longitude, 0L);
+		SpotSettings s = findSpot(bssid, String.valueOf(ssid), latitude, longitude, 0L);
 
-			if (s != null)
-			{
-				ContentValues cv = new ContentValues();
-				cv.put("preapproved", 1);
-				cv.put("last_seen", AppContext.now());
-				db.update("hotspots", cv, "id = ?", args(s.id));
-				readHotspot(s.id);
-			}
-		}
-		catch (Exception e)
+		if (s != null)
 		{
-			AppContext.logException(e);
+			ContentValues cv = new ContentValues();
+			cv.put("preapproved", 1);
+			cv.put("last_seen", AppContext.now());
+			update("hotspots", cv, "id = ?", s.id);
+			readHotspot(s.id);
 		}
 	}
 
 	/** Moves the shared entries of the network to the new place. */
 	public void moveHotspot(String bssid, String ssid, Double latitude, Double longitude, Long range)
 	{
-		try
-		{
-			ContentValues cv = new ContentValues();
-			cv.put("latitude", latitude);
-			cv.put("longitude", longitude);
-			db.update("blocks", cv, "(bssid <> '' AND bssid = ?) OR (ssid <> '' AND ssid = ?)", args(bssid, ssid));
-			lastModified = AppContext.now();
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		ContentValues cv = new ContentValues();
+		cv.put("latitude", latitude);
+		cv.put("longitude", longitude);
+		update("blocks", cv, "(bssid <> '' AND bssid = ?) OR (ssid <> '' AND ssid = ?)", bssid, ssid);
+		lastModified = AppContext.now();
 	}
 
 	public Object resolveSourceType(Object sourceType)
@@ -509,41 +549,27 @@ public class HotspotType
 
 	public void deletePreapproved(Long id, Boolean unlink)
 	{
-		try
-		{
-			db.delete("hotspots", "id = ?", args(id));
-			hotspots.remove(id);
+		delete("hotspots", "id = ?", id);
+		hotspots.remove(id);
 
-			if (unlink)
-			{
-				ContentValues cv = new ContentValues();
-				cv.put("hotspot_id", 0);
-				db.update("visiteds", cv, "hotspot_id = ?", args(id));
-				loadGroups();
-			}
-
-			lastModified = AppContext.now();
-			lastRemoved = AppContext.now();
-		}
-		catch (Exception e)
+		if (unlink)
 		{
-			AppContext.logException(e);
+			ContentValues cv = new ContentValues();
+			cv.put("hotspot_id", 0);
+			update("visiteds", cv, "hotspot_id = ?", id);
+			loadGroups();
 		}
+
+		lastModified = AppContext.now();
+		lastRemoved = AppContext.now();
 	}
 
 	public void clear()
 	{
-		try
-		{
-			db.delete("hotspots", null, null);
-			hotspots = new LinkedHashMap<Long, SpotSettings>();
-			lastModified = AppContext.now();
-			lastRemoved = AppContext.now();
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		delete("hotspots", null);
+		hotspots = new LinkedHashMap<Long, SpotSettings>();
+		lastModified = AppContext.now();
+		lastRemoved = AppContext.now();
 	}
 
 	public void clearHotspots()
@@ -554,41 +580,25 @@ public class HotspotType
 	/** client: the user's own hotspots; server: the downloaded ones, with their regions. */
 	public void removePreapproveds(Boolean client, Boolean server)
 	{
-		try
+		if (client)
+			delete("hotspots", "type NOT IN (?, ?, ?)", PUBLIC, PARTNER, REPORTED);
+
+		if (server)
 		{
-			String[] kinds = args(PUBLIC, PARTNER, REPORTED);
-
-			if (client)
-				db.delete("hotspots", "type NOT IN (?, ?, ?)", kinds);
-
-			if (server)
-			{
-				db.delete("hotspots", "type IN (?, ?, ?)", kinds);
-				db.delete("regions", null, null);
-			}
-
-			reload();
-			lastRemoved = AppContext.now();
+			delete("hotspots", "type IN (?, ?, ?)", PUBLIC, PARTNER, REPORTED);
+			delete("regions", null);
 		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+
+		reload();
+		lastRemoved = AppContext.now();
 	}
 
 	/** Drops the hotspots whose time has run out, and the ended blocks. */
 	public void cleanUp()
 	{
-		try
-		{
-			db.delete("hotspots", "expires < ?", args(AppContext.now()));
-			reload();
-			purgeExpired();
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		delete("hotspots", "expires < ?", AppContext.now());
+		reload();
+		purgeExpired();
 	}
 
 	public String decrypt(String value)
@@ -645,7 +655,7 @@ public class HotspotType
 	private void loadGroups()
 	{
 		LinkedHashMap<Long, SpotGroup> loaded = new LinkedHashMap<Long, SpotGroup>();
-		Cursor c = db.rawQuery("SELECT * FROM visiteds ORDER BY id", null);
+		Cursor c = query("SELECT * FROM visiteds ORDER BY id");
 
 		while (c.moveToNext())
 		{
@@ -679,7 +689,7 @@ public class HotspotType
 	private ArrayList<Transaction> loadTransactions(Long groupId)
 	{
 		ArrayList<Transaction> list = new ArrayList<Transaction>();
-		Cursor c = db.rawQuery("SELECT * FROM transactions WHERE group_id = ? ORDER BY start_time DESC", args(groupId));
+		Cursor c = query("SELECT * FROM transactions WHERE group_id = ? ORDER BY start_time DESC", groupId);
 
 		while (c.moveToNext())
 		{
@@ -821,7 +831,7 @@ public class HotspotType
 		if (g != null)
 		{
 			if (latitude != 0 || longitude != 0)
-				db.update("visiteds", cv, "id = ?", args(g.id));
+				update("visiteds", cv, "id = ?", g.id);
 
 			return g.id;
 		}
@@ -832,37 +842,23 @@ public class HotspotType
 		cv.put("name", ssid);
 		cv.put("hotspot_id", s != null ? s.id : 0L);
 		cv.put("server_id", 0L);
-		return db.insert("visiteds", null, cv);
+		return insert("visiteds", cv);
 	}
 
 	public void saveLocation(String bssid, Object ssid, Double latitude, Double longitude)
 	{
-		try
-		{
-			saveGroup(bssid, String.valueOf(ssid), latitude, longitude, AppContext.now());
-			loadGroups();
-			lastModified = AppContext.now();
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		saveGroup(bssid, String.valueOf(ssid), latitude, longitude, AppContext.now());
+		loadGroups();
+		lastModified = AppContext.now();
 	}
 
 	public void deleteVisited(Long id)
 	{
-		try
-		{
-			db.delete("transactions", "group_id = ?", args(id));
-			db.delete("visiteds", "id = ?", args(id));
-			loadGroups();
-			lastModified = AppContext.now();
-			lastRemoved = AppContext.now();
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		delete("transactions", "group_id = ?", id);
+		delete("visiteds", "id = ?", id);
+		loadGroups();
+		lastModified = AppContext.now();
+		lastRemoved = AppContext.now();
 	}
 
 	/** Gives each visited network without a hotspot the hotspot stored for it, if any. */
@@ -876,7 +872,7 @@ public class HotspotType
 			{
 				ContentValues cv = new ContentValues();
 				cv.put("hotspot_id", s.id);
-				db.update("visiteds", cv, "id = ?", args(g.id));
+				update("visiteds", cv, "id = ?", g.id);
 			}
 		}
 
@@ -892,136 +888,94 @@ public class HotspotType
 	/** Updates the open transaction of the settings' network, or starts one at settings.time. */
 	public void upsertTransaction(ServerSettings settings)
 	{
-		try
+		Long groupId = saveGroup(settings.bssid, settings.ssid, settings.latitude, settings.longitude, settings.locationTime);
+
+		ContentValues cv = new ContentValues();
+		cv.put("end_time", settings.time);
+		cv.put("connect_time", settings.connectTime);
+		cv.put("connect_extra", settings.connectLength);
+		cv.put("title", settings.title);
+		cv.put("connect", settings.connect);
+		cv.put("access", settings.access);
+		cv.put("screen", settings.screen);
+		cv.put("capacity", settings.capacity);
+		cv.put("wifi_rssi", settings.wifiRssi);
+		cv.put("wifi_encoding", settings.wifiEncoding);
+		cv.put("cell_rssi", settings.cellRssi);
+		cv.put("cell_encoding", settings.cellEncoding);
+		cv.put("buy_limit", settings.buyExpires);
+		cv.put("buy_price", settings.buyPrice);
+		cv.put("buy_tag", settings.buyTag);
+		cv.put("sell_limit", settings.observedExpires);
+		cv.put("sell_price", settings.observedPrice);
+		cv.put("sell_tag", settings.observedTag);
+
+		if (update("transactions", cv, "group_id = ? AND posted = 0", groupId) == 0)
 		{
-			Long groupId = saveGroup(settings.bssid, settings.ssid, settings.latitude, settings.longitude, settings.locationTime);
-
-			ContentValues cv = new ContentValues();
-			cv.put("end_time", settings.time);
-			cv.put("connect_time", settings.connectTime);
-			cv.put("connect_extra", settings.connectLength);
-			cv.put("title", settings.title);
-			cv.put("connect", settings.connect);
-			cv.put("access", settings.access);
-			cv.put("screen", settings.screen);
-			cv.put("capacity", settings.capacity);
-			cv.put("wifi_rssi", settings.wifiRssi);
-			cv.put("wifi_encoding", settings.wifiEncoding);
-			cv.put("cell_rssi", settings.cellRssi);
-			cv.put("cell_encoding", settings.cellEncoding);
-			cv.put("buy_limit", settings.buyExpires);
-			cv.put("buy_price", settings.buyPrice);
-			cv.put("buy_tag", settings.buyTag);
-			cv.put("sell_limit", settings.observedExpires);
-			cv.put("sell_price", settings.observedPrice);
-			cv.put("sell_tag", settings.observedTag);
-
-			if (db.update("transactions", cv, "group_id = ? AND posted = 0", args(groupId)) == 0)
-			{
-				cv.put("group_id", groupId);
-				cv.put("posted", 0);
-				cv.put("start_time", settings.time);
-				cv.put("ip_time", 0L);
-				cv.put("finals_code", 0L);
-				db.insert("transactions", null, cv);
-			}
-
-			loadGroups();
+			cv.put("group_id", groupId);
+			cv.put("posted", 0);
+			cv.put("start_time", settings.time);
+			cv.put("ip_time", 0L);
+			cv.put("finals_code", 0L);
+			insert("transactions", cv);
 		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+
+		loadGroups();
 	}
 
 	public void setTransaction(Long id, Integer posted, String bssid, String ssid, Double longitude, Double latitude, Long connectTime, Long connectExtra, Long ipTime, Long finalsCode)
 	{
-		try
-		{
-			ContentValues cv = new ContentValues();
-			cv.put("posted", posted);
-			cv.put("connect_time", connectTime);
-			cv.put("connect_extra", connectExtra);
-			cv.put("ip_time", ipTime);
-			cv.put("finals_code", finalsCode);
-			db.update("transactions", cv, "id = ?", args(id));
-			loadGroups();
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		ContentValues cv = new ContentValues();
+		cv.put("posted", posted);
+		cv.put("connect_time", connectTime);
+		cv.put("connect_extra", connectExtra);
+		cv.put("ip_time", ipTime);
+		cv.put("finals_code", finalsCode);
+		update("transactions", cv, "id = ?", id);
+		loadGroups();
 	}
 
 	public void setPosted(Long id, Integer posted)
 	{
-		try
-		{
-			ContentValues cv = new ContentValues();
-			cv.put("posted", posted);
-			db.update("transactions", cv, "id = ?", args(id));
-			loadGroups();
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		ContentValues cv = new ContentValues();
+		cv.put("posted", posted);
+		update("transactions", cv, "id = ?", id);
+		loadGroups();
 	}
 
 	public void deleteTransaction(Long id)
 	{
-		try
-		{
-			db.delete("transactions", "id = ?", args(id));
-			loadGroups();
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		delete("transactions", "id = ?", id);
+		loadGroups();
 	}
 
 	/** Those started more than day days ago; all with 0. */
 	public void removeTransactions(Long day)
 	{
-		try
-		{
-			if (day > 0)
-				db.delete("transactions", "start_time < ?", args(AppContext.now() - day * 86400000L));
-			else
-				db.delete("transactions", null, null);
+		if (day > 0)
+			delete("transactions", "start_time < ?", AppContext.now() - day * 86400000L);
+		else
+			delete("transactions", null);
 
-			loadGroups();
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		loadGroups();
 	}
 
 	// ---- blocks: a BSSID entry blocks that access point, an entry without one the whole SSID
 
 	public void addBlacklist(String bssid, String ssid, Double latitude, Double longitude, Long expires, Boolean flag, Integer code)
 	{
-		try
-		{
-			db.delete("blocks", "bssid = ? AND ssid = ?", args(bssid, ssid));
+		delete("blocks", "bssid = ? AND ssid = ?", bssid, ssid);
 
-			ContentValues cv = new ContentValues();
-			cv.put("bssid", bssid);
-			cv.put("ssid", ssid);
-			cv.put("latitude", latitude);
-			cv.put("longitude", longitude);
-			cv.put("expires", expires);
-			cv.put("flag", flag ? 1 : 0);
-			cv.put("code", code);
-			db.insert("blocks", null, cv);
-			lastModified = AppContext.now();
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		ContentValues cv = new ContentValues();
+		cv.put("bssid", bssid);
+		cv.put("ssid", ssid);
+		cv.put("latitude", latitude);
+		cv.put("longitude", longitude);
+		cv.put("expires", expires);
+		cv.put("flag", flag ? 1 : 0);
+		cv.put("code", code);
+		insert("blocks", cv);
+		lastModified = AppContext.now();
 	}
 
 	public void blacklistSsid(String ssid)
@@ -1054,16 +1008,9 @@ public class HotspotType
 	/** Entries of the BSSID, and entries of the SSID; an empty one matches nothing. */
 	public void removeBlacklist(String bssid, String ssid, Double latitude, Double longitude)
 	{
-		try
-		{
-			db.delete("blocks", "(bssid <> '' AND bssid = ?) OR (ssid <> '' AND ssid = ?)", args(bssid, ssid));
-			lastModified = AppContext.now();
-			lastRemoved = AppContext.now();
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		delete("blocks", "(bssid <> '' AND bssid = ?) OR (ssid <> '' AND ssid = ?)", bssid, ssid);
+		lastModified = AppContext.now();
+		lastRemoved = AppContext.now();
 	}
 
 	public void removeBlacklisted(String ssid)
@@ -1094,38 +1041,24 @@ public class HotspotType
 
 	public void clearBlacklist()
 	{
-		try
-		{
-			db.delete("blocks", null, null);
-			lastModified = AppContext.now();
-			lastRemoved = AppContext.now();
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		delete("blocks", null);
+		lastModified = AppContext.now();
+		lastRemoved = AppContext.now();
 	}
 
 	public void purgeExpired()
 	{
-		try
+		if (delete("blocks", "expires < ?", AppContext.now()) > 0)
 		{
-			if (db.delete("blocks", "expires < ?", args(AppContext.now())) > 0)
-			{
-				lastModified = AppContext.now();
-				lastRemoved = AppContext.now();
-			}
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
+			lastModified = AppContext.now();
+			lastRemoved = AppContext.now();
 		}
 	}
 
 	public ArrayList<TransferItem> getBlacklist()
 	{
 		ArrayList<TransferItem> list = new ArrayList<TransferItem>();
-		Cursor c = db.rawQuery("SELECT * FROM blocks ORDER BY id", null);
+		Cursor c = query("SELECT * FROM blocks ORDER BY id");
 
 		while (c.moveToNext())
 		{
@@ -1170,6 +1103,12 @@ public class HotspotType
 		return findTransfer(bssid, String.valueOf(ssid), latitude, longitude) != null;
 	}
 
+	public Boolean contains(String bssid, String ssid, Double latitude, Double longitude)
+	{
+		return isBlacklisted(bssid, ssid, latitude, longitude);
+	}
+
+
 	/** The hotspot of a blocked network (a new one if none is stored), or null if not blocked. */
 	public SpotSettings findSharedSpot(String bssid, String ssid, Double latitude, Double longitude)
 	{
@@ -1195,26 +1134,19 @@ public class HotspotType
 
 	public void addAction(String action, String data, Long oid)
 	{
-		try
-		{
-			ContentValues cv = new ContentValues();
-			cv.put("act", action);
-			cv.put("data", data);
-			cv.put("oid", oid);
-			// Seconds, as the actions' "exp" is.
-			cv.put("created", AppContext.now() / 1000L);
-			db.insert("actions", null, cv);
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		ContentValues cv = new ContentValues();
+		cv.put("act", action);
+		cv.put("data", data);
+		cv.put("oid", oid);
+		// Seconds, as the actions' "exp" is.
+		cv.put("created", AppContext.now() / 1000L);
+		insert("actions", cv);
 	}
 
 	public ArrayList<SpotRecord> getActions()
 	{
 		ArrayList<SpotRecord> list = new ArrayList<SpotRecord>();
-		Cursor c = db.rawQuery("SELECT * FROM actions ORDER BY id", null);
+		Cursor c = query("SELECT * FROM actions ORDER BY id");
 
 		while (c.moveToNext())
 		{
@@ -1233,41 +1165,27 @@ public class HotspotType
 
 	public void removeAction(Long id)
 	{
-		try
-		{
-			db.delete("actions", "id = ?", args(id));
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		delete("actions", "id = ?", id);
 	}
 
 	// ---- messages
 
 	public void addMessage(String name, String email, String subject, String message, String link, Boolean fromServer)
 	{
-		try
-		{
-			ContentValues cv = new ContentValues();
-			cv.put("name", name);
-			cv.put("email", email);
-			cv.put("subject", subject);
-			cv.put("body", message);
-			cv.put("link", link);
-			cv.put("from_server", fromServer ? 1 : 0);
-			db.insert("messages", null, cv);
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		ContentValues cv = new ContentValues();
+		cv.put("name", name);
+		cv.put("email", email);
+		cv.put("subject", subject);
+		cv.put("body", message);
+		cv.put("link", link);
+		cv.put("from_server", fromServer ? 1 : 0);
+		insert("messages", cv);
 	}
 
 	public ArrayList<ApprovalRecord> getMessages()
 	{
 		ArrayList<ApprovalRecord> list = new ArrayList<ApprovalRecord>();
-		Cursor c = db.rawQuery("SELECT * FROM messages ORDER BY id", null);
+		Cursor c = query("SELECT * FROM messages ORDER BY id");
 
 		while (c.moveToNext())
 		{
@@ -1291,15 +1209,8 @@ public class HotspotType
 
 	public void removeApproval(Long id)
 	{
-		try
-		{
-			db.delete("messages", "id = ?", args(id));
-			lastRemoved = AppContext.now();
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		delete("messages", "id = ?", id);
+		lastRemoved = AppContext.now();
 	}
 
 	public void deleteEntry(Long id)
@@ -1311,19 +1222,12 @@ public class HotspotType
 
 	public void addDiagnostic(Integer category, String title, String text)
 	{
-		try
-		{
-			ContentValues cv = new ContentValues();
-			cv.put("category", category);
-			cv.put("title", title);
-			cv.put("body", text);
-			cv.put("time", AppContext.now());
-			db.insert("diagnostics", null, cv);
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		ContentValues cv = new ContentValues();
+		cv.put("category", category);
+		cv.put("title", title);
+		cv.put("body", text);
+		cv.put("time", AppContext.now());
+		insert("diagnostics", cv);
 	}
 
 	public void logEvent(Integer category, String title, String text)
@@ -1335,7 +1239,7 @@ public class HotspotType
 	public ArrayList<ServerSettings> getDiagnostics()
 	{
 		ArrayList<ServerSettings> list = new ArrayList<ServerSettings>();
-		Cursor c = db.rawQuery("SELECT * FROM diagnostics ORDER BY id", null);
+		Cursor c = query("SELECT * FROM diagnostics ORDER BY id");
 
 		while (c.moveToNext())
 		{
@@ -1354,27 +1258,13 @@ public class HotspotType
 
 	public void clearDiagnostics()
 	{
-		try
-		{
-			db.delete("diagnostics", null, null);
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		delete("diagnostics", null);
 	}
 
 	/** Drops the diagnostics older than days. */
 	public void prune(long days)
 	{
-		try
-		{
-			db.delete("diagnostics", "time < ?", args(AppContext.now() - days * 86400000L));
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		delete("diagnostics", "time < ?", AppContext.now() - days * 86400000L);
 	}
 
 	public void runMaintenance()
@@ -1408,8 +1298,8 @@ public class HotspotType
 			cv.put("exclusive", 0);
 			cv.put("this_device", 0);
 
-			if (db.update("inputs", cv, "network = ? AND field_id = ?", args(network, fieldId)) == 0)
-				db.insert("inputs", null, cv);
+			if (update("inputs", cv, "network = ? AND field_id = ?", network, fieldId) == 0)
+				insert("inputs", cv);
 		}
 		catch (Exception e)
 		{
@@ -1417,10 +1307,10 @@ public class HotspotType
 		}
 	}
 
-	private ArrayList<DeviceRecord> readInputs(String where, String[] values)
+	private ArrayList<DeviceRecord> readInputs(String sql, Object... values)
 	{
 		ArrayList<DeviceRecord> list = new ArrayList<DeviceRecord>();
-		Cursor c = db.rawQuery("SELECT * FROM inputs" + where + " ORDER BY field_id", values);
+		Cursor c = query(sql, values);
 
 		while (c.moveToNext())
 		{
@@ -1442,29 +1332,22 @@ public class HotspotType
 
 	public ArrayList<DeviceRecord> getCaptiveInputs()
 	{
-		return readInputs("", null);
+		return readInputs("SELECT * FROM inputs ORDER BY field_id");
 	}
 
 	public ArrayList<DeviceRecord> getDevices(String ssid)
 	{
-		return readInputs(" WHERE network = ?", args(ssid));
+		return readInputs("SELECT * FROM inputs WHERE network = ? ORDER BY field_id", ssid);
 	}
 
 	public ArrayList<DeviceRecord> getConnections(String bssid)
 	{
-		return readInputs(" WHERE network = ?", args(bssid));
+		return readInputs("SELECT * FROM inputs WHERE network = ? ORDER BY field_id", bssid);
 	}
 
 	public void clearDevices()
 	{
-		try
-		{
-			db.delete("inputs", null, null);
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		delete("inputs", null);
 	}
 
 	public String decodeValue(String value)
@@ -1486,7 +1369,7 @@ public class HotspotType
 	public SessionInfo getSession(String name)
 	{
 		SessionInfo s = null;
-		Cursor c = db.rawQuery("SELECT * FROM sessions WHERE name = ?", args(name));
+		Cursor c = query("SELECT * FROM sessions WHERE name = ?", name);
 
 		if (c.moveToFirst())
 		{
@@ -1526,16 +1409,9 @@ public class HotspotType
 	/** The server's values and messages of the account. */
 	public void resetAccount()
 	{
-		try
-		{
-			db.delete("sessions", null, null);
-			db.delete("messages", null, null);
-			lastRemoved = AppContext.now();
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		delete("sessions", null);
+		delete("messages", null);
+		lastRemoved = AppContext.now();
 	}
 
 	// ---- speed records
@@ -1547,35 +1423,28 @@ public class HotspotType
 
 	public void saveSpeedRecords(ArrayList records)
 	{
-		try
+		for (Object record : records)
 		{
-			for (Object record : records)
-			{
-				ReportRecord r = (ReportRecord) record;
-				ContentValues cv = new ContentValues();
-				cv.put("ticks", r.ticks);
-				cv.put("carrier", r.carrier);
-				cv.put("ssid", r.ssid);
-				cv.put("bssid", r.bssid);
-				cv.put("network_type", r.networkType);
-				cv.put("rssi", r.rssi);
-				cv.put("cell_id", r.cellId);
-				cv.put("latitude", r.latitude);
-				cv.put("longitude", r.longitude);
-				cv.put("accuracy", r.accuracy);
-				db.insert("speeds", null, cv);
-			}
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
+			ReportRecord r = (ReportRecord) record;
+			ContentValues cv = new ContentValues();
+			cv.put("ticks", r.ticks);
+			cv.put("carrier", r.carrier);
+			cv.put("ssid", r.ssid);
+			cv.put("bssid", r.bssid);
+			cv.put("network_type", r.networkType);
+			cv.put("rssi", r.rssi);
+			cv.put("cell_id", r.cellId);
+			cv.put("latitude", r.latitude);
+			cv.put("longitude", r.longitude);
+			cv.put("accuracy", r.accuracy);
+			insert("speeds", cv);
 		}
 	}
 
 	public ArrayList<ReportRecord> getSpeedRecords()
 	{
 		ArrayList<ReportRecord> list = new ArrayList<ReportRecord>();
-		Cursor c = db.rawQuery("SELECT * FROM speeds ORDER BY id", null);
+		Cursor c = query("SELECT * FROM speeds ORDER BY id");
 
 		while (c.moveToNext())
 		{
@@ -1587,7 +1456,7 @@ public class HotspotType
 			r.bssid = text(c, "bssid");
 			r.networkType = number(c, "network_type").intValue();
 			r.rssi = number(c, "rssi").intValue();
-			r.cellId = text(c, "cell_id");
+			r.cellId = number(c, "cell_id");
 			r.latitude = real(c, "latitude");
 			r.longitude = real(c, "longitude");
 			r.accuracy = number(c, "accuracy");
@@ -1603,7 +1472,7 @@ public class HotspotType
 	public ArrayList<CounterRecord> getCounters()
 	{
 		ArrayList<CounterRecord> list = new ArrayList<CounterRecord>();
-		Cursor c = db.rawQuery("SELECT * FROM counters ORDER BY id", null);
+		Cursor c = query("SELECT * FROM counters ORDER BY id");
 
 		while (c.moveToNext())
 		{
@@ -1628,38 +1497,24 @@ public class HotspotType
 
 	public void resetCounters()
 	{
-		try
-		{
-			db.delete("counters", null, null);
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		delete("counters", null);
 	}
 
 	// ---- regions: the areas hotspots were downloaded for
 
 	public void addRegion(Double latitude, Double longitude, Long range)
 	{
-		try
-		{
-			ContentValues cv = new ContentValues();
-			cv.put("latitude", latitude);
-			cv.put("longitude", longitude);
-			cv.put("ran", range);
-			db.insert("regions", null, cv);
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		ContentValues cv = new ContentValues();
+		cv.put("latitude", latitude);
+		cv.put("longitude", longitude);
+		cv.put("ran", range);
+		insert("regions", cv);
 	}
 
 	public ArrayList<SpotSettings> getRegions()
 	{
 		ArrayList<SpotSettings> list = new ArrayList<SpotSettings>();
-		Cursor c = db.rawQuery("SELECT * FROM regions ORDER BY id", null);
+		Cursor c = query("SELECT * FROM regions ORDER BY id");
 
 		while (c.moveToNext())
 		{
@@ -1686,37 +1541,30 @@ public class HotspotType
 	/** key and credentials come plain and are stored encrypted. */
 	public void saveTrader(ConnectionRecord trader)
 	{
-		try
-		{
-			ContentValues cv = new ContentValues();
-			cv.put("trader_id", trader.traderId);
-			cv.put("name", trader.name);
-			cv.put("type", trader.type);
-			cv.put("wifi_key", AesCipher.encryptWithDefaultKey(trader.key));
-			cv.put("credentials", AesCipher.encryptWithDefaultKey(trader.credentials));
-			cv.put("tag", trader.tag);
-			cv.put("color", trader.color);
-			cv.put("custom_icon", trader.customIcon);
-			cv.put("icon_name", trader.iconName);
-			cv.put("icon_url", trader.iconUrl);
-			cv.put("message", trader.message);
-			cv.put("override_message", trader.overrideMessage);
+		ContentValues cv = new ContentValues();
+		cv.put("trader_id", trader.traderId);
+		cv.put("name", trader.name);
+		cv.put("type", trader.type);
+		cv.put("wifi_key", AesCipher.encryptWithDefaultKey(trader.key));
+		cv.put("credentials", AesCipher.encryptWithDefaultKey(trader.credentials));
+		cv.put("tag", trader.tag);
+		cv.put("color", trader.color);
+		cv.put("custom_icon", trader.customIcon);
+		cv.put("icon_name", trader.iconName);
+		cv.put("icon_url", trader.iconUrl);
+		cv.put("message", trader.message);
+		cv.put("override_message", trader.overrideMessage);
 
-			if (db.update("traders", cv, "trader_id = ?", args(trader.traderId)) == 0)
-				db.insert("traders", null, cv);
+		if (update("traders", cv, "trader_id = ?", trader.traderId) == 0)
+			insert("traders", cv);
 
-			lastUpdateTime = AppContext.now();
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		lastUpdateTime = AppContext.now();
 	}
 
 	public ArrayList<ConnectionRecord> getTraders()
 	{
 		ArrayList<ConnectionRecord> list = new ArrayList<ConnectionRecord>();
-		Cursor c = db.rawQuery("SELECT * FROM traders ORDER BY id", null);
+		Cursor c = query("SELECT * FROM traders ORDER BY id");
 
 		while (c.moveToNext())
 		{
@@ -1763,15 +1611,8 @@ public class HotspotType
 
 	public void removeTraders()
 	{
-		try
-		{
-			db.delete("traders", null, null);
-			lastUpdateTime = AppContext.now();
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		delete("traders", null);
+		lastUpdateTime = AppContext.now();
 	}
 
 	// ---- frequents: networks seen often, by BSSID, with their daily counts
@@ -1779,7 +1620,7 @@ public class HotspotType
 	private void loadSpots()
 	{
 		ArrayList<RankedSpot> loaded = new ArrayList<RankedSpot>();
-		Cursor c = db.rawQuery("SELECT * FROM frequents", null);
+		Cursor c = query("SELECT * FROM frequents");
 
 		try
 		{
@@ -1893,13 +1734,13 @@ public class HotspotType
 				cv.put("daily", days.toString());
 				db.replace("frequents", null, cv);
 			}
-
-			loadSpots();
 		}
 		catch (Exception e)
 		{
 			AppContext.logException(e);
 		}
+
+		loadSpots();
 	}
 
 	public void removeSpot(String bssid)
@@ -1909,30 +1750,16 @@ public class HotspotType
 
 	public void removeSpots(ArrayList bssids)
 	{
-		try
-		{
-			for (Object bssid : bssids)
-				db.delete("frequents", "bssid = ?", args(bssid));
+		for (Object bssid : bssids)
+			delete("frequents", "bssid = ?", bssid);
 
-			loadSpots();
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		loadSpots();
 	}
 
 	public void removeFrequents()
 	{
-		try
-		{
-			db.delete("frequents", null, null);
-			loadSpots();
-		}
-		catch (Exception e)
-		{
-			AppContext.logException(e);
-		}
+		delete("frequents", null);
+		loadSpots();
 	}
 
 	/** SSIDs, with their BSSIDs when withBssid. */
@@ -1979,7 +1806,24 @@ public class HotspotType
 	public void recordError(Exception e)
 	{
 		errors.add(e);
+		new Handler(Looper.getMainLooper()).post(new ErrorFlushTask(this));
 	}
+
+	public Boolean isAutoConnect()
+	{
+		return app.getApprovalManager().isRecordingScans();
+	}
+
+	public Integer getRequestRange()
+	{
+		return app.getApprovalManager().getRequestLongRange();
+	}
+
+	public void sendFeedback(String network, String domain, Double latitude, Double longitude, Long time, String name, String email, Integer reason, String subject, String text)
+	{
+		app.getServer().logEvent(network, domain, latitude, longitude, time, name, email, reason, subject, text);
+	}
+
 
 	public Long getLastModified()
 	{

@@ -21,6 +21,7 @@ public class NetworkEntry {
 	public Integer encoding;
 
     public Integer frequency;
+    public Integer rssi;
     public Boolean captive;
     public String security;
     public String capabilities;
@@ -44,6 +45,7 @@ public class NetworkEntry {
         encoding = 0;
         
         frequency = 0;
+        rssi = 0;
         captive = false;
         security = "";
         capabilities = "";

@@ -1,7 +1,8 @@
 package com.rallerix.spotwifi.mobipcs2;
 
 /**
- * A new profile starts enabled, with priority 0 and empty ssid, bssid and title.
+ * A network saved in the device's Wi-Fi configuration. A new profile starts enabled, with
+ * priority 0, empty ssid, bssid, title and key, and no network id.
  */
 public class NetworkProfile {
 	final WifiHelper owner;
@@ -15,6 +16,10 @@ public class NetworkProfile {
     public String title;     
     public Boolean enabled;
     public Integer priority;
+
+    //saved network properties
+    public String key;
+    public Integer networkId;
     
     //default constructor
     public NetworkProfile(WifiHelper owner) {
@@ -26,6 +31,8 @@ public class NetworkProfile {
         title = "";      
         enabled = true;
         priority = 0;
+        key = "";
+        networkId = -1;
     }
     
 }

@@ -18,7 +18,7 @@ class NetworkSelectDialogListener implements android.content.DialogInterface.OnC
             // Index i comes from the dialog and must be a valid position in items. Items must hold
             // SearchResult objects, or the cast fails and is logged.
             SearchResult result = (SearchResult) items.get(i);
-            SpotWiFi.core.getCredentialManager().setPreferredNetwork(result.ssid, result.bssid, Long.valueOf(0L), SpotWiFi.core.getCredentialManager().getDefaultPriority());
+            SpotWiFi.core.getCredentialManager().setPreferredNetwork(result.latitude, result.longitude, Long.valueOf(0L), SpotWiFi.core.getCredentialManager().getDefaultPriority());
             // the next check becomes due in one hour
             SpotWiFi.core.getCredentialManager()
                     .setLastCheckTime(Long.valueOf(AppContext.now().longValue() - SpotWiFi.core.getCredentialManager().getCheckInterval().longValue() + 3600000L),

@@ -383,6 +383,14 @@ public class PhoneMonitor
 			return 0;
 		return signalStrength.isGsm() ? -113 + 2 * signalStrength.getGsmSignalStrength() : signalStrength.getCdmaDbm();
 	}
+
+	// Android's 0..4 bars, 0 without a signal.
+	public int signalLevel()
+	{
+		refreshPhoneState();
+		return signalStrength == null ? 0 : signalStrength.getLevel();
+	}
+
 	
 	/**
 	 * Registration is posted to the handler rather than run inline, so it happens on the handler's

@@ -168,7 +168,7 @@ class PortalClient
 					given.put(URLDecoder.decode(pair.substring(0, pair.indexOf("=")), "UTF-8"), URLDecoder.decode(pair.substring(pair.indexOf("=") + 1), "UTF-8"));
 
 			HashMap saved = new HashMap();
-			for (DeviceRecord dr : (ArrayList<DeviceRecord>) app.getDatabase().getCaptiveInputs())
+			for (DeviceRecord dr : app.getDatabase().getCaptiveInputs())
 				if (dr.network.equalsIgnoreCase(ssid))
 					saved.put(dr.fieldId, app.getDatabase().decodeValue(dr.value));
 

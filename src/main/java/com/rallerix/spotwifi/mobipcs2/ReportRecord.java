@@ -21,7 +21,7 @@ public class ReportRecord
     public String carrier;
     public Integer networkType;
     public Integer rssi;
-    public String cellId;
+    public Long cellId;
     public Long accuracy;
 
     public ReportRecord(HotspotType hotspotType)
@@ -41,7 +41,7 @@ public class ReportRecord
         this.carrier = "";
         this.networkType = 0;
         this.rssi = 0;
-        this.cellId = "";
+        this.cellId = 0L;
         this.accuracy = 0L;
     }
 }

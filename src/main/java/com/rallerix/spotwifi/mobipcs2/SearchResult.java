@@ -11,8 +11,6 @@ public class SearchResult {
 	public Double latitude = 0.0;
 	public Double longitude = 0.0;
 	public String name = "";
-	public String ssid = "";
-	public String bssid = "";
 
 	public SearchResult(GeoUtils geo) {
 		owner = geo;

@@ -413,6 +413,11 @@ public class SpeedTester {
 	public Integer ping(String target) {
 		return pingDetailed(target, true);
 	}
+
+	public Integer probe(String target) {
+		return ping(target);
+	}
+
 	
 	private Integer pingDetailed(String target, boolean detail) {
 		

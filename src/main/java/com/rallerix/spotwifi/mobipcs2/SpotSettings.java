@@ -15,7 +15,7 @@ public class SpotSettings
     public String email;
     public String password;
     public Boolean enabled;
-    public ArrayList ssids;
+    public ArrayList<String> ssids;
     public String scout;
     public String scoutSsid;
     public String scoutBssid;

@@ -159,7 +159,7 @@ public class SpotWiFi extends MapActivity {
     Boolean isBusy = false;
     Boolean busy2 = false;
 	/**
-	 * Marks a LoadingTask as started; see startLoadingTask.
+	 * Marks a StartServiceTask as started; see startLoadingTask.
 	 */
     private Boolean cancelled = false;
 	/** How long to fade on and off */
@@ -217,7 +217,7 @@ public class SpotWiFi extends MapActivity {
     private Boolean dropdownChecked = false;
     private Integer iconResId = Integer.valueOf(R.drawable.wait_please_loading);
     private Boolean isMapMode = false;
-    PrefsStore prefs = null;
+    AppSettings prefs = null;
     CheckHomeThread dataModel = null;
     CheckMapThread refreshThread = null;
     SearchThread wifiScanner = null;
@@ -365,25 +365,25 @@ public class SpotWiFi extends MapActivity {
     Runnable connectWatchdog = new FrequentsRunnable(this);
     Runnable connectTask2 = new ConnectTask(this);
     Runnable refreshTask3 = new ShowMessageRunnable(this);
-    private Runnable cleanupTask = new CleanupTask(this);
-    private Runnable pollTask = new PollTask(this);
-    private Runnable connectRunnable = new SyncTask(this);
+    private Runnable cleanupTask = new PeriodicUpdateRunnable(this);
+    private Runnable pollTask = new PeriodicUpdateRunnable(this);
+    private Runnable connectRunnable = new UpdateStatusRunnable(this);
     private Runnable blinkRunnable = new LoadDataRunnable(this);
 	/**
 	 * These Runnables are built with this activity during field setup and keep a reference to it.
 	 */
-    private Runnable hideTask = new HideTask(this);
+    private Runnable hideTask = new HomeScanRunnable(this);
     Runnable connectDialogRunnable = new UpdateAvailablesRunnable(this);
-    private Runnable reloadTask = new ReloadTask(this);
+    private Runnable reloadTask = new UseRssiRunnable(this);
     Runnable connectTask = new ConnectTask(this);
-    private Runnable expireTask = new ExpireTask(this);
+    private Runnable expireTask = new ConnectHotspotRunnable(this);
     Runnable notifyTask = new WaitSignInRunnable(this);
-    Runnable saveTask = new SavePageRunnable(this);
-    private Runnable loadTask = new LoadTask(this);
+    Runnable saveTask = new CheckSignInRunnable(this);
+    private Runnable loadTask = new MoveToCurrentLocationRunnable(this);
     Runnable checkTask = new MoveToMyLocationRunnable(this);
-    Runnable stopTask2 = new StopTask(this);
-    public Runnable startTask = new StartTask(this);
-    Runnable resumeTask = new ResumeTask(this);
+    Runnable stopTask2 = new RequestHotspotsRunnable(this);
+    public Runnable startTask = new ShowHotspotCountRunnable(this);
+    Runnable resumeTask = new HideProgressBarRunnable(this);
     public Runnable refreshTask = new CheckMapInternetRunnable(this);
     /**
      * Despite its name, this runs an UpdateHotspotsRunnable; saveHotspot posts it after a save.
@@ -392,7 +392,7 @@ public class SpotWiFi extends MapActivity {
     Runnable flushTask = new SetHotspotsRunnable(this);
     Runnable mapTask = new RefreshMapRunnable(this);
     Runnable panTask = new ShowSearchListRunnable(this);
-    private Runnable autoHideTask = new AutoHideTask(this);
+    private Runnable autoHideTask = new HideOverlayRunnable(this);
     
 	@Override
 	public void onCreate(Bundle paramBundle)
@@ -496,6 +496,7 @@ public class SpotWiFi extends MapActivity {
             // activity reports ready further down.
             BxService.setPollInterval(Long.valueOf(30000L));
             core = AppContext.create(this.context);
+            appContext = core;
             startStatusThread();
             AppContext.log("Initialize create manager: " + Long.toString(AppContext.nowMillis() - now) + " ms");
             AppContext.log("Initialize tests: " + Long.toString(AppContext.nowMillis() - now) + " ms");
@@ -1159,7 +1160,7 @@ public class SpotWiFi extends MapActivity {
 
 	public void setRefreshState(Boolean stop, Boolean delay) {
 		// Only a stop request clears the in-flight guard; a plain refresh leaves it set, so no
-		// second LoadingTask starts while one is marked running.
+		// second StartServiceTask starts while one is marked running.
 		if (stop)
 			cancelled = false;
 		// Removing first keeps at most one delayed refresh queued, however often this is called.
@@ -1176,7 +1177,7 @@ public class SpotWiFi extends MapActivity {
 		if (!cancelled) {
 			core.setBusy(true);
 			cancelled = true;
-			new LoadingTask(this).execute();
+			new StartServiceTask(this).execute();
 		}
 	}
 
@@ -1317,7 +1318,7 @@ public class SpotWiFi extends MapActivity {
 			Animation animation = new AlphaAnimation(0.f, 1.f);
 			animation.setDuration(fadeDuration);
 			animation.setStartOffset(300L);
-			animation.setAnimationListener(new AcceptTermsFadeListener(this));
+			animation.setAnimationListener(new HideFirstViewListener(this));
 			mapView.startAnimation(animation);
 		}
     }
@@ -1557,7 +1558,7 @@ public class SpotWiFi extends MapActivity {
     */
     public void showIntroIfNeeded() {
     	// Schedules a refresh one second out without clearing the in-flight guard, so it is
-    	// skipped if a LoadingTask is already marked running.
+    	// skipped if a StartServiceTask is already marked running.
     	setRefreshState(false, true);
 
 		if (core.prefs().getString("FirstTimeIntro", "").length() > 0) {
@@ -1701,7 +1702,7 @@ public class SpotWiFi extends MapActivity {
 		    if (startup != null && startup.token.length() > 0) {
 		    	// Saving with an empty message makes the startup message show only once.
 		    	core.store().saveSession(startup.name, "", startup.data, startup.extra);
-		    	showMessageAndThen(startup.token, new StartMessageClickListener(this));
+		    	showMessageAndThen(startup.token, new RefreshClickListener(this));
 		    } else {
 			    core.scheduler().runPending();
 
@@ -1801,7 +1802,7 @@ public class SpotWiFi extends MapActivity {
     	initMap();
     	initSidebar();
     	initToolbar();
-    	showSidebar(true);
+    	showSidebar();
     	refreshHotspots();
     	AppContext.log(">>> Show main view");
     	View mapView = findViewById(2131230883);
@@ -1813,7 +1814,7 @@ public class SpotWiFi extends MapActivity {
     	Animation animation = new AlphaAnimation(0.f, 1.f);
     	animation.setDuration(fadeDuration);
     	animation.setStartOffset(300L);
-    	animation.setAnimationListener(new MainViewFadeListener(this));
+    	animation.setAnimationListener(new HideLoadingViewListener(this));
     	mapView.startAnimation(animation);
     	startHomeUpdates();
     }
@@ -1826,6 +1827,86 @@ public class SpotWiFi extends MapActivity {
     		AppContext.logException(ex);
     	}
     }
+
+    // Map-only launches do not check the first-run setup, so the accepted terms are only logged.
+    public void loadTermsState2() {
+    	AppContext.log("First time accepted terms: " + core.prefs().getString("FirstTimeAcceptedTerms", "") + " (map only)");
+    }
+
+    /** The map comes back to the center it had when the activity was last paused. */
+    public void initMap() {
+    	try {
+    		MapView map = getMapView();
+    		if (map != null && mapCenter != null)
+    			map.getController().setCenter(mapCenter);
+    		setupLocationOverlay();
+    	} catch (Exception ex) {
+    		AppContext.logException(ex);
+    	}
+    }
+
+    // The sidebar starts closed, with Home as its selected entry.
+    public void initSidebar() {
+    	try {
+    		findViewById(R.id.SidebarPanel).setVisibility(View.GONE);
+    		findViewById(R.id.SidebarBkgnd).setVisibility(View.GONE);
+    		selectFirstButton();
+    		deselectSecondButton();
+    	} catch (Exception ex) {
+    		AppContext.logException(ex);
+    	}
+    }
+
+    // The tab bar starts on Home.
+    public void initToolbar() {
+    	selectFirstTab();
+    	deselectSecondTab();
+    }
+
+    /**
+     * The status thread first ran before the main view existed, so it is started anew; from here
+     * on it keeps Home's status current.
+     */
+    public void startHomeUpdates() {
+    	try {
+    		stopStatusThread();
+    		startStatusThread();
+    		showHomeHelpOverlay();
+    	} catch (Exception ex) {
+    		AppContext.logException(ex);
+    	}
+    }
+
+    /**
+     * Fills the settings menu. The order fixes the positions MenuItemClickListener receives, and
+     * the rows it skips for the developer_mode and donate_button_visible flags are left out here.
+     */
+    public void populateMenuList() {
+    	ListView settingsList = (ListView) findViewById(R.id.settings_list);
+    	if (settingsList != null) {
+    		ArrayList items = new ArrayList();
+    		items.add(getString(R.string.menu_networks));
+    		if (!getString(R.string.developer_mode).equals("false"))
+    			items.add(getString(R.string.menu_account));
+    		items.add(getString(R.string.menu_preferences));
+    		items.add(getString(R.string.app_share));
+    		if (!getString(R.string.donate_button_visible).equals("false"))
+    			items.add(getString(R.string.app_contact_us));
+    		items.add(getString(R.string.menu_send_log));
+    		items.add(getString(R.string.menu_development));
+    		settingsList.setAdapter(new ListItemAdapter(this, context, R.layout.list_row, items));
+    		settingsList.setOnItemClickListener(new MenuItemClickListener(this));
+    	}
+    }
+
+    // Settings entry 0: the networks screen.
+    public void adjustScrollLayout() { showChildView(findViewById(2131231002), currentView); }
+
+    public Boolean isSidebarItemAvailable() { return !getString(R.string.developer_mode).equals("false"); }
+
+    public void refresh() { runMainLoop(); }
+
+    public void periodicUpdate() { runMainLoop(); }
 
 	private static HashMap HOTSPOT_CACHE = null;
 
@@ -1891,9 +1972,9 @@ public class SpotWiFi extends MapActivity {
 	private Boolean bForceUpdate = false;
 
 	// --- Handlers & runnables ---
-	private Runnable r2 = new CleanupTask(this);
-	private Runnable runner = new SyncTask(this);
-	private Runnable warningTester = new RetryTask(this);
+	private Runnable r2 = new PeriodicUpdateRunnable(this);
+	private Runnable runner = new UpdateStatusRunnable(this);
+	private Runnable warningTester = new LoadDataRunnable(this);
 	
 	/** Back button handler; returns true if it closed a panel. */
 	public Boolean handleBackPressed() {		
@@ -2074,6 +2155,54 @@ public class SpotWiFi extends MapActivity {
 			AppContext.error(e);
 		}
 		return false;
+	}
+
+	/** The account screen slides over the settings menu; back slides it away again. */
+	public Boolean isProfileScrolled() {
+		View profile = findViewById(R.id.dryAccount);
+		return profile != null && profile == currentView;
+	}
+
+	public void closeProfile() { hideChildView(findViewById(R.id.dryAccount), findViewById(R.id.NetworkPanel)); }
+
+	/** The sidebar menu slides over the screen; back closes it. */
+	public Boolean isMenuScrolled() {
+		View menu = findViewById(R.id.SidebarPanel);
+		return menu != null && menu.getVisibility() == View.VISIBLE;
+	}
+
+	public void closeMenu() { hideSidebar(); }
+
+	// The overlay's content closes first; its panel goes with the next back.
+	public void closeOverlay() {
+		findViewById(2131231050).setVisibility(View.INVISIBLE);
+	}
+
+	// The map without the hotspot list, as showMap leaves it when the list is shown.
+	public void hideDetailPanel() { showMap(); }
+
+	/** A settings screen slides back to the settings menu. */
+	public void hideSettingsPanel() {
+		View menu = findViewById(R.id.NetworkPanel);
+		if (currentView != null && currentView != menu)
+			hideChildView(currentView, menu);
+	}
+
+	/** A help screen slides back to the help menu. */
+	public void hideNetworksPanel() {
+		View menu = findViewById(R.id.homePanelView);
+		if (currentView != null && currentView != menu)
+			hideChildView(currentView, menu);
+	}
+
+	// Closes the pop-ups of the home screen.
+	public void buttonHidePopups() {
+		Integer[] popups = { R.id.full_sidebar, R.id.home_actions_popup, R.id.homePopUnconfigure };
+		for (Integer id : popups) {
+			View popup = findViewById(id);
+			if (popup != null && popup.getVisibility() == View.VISIBLE)
+				popup.setVisibility(View.INVISIBLE);
+		}
 	}
 
 	// Ensure the worker thread is running
@@ -2352,17 +2481,17 @@ public void applyVisibilityRules() {
 						TextView tvDetail = (TextView) this.findViewById(2131230910);
 						TextView tvPrefix = (TextView) this.findViewById(2131230911);
 						if( tvName != null && tvDetail != null && tvLocation != null && tvPrefix != null ) {
-							if( sNetworkName != null ) {
-								tvName.setText(sNetworkName);
+							if( networkName != null ) {
+								tvName.setText(networkName);
 							}
-							if( sBssid != null ) {
-								tvLocation.setText(sBssid);
+							if( bssidFilter != null ) {
+								tvLocation.setText(bssidFilter);
 							}
-							if( sDetail != null ) {
-								tvDetail.setText(sDetail);
+							if( detailText != null ) {
+								tvDetail.setText(detailText);
 							}
-							if( sFooter != null ) {
-								tvPrefix.setText(sFooter);
+							if( footerText != null ) {
+								tvPrefix.setText(footerText);
 							}
 						}
 						
@@ -2370,11 +2499,11 @@ public void applyVisibilityRules() {
 						TextView tvProfileDetails = (TextView) this.findViewById(2131230907);
 						
 						if( (tvProfileName != null) && (tvProfileDetails != null) ) {
-							if( sAccountName != null ) {
-								tvProfileName.setText(sAccountName);
+							if( accountName != null ) {
+								tvProfileName.setText(accountName);
 							}
-							if( sAccountEmail != null ) {
-								tvProfileDetails.setText(sAccountEmail);
+							if( accountEmail != null ) {
+								tvProfileDetails.setText(accountEmail);
 							}
 						}
 						
@@ -2531,7 +2660,7 @@ public void applyVisibilityRules() {
 								advanced.setHint("");
 							}								
 							advanced.setTextColor(vc.textColor.intValue());
-							ViewHintUtils.reset(advanced);
+							ViewHintUtils.setHintListener(advanced);
 							fitTextSize((TextView) this.findViewById(2131230904), Integer.valueOf(20));
 							advanced.setTextScaleX(vc.textScaleX);
 							fitTextSize(advanced, Integer.valueOf(20));
@@ -2559,6 +2688,88 @@ public void applyVisibilityRules() {
 			bForceUpdate = false;
 			
 		}
+
+    /**
+     * Shows one action button of the status view and returns the next free slot. An action with
+     * an entry in the actions popup gets that entry too.
+     */
+    public Integer addStatusAction(Integer index, int buttonId, int popupId) {
+    	findViewById(buttonId).setVisibility(View.VISIBLE);
+    	if (popupId != 0 && popupId != buttonId)
+    		findViewById(popupId).setVisibility(View.VISIBLE);
+    	return index + 1;
+    }
+
+    public void resetStatusActions() {
+    	Integer[] actions = { R.id.home_suspended_button, R.id.home_connect_button, R.id.home_scan_qr_code_button,
+    			R.id.home_sign_in_button, R.id.home_share_button, R.id.home_edit_button, R.id.home_add_button,
+    			R.id.home_blacklist_button, R.id.home_map_button, R.id.home_feedback_button,
+    			R.id.home_map_popup_button, R.id.home_feedback_popup_button };
+    	for (Integer id : actions) {
+    		View action = findViewById(id);
+    		if (action != null)
+    			action.setVisibility(View.GONE);
+    	}
+    }
+
+    // count is the number of actions shown; without any, there is nothing to long-press for a hint.
+    public void setStatusDetail(Integer count) {
+    	View tip = findViewById(R.id.home_long_press_tip);
+    	if (tip != null && count == 0)
+    		tip.setVisibility(View.GONE);
+    }
+
+    /** The provider of the connected network: its serial is the id of the stored hotspot, 0 when there is none. */
+    public ServiceProvider getServiceProvider() {
+    	SpotGroup group = getSelectedNetwork();
+    	if (group == null)
+    		return null;
+    	ServiceProvider provider = new ServiceProvider();
+    	SpotSettings hotspot = core.getDatabase().getSpot(group);
+    	if (hotspot != null)
+    		provider.hotspotSerial = hotspot.id;
+    	return provider;
+    }
+
+    public ProbeInfo getProbeInfo() { return core.getProbes().getProbeInfo(); }
+
+    public Boolean canShowLocation() { return isMapAvailable(); }
+
+    // The status view is filled in before it is shown, so the next update draws it while it is still hidden.
+    public void prepareStatusView() {
+    	resetState();
+    	bForceUpdate = true;
+    }
+
+    public void handleMsgSpacing() { applyVisibilityRules(); }
+
+    public void updateUi() { refreshSessionInfo(); }
+
+    public void updateDetails() { refreshStatusText(); }
+
+    public void updateConnectionUi(Boolean force) { updateContent(force); }
+
+    /**
+     * Called by the status thread: the status texts are built here and the views are updated on
+     * the UI thread, by runner.
+     */
+    public void refreshStatus(Boolean force) {
+    	refreshSessionInfo();
+    	refreshStatusText();
+    	if (force)
+    		bForceUpdate = true;
+    	h.removeCallbacks(runner);
+    	h.postDelayed(runner, 0);
+    }
+
+    public Boolean isMaxLevel(Double inches) { return isNotLargeScreen(inches); }
+
+    public void fitTextSize(TextView view, Integer maxLength) { fitTextToWidth(view, maxLength); }
+
+    public void shrinkTextToFit(TextView view, Integer maxLength) { fitTextToWidth(view, maxLength); }
+
+    // Closes a sub-panel and returns to the panel beneath it.
+    public void switchPanel(View panel, View parent) { hideChildView(panel, parent); }
 
     // Long text is shrunk; shorter text is scaled horizontally to fit the view's width
     void fitTextToWidth(TextView view, Integer maxLength)
@@ -3253,10 +3464,10 @@ public void applyVisibilityRules() {
                 
                 updateCachedList();
                 
-                if (currentHotspot.length() > 0)
+                if (currentHotspot != null && currentHotspot.ssid.length() > 0)
                 {
                 	TextView hotspotText  = (TextView)getMessageView().findViewById(R.id.lblPhase2Value);
-                	if (hotspotText != null) hotspotText.setText(currentHotspot);
+                	if (hotspotText != null) hotspotText.setText(currentHotspot.ssid);
                 }
                 
                 // With a 0 ms delay the runnable runs after the current message completes, once
@@ -3276,6 +3487,140 @@ public void applyVisibilityRules() {
         	AppContext.logError(e);
         }
     }
+
+    public View getConnectView() { return getMessageView(); }
+
+    public void connectHotspotOk() { btnConnectHotspotOk(null); }
+
+    /**
+     * Opens the connect dialog on a frequent hotspot. Its stored password goes into the password
+     * field when the dialog left that field empty and editable.
+     */
+    static void openFrequentHotspot(SpotWiFi activity, String ssid, String bssid, String capabilities, String password, Boolean autoPress) {
+        activity.showConnectDialog(ssid, bssid, capabilities, 0, autoPress);
+        TextView passwordText = (TextView) activity.getMessageView().findViewById(2131230783);
+        if (passwordText != null && passwordText.isEnabled() && passwordText.getText().length() == 0)
+            passwordText.setText(password);
+    }
+
+    // The connect dialog lists what a new scan finds.
+    public void restartScan() {
+        startScan();
+        btnHomeConnect(null);
+    }
+
+    // A tap beside the home menu closes it and asks for a scan, which hideTask starts.
+    public void requestScan() {
+        hideHomeMenu();
+        setScanRequested(true);
+        handler.removeCallbacks(hideTask);
+        handler.postDelayed(hideTask, 0L);
+    }
+
+    public void setScanRequested(Boolean requested) { core.getStatus().refreshRequested = requested; }
+
+    public void resetRetryDelay() { retryDelay = 5000L; }
+
+    // A QR code of a shared hotspot holds its share link, which the scanner app opens as a VIEW intent.
+    public void startQrScan() {
+        try {
+            Intent intent = new Intent("com.google.zxing.client.android.SCAN");
+            intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
+            startActivity(intent);
+        } catch (Exception ex) {
+            AppContext.logException(ex);
+        }
+    }
+
+    public void btnNetworksScanShare(View v) { startQrScan(); }
+
+    /**
+     * Opens the hotspot editor; btnEditHotspotOk and saveHotspot read the fields back, with
+     * currentNetwork and activeShare. A combined credential (EAP) shows its identity, method and
+     * phase 2 in their own fields.
+     */
+    public void showHotspotEditor(SpotSettings net, SpotGroup share) {
+        try {
+            currentNetwork = net;
+            activeShare = share;
+            if (net == null) {
+                showMessage(getString(R.string.edit_no_hotspot));
+                return;
+            }
+            View body = inflateView(R.layout.edit_hotspot_dialog);
+            TextView txtUsername = (TextView) body.findViewById(R.id.txtEditHotspotUsername);
+            TextView txtAccountName = (TextView) body.findViewById(R.id.txtEditHotspotAccountName);
+            TextView txtCapabilities = (TextView) body.findViewById(R.id.txtEditHotspotCapabilities);
+            TextView txtSecurityKey = (TextView) body.findViewById(R.id.txtEditHotspotSecurityKey);
+            TextView txtPassword = (TextView) body.findViewById(R.id.txtEditHotspotPassword);
+            String password = core.getSpots().decrypt(net.password);
+
+            ((TextView) body.findViewById(R.id.lblEditHotspotTitle)).setText(net.description);
+            ((TextView) body.findViewById(R.id.txtEditHotspotName)).setText(net.name);
+            ((TextView) body.findViewById(R.id.txtEditHotspotAddress)).setText(net.address);
+            ((CheckBox) body.findViewById(R.id.cbxEditHotspotShare)).setChecked(net.type == HotspotType.USER_SHARED);
+
+            if (core.credentials().isComposite(password)) {
+                String phase2 = core.getWifi().getEapPhase2(password);
+                txtUsername.setText(core.getWifi().getEapIdentity(password));
+                txtCapabilities.setText(core.getWifi().getEapMethod(password));
+                txtSecurityKey.setText(phase2.length() > 0 ? phase2 : getString(R.string.edit_button_auto));
+                txtPassword.setText(core.getWifi().getEapPassword(password));
+            } else {
+                txtUsername.setVisibility(View.GONE);
+                txtAccountName.setVisibility(View.GONE);
+                txtCapabilities.setVisibility(View.GONE);
+                txtSecurityKey.setVisibility(View.GONE);
+                txtPassword.setText(password);
+            }
+
+            showDialog("", body);
+        } catch (Exception ex) {
+            AppContext.logException(ex);
+        }
+    }
+
+    public void btnEditHotspotSSID(View v) {
+        try {
+            ArrayList results = core.getWifi().getScanResults(false);
+            ArrayList ssids = new ArrayList();
+            for (Object result : results)
+                ssids.add(((NetworkEntry) result).ssid);
+            showTitledList(getString(R.string.spinner_select_ssid), ssids, new HotspotSelectDialogListener(this, results));
+        } catch (Exception ex) {
+            AppContext.logException(ex);
+        }
+    }
+
+    public void btnEditHotspotMethod(View v) {
+        try {
+            ArrayList gridItems = new ArrayList();
+            gridItems.add(getString(2131034727));
+            gridItems.add(getString(2131034729));
+            showTitledList(getString(2131034726), gridItems, new PrimaryFieldDialogListener(this, gridItems));
+        } catch (Exception ex) {
+            AppContext.logException(ex);
+        }
+    }
+
+    public void btnEditHotspotPhase2(View v) {
+        try {
+            ArrayList gridItems = new ArrayList();
+            gridItems.add(getString(2131034733));
+            gridItems.add(getString(2131034734));
+            gridItems.add(getString(2131034735));
+            gridItems.add(getString(2131034736));
+            showTitledList(getString(2131034732), gridItems, new SecondaryFieldDialogListener(this, gridItems));
+        } catch (Exception ex) {
+            AppContext.logException(ex);
+        }
+    }
+
+    // After a place is chosen for the first download, the status is redrawn.
+    Runnable networkChangedRunnable = new UpdateStatusRunnable(this);
+
+    // The dialog that asked for the place closes once one is chosen.
+    public void onNetworkSelected() { dismissDialog(); }
 
     static AppContext appContext = null;
     private static HashMap sharedMap = null;
@@ -3299,7 +3644,7 @@ public void applyVisibilityRules() {
      * new Handler() binds to the thread that constructs the activity, so every task posted through
      * handler runs on that thread.
      */
-    public Runnable updateTask = new UpdateTask(this);
+    public Runnable updateTask = new ShowMessageRunnable(this);
 
     // connect
 
@@ -3457,7 +3802,7 @@ public void applyVisibilityRules() {
      * This sets up the connect dialog for one network. It may post reloadTask and may connect
      * immediately.
      */
-    private void updateHotspotDialog(Boolean otherNetwork, String selectedBssid, String selectedSsid,
+    void updateHotspotDialog(Boolean otherNetwork, String selectedBssid, String selectedSsid,
             String selectedSecurity, Integer selectedSignal) {
         TextView titleOtherNetwork = (TextView) getMessageView().findViewById(2131230767);
         TextView bssidText = (TextView) getMessageView().findViewById(2131230768);
@@ -4140,6 +4485,40 @@ public void applyVisibilityRules() {
 		new UpdateHomeAvailablesTask(this).execute(); 
 	}
 
+	public void showFeedbackDialog(SpotSettings net, SpotGroup share) { showFeedbackForm(net, share); }
+
+	// A row whose text is a note, under the icon
+	public String buildNoteItem(String note, String description, String icon) { return buildLineItem("", description, note, icon, ""); }
+
+	public void drawStatistics() { animateDataUsage(); }
+
+	// The container is filled with the layout once; later calls keep what it holds
+	public void loadLayout(Integer containerId, Integer layoutId){
+
+		ViewGroup container = (ViewGroup)findViewById(containerId);
+
+		if (container.getChildCount() == 0){
+
+			AppContext.log("Load layout " + getResources().getResourceEntryName(layoutId));
+			LayoutInflater li = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			li.inflate(layoutId, container);
+		}
+	}
+
+	// Shows the page and marks its tab
+	public void switchTab(View page, View tab){
+
+		page.setVisibility(View.VISIBLE);
+		setParentViewActive(page, true);
+		tab.setSelected(true);
+	}
+
+	public void switchPage(View page, View parent, Boolean animated) { showChildViewAnimated(page, parent, animated); }
+
+	public void startSignIn(Boolean foreground, String page) { showSignInPage(foreground, page); }
+
+	public void refreshHotspots3() { refreshHotspots(); }
+
 	public void animateDataUsage(){
 
 		try{
@@ -4481,7 +4860,7 @@ public void applyVisibilityRules() {
 					forceReload = false;
 
 					showButtonsDialog(getString(R.string.hotspot_suspend_dialog_title), "", R.string.signin_inputs_changed_dialog_body, 0, 
-							R.string.signin_inputs_changed_dialog_button, R.string.do_not_join_text, new SignInRetryClickListener(this), null, new LoginClickListener(this), null);
+							R.string.signin_inputs_changed_dialog_button, R.string.do_not_join_text, new ShowDetailsClickListener(this), null, new LoginClickListener(this), null);
 				}
 				else
 					showCaptiveInputs();
@@ -4916,6 +5295,128 @@ public void applyVisibilityRules() {
 		return res;
 	}
 
+	public Boolean hasMapView() { return isMapAvailable(); }
+
+	// The search bar starts with no pending search and no results.
+	public void initSearchBar() {
+		mapReady = false;
+		clearSearchResults();
+	}
+
+	public void clearSearchResults() {
+		stopScanThread();
+		scanResults2 = null;
+	}
+
+	/** Moves the map to the suggestion that was picked, which SuggestionItemClickListener put into txtLocation. */
+	public void applySelection() {
+		try {
+			String text = ((TextView)findViewById(R.id.txtLocation)).getText().toString();
+			findViewById(R.id.search_list).setVisibility(View.INVISIBLE);
+			hideKeyboardById(R.id.search_bar);
+			for (SearchResult result : (ArrayList<SearchResult>)scanResults2) {
+				if (result.address.equals(text)) {
+					MapController mapController = getMapView().getController();
+					mapController.setZoom(14);
+					mapController.animateTo(new GeoPoint((int)(result.latitude * 1E6), (int)(result.longitude * 1E6)));
+					break;
+				}
+			}
+		}
+		catch (Exception e) {
+			AppContext.error(e);
+		}
+	}
+
+	public void submitSearch() { submitMapSearch(); }
+
+	public void refreshMap() { startScanThread(); }
+
+	/**
+	 * Lists the hotspots that pass the filter: "" all of them, "*" the user's own, "!" the blocked
+	 * ones, any other text those that contain it.
+	 */
+	public void showFilter(String filter) {
+		findViewById(2131230949).setVisibility(View.VISIBLE);
+		// setMapMode acts only when the mode changes, so the filter is set here as well.
+		setMapMode(filter, ResultAction.FILTER);
+		lastMessage = filter;
+		refreshHotspots2();
+	}
+
+	public void zoomToHotspot(LocationState node) { centerOnHotspot(node); }
+
+	// The map's center is kept for initMap.
+	public void saveMapState() {
+		MapView map = (MapView)findViewById(R.id.map_view);
+		if (map != null) {
+			mapCenter = map.getMapCenter();
+		}
+	}
+
+	/** Builds the icons of the map; provider icons are fetched again only when the hotspots changed since they were saved. */
+	public void reloadHotspotMap() {
+		loadHotspotIcons();
+		if (!lastUpdateTime.equals(core.getDatabase().getLastUpdateTime())) {
+			fetchIconsAsync();
+		}
+	}
+
+	public void reloadIcons() { loadHotspotIcons(); }
+
+	public void saveIcon(String storageDir, String fileName, byte[] bytes) { saveBitmap(storageDir, fileName, bytes); }
+
+	public Drawable buildIcon(Integer resource, String tag, Integer defaultResource) { return getHotspotIcon(resource, tag, defaultResource); }
+
+	public String buildSnippet(String id, SpotSettings spot, SpotGroup group, TransferItem hotspot, Integer resource, Long distance) { return buildHotspotJson(id, spot, group, hotspot, resource, distance); }
+
+	public Boolean isFiltered(Integer type, String name, String description, String category, String ssid, SpotGroup group, SpotSettings spot) { return passesFilter(type, name, description, category, ssid, group, spot); }
+
+	// A visited group is described by whether it is the network connected now.
+	public String describeNetwork(SpotSettings spot, SpotGroup group) {
+		if (core.getConnectionManager().isConnected() && core.getWifiManager().getConnectedBssid().equalsIgnoreCase(group.bssid)) {
+			return getString(R.string.hotspot_detail_connected);
+		}
+		return "";
+	}
+
+	static Drawable loadIconDrawable(SpotWiFi activity, Integer resource, String tag, Integer defaultResource) { return activity.getHotspotIcon(resource, tag, defaultResource); }
+
+	public String formatMenuItem(String title, String description, String icon) { return buildIconItem(title, description, icon); }
+
+	/** Brings the screen holding the view to the front, up to the container of the screens. */
+	public void setParentViewActive(View view, boolean active) {
+		View container = findViewById(R.id.currentView);
+		android.view.ViewParent parent = view.getParent();
+		while (parent instanceof View && parent != container) {
+			View page = (View)parent;
+			page.setVisibility(active ? View.VISIBLE : View.INVISIBLE);
+			if (active) {
+				page.bringToFront();
+			}
+			parent = page.getParent();
+		}
+	}
+
+	// The search and the hotspot scan stop while the activity is paused.
+	public void pauseScanning() {
+		stopScanThread();
+		if (networkState != null) {
+			try {
+				networkState.interrupt();
+			}
+			catch (Exception e) {}
+			networkState = null;
+		}
+	}
+
+	public void pauseOverlays() {
+		stopRefreshThread2();
+		if (navigator != null) {
+			navigator.hideBalloon();
+		}
+	}
+
 	public MapView getMapView() {
 		// The static mapView is cleared on every call, so it reflects only what this call finds or
 		// creates.
@@ -4927,7 +5428,7 @@ public void applyVisibilityRules() {
 			if (mapView == null) {
 				// The map layout is inflated only when no map view exists in the current layout.
 				// Its drawing caches are set up once, here.
-				mapView = (MapView)inflateView(R.id.map_view, R.layout.map, R.id.content_container);
+				mapView = (MapView)findOrInflateView(R.id.map_view, R.layout.map, R.id.content_container);
 				mapContainer = (ViewGroup)findViewById(R.id.content_container);
 				if (mapView != null) {
 					mapView.setAlwaysDrawnWithCacheEnabled(true);
@@ -5375,6 +5876,16 @@ public void applyVisibilityRules() {
 			AppContext.info(">>> BALLOON BLACKLIST");
 			SpotSettings pre = findHotspotByJson("");
 			SpotGroup visited = findVisitedHotspot("");
+			showBlacklistDialog(pre, visited);
+		}
+		catch (Exception e) {
+			AppContext.error(e);
+		}
+	}
+
+	// Offers to block the hotspot for a while, or to unblock it when it is blocked already
+	public void showBlacklistDialog(SpotSettings pre, SpotGroup visited) {
+		try {
 			String connectSsid = "";
 			if (visited != null) {
 				connectSsid = visited.ssid;
@@ -7879,7 +8390,7 @@ public void applyVisibilityRules() {
 		if (core.settings().getAccountName().length() == 0) {
 			showMessage(getString(R.string.account_backup_msg));
 		} else {
-			showMessage2(getString(R.string.account_signout_msg), getString(R.string.action_yes), new SignOutConfirmListener(this));
+			showMessage2(getString(R.string.account_signout_msg), getString(R.string.action_yes), new SignOutClickListener(this));
 		}
 	}
 
@@ -7905,7 +8416,7 @@ public void applyVisibilityRules() {
 
 	public void btnAccountBackup(View v) {
 		try {
-			showMessage2(getString(R.string.account_backup_prompt), getString(R.string.action_continue), new BackupConfirmListener(this));
+			showMessage2(getString(R.string.account_backup_prompt), getString(R.string.action_continue), new BackupClickListener(this));
 		} catch (Exception e) {
 			AppContext.reportError(e);
 		}
@@ -9699,6 +10210,96 @@ public void applyVisibilityRules() {
 
 	}
 
+	// A newly shown screen starts without the keyboard of the previous one.
+	public void onViewShown() {
+		hideKeyboard(currentView);
+	}
+
+	// Pop-ups and the home menu of the screen left behind are closed before a child view slides in.
+	public void prepareForChildView() {
+		buttonHidePopups();
+		hideHomeMenu();
+	}
+
+	// The home menu, the map's menus, its balloon and the QR code close before an overlay is shown.
+	public void resetOverlays() {
+		hideHomeMenu();
+		if(findViewById(R.id.menu_modal_background) != null)
+			findViewById(R.id.menu_modal_background).setVisibility(View.INVISIBLE);
+		if(findViewById(R.id.menu_map_submenu) != null)
+			findViewById(R.id.menu_map_submenu).setVisibility(View.INVISIBLE);
+		if(findViewById(R.id.mapsub) != null)
+			findViewById(R.id.mapsub).setVisibility(View.INVISIBLE);
+		if(findViewById(R.id.qrcode) != null)
+			findViewById(R.id.qrcode).setVisibility(View.GONE);
+		if(navigator != null) navigator.hideBalloon();
+	}
+
+	/**
+	 * Settings in the sidebar: an open settings screen goes back to the settings menu; otherwise
+	 * the menu is brought up, like showHomePanel does for help.
+	 */
+	public void toggleNetworkPanel() {
+
+		hideSidebar();
+		View networkPanel = findViewById(R.id.NetworkPanel);
+
+		if(networkPanel.getVisibility() == View.VISIBLE && currentView != networkPanel) {
+			hideSettingsPanel();
+			showOverlay(networkPanel, true);
+		}
+		else if(networkPanel.getVisibility() != View.VISIBLE) {
+			showOverlay(networkPanel, true);
+			populateMenuList();
+			showParentView(networkPanel);
+		}
+
+		showSettingsHelpOverlay();
+	}
+
+	// The tutorial opened from the help menu slides back to it.
+	public void closeTutorial() {
+		hideChildView(findViewById(R.id.tutorialOverlay), findViewById(R.id.homePanelView));
+	}
+
+	// After a long press on the Home tab: Home, with its help overlay shown again.
+	public void closeHomeHelp() {
+		try {
+			updateStatusView();
+			showHomeHelpOverlay();
+		} catch(Exception e) { AppContext.logException(e); }
+	}
+
+	// After a long press on the Map tab: the map, which shows its help overlay again.
+	public void closeMapHelp() {
+		try {
+			showMap();
+		} catch(Exception e) { AppContext.logException(e); }
+	}
+
+	public Drawable loadDrawable(Integer resource, Integer width, Integer height) { return loadResourceDrawable(resource, width, height); }
+
+	public void loadPageByUrl(Integer viewId, String url, Boolean clear) {
+		try {
+			WebView wv = (WebView) findViewById(viewId);
+			wv.getSettings().setJavaScriptEnabled(true);
+			wv.setWebViewClient(new SpotWebViewClient(this));
+			wv.loadUrl(url);
+			if (clear) wv.setBackgroundColor(0);
+		} catch(Exception e) { AppContext.logException(e); }
+	}
+
+	public void pauseSidebar() { handler.removeCallbacks(autoHideTask); }
+
+	// Messages queued to show later are dropped while the activity is paused.
+	public void pauseMessages() {
+		handler.removeCallbacks(refreshTask3);
+		handler.removeCallbacks(reloadTask);
+		handler.removeCallbacks(startTask);
+		handler.removeCallbacks(notifyTask);
+		handler.removeCallbacks(saveTask);
+	}
+
 	public void showParentView(View theView) {
 		
 		BxService.setQuietPeriod(1000L);
@@ -9915,8 +10516,8 @@ public void applyVisibilityRules() {
 	private String pendingTag = "";
 	
 	ArrayList queuedItems = null;
-	public Runnable updateRunnable = new UpdateRunnable(this);
-	public Runnable refreshRunnable = new RefreshRunnable(this);
+	public Runnable updateRunnable = new UpdateStatusRunnable(this);
+	public Runnable refreshRunnable = new RefreshRunnable2(this);
 	
     /**
      * Exceptions are swallowed, so a layout without these views leaves the sidebar state
@@ -10293,6 +10894,38 @@ public void applyVisibilityRules() {
 			AppContext.logException(ex);
 		}
 	}
+	
+	public void showNotice(String message) { showMessage(message); }
+	
+	public void showAlert(String message, String title, OnClickListener listener) { showMessage(message, title, listener); }
+	
+	public void showMessageAndThen(String message, OnClickListener listener) { showMessage(message, listener); }
+	
+	/**
+	 * The negative button comes first among the buttons and the positive listener first among the
+	 * listeners: the approval prompt's Proceed runs the first listener and its Cancel the second.
+	 */
+	public void showMessageWithButtons(String message, String title, Integer negativeButton, Integer positiveButton, Integer negativeButton2, Integer positiveButton2,
+			OnClickListener positiveListener, OnClickListener negativeListener, OnClickListener positiveListener2, OnClickListener negativeListener2) {
+		showMessage(message, title, positiveButton, positiveButton2, negativeButton2, negativeButton, positiveListener, positiveListener2, negativeListener2, negativeListener);
+	}
+	
+	/**
+	 * The text is the message, or the string messageId when the message is empty. Each button runs
+	 * the listener of its name; negativeListener2 has no button.
+	 */
+	public void showButtonsDialog(String title, String message, Integer messageId, Integer positiveButton2, Integer positiveButton, Integer negativeButton,
+			OnClickListener positiveListener, OnClickListener positiveListener2, OnClickListener negativeListener, OnClickListener negativeListener2) {
+		showMessage(message.length() > 0 ? message : getString(messageId), title, positiveButton, positiveButton2, 0, negativeButton, positiveListener, positiveListener2, negativeListener2, negativeListener);
+	}
+	
+	public void showConfirmDialog(String title, String message, OnClickListener listener) { showMessage2(message, title, listener); }
+	
+	public void showOptionsDialog(String title, String text1, String selection, String checkText, String entry, ArrayList list, OnClickListener listener) { showDropdown(title, text1, selection, checkText, entry, list, listener); }
+	
+	public Boolean isAnyMessageShowing() { return isMessageShowing(); }
+	
+	public View inflateLayout(Integer layoutId) { return inflateView(layoutId); }
 	
 	public void showMessage(String message) {
 		showMessage(message, "", R.string.dialogOk, 0, 0, 0, null,  null, null, null);

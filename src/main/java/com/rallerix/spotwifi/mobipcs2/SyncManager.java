@@ -42,7 +42,7 @@ public class SyncManager
 
 			for (SpotSettings ss : context.getDatabase().getHotspots().values())
 			{
-				if (!HotspotType.USER_ADDED.equals(ss.type) && !HotspotType.USER_SHARED.equals(ss.type))
+				if (!Integer.valueOf(HotspotType.USER_ADDED).equals(ss.type) && !Integer.valueOf(HotspotType.USER_SHARED).equals(ss.type))
 					continue;
 
 				JSONObject jo = new JSONObject();

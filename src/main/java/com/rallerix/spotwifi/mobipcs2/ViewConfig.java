@@ -4,17 +4,17 @@ public class ViewConfig {
 
 	final SpotWiFi activity;
 
-	Integer left = 0;
-	Integer top = 0;
-	Float scale = 1f;
-	Integer gravity = 0;
+	Integer textId = 0;
+	Integer hintId = 0;
+	Float textScaleX = 1f;
+	Integer textColor = 0;
 
-	public ViewConfig(SpotWiFi activity, Integer left, Integer top, Float scale, Integer gravity) {
+	public ViewConfig(SpotWiFi activity, Integer textId, Integer hintId, Float textScaleX, Integer textColor) {
 		this.activity = activity;
 
-		this.left = left;
-		this.top = top;
-		this.scale = scale;
-		this.gravity = gravity;
+		this.textId = textId;
+		this.hintId = hintId;
+		this.textScaleX = textScaleX;
+		this.textColor = textColor;
 	}
 }

@@ -11,6 +11,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.UserManager;
 import android.provider.Settings;
 
 import java.lang.reflect.Field;
@@ -23,7 +25,7 @@ import java.util.regex.Pattern;
 public class WifiHelper
 {
     private AppContext app = null;
-    private Handler handler = new Handler();
+    private Handler handler = new Handler(Looper.getMainLooper());
     private static final String KEY_DELIM = "|";
     private static Long lastTimestamp = 0L;
     public static void setLastTimestamp(Long value) { lastTimestamp = value; }
@@ -33,6 +35,7 @@ public class WifiHelper
     private static Long checkIntervalMs = 1000L;
     private Boolean bssidMarked = false;
     private Long lastUpdateTime = 0L;
+    private Long scanStartTime = 0L;
     private ArrayList lastScan = new ArrayList();
     private static String detailedState = NetworkInfo.DetailedState.IDLE.toString();
 
@@ -610,6 +613,7 @@ public class WifiHelper
     public void startWifiScan()
     {
 		AppContext.log("Wifi scan started");
+		scanStartTime = AppContext.currentTime();
 		WifiManager wifiManager = (WifiManager)AppContext.getContext().getSystemService(Context.WIFI_SERVICE);
 		wifiManager.startScan();
     }
@@ -618,7 +622,7 @@ public class WifiHelper
 		WifiManager wifiManager = (WifiManager)AppContext.getContext().getSystemService(Context.WIFI_SERVICE);
 		wifiManager.disconnect();
     }
-    public Boolean connectToSavedNetwork(SavedNetwork network)
+    public Boolean connectToSavedNetwork(NetworkProfile network)
     {
 		// Try to associate to the network
         WifiManager wifiManager = (WifiManager)AppContext.getContext().getSystemService(Context.WIFI_SERVICE);
@@ -984,6 +988,8 @@ public class WifiHelper
 	        	entry.bssid = net.BSSID;
 	        	entry.ssid = net.SSID;
 	        	entry.level = net.level;
+	        	entry.rssi = net.level;
+	        	entry.frequency = net.frequency;
 	        	entry.security = security;
 	        	entry.capabilities = net.capabilities;
 	        	entry.channel = channel;
@@ -1041,16 +1047,16 @@ public class WifiHelper
     {
     	return WifiManager.calculateSignalLevel(rssi, numLevels);
     }
-    public SavedNetwork findSavedNetwork(String bssId, String ssId)
+    public NetworkProfile findSavedNetwork(String bssId, String ssId)
     {
-    	SavedNetwork result = null;
+    	NetworkProfile result = null;
     	result = findNetwork(bssId, ssId, getSavedNetworks());
     	return result;
     }
-    public SavedNetwork findNetwork(String bssId, String ssId, ArrayList networks)
+    public NetworkProfile findNetwork(String bssId, String ssId, ArrayList networks)
     {
-    	SavedNetwork result = null;
-        for (SavedNetwork network : (ArrayList<SavedNetwork>)networks)
+    	NetworkProfile result = null;
+        for (NetworkProfile network : (ArrayList<NetworkProfile>)networks)
         {
         	if ((bssId.length() == 0 || network.bssid.length() == 0 || bssId.equalsIgnoreCase(network.bssid)) && ssId.equalsIgnoreCase(network.ssid))
         	{
@@ -1071,7 +1077,7 @@ public class WifiHelper
 	    	{
 		        for (WifiConfiguration net : nets)
 		        {
-		        	SavedNetwork entry = new SavedNetwork(this);
+		        	NetworkProfile entry = new NetworkProfile(this);
 		        	entry.bssid = (net.BSSID != null ? net.BSSID : "");
 		        	entry.ssid = (net.SSID != null ? net.SSID : "");
 		        	if (entry.ssid.startsWith("\""))
@@ -1135,5 +1141,133 @@ public class WifiHelper
 		if (bssId.length() > 0) idd += " (" + bssId + ")";
     	AppContext.log("Not unconfigured: " + idd);
     	return false;
+    }
+
+    // ---- the names the engine, the screens and the services call it by
+
+    public void enable() { enableWifi(false); }
+    public Boolean enableWifi() { return enableWifi(false); }
+    public void disable() { disableWifi(); }
+    public Boolean isEnabled() { return isWifiEnabled(); }
+    public Boolean isConnected() { return isWifiConnected(); }
+    public Boolean isWifiActive() { return isWifiConnected(); }
+    public Boolean isAirplaneMode() { return isAirplaneModeOn(); }
+    public Boolean isScanDisabled() { return app.getSettings().isScanDisabled(); }
+    public String getCurrentSsid() { return getSsid(); }
+    public String getConnectedSsid() { return getSsid(); }
+    public String getCurrentBssid() { return getBssid(); }
+    public String getConnectedBssid() { return getBssid(); }
+    public String getSecurity() { return getCurrentSecurity(); }
+    public Integer getSignalLevel(Integer rssi, Integer numLevels) { return calculateSignalLevel(rssi, numLevels); }
+    public ArrayList getScanResults() { return getNetworks(false); }
+    public ArrayList getScanResults(Boolean setLastScan) { return getNetworks(setLastScan); }
+    public ArrayList getScanResults(Boolean setLastScan, Integer minSignalLevel) { return getNetworks(setLastScan, minSignalLevel); }
+    public ArrayList<NetworkEntry> getScanResultList(Boolean setLastScan) { return getNetworks(setLastScan); }
+    public Boolean hasScanResults() { return getScanResults().size() > 0; }
+    public Boolean isReady() { return hasScanResults(); }
+    public ArrayList getHotspots(Boolean frequentInRange) { return app.getFrequentsManager().findFrequents(frequentInRange); }
+    public Boolean isAvailable(String ssId) { return isNetworkVisible("", ssId); }
+    public ArrayList getConfiguredNetworks() { return getSavedNetworks(); }
+    public NetworkProfile findConfigured(String ssId, String bssId, ArrayList networks) { return findNetwork(bssId, ssId, networks); }
+    public NetworkProfile findConfiguredNetwork(String ssId, String bssId, ArrayList networks) { return findNetwork(bssId, ssId, networks); }
+    public Boolean connect(NetworkProfile network) { return connectToSavedNetwork(network); }
+    public Boolean removeNetwork(String bssId, String ssId) { return removeSavedNetwork(bssId, ssId); }
+    public Boolean unconfigure(String bssId, String ssId) { return removeSavedNetwork(bssId, ssId); }
+    public String getEapIdentity(String key) { return getKeyUsername(key); }
+    public String getEapPassword(String key) { return getKeyPassword(key); }
+    public String getEapMethod(String key) { return getKeyMethod(key); }
+    public String getEapPhase2(String key) { return getKeyPhase2(key); }
+    public String packEapSettings(String username, String password, String method, String phase2, String anonym) { return buildNetworkKey(username, password, method, phase2, anonym); }
+    public String buildCredentials(String username, String password, String method, String phase2, String anonym) { return buildNetworkKey(username, password, method, phase2, anonym); }
+    public String compose(String username, String password, String method, String phase2, String anonym) { return buildNetworkKey(username, password, method, phase2, anonym); }
+    public Boolean isComposite(String key) { return isValidKeyFormat(key); }
+    public String getIdentity(String key) { return getKeyUsername(key); }
+    public String getPassword(String key) { return getKeyPassword(key); }
+    public Boolean canDisableWifi() { return isWifiEnabled() && !isWifiApEnabled(); }
+    public Boolean isWifiLocked() { return !canDisableWifi(); }
+    public Boolean isAuthenticated() { return app.getStatus().isConnected(); }
+    public Boolean hasIpAddress()
+    {
+        String ip = getIpAddress();
+        return ip.length() > 0 && !ip.equals("0.0.0.0");
+    }
+    public Boolean isDeviceRestricted()
+    {
+        UserManager userManager = (UserManager)AppContext.getContext().getSystemService(Context.USER_SERVICE);
+        return userManager != null && userManager.hasUserRestriction(UserManager.DISALLOW_CONFIG_WIFI);
+    }
+    /**
+     * A scan asked for by startWifiScan whose results have not arrived yet; one older than the
+     * enable timeout counts as lost.
+     */
+    public Boolean isScanPending()
+    {
+        return scanStartTime > lastTimestamp && scanStartTime > AppContext.currentTime() - enableTimeoutMs;
+    }
+    public Boolean isScanning() { return isScanPending(); }
+    /**
+     * Between choosing a network and getting its address: the supplicant connects,
+     * authenticates or waits for DHCP.
+     */
+    public Boolean isAssociating()
+    {
+        Boolean result = false;
+        try
+        {
+            WifiManager wifiManager = (WifiManager)AppContext.getContext().getSystemService(Context.WIFI_SERVICE);
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+            if (wifiManager.isWifiEnabled() && wifiInfo != null && wifiInfo.getSupplicantState() != null)
+            {
+                NetworkInfo.DetailedState state = WifiInfo.getDetailedStateOf(wifiInfo.getSupplicantState());
+                result = (state == NetworkInfo.DetailedState.CONNECTING || state == NetworkInfo.DetailedState.AUTHENTICATING || state == NetworkInfo.DetailedState.OBTAINING_IPADDR) && !isWifiConnected();
+            }
+        }
+        catch (Exception e)
+        {
+            AppContext.logException(e, false);
+        }
+        return result;
+    }
+    public Boolean isConnecting() { return isAssociating(); }
+    public Boolean isBusy() { return isAssociating(); }
+    /**
+     * One line for the status report: the radio, and the network when associated.
+     */
+    public String getStatus(Boolean detailed)
+    {
+        String result = (isWifiEnabled() ? "Enabled" : "Disabled");
+        if (isAssociated())
+        {
+            result += ", \"" + getSsid() + "\" " + getBssid() + " " + getRssi() + "dBm";
+            if (detailed) result += " " + getIpAddress() + " " + getLinkSpeed() + "Mbps";
+        }
+        return result;
+    }
+
+    // ---- scan tracker and network state
+
+    public Long getLastTicks() { return lastTimestamp; }
+    public void refresh() { startWifiScan(); }
+    public void refreshState()
+    {
+        // The detailed state only moves forward until it is reset, so a lost connection resets it.
+        if (!isWifiConnected()) resetDetailedState();
+        updateDetailedState();
+    }
+    public NetworkInfo getNetworkInfo()
+    {
+        ConnectivityManager connManager = (ConnectivityManager)AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        return connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+    }
+    public Boolean isMetered()
+    {
+        ConnectivityManager connManager = (ConnectivityManager)AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        return connManager.isActiveNetworkMetered();
+    }
+    public Boolean isRoaming()
+    {
+        ConnectivityManager connManager = (ConnectivityManager)AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo active = connManager.getActiveNetworkInfo();
+        return active != null && active.isRoaming();
     }
 }
