@@ -1,0 +1,64 @@
+package com.rallerix.spotwifi.mobipcs2;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import spotwifi.server.GeocoderHandler;
+import spotwifi.server.PortalHandler;
+import spotwifi.server.StandInServer;
+
+/**
+ * Test support: the server stand-in (with its portal and geocoder) on loopback, the app's settings
+ * pointed at it, and the app's statics cleared, since they outlive a test in Robolectric's sandbox.
+ */
+final class TestApp {
+	static StandInServer server = null;
+	static PortalHandler portal = null;
+	static GeocoderHandler geocoder = null;
+
+	static StandInServer start() throws Exception {
+		if (server == null) {
+			server = new StandInServer();
+			portal = PortalHandler.register(server);
+			geocoder = GeocoderHandler.register(server);
+			System.setProperty("spotwifi.server", server.getUrl());
+			System.setProperty("spotwifi.probe", server.getUrl() + "portal/probe");
+			System.setProperty("spotwifi.geocoder", server.getUrl() + GeocoderHandler.PATH.substring(1));
+		}
+		AppContext current = AppContext.current();
+		if (current != null)
+			current.destroy();
+		SpotWiFi.core = null;
+		SpotWiFi.appContext = null;
+		return server;
+	}
+
+	/** Launches the activity as Android would, with the given action (null: the launcher). */
+	static SpotWiFi launch(String action) {
+		Intent intent = action == null ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER) : new Intent(action);
+		return Robolectric.buildActivity(SpotWiFi.class, intent).setup().get();
+	}
+
+	/** Runs the main looper for a time, letting background threads answer in between. */
+	static void idle(long millis) throws Exception {
+		for (long t = 0; t < millis; t += 100) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(10);
+		}
+	}
+
+	static void click(SpotWiFi activity, int id) {
+		View view = activity.findViewById(id);
+		view.performClick();
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+}
