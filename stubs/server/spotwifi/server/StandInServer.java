@@ -41,7 +41,7 @@ public class StandInServer implements HttpHandler
 	public final HashMap assets = new HashMap();       // name -> base64 data
 	public final ArrayList traders = new ArrayList();
 
-	private static final String UPLOADS = ",Scans,Frequents,Captives,Usage,Speeds,Analytics,Finals,Diagnostics,Status,Tracking,";
+	private static final String UPLOADS = ",Scans,Frequents,Captives,DataUsage,Speeds,Analytics,Finals,Diagnostics,Status,Tracking,";
 
 	private HttpServer http = null;
 	private Long serial = 0L;
@@ -297,6 +297,12 @@ public class StandInServer implements HttpHandler
 			JSONArray acts = msg.optJSONArray("acts");
 			for (int i = 0; acts != null && i < acts.length(); i++)
 				acked.add(acts.getLong(i));
+		}
+		else if (typ.equals("Certificate"))
+		{
+			// Served over plain HTTP, the stand-in presents no certificate: any fingerprint is another's.
+			if (msg.optString("fpr", "").length() > 0)
+				r = reply(2010, "The certificate is not the server's.");
 		}
 		else if (!typ.equals("Ping") && !typ.equals("Update") && !typ.equals("Version"))
 			r = reply(2009, "Unknown request.");

@@ -225,6 +225,17 @@ public class AppContext {
 	}
 
 	/**
+	 * A download's reply, for the screen: the count found for the request's place and range, then
+	 * the end of the download.
+	 */
+	static void onDownloaded(Double latitude, Double longitude, Integer range, Integer count) {
+		if (callbacks != null) {
+			callbacks.onDownloading(latitude, longitude, range, 1, 0, count);
+			callbacks.onDownloaded(count);
+		}
+	}
+
+	/**
 	 * The screen's callbacks; NotificationService hands them the queued notifications.
 	 */
 	static void setCallbacks(SpotWiFiCallbacks value) {
@@ -500,9 +511,10 @@ public class AppContext {
 	}
 
 	static String formatBytes(Long bytes) { return formatBytes(bytes, 1); }
-	static String formatDataSize(Long bytes, Integer decimals) { return formatBytes(bytes, decimals); }
-	static String formatUsage(Long bytes) { return formatBytes(bytes, 1); }
-	static String formatUsage(Long bytes, Integer decimals) { return formatBytes(bytes, decimals); }
+	// Usage comes in kilobytes, as the span readers work it out: value * 1000 + bytes / 1000.
+	static String formatDataSize(Long kilobytes, Integer decimals) { return formatBytes(kilobytes * 1000L, decimals); }
+	static String formatUsage(Long kilobytes) { return formatBytes(kilobytes * 1000L, 1); }
+	static String formatUsage(Long kilobytes, Integer decimals) { return formatBytes(kilobytes * 1000L, decimals); }
 
 	/**
 	 * Bytes per second, shown in bits per second.
@@ -1049,6 +1061,17 @@ public class AppContext {
 	HotspotType getSpotEditor() { return getDatabase(); }
 	HotspotType getSettingsDb() { return getDatabase(); }
 
+
+	private TransactionManager transactionManager = null;
+
+	// The sessions of the networks the engine connects to (J71).
+	TransactionManager getTransactionManager() {
+		if (transactionManager == null) {
+			transactionManager = new TransactionManager(this);
+			transactionManager.loadSettings();
+		}
+		return transactionManager;
+	}
 
 	private FrequentsManager frequentsManager = null;
 

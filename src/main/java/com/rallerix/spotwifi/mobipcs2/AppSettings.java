@@ -65,7 +65,11 @@ class AppSettings {
 
 	Boolean isEnabled() { return getBoolean("Enabled", true); }
 	void setEnabled(Boolean value) { save("Enabled", value); }
-	void setAutoConnect(Boolean value) { save("AutoConnect", value); }
+	// Auto-connect is the engine's active state (the server's resume/monitor), applied at once.
+	void setAutoConnect(Boolean value) {
+		app.getApprovalManager().setActive(value);
+		app.getApprovalManager().applyState();
+	}
 	void setShowNotifications(Boolean value) { save("ShowNotifications", value); }
 
 	void setUsage(Long limit, Integer period) {
@@ -122,7 +126,8 @@ class AppSettings {
 	Boolean isGoodSignalOn() { return getBoolean("GoodSignal", false); }
 	Boolean isTestMode() { return getBoolean("TestMode", false); }
 	Boolean isLiveStatus() { return getBoolean("LiveStatus", false); }
-	Boolean isLayerEnabled() { return getBoolean("MapLayer", false); }
+	// The development screen's map layer box shows the recorder that MapLayerToggleListener starts.
+	Boolean isLayerEnabled() { return app.getMapLayer().isActive(); }
 	Boolean isReverseOrder() { return getBoolean("GraphReverseOrder", false); }
 
 	// The connect threshold that TransactionManager keeps under ConnectRSSI.

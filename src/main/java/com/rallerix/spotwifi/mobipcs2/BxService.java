@@ -65,6 +65,8 @@ public class BxService extends Service {
 			// Static helpers such as restartWork and startWorkers act only while this is set.
 			instance = this;
 			manager.getMessaging().registerApp(manager);
+			// The phone monitor registers its call listener when made; calls are recorded from here on.
+			manager.getPhoneMonitor().loadPreferences();
 
 			initDefaults();
 			initSettings();
@@ -793,6 +795,7 @@ public class BxService extends Service {
 		}
 	}
 	private Long defaultInterval = 120000L;
+	private Long frequentsTicks = 0L;
 	private int graphWidth = 200;
 	private int graphHeight = 30;
 	private int graphStep = 30;
@@ -907,6 +910,12 @@ public class BxService extends Service {
 
 			refreshNotification();
 			manager.getSpots().updateWork();
+			// The frequents' thresholds count one record each of their intervals.
+			if (frequentsTicks < AppContext.now() - manager.getFrequents().getInterval()) {
+				frequentsTicks = AppContext.now();
+				manager.getFrequents().recordFrequents();
+				manager.getFrequents().checkFrequents();
+			}
 			updateLevel();
 			BxLibrary.refreshDispatcher();
 

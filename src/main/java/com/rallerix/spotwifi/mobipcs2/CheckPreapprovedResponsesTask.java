@@ -15,7 +15,7 @@ class CheckPreapprovedResponsesTask extends AsyncTask {
 
     @Override
     protected Void doInBackground(Object[] params) {
-        return waitForPreapprovedResponses((Void[]) params);
+        return waitForPreapprovedResponses();
     }
 
     protected Void waitForPreapprovedResponses(Void... params) {

@@ -12,7 +12,7 @@ class DropdownSelectListener  implements DialogInterface.OnClickListener {
 			// item indexes alerts, so the list order must match the offered choices; with no list
 			// or no text view the text stays unchanged.
 			if(spotWiFi.alerts != null){
-				TextView comboText = (TextView)spotWiFi.dialog3.findViewById(R.id.dropdown_text);
+				TextView comboText = (TextView)spotWiFi.dialog3.findViewById(R.id.txt_drop);
 				if(comboText != null){	                	
 					comboText.setText((CharSequence) spotWiFi.alerts.get(item));
 				}

@@ -16,9 +16,9 @@ class FirstValueDialogListener implements android.content.DialogInterface.OnClic
 
     public void onClick(DialogInterface dialoginterface, int i) {
         try {
-            TextView textview = (TextView) activity.getConnectView().findViewById(R.id.firstValue);
+            TextView textview = (TextView) activity.getConnectView().findViewById(R.id.connect_method);
             // items must hold CharSequence values in the dialog's list order. The chosen value
-            // fills firstValue; a cast or index error is logged.
+            // fills the EAP method; a cast or index error is logged.
             CharSequence s = (CharSequence) items.get(i);
             textview.setText(s);
         } catch (Exception exception) {

@@ -26,13 +26,13 @@ class FrequentAndActionItemClickListener implements AdapterView.OnItemClickListe
     @Override
     public void onItemClick(AdapterView param, View v, int bssidIndex, long index) {
         try {
-            // The BSSID is matched against savedList exactly and case-sensitively. If nothing
-            // matches, the click does nothing.
+            // The list holds one row per network name, so the row's name is matched against
+            // savedList exactly and case-sensitively. If nothing matches, the click does nothing.
             if (bssidIndex < frequentList.size()) {
                 String bssid = (String) frequentList.get(bssidIndex);
                 RankedSpot rankedSpot = null;
                 for (Object obj : savedList)
-                    if (bssid.equals(((RankedSpot) obj).bssid)) {
+                    if (bssid.equals(((RankedSpot) obj).ssid)) {
                         rankedSpot = (RankedSpot) obj;
                         break;
                     }

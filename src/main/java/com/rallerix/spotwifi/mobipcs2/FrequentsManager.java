@@ -39,6 +39,11 @@ public class FrequentsManager
         allowFrequents = app.getPreferences().getBoolean("AllowFrequents", allowFrequents);
     }
     
+    public Long getInterval()
+    {
+        return intervalMs;
+    }
+
     public Boolean getAllowFrequents()
     {
         return allowFrequents;

@@ -7,6 +7,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Handler;
+import android.os.Looper;
 import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
@@ -41,7 +42,7 @@ public class GeoUtils {
 	private static Integer fixTimeOffset = 0;
 	private static final Object lock = new Object();
 
-	Handler handler = new Handler();
+	Handler handler = new Handler(Looper.getMainLooper());
 	LocationListener networkListener = null;
 	LocationListener gpsListener = null;
 	LocationListener passiveListener = null;

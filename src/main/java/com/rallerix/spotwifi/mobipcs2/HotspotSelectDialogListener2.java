@@ -17,8 +17,8 @@ class HotspotSelectDialogListener2 implements android.content.DialogInterface.On
         try {
             // Index i must be a valid position in items, which must hold NetworkEntry objects.
             // Otherwise the exception is logged and the dialog is not updated.
-            activity.updateHotspotDialog(true, ((NetworkEntry) items.get(i)).ssid, ((NetworkEntry) items.get(i)).method,
-                    ((NetworkEntry) items.get(i)).phase2, ((NetworkEntry) items.get(i)).enabled);
+            activity.updateHotspotDialog(true, ((NetworkEntry) items.get(i)).bssid, ((NetworkEntry) items.get(i)).ssid,
+                    ((NetworkEntry) items.get(i)).security, ((NetworkEntry) items.get(i)).level);
         } catch (Exception exception) {
             AppContext.logException(exception);
         }

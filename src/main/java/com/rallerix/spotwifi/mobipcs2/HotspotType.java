@@ -93,7 +93,6 @@ public class HotspotType
 	private LinkedHashMap<Long, SpotSettings> hotspots = new LinkedHashMap<Long, SpotSettings>();
 	private LinkedHashMap<Long, SpotGroup> groups = new LinkedHashMap<Long, SpotGroup>();
 	private ArrayList<RankedSpot> spots = new ArrayList<RankedSpot>();
-	private ArrayList dataSpans = new ArrayList();
 	private Boolean autoSave = true;
 	private Long lastModified = 0L;
 	private Long lastRemoved = 0L;
@@ -932,6 +931,10 @@ public class HotspotType
 		cv.put("ip_time", ipTime);
 		cv.put("finals_code", finalsCode);
 		update("transactions", cv, "id = ?", id);
+		// FinalsChecker posts a session it has just closed in the same pass, from the record it holds.
+		for (SpotGroup g : groups.values())
+			for (Transaction t : g.transactions)
+				if (t.id.equals(id)) { t.posted = posted; t.finalsCode = finalsCode; }
 		loadGroups();
 	}
 
@@ -1773,16 +1776,16 @@ public class HotspotType
 		return desc;
 	}
 
-	// ---- data spans, held for the usage views while the process runs
+	// ---- data spans: the usage monitor's, under the names the usage views read
 
 	public ArrayList getDataSpans()
 	{
-		return dataSpans;
+		return app.getUsageMonitor().getSamples();
 	}
 
 	public ArrayList getBandwidthSamples()
 	{
-		return dataSpans;
+		return getDataSpans();
 	}
 
 	// ---- service work, errors and change times

@@ -28,9 +28,6 @@ public class NetworkEntry {
     public Integer channel;
     public Integer width;
     public Boolean matched;
-    public String method;
-    public String phase2;
-    public Integer enabled;
     
     //default constructor
     public NetworkEntry(WifiHelper owner) {
@@ -52,8 +49,5 @@ public class NetworkEntry {
         channel = 0;
         width = 0;
         matched = false;
-        method = "";
-        phase2 = "";
-        enabled = 0;
     }
 }

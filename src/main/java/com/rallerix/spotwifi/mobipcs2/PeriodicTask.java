@@ -14,7 +14,7 @@ class PeriodicTask extends AsyncTask {
      * returns.
      */
     protected Object doInBackground(Object aobj[]) {
-        return runChecks((Void[])aobj);
+        return runChecks();
     }
 
     protected void onPostExecute(Object obj) {
@@ -83,6 +83,13 @@ class PeriodicTask extends AsyncTask {
             // Runs on every pass while connected, with no interval of its own.
             if (owner.controller.getWifi().isConnected()) {
                 owner.processConnected();
+                owner.recordTransaction(Boolean.valueOf(false));
+            }
+            // Sessions closed or left are posted once their time is due (J71).
+            TransactionManager transactions = owner.controller.getTransactionManager();
+            if (transactions.getSendFinalTicks() < AppContext.now()) {
+                transactions.setSendFinalTicks(AppContext.now() + transactions.getFinalsTimeout(), Boolean.valueOf(true));
+                transactions.startFinalsCheck();
             }
             // Due after weekTicks while connected, or after frequentsIntervalTicks in any case.
             // The time is stored even when there are no frequents to send.

@@ -2,6 +2,7 @@ package com.rallerix.spotwifi.mobipcs2;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
@@ -30,7 +31,7 @@ public class PhoneMonitor
 	private static String phoneNumber = "";
 	
 	AppContext app = null;
-	Handler handler = new Handler();
+	Handler handler = new Handler(Looper.getMainLooper());
 	boolean listening = false;
 	/**
 	 * The first cell poll runs 60 s after a call ends. Later polls follow every pollDelay, which

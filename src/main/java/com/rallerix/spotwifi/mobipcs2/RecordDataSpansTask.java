@@ -36,7 +36,7 @@ class RecordDataSpansTask extends AsyncTask {
 
     @Override
     protected Void doInBackground(Object[] params) {
-        return recordDataSpans((Void[]) params);
+        return recordDataSpans();
     }
 
     @Override

@@ -15,7 +15,7 @@ class RequestApprovedWifiTask extends AsyncTask {
 
     @Override
     protected Void doInBackground(Object[] params) {
-        return requestApproval((Void[]) params);
+        return requestApproval();
     }
 
     protected Void requestApproval(Void... params) {

@@ -10,7 +10,6 @@ public class SearchResult {
 	public String address = "";
 	public Double latitude = 0.0;
 	public Double longitude = 0.0;
-	public String name = "";
 
 	public SearchResult(GeoUtils geo) {
 		owner = geo;

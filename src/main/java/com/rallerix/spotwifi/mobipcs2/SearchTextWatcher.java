@@ -35,8 +35,8 @@ class SearchTextWatcher implements TextWatcher
 			// Set only after the check, so the first text change never schedules a search.
 			spotWiFi.mapReady = true;
 			
-			TextView et = (TextView)spotWiFi.findViewById(R.id.search_query);
-			ImageButton ib = (ImageButton)spotWiFi.findViewById(R.id.btn_clear);
+			TextView et = (TextView)spotWiFi.findViewById(R.id.search_bar);
+			ImageButton ib = (ImageButton)spotWiFi.findViewById(R.id.search_clear);
 			// Reads the field itself, not the callback argument. Empty text hides the clear button
 			// and clears the results.
 			if(et.getText().length() > 0)

@@ -21,7 +21,7 @@ class SearchThread extends Thread {
         AppContext.logStart("Search");
 
         try {
-            EditText editText = (EditText)this.owner.findViewById(R.id.map_search_text);
+            EditText editText = (EditText)this.owner.findViewById(R.id.search_bar);
             String s = editText.getText().toString().trim();
             Double latitude = 0.0000;
             Double longitude = 0.0000;

@@ -16,9 +16,9 @@ class SecondValueDialogListener implements android.content.DialogInterface.OnCli
 
     public void onClick(DialogInterface dialoginterface, int i) {
         try {
-            TextView textview = (TextView) activity.getConnectView().findViewById(R.id.secondValue);
+            TextView textview = (TextView) activity.getConnectView().findViewById(R.id.connect_phase2);
             // items must hold CharSequence values in the dialog's list order. The chosen value
-            // fills secondValue; a cast or index error is logged.
+            // fills the phase 2; a cast or index error is logged.
             CharSequence s = (CharSequence) items.get(i);
             textview.setText(s);
         } catch (Exception exception) {

@@ -2,7 +2,7 @@ package com.rallerix.spotwifi.mobipcs2;
 
 /**
  * One connection to a hotspot group, first in SpotGroup.sessions while it lasts. Times are in ms,
- * usage is the Wi-Fi byte counter at the start and now, credits are ms of paid time.
+ * usage is the Wi-Fi counter in kilobytes at the start and now, credits are ms of paid time.
  */
 public class SessionEntry
 {

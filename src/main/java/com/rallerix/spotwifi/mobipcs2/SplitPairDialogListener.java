@@ -16,8 +16,8 @@ class SplitPairDialogListener implements DialogInterface.OnClickListener {
             // Entries are "name:value". With no colon, the name is set and then parts[1] throws,
             // which is logged.
             String[] parts = entries[index].split(":");
-            ((TextView)activity.getMessageView().findViewById(R.id.txtPrimaryName)).setText(parts[0]);
-            ((TextView)activity.getMessageView().findViewById(R.id.txtPrimaryValue)).setText(parts[1]);
+            ((TextView)activity.getMessageView().findViewById(R.id.txtSendHotspotFeedbackType)).setText(parts[0]);
+            ((TextView)activity.getMessageView().findViewById(R.id.txtSendHotspotFeedbackSubject)).setText(parts[1]);
         } catch (Exception err) {
             AppContext.logException(err);
         }

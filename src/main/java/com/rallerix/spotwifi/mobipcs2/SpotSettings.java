@@ -100,7 +100,6 @@ public class SpotSettings
     public String category;
     public Integer priority;
     public Integer weight;
-    public Integer cluster;
     public Integer clusterSize;
     public Double anchorLatitude;
     public Double anchorLongitude;
@@ -216,7 +215,6 @@ public class SpotSettings
         this.category = "";
         this.priority = 0;
         this.weight = 0;
-        this.cluster = 0;
         // One map item until the map joins others to it.
         this.clusterSize = 1;
         this.anchorLatitude = 0.0;

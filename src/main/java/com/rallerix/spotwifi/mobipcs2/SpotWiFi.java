@@ -28,6 +28,7 @@ import android.text.ClipboardManager;
 import android.text.Html;
 import android.text.InputType;
 import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
@@ -375,7 +376,7 @@ public class SpotWiFi extends MapActivity {
     private Runnable hideTask = new HomeScanRunnable(this);
     Runnable connectDialogRunnable = new UpdateAvailablesRunnable(this);
     private Runnable reloadTask = new UseRssiRunnable(this);
-    Runnable connectTask = new ConnectTask(this);
+    Runnable connectTask = new ConnectOkRunnable(this);
     private Runnable expireTask = new ConnectHotspotRunnable(this);
     Runnable notifyTask = new WaitSignInRunnable(this);
     Runnable saveTask = new CheckSignInRunnable(this);
@@ -497,6 +498,8 @@ public class SpotWiFi extends MapActivity {
             BxService.setPollInterval(Long.valueOf(30000L));
             core = AppContext.create(this.context);
             appContext = core;
+            // onResume ran before the splash created core, so the foreground state is handed on here.
+            core.onResumed();
             startStatusThread();
             AppContext.log("Initialize create manager: " + Long.toString(AppContext.nowMillis() - now) + " ms");
             AppContext.log("Initialize tests: " + Long.toString(AppContext.nowMillis() - now) + " ms");
@@ -754,7 +757,7 @@ public class SpotWiFi extends MapActivity {
             searchText.addTextChangedListener(new SearchTextWatcher(this));
             searchText.setOnKeyListener(new EnterKeyListener(this));
             searchText.setOnFocusChangeListener(new FocusListener(this));
-            ((ListView) findViewById(R.id.search_listview)).setOnItemClickListener(new SuggestionItemClickListener(this));
+            ((ListView) findViewById(R.id.search_list)).setOnItemClickListener(new SuggestionItemClickListener(this));
             try {
                 if (hasMapView()) {
                     MapView map = getMapView();
@@ -797,6 +800,7 @@ public class SpotWiFi extends MapActivity {
                 this.handler.postDelayed(this.connectWatchdog, 10000L);
                 this.demoFrequentCount = 0L;
                 startScan();
+                showMessage(getString(2131034617), getString(2131034616), new AllowFrequentsClickListener(this), new DisallowFrequentsClickListener(this));
             }
             // While setup is incomplete only the server access check runs; the login, map, link
             // and sign-in paths are skipped.
@@ -948,6 +952,7 @@ public class SpotWiFi extends MapActivity {
                     this.handler.postDelayed(this.connectWatchdog, 10000L);
                     this.demoFrequentCount = 0L;
                     startScan();
+                    showMessage(getString(2131034617), getString(2131034616), new AllowFrequentsClickListener(this), new DisallowFrequentsClickListener(this));
                 }
             }
             onNoInternet(this.pendingIntent);
@@ -1224,8 +1229,9 @@ public class SpotWiFi extends MapActivity {
     		if (dialog == null) {
 				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
-				contentView = inflater.inflate(R.layout.loading, null);
-		        dialog.setContentView(contentView);
+				// Its own view: contentView is the open dialog's form, which the buttons read after loading.
+				View loadingView = inflater.inflate(R.layout.loading, null);
+		        dialog.setContentView(loadingView);
 	            dialog.show();
     		}
     	} catch (Exception ex) {}
@@ -1651,7 +1657,7 @@ public class SpotWiFi extends MapActivity {
 				// Names are added in result order, so a list index also indexes results in the
 				// listener.
 				for (SearchResult entry : (ArrayList<SearchResult>)results)  {
-					favs.add(entry.name);
+					favs.add(entry.address);
 				}
 
 				if (favs.size() == 0) {
@@ -1869,6 +1875,8 @@ public class SpotWiFi extends MapActivity {
      */
     public void startHomeUpdates() {
     	try {
+    		// Home's details (status icon, retry line) are read from the first status update on.
+    		loadLayout(R.id.mainFlipper, R.layout.home);
     		stopStatusThread();
     		startStatusThread();
     		showHomeHelpOverlay();
@@ -3393,7 +3401,7 @@ public void applyVisibilityRules() {
 			        this.refreshStatusText();
 		        	updateConnectionUi(true);
 			        
-		        	showMessage(getString(R.string.scan_title), getString(R.string.scan_details) , "HomeManualScan");
+		        	showMessage(getString(R.string.scan_title), getString(R.string.scan_details) , new ScanClickListener(this), "HomeManualScan");
 		        }   
 	    	}
     	}
@@ -3456,7 +3464,7 @@ public void applyVisibilityRules() {
                 // is ignored.
                 if (insertSSID.length() > 0 && insertBSSID.length() > 0)
                 {
-    	    		updateHotspotDialog(false, insertSSID,insertBSSID,insertCaps,insertLevel);
+    	    		updateHotspotDialog(false, insertBSSID,insertSSID,insertCaps,insertLevel);
                 	((CheckBox)getMessageView().findViewById(R.id.chkPhase2)).setChecked(true); 
                 }
                 
@@ -3490,7 +3498,7 @@ public void applyVisibilityRules() {
 
     public View getConnectView() { return getMessageView(); }
 
-    public void connectHotspotOk() { btnConnectHotspotOk(null); }
+    public void connectHotspotOk() { connectSelectedHotspot(); }
 
     /**
      * Opens the connect dialog on a frequent hotspot. Its stored password goes into the password
@@ -3555,8 +3563,11 @@ public void applyVisibilityRules() {
             TextView txtPassword = (TextView) body.findViewById(R.id.txtEditHotspotPassword);
             String password = core.getSpots().decrypt(net.password);
 
-            ((TextView) body.findViewById(R.id.lblEditHotspotTitle)).setText(net.description);
-            ((TextView) body.findViewById(R.id.txtEditHotspotName)).setText(net.name);
+            // saveHotspot reads the title as the hotspot's name, the action label as its BSSIDs and
+            // the name field as its network name.
+            ((TextView) body.findViewById(R.id.lblEditHotspotTitle)).setText(net.name);
+            ((TextView) body.findViewById(R.id.lblEditHotspotAction)).setText(TextUtils.join(";", net.bssids));
+            ((TextView) body.findViewById(R.id.txtEditHotspotName)).setText(net.ssid);
             ((TextView) body.findViewById(R.id.txtEditHotspotAddress)).setText(net.address);
             ((CheckBox) body.findViewById(R.id.cbxEditHotspotShare)).setChecked(net.type == HotspotType.USER_SHARED);
 
@@ -4549,7 +4560,7 @@ public void applyVisibilityRules() {
 				footerView.startAnimation(animateOut);
 			
 			// start external task
-			new RecordDataSpansTask(this, masterView, navView, footerView, loadingView, graphView).execute();
+			new RecordDataSpansTask(this, loadingView, navView, footerView, loadingView, graphView).execute();
 		}
 		catch (Exception e){
 			
@@ -5944,7 +5955,7 @@ public void applyVisibilityRules() {
 						clientId,
 						getString(R.string.connect_timevalue_3_flag_hs),
 						items,
-						new ConnectTimedClickListener(this, bssid, connectSsid, lat, lng, pre)
+						new ConnectTimedClickListener(this, connectSsid, bssid, lat, lng, pre)
 						);
 				}
 				else {
@@ -6817,11 +6828,11 @@ public void applyVisibilityRules() {
 				hotspotCache = new HashMap();
 				
 				// load some default icons
-				hotspotCache.put(R.drawable.pin, loadResourceDrawable(R.drawable.pin, 40, 40));
-				hotspotCache.put(R.drawable.pin_home, loadResourceDrawable(R.drawable.pin_home, 1, 1));
+				hotspotCache.put(R.drawable.pin_blank, loadResourceDrawable(R.drawable.pin_blank, 40, 40));
+				hotspotCache.put(R.drawable.pin_region, loadResourceDrawable(R.drawable.pin_region, 1, 1));
 				hotspotCache.put(R.drawable.pin_home_m, loadResourceDrawable(R.drawable.pin_home_m, 40, 40));
-				hotspotCache.put(R.drawable.pin_custom, loadResourceDrawable(R.drawable.pin_custom, 40, 40));
-				hotspotCache.put(R.drawable.pin_phone, loadResourceDrawable(R.drawable.pin_phone, 40, 40));
+				hotspotCache.put(R.drawable.pin_hotspot, loadResourceDrawable(R.drawable.pin_hotspot, 40, 40));
+				hotspotCache.put(R.drawable.pin_unknown, loadResourceDrawable(R.drawable.pin_unknown, 40, 40));
 				hotspotCache.put(R.drawable.location, loadResourceDrawable(R.drawable.location, 20, 20));
 				hotspotCache.put(R.drawable.status_connected, loadResourceDrawable(R.drawable.status_connected, 40, 40));
 				hotspotCache.put(R.drawable.status_connecting, loadResourceDrawable(R.drawable.status_connecting, 40, 40));
@@ -7085,7 +7096,7 @@ public void applyVisibilityRules() {
 					
 					// Custom and phone pins use the "pin_" copy of the tagged bitmap; other types
 					// use the plain copy.
-					if (defaultResource == R.drawable.pin_custom || defaultResource == R.drawable.pin_phone) {
+					if (defaultResource == R.drawable.pin_hotspot || defaultResource == R.drawable.pin_unknown) {
 						d = (Drawable) bitmapCache.get("pin_" + tag);
 					} else {
 						d = (Drawable) bitmapCache.get(tag);
@@ -7240,7 +7251,7 @@ public void applyVisibilityRules() {
 		s.append(",\"pre\":" + (spot != null ? "true" : "false"));
 		
 		if (spot != null) {
-			s.append(",\"clu\":" + spot.cluster.toString());
+			s.append(",\"clu\":" + spot.clusterSize.toString());
 			s.append(",\"nam\":\"" + spot.name + "\"");
 			s.append(",\"tag\":\"" + spot.tag + "\"");
 			s.append(",\"add\":\"" + (spot.address.length() > 0 ? spot.address : spot.altAddress.length() > 0 ? spot.altAddress : "") + "\"");
@@ -7366,8 +7377,8 @@ public void applyVisibilityRules() {
 
     		stopScanThread();
     		
-    		TextView text = (TextView) findViewById(R.id.txtMapSearch);
-    		ImageButton button = (ImageButton)findViewById(R.id.btnMapSearchClear);
+    		TextView text = (TextView) findViewById(R.id.search_bar);
+    		ImageButton button = (ImageButton)findViewById(R.id.search_clear);
     		text.setText("");
     		button.setVisibility(View.INVISIBLE);
     		
@@ -7393,14 +7404,14 @@ public void applyVisibilityRules() {
 			
 			stopScanThread();
 
-			TextView text = (TextView)findViewById(R.id.txtMapSearch);
+			TextView text = (TextView)findViewById(R.id.search_bar);
 			text.setText("");
 			
-			ImageButton button = (ImageButton)findViewById(R.id.btnMapSearchClear);
+			ImageButton button = (ImageButton)findViewById(R.id.search_clear);
 			button.setVisibility(View.INVISIBLE);
 			
-	        ImageView imageView = (ImageView) findViewById(R.id.ivMapSearch);
-	        ProgressBar progressBar = (ProgressBar) findViewById(R.id.pbMapSearch);
+	        ImageView imageView = (ImageView) findViewById(R.id.search_icon);
+	        ProgressBar progressBar = (ProgressBar) findViewById(R.id.search_progress);
 
 	        imageView.setVisibility(View.VISIBLE);
 	        progressBar.setVisibility(View.INVISIBLE);
@@ -7415,7 +7426,7 @@ public void applyVisibilityRules() {
 			if (navigator != null) navigator.clearClusters();
 			
 			text.requestFocus();
-			showKeyboard(R.id.txtMapSearch);
+			showKeyboard(R.id.search_bar);
 			
 			View l = findViewById(R.id.layoutMap);
 			l.invalidate();
@@ -7437,8 +7448,8 @@ public void applyVisibilityRules() {
 			wifiScanner.start();
 		}
 		
-        ImageView imageView = (ImageView) findViewById(R.id.ivMapSearch);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.pbMapSearch);
+        ImageView imageView = (ImageView) findViewById(R.id.search_icon);
+        ProgressBar progressBar = (ProgressBar) findViewById(R.id.search_progress);
 
         imageView.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
@@ -7464,7 +7475,7 @@ public void applyVisibilityRules() {
     	
     	overlayItems = null;
     	
-    	ListView list = (ListView) findViewById(R.id.ivMapSearch_hotspots);
+    	ListView list = (ListView) findViewById(R.id.search_list);
 		if (list != null) {
 			list.setVisibility(View.INVISIBLE);
 		}
@@ -7475,12 +7486,12 @@ public void applyVisibilityRules() {
 		
 		stopScanThread();
 		
-		TextView text = (TextView) findViewById(R.id.txtMapSearch);
+		TextView text = (TextView) findViewById(R.id.search_bar);
 		
 		LinearLayout l = (LinearLayout)findViewById(R.id.layoutSearch);
 		l.requestFocus();
 		
-		hideKeyboardById(R.id.txtMapSearch);
+		hideKeyboardById(R.id.search_bar);
 		
 		if (text.getText().length() > 0) {
 			
@@ -7537,8 +7548,8 @@ public void applyVisibilityRules() {
 			    		
 			    		refreshHotspots2();
 			    		
-				        ImageView imageView = (ImageView) findViewById(R.id.ivMapSearch);
-				        ProgressBar progressBar = (ProgressBar) findViewById(R.id.pbMapSearch);
+				        ImageView imageView = (ImageView) findViewById(R.id.search_icon);
+				        ProgressBar progressBar = (ProgressBar) findViewById(R.id.search_progress);
 
 				        imageView.setVisibility(View.VISIBLE);
 				        progressBar.setVisibility(View.INVISIBLE);
@@ -7568,8 +7579,8 @@ public void applyVisibilityRules() {
 
 				if (navigator != null) navigator.clearClusters();
 				
-		        ImageView imageView = (ImageView) findViewById(R.id.ivMapSearch);
-		        ProgressBar progressBar = (ProgressBar) findViewById(R.id.pbMapSearch);
+		        ImageView imageView = (ImageView) findViewById(R.id.search_icon);
+		        ProgressBar progressBar = (ProgressBar) findViewById(R.id.search_progress);
 
 		        imageView.setVisibility(View.VISIBLE);
 		        progressBar.setVisibility(View.INVISIBLE);
@@ -9060,7 +9071,7 @@ public void applyVisibilityRules() {
 			handler.postDelayed(hideTask, 0L);
 		}
 
-		if(!core.getWifi().isAvailable((String)shareParams.get("key"))) {
+		if(!core.getWifi().isAvailable((String)shareParams.get("sid"))) {
 			showMessage(getString(R.string.tip_not_available));
 		}
 		else {
@@ -9296,7 +9307,7 @@ public void applyVisibilityRules() {
 			ArrayList scanResults = core.getWifi().getScanResults(false);
 			if(scanResults.size() > 0) {
 				for(NetworkEntry network : (ArrayList<NetworkEntry>)scanResults) {
-					wifiInfo += "-  <b>" + network.bssid + "</b> " + network.level + "dBm " + network.name + " Ch" + network.encoding + "<br />";
+					wifiInfo += "-  <b>" + network.bssid + "</b> " + network.level + "dBm " + network.ssid + " Ch" + network.channel + "<br />";
 				}
 			}
 			else {

@@ -340,7 +340,8 @@ public class TrafficMonitor
 
 	/**
 	 * The session of the connected hotspot group stays first in its sessions, with the time and
-	 * the Wi-Fi counter of now; it is closed once the group is left.
+	 * the Wi-Fi counter of now in kilobytes, as formatUsage takes it; it is closed once the group
+	 * is left.
 	 */
 	private void updateSession()
 	{
@@ -356,13 +357,13 @@ public class TrafficMonitor
 			{
 				session = new SessionEntry(app.getSpotStore());
 				session.startTime = AppContext.now();
-				session.startUsage = getWifiBytes();
+				session.startUsage = getWifiBytes() / 1000L;
 				sessionGroup = group.id;
 			}
 			if (!group.sessions.contains(session))
 				group.sessions.add(0, session);
 			session.lastSeen = AppContext.now();
-			session.endUsage = getWifiBytes();
+			session.endUsage = getWifiBytes() / 1000L;
 		}
 	}
 }

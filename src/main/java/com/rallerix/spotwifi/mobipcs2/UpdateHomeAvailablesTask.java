@@ -16,7 +16,7 @@ class UpdateHomeAvailablesTask extends AsyncTask {
 
     @Override
     protected Void doInBackground(Object[] params) {
-        return updateHomeAvailables((Void[]) params);
+        return updateHomeAvailables();
     }
 
     protected Void updateHomeAvailables(Void... params) {

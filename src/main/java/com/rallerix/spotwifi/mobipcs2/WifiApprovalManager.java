@@ -486,6 +486,7 @@ class WifiApprovalManager {
 					screenMillis = 0L;
 					screenOnTicks = AppContext.isScreenOn() ? connectedTicks : 0L;
 					app.getCaptive().startCaptiveCheck();
+					app.getSpeedTester().startCheck(app.getTransactionManager().getBytesEstimate());
 					new ReportCapacityTask(this).execute();
 					if (!valid) {
 						postApproval(0L);
@@ -499,6 +500,7 @@ class WifiApprovalManager {
 			} else if (wasOnline) {
 				AppContext.log("APP Connection lost");
 				connectedTicks = 0L;
+				app.getTransactionManager().startFinalsCheck();
 				if (state == CheckMode.ASSOCIATED) {
 					setState(CheckMode.NONE);
 				}
@@ -617,6 +619,23 @@ class WifiApprovalManager {
 	void monitorConnection() {
 		if (isConnected()) {
 			app.getReporter().report(app.getWifi().getStatus(true), true);
+			recordTransaction(true);
+		}
+	}
+
+	/**
+	 * The connected network's session: its record moves on to now; with send, the server is told
+	 * of it too. Bytes and orders that are not known go as 0.
+	 */
+	void recordTransaction(Boolean send) {
+		TransactionManager transactions = app.getTransactionManager();
+		GeoUtils geo = app.getGeoUtils();
+		Long now = AppContext.now();
+		transactions.recordTransaction(getBssid(), getSsid(), now, (long) getConnectTime(), (long) getAccessTime(), geo.getLongitude(), geo.getLatitude(),
+				geo.getLocationTime(), "", 0, 0, 0, Math.abs(getSpeed()), 0f, "", 0L, 0f, getBuyTitle(), 0L, "");
+		if (send) {
+			transactions.sendTransaction(true, connectedTicks / 1000L, connectedTicks / 1000L, now / 1000L, 0L, 0L, 0L, geo.getLongitude(), geo.getLatitude(),
+					geo.getLocationTime(), 0L, 0f, getBuyTitle(), 0L, 0f, "", 0L, getOrderString());
 		}
 	}
 
@@ -1034,7 +1053,8 @@ class WifiApprovalManager {
 		app.commitSettings(false);
 	}
 
-	Object getSignalSettings() { return app.getSettings().isGoodSignalOn(); }
+	// The backup's "sig", which importAccountSettings restores into the sign-in prompt.
+	Object getSignalSettings() { return app.signIn().isNotify(); }
 	Language getDistanceUnits() { return app.getSettings().getDistanceUnit(); }
 	void setDistanceUnits(Language value) { app.getSettings().setDistanceUnit(value); }
 	String getUsername() { return app.getAccount().getUsername(); }
@@ -1055,7 +1075,27 @@ class WifiApprovalManager {
 		setRequestLongRange((Integer) range);
 	}
 
-	void setSpeed(Long value) { speed = value; }
+	/**
+	 * The speed check's result (SpeedCheckThread): above its threshold the connection is good; a
+	 * load result below it is slow internet, and only ambient traffic a poor connection.
+	 */
+	void setSpeed(Long value) {
+		speed = value;
+		if (!isConnected()) {
+			return;
+		}
+		if (Math.abs(value) > app.getSpeedTester().threshold) {
+			setConnectionState(ConnectionState.CONNECTED);
+			app.notifications().cancel(1008);
+			app.notifications().cancel(1009);
+		} else if (value > 0) {
+			setConnectionState(ConnectionState.SLOW_INTERNET);
+			app.notifications().show(1008, "", NotificationService.TYPE_CALL);
+		} else {
+			setConnectionState(ConnectionState.POOR_CONNECTION);
+			app.notifications().show(1009, "", NotificationService.TYPE_CALL);
+		}
+	}
 	Long getSpeed() { return speed; }
 	void setProcessing(Boolean value) { processing = value; }
 	Boolean isProcessing() { return processing; }

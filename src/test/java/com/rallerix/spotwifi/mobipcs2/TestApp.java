@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import spotwifi.server.GeocoderHandler;
 import spotwifi.server.PortalHandler;
+import spotwifi.server.SpeedFileHandler;
 import spotwifi.server.StandInServer;
 
 /**
@@ -21,12 +22,14 @@ final class TestApp {
 	static StandInServer server = null;
 	static PortalHandler portal = null;
 	static GeocoderHandler geocoder = null;
+	static SpeedFileHandler speedFile = null;
 
 	static StandInServer start() throws Exception {
 		if (server == null) {
 			server = new StandInServer();
 			portal = PortalHandler.register(server);
 			geocoder = GeocoderHandler.register(server);
+			speedFile = SpeedFileHandler.register(server);
 			System.setProperty("spotwifi.server", server.getUrl());
 			System.setProperty("spotwifi.probe", server.getUrl() + "portal/probe");
 			System.setProperty("spotwifi.geocoder", server.getUrl() + GeocoderHandler.PATH.substring(1));

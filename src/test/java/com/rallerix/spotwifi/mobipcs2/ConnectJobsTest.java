@@ -1,0 +1,352 @@
+package com.rallerix.spotwifi.mobipcs2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiEnterpriseConfig;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * J14–J20 from Home: connect (password, EAP, add), edit, the portal's sign-in page, captive inputs,
+ * how long to stay, forget, block and unblock. The helpers here serve ShareJobsTest too.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectJobsTest {
+	static ActivityController<SpotWiFi> controller = null;
+
+	@Before
+	public void setUp() throws Exception {
+		TestApp.start();
+	}
+
+	static SpotWiFi launchHome() throws Exception {
+		return launchHome(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	/**
+	 * A device past the first run with three networks in range: the launch, the service that the
+	 * app starts (listed as running, as the receiver checks), a scan, then the Home tab.
+	 */
+	static SpotWiFi launchHome(Intent launch) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(app.getPackageName(), 0).edit().putString("FirstTime", "Started").putString("Version", AppContext.versionName())
+			.putString("FirstTimeAcceptedTerms", app.getString(R.string.terms_of_service)).putString("FirstTimeRegistered", "Skipped")
+			.putString("FirstTimeIntro", "Viewed").commit();
+		ArrayList results = new ArrayList();
+		results.add(ShadowScanResult.newInstance("CafeNet", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -50, 2412));
+		results.add(ShadowScanResult.newInstance("Lobby", "00:11:22:33:44:66", "[ESS]", -60, 2437));
+		results.add(ShadowScanResult.newInstance("Campus", "00:11:22:33:44:77", "[WPA2-EAP-CCMP][ESS]", -70, 2462));
+		shadowOf(wifi()).setScanResults(results);
+		controller = Robolectric.buildActivity(SpotWiFi.class, launch).setup();
+		SpotWiFi activity = controller.get();
+		TestApp.idle(2000);
+
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(BxService.class, service).create().startCommand(0, 0);
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.process = app.getPackageName();
+		running.service = service.getComponent();
+		ArrayList services = new ArrayList();
+		services.add(running);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
+		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		TestApp.idle(1000);
+		tap(activity, R.id.firstButton);
+		TestApp.idle(1000);
+		return activity;
+	}
+
+	/** Android joins the network: the connection info with an address, the connectivity state and the broadcast. */
+	static void joined(String ssid, String bssid) throws Exception {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(info).setBSSID(bssid);
+		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		shadowOf(wifi()).setConnectionInfo(info);
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+	}
+
+	/** Home after connecting to CafeNet through the connect dialog (J14) and Android joining it, behind the portal or not. */
+	static SpotWiFi connectedHome(Boolean portal) throws Exception {
+		TestApp.portal.portal = portal;
+		TestApp.portal.signedIn.clear();
+		SpotWiFi activity = launchHome();
+		tap(activity, R.id.home_connect_button);
+		TestApp.idle(300);
+		pick(0);
+		TestApp.idle(300);
+		View dialog = activity.getMessageView();
+		((TextView) dialog.findViewById(R.id.connect_presharedkey)).setText("secret123");
+		((CheckBox) dialog.findViewById(R.id.connect_add)).setChecked(true);
+		find(dialog, "Connect").performClick();
+		TestApp.idle(500);
+		// The visit of the network, which the session recorder (TransactionManager, J71) would
+		// store; nothing starts that recorder yet.
+		SpotWiFi.core.getDatabase().saveLocation("00:11:22:33:44:55", "CafeNet", 0.0, 0.0);
+		joined("CafeNet", "00:11:22:33:44:55");
+		TestApp.idle(2000);
+		return activity;
+	}
+
+	/** Clicks a view of the screen once it shows: the status view follows the engine, whose threads run in real time. */
+	static void tap(SpotWiFi activity, Integer id) throws Exception {
+		View view = activity.findViewById(id);
+		for (int i = 0; i < 100 && !view.isShown(); i++) {
+			TestApp.idle(100);
+			Thread.sleep(50);
+		}
+		assertTrue(view.isShown());
+		view.performClick();
+	}
+
+	/** The view under root whose text is the given one: the layouts' buttons have no ids. */
+	static View find(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = find(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** A view of the topmost showing dialog that holds one with the id. */
+	static View dialogView(Integer id) {
+		List shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (((Dialog) shown.get(i)).isShowing() && ((Dialog) shown.get(i)).findViewById(id) != null)
+				return ((Dialog) shown.get(i)).findViewById(id);
+		return null;
+	}
+
+	/** Picks a row of the list dialog that opened last. */
+	static void pick(Integer position) {
+		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_message2)).performItemClick(position);
+	}
+
+	static WifiManager wifi() {
+		return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+	}
+
+	@Test
+	public void connectWithPasswordJoinsAndRemembersTheNetwork() throws Exception {
+		SpotWiFi activity = launchHome();
+		tap(activity, R.id.home_connect_button);
+		TestApp.idle(300);
+		pick(0);
+		TestApp.idle(300);
+		View dialog = activity.getMessageView();
+		assertEquals("CafeNet", TestApp.text(dialog, R.id.connect_ssid));
+		((TextView) dialog.findViewById(R.id.connect_presharedkey)).setText("secret123");
+		((CheckBox) dialog.findViewById(R.id.connect_add)).setChecked(true);
+		find(dialog, "Connect").performClick();
+		TestApp.idle(1500);
+
+		WifiConfiguration joined = wifi().getConfiguredNetworks().get(0);
+		assertEquals("\"CafeNet\"", joined.SSID);
+		assertEquals("\"secret123\"", joined.preSharedKey);
+		assertEquals(activity.getString(R.string.network_saved_title), TestApp.text(dialogView(R.id.MessageText).getRootView(), R.id.MessageText));
+		SpotSettings saved = SpotWiFi.core.getDatabase().findSpot("00:11:22:33:44:55", "CafeNet", 0.0, 0.0, 0L);
+		assertEquals(HotspotType.MyWiFi, saved.type.intValue());
+	}
+
+	@Test
+	public void connectToAnEapNetworkSetsItsIdentityAndMethod() throws Exception {
+		SpotWiFi activity = launchHome();
+		tap(activity, R.id.home_connect_button);
+		TestApp.idle(300);
+		pick(2);
+		TestApp.idle(300);
+		View dialog = activity.getMessageView();
+		assertTrue(dialog.findViewById(R.id.connect_username).isShown());
+		dialog.findViewById(R.id.connect_method_button).performClick();
+		TestApp.idle(300);
+		pick(1);
+		TestApp.idle(300);
+		assertEquals(activity.getString(R.string.eap_method_ttls), TestApp.text(dialog, R.id.connect_method));
+		((TextView) dialog.findViewById(R.id.connect_username)).setText("ann");
+		((TextView) dialog.findViewById(R.id.connect_presharedkey)).setText("campus123");
+		find(dialog, "Connect").performClick();
+		TestApp.idle(1500);
+
+		WifiConfiguration joined = wifi().getConfiguredNetworks().get(0);
+		assertEquals("\"Campus\"", joined.SSID);
+		assertEquals("ann", joined.enterpriseConfig.getIdentity());
+		assertEquals(WifiEnterpriseConfig.Eap.TTLS, joined.enterpriseConfig.getEapMethod());
+	}
+
+	@Test
+	public void addTheJoinedNetworkOffersTheConnectDialog() throws Exception {
+		TestApp.portal.portal = false;
+		SpotWiFi activity = launchHome();
+		SpotWiFi.core.getDatabase().saveLocation("00:11:22:33:44:66", "Lobby", 0.0, 0.0);
+		joined("Lobby", "00:11:22:33:44:66");
+		tap(activity, R.id.home_add_button);
+		TestApp.idle(300);
+		dialogView(R.id.MessagePositiveButton).performClick();
+		TestApp.idle(300);
+
+		assertTrue(activity.getMessageView().findViewById(R.id.connect_add).isShown());
+		assertEquals(activity.getString(R.string.connect_title), TestApp.text(activity.getMessageView(), R.id.MessageMessage));
+	}
+
+	@Test
+	public void connectWithoutPasswordAsksForIt() throws Exception {
+		SpotWiFi activity = launchHome();
+		tap(activity, R.id.home_connect_button);
+		TestApp.idle(300);
+		pick(0);
+		TestApp.idle(300);
+		find(activity.getMessageView(), "Connect").performClick();
+		TestApp.idle(300);
+
+		assertEquals(activity.getString(R.string.connect_password_missing_title), TestApp.text(dialogView(R.id.MessageText).getRootView(), R.id.MessageText));
+		assertEquals(0, wifi().getConfiguredNetworks().size());
+	}
+
+	@Test
+	public void forgetRemovesTheNetworkFromTheDevice() throws Exception {
+		SpotWiFi activity = connectedHome(false);
+		find(activity.findViewById(R.id.homePopupFrame), "Options").performClick();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.homePopUnconfigure).getVisibility());
+		find(activity.findViewById(R.id.homePopUnconfigure), "Forget this network").performClick();
+
+		assertEquals(0, wifi().getConfiguredNetworks().size());
+	}
+
+	@Test
+	public void blockThenUnblockTheConnectedHotspot() throws Exception {
+		SpotWiFi activity = connectedHome(false);
+		tap(activity, R.id.home_blacklist_button);
+		TestApp.idle(300);
+		assertEquals("1 hour", TestApp.text(dialogView(R.id.txt_drop).getRootView(), R.id.txt_drop));
+		find(dialogView(R.id.txt_drop).getRootView(), "OK").performClick();
+		TestApp.idle(300);
+		assertTrue(SpotWiFi.core.getDatabase().isBlacklisted("00:11:22:33:44:55", "CafeNet", 0.0, 0.0));
+
+		// The user joins the blocked network again from the system's settings.
+		joined("CafeNet", "00:11:22:33:44:55");
+		tap(activity, R.id.home_blacklist_button);
+		TestApp.idle(300);
+		dialogView(R.id.MessagePositiveButton).performClick();
+		TestApp.idle(300);
+		assertTrue(!SpotWiFi.core.getDatabase().isBlacklisted("00:11:22:33:44:55", "CafeNet", 0.0, 0.0));
+	}
+
+	@Test
+	public void editAReceivedHotspotSavesItsPassword() throws Exception {
+		SpotWiFi activity = launchHome(new Intent(Intent.ACTION_VIEW, Uri.parse(ShareJobsTest.shareLink("CafeNet", "secret123", Long.MAX_VALUE))));
+		find(activity.getMessageView(), "Save").performClick();
+		TestApp.idle(300);
+		dialogView(R.id.MessagePositiveButton).performClick();
+		TestApp.idle(300);
+		View editor = activity.getMessageView();
+		assertEquals("CafeNet", TestApp.text(editor, R.id.txtEditHotspotName));
+		assertEquals("secret123", TestApp.text(editor, R.id.txtEditHotspotPassword));
+		((TextView) editor.findViewById(R.id.txtEditHotspotPassword)).setText("another123");
+		find(editor, "Save").performClick();
+		TestApp.idle(300);
+
+		ArrayList shared = new ArrayList();
+		for (SpotSettings hotspot : SpotWiFi.core.getDatabase().getHotspots().values())
+			if (hotspot.type == HotspotType.SHARED)
+				shared.add(hotspot);
+		assertEquals(1, shared.size());
+		assertEquals("CafeNet", ((SpotSettings) shared.get(0)).ssid);
+		assertEquals("another123", SpotWiFi.core.getDatabase().decrypt(((SpotSettings) shared.get(0)).password));
+	}
+
+	@Test
+	public void signInOpensThePortalPage() throws Exception {
+		SpotWiFi activity = connectedHome(true);
+		tap(activity, R.id.home_sign_in_button);
+		TestApp.idle(300);
+
+		assertTrue(activity.findViewById(R.id.accountsBrowser).isShown());
+		WebView browser = (WebView) activity.findViewById(R.id.accountsBrowser);
+		assertEquals(TestApp.server.getUrl() + "portal/signin", shadowOf(browser).getLastLoadedUrl());
+	}
+
+	/** The portal's fields in the captive inputs dialog, which the notification's sign-in opens, filled in and saved. */
+	static void fillCaptiveInputs() throws Exception {
+		controller.newIntent(new Intent("com.rallerix.spotwifi.mobipcs2.CAPTIVE_SIGNIN"));
+		TestApp.idle(500);
+		ViewGroup fields = (ViewGroup) dialogView(R.id.loginFieldContainer);
+		assertEquals("username", ((TextView) fields.getChildAt(1)).getText().toString());
+		((TextView) fields.getChildAt(2)).setText("guest");
+		((TextView) ((ViewGroup) fields.getChildAt(4)).getChildAt(0)).setText("welcome");
+		((CheckBox) fields.getChildAt(5)).setChecked(true);
+		find(dialogView(R.id.loginFieldContainer).getRootView(), "OK").performClick();
+	}
+
+	@Test
+	public void captiveInputsAreSavedAndSignTheDeviceIn() throws Exception {
+		connectedHome(true);
+		fillCaptiveInputs();
+		for (int i = 0; i < 100 && SpotWiFi.core.getConnection().getConnectionState() != ConnectionState.CONNECTED; i++) {
+			TestApp.idle(100);
+			Thread.sleep(50);
+		}
+
+		ArrayList inputs = SpotWiFi.core.getDatabase().getCaptiveInputs();
+		assertEquals(3, inputs.size());
+		assertEquals("guest", SpotWiFi.core.getDatabase().decodeValue(((DeviceRecord) inputs.get(0)).value));
+		assertTrue(TestApp.portal.signedIn.size() > 0);
+		assertEquals(ConnectionState.CONNECTED, SpotWiFi.core.getConnection().getConnectionState());
+	}
+
+	@Test
+	public void doNotJoinForAnHourBlocksTheNetworkForAnHour() throws Exception {
+		connectedHome(true);
+		fillCaptiveInputs();
+		TestApp.idle(300);
+		dialogView(R.id.MessageNegativeButton).performClick();
+		TestApp.idle(300);
+		assertEquals(controller.get().getString(R.string.connect_options_1_hour), TestApp.text(dialogView(R.id.txt_drop).getRootView(), R.id.txt_drop));
+		find(dialogView(R.id.txt_drop).getRootView(), "OK").performClick();
+		TestApp.idle(300);
+
+		TransferItem block = SpotWiFi.core.getDatabase().findTransfer("00:11:22:33:44:55", "CafeNet", 0.0, 0.0);
+		assertTrue(Math.abs(block.expires - AppContext.currentTimeMillis() - 3600000L) < 60000L);
+	}
+}

@@ -1,0 +1,187 @@
+package com.rallerix.spotwifi.mobipcs2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowScanResult;
+
+import spotwifi.server.StandInServer;
+
+/** J53-J60: the development screen, from the launch through the settings menu (item 6). */
+@RunWith(RobolectricTestRunner.class)
+public class DevelopmentJobsTest {
+	static final Integer DEVELOPMENT = 6;
+	static final int[] TOGGLES = { R.id.checkBoxSettingsFastScan, R.id.checkBoxSettingsOfflineMode, R.id.checkBoxSettingsPowerSavingMode,
+		R.id.checkBoxSettingsShowNotifications, R.id.checkBoxSettingsShowHelpOnMap, R.id.checkBoxSettingsSilentUpdates, R.id.checkBoxSettingsDebugLog,
+		R.id.checkBoxSettingsBackgroundScan, R.id.checkBoxSettingsHotspotAlerts, R.id.checkBoxSettingsAutoConnect, R.id.checkBoxSettingsMapLayer,
+		R.id.checkBoxSettingsMobileNetwork };
+
+	StandInServer server = null;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestApp.start();
+	}
+
+	static SpotWiFi open() throws Exception {
+		return PreferencesJobsTest.openSettings(DEVELOPMENT);
+	}
+
+	static void button(SpotWiFi activity, String text) throws Exception {
+		PreferencesJobsTest.find(activity.findViewById(R.id.content_layout_id), text).performClick();
+		TestApp.idle(300);
+	}
+
+	/** Picks an entry of the AlertDialog list that the button brought up. */
+	static void pickAlert(Integer item) throws Exception {
+		ListView list = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+		list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+		TestApp.idle(300);
+	}
+
+	/** Back to the settings menu and into the development screen again, which reads the stored values. */
+	static void reopen(SpotWiFi activity) throws Exception {
+		TestApp.click(activity, R.id.setup_tab);
+		ListView menu = (ListView) activity.findViewById(R.id.settings_list);
+		menu.performItemClick(null, DEVELOPMENT, DEVELOPMENT);
+		TestApp.idle(100);
+	}
+
+	static String text(SpotWiFi activity, int id) {
+		return PreferencesJobsTest.text(activity, id);
+	}
+
+	@Test
+	public void diagnosticsShowTheWifiScanAndTheServer() throws Exception {
+		ArrayList<ScanResult> results = new ArrayList<ScanResult>();
+		results.add(ShadowScanResult.newInstance("CafeNet", "00:11:22:33:44:55", "[ESS]", -50, 2412));
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setScanResults(results);
+		SpotWiFi activity = open();
+
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.content_layout_id).getVisibility());
+		assertTrue(text(activity, R.id.textSettingsWiFiInfo).startsWith("Wifi: Enabled"));
+		assertTrue(text(activity, R.id.textSettingsWiFiInfo).endsWith("00:11:22:33:44:55 -50dBm CafeNet Ch1"));
+		assertTrue(text(activity, R.id.textSettingsNetworkInfo).startsWith("Network: "));
+		assertTrue(text(activity, R.id.textSettingsUsage).startsWith("Lifetime: "));
+		assertEquals(server.getUrl(), text(activity, R.id.textSettingsServer));
+	}
+
+	@Test
+	public void developerTogglesAreStoredAndShownAgain() throws Exception {
+		SpotWiFi activity = open();
+		for (int i = 0; i < TOGGLES.length; i++) {
+			CheckBox box = (CheckBox) activity.findViewById(TOGGLES[i]);
+			Boolean before = box.isChecked();
+			box.performClick();
+			reopen(activity);
+			assertEquals(activity.getResources().getResourceEntryName(TOGGLES[i]), !before, box.isChecked());
+			box.performClick();
+			reopen(activity);
+			assertEquals(activity.getResources().getResourceEntryName(TOGGLES[i]), before, box.isChecked());
+		}
+	}
+
+	@Test
+	public void serverChosenIsStoredAndShownWhileTheRunKeepsTheStandIn() throws Exception {
+		SpotWiFi activity = open();
+		button(activity, "Server");
+		ListView list = (ListView) PreferencesJobsTest.dialog().findViewById(R.id.list_message2);
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+		TestApp.idle(300);
+
+		String development = "http://apix.spotservice.example/spotwifi.php";
+		assertEquals(development, text(activity, R.id.txtLoginServerDescription));
+		assertEquals(development, PreferencesJobsTest.prefs().getString("Server", ""));
+		assertEquals(server.getUrl(), SpotWiFi.core.getServer().getServerUrl());
+	}
+
+	@Test
+	public void logViewShowsTheLogAndFiltersIt() throws Exception {
+		SpotWiFi activity = open();
+		button(activity, "View log");
+		TestApp.idle(1000);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.webSpot).getVisibility());
+		assertTrue(text(activity, R.id.txtLogView).contains(">>> VIEW LOG"));
+
+		PreferencesJobsTest.find(activity.findViewById(R.id.webSpot), "Filter").performClick();
+		TestApp.idle(300);
+		AccountJobsTest.type(R.id.txt_input, "view log");
+		AccountJobsTest.click("OK");
+		String filtered = text(activity, R.id.txtLogView);
+		assertTrue(filtered.contains(">>> VIEW LOG"));
+		assertTrue(AppContext.readLog().contains(">>> SHOW INPUT"));
+		assertFalse(filtered.contains(">>> SHOW INPUT"));
+	}
+
+	@Test
+	public void dashboardShowsTheCountsOfTheServer() throws Exception {
+		SpotWiFi activity = open();
+		button(activity, "Dashboard");
+		// The message is HTML, so the lines show as one, separated by spaces.
+		assertTrue(AccountJobsTest.message(), AccountJobsTest.message().startsWith("Accounts=" + server.accounts.size() + " Sessions=" + server.tokens.size() + " Backups="));
+		assertTrue(AccountJobsTest.message().contains(" Messages=" + server.messages.size() + " "));
+	}
+
+	@Test
+	public void dashboardWithoutAnAnswerSaysSo() throws Exception {
+		SpotWiFi activity = open();
+		try {
+			System.setProperty("spotwifi.server", "http://127.0.0.1:1/");
+			button(activity, "Dashboard");
+		} finally {
+			System.setProperty("spotwifi.server", server.getUrl());
+		}
+		assertEquals("Unable to get dashboard.", AccountJobsTest.message());
+	}
+
+	@Test
+	public void requestRangeAndRefreshIntervalAreStored() throws Exception {
+		SpotWiFi activity = open();
+		button(activity, "Request range");
+		pickAlert(2);
+		assertEquals(160, (int) SpotWiFi.core.getHotspots().getRequestRange());
+		button(activity, "Request range");
+		assertEquals("100 mi (current)", ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().getAdapter().getItem(2));
+
+		button(activity, "Suspend");
+		pickAlert(0);
+		assertEquals(15000L, PreferencesJobsTest.prefs().getLong("RefreshInterval", 0L));
+	}
+
+	@Test
+	public void speedTestShowsTheLastMeasuredSpeed() throws Exception {
+		SpotWiFi activity = open();
+		// As the last speed check left it: 250,000 bytes a second.
+		SpotWiFi.core.getApprovalManager().setSpeed(250000L);
+		button(activity, "Speed test");
+		assertEquals("Speed: 2.0 Mbps", AccountJobsTest.message());
+	}
+
+	@Test
+	public void clearFirstTimesBringsTheFirstRunBack() throws Exception {
+		SpotWiFi activity = open();
+		button(activity, "Clear first times");
+		for (String key : new String[] { "FirstTime", "FirstTimeAcceptedTerms", "FirstTimeRegistered", "FirstTimeIntro" })
+			assertEquals(key, "", SpotWiFi.core.prefs().getString(key, "x"));
+		assertFalse(SpotWiFi.core.prefs().getBoolean("HomeHelpOverlay", true));
+	}
+}

@@ -1,0 +1,208 @@
+package com.rallerix.spotwifi.mobipcs2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** J85–J91: push registration and messages, and the library as a host app calls it. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryJobsTest {
+	private static final String DEVICE = "5e1f0a2b3c4d5e70";
+	private Context context;
+	private Host host;
+
+	/** The host app's listener: the events in the order they came. */
+	static class Host implements StatusListener {
+		final List events = Collections.synchronizedList(new ArrayList());
+
+		public void onSuspended() { events.add("Suspended"); }
+		public void onStatus(ConnectionStatus status) { events.add("Status " + status); }
+		public void onCredentialsCheck(Boolean result) { events.add("CredentialsCheck " + result); }
+		public void onRadioNeeded(Boolean disabledByUser) { events.add("RadioNeeded " + disabledByUser); }
+		public void onDownloaded(Integer hotspotCount) { events.add("Downloaded " + hotspotCount); }
+		public void onConnected(String hotspotSessionId) { events.add("Connected " + hotspotSessionId); }
+		public void onHotspotInfo(String hotspotName, String hotspotDescription) { events.add("HotspotInfo " + hotspotName); }
+		public void onFrequentsAvailable(String[] hotspotSessionIds) { events.add("FrequentsAvailable " + hotspotSessionIds.length); }
+		public void onConnecting() { events.add("Connecting"); }
+		public void onDisconnected() { events.add("Disconnected"); }
+		public void onAttemptingSignIn() { events.add("AttemptingSignIn"); }
+		public void onSignInRequired() { events.add("SignInRequired"); }
+		public void onResumed() { events.add("Resumed"); }
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		TestApp.start();
+		context = RuntimeEnvironment.getApplication();
+		host = new Host();
+		// The library's statics outlive a test in Robolectric's sandbox.
+		BxLibrary.core = null;
+		BxLibrary.listener = null;
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+		// A fix at hand: the library's first contact is sent at once instead of waiting for one.
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
+			ReceiverJobsTest.fix(LocationManager.NETWORK_PROVIDER, 47.6097, -122.3422, 40f));
+		TestApp.server.accounts.put("ann@example.com", new JSONObject().put("ema", "ann@example.com").put("pas", "secret").put("pro", false));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		TestApp.portal.portal = true;
+	}
+
+	// J85
+	@Test
+	public void theServiceRegistersForPushOnceAndKeepsTheId() throws Exception {
+		Robolectric.buildService(BxService.class, new Intent(context, BxService.class)).create();
+		Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("com.google.android.c2dm.intent.REGISTRATION", registration.getAction());
+
+		// Android hands the push service's answer to GCMIntentService.
+		Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
+		String id = registration.getStringExtra("registration_id");
+		for (int i = 0; i < 500 && !id.equals(prefs().getString("GCMDeviceId", "")); i++)
+			TestApp.idle(100);
+		assertEquals(id, prefs().getString("GCMDeviceId", ""));
+		assertEquals(id, GCMIntentService.getGcmDeviceId());
+
+		// Already registered: the next start asks for no id.
+		Robolectric.buildService(BxService.class, new Intent(context, BxService.class)).create();
+		assertNull(ReceiverJobsTest.startedService());
+	}
+
+	// J86 (ServerClientTest has a message from the app's sender fetching and carrying out actions)
+	@Test
+	public void aPushFromAnotherSenderOrADeletedMessagesNoticeFetchesNothing() throws Exception {
+		Robolectric.buildService(BxService.class, new Intent(context, BxService.class)).create();
+		TestApp.server.addAction(DEVICE, "blacklist", new JSONObject().put("bid", "02:00:00:00:07:01").put("sid", "Mall Free"));
+
+		push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "another-sender"));
+		push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "YOUR_GCM_SENDER_ID")
+			.putExtra("message_type", "deleted_messages").putExtra("total_deleted", "3"));
+		TestApp.idle(2000);
+
+		assertEquals(1, ((ArrayList) TestApp.server.queues.get(DEVICE)).size());
+		for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			assertFalse(broadcast.getAction().equals("com.rallerix.ACTION_RECEIVED"));
+	}
+
+	// J87
+	@Test
+	public void aNewLibraryIsInitializedAndIntroducesItselfToTheServer() throws Exception {
+		new BxLibrary(context, "host-token-1");
+		assertTrue(BxLibrary.isInitialized());
+
+		for (int i = 0; i < 500 && !TestApp.server.uploads.containsKey("Tracking"); i++)
+			TestApp.idle(100);
+		JSONObject tracking = (JSONObject) ((ArrayList) TestApp.server.uploads.get("Tracking")).get(0);
+		assertEquals("host-token-1", tracking.getString("cli"));
+		assertEquals(DEVICE, tracking.getString("dev"));
+		assertEquals(47.6097, tracking.getDouble("lat"), 0.00001);
+	}
+
+	// J88
+	@Test
+	public void startStartsTheServiceUnlessItRuns() throws Exception {
+		BxLibrary library = new BxLibrary(context, "host-token-1");
+		library.start();
+		assertEquals(BxService.class.getName(), ReceiverJobsTest.startedService().getComponent().getClassName());
+
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		ReceiverJobsTest.serviceRunning();
+		library.start();
+		assertNull(ReceiverJobsTest.startedService());
+	}
+
+	// J89
+	@Test
+	public void credentialsAreCheckedWithTheServerAndClearingThemNeedsNoCheck() throws Exception {
+		BxLibrary library = new BxLibrary(context, "host-token-1");
+		library.setListener(host);
+
+		library.setCredentials("ann@example.com", "secret");
+		waitForEvents(1);
+		library.setCredentials("ann@example.com", "wrong");
+		waitForEvents(2);
+		library.setCredentials("", "");
+		waitForEvents(3);
+
+		assertEquals("[CredentialsCheck true, CredentialsCheck false, CredentialsCheck true]", host.events.toString());
+		assertEquals("", prefs().getString("Username", "x"));
+	}
+
+	// J90
+	@Test
+	public void autoConnectOffSuspendsTheEngineAndDisablingLeavesAPortalAlone() throws Exception {
+		BxLibrary library = new BxLibrary(context, "host-token-1");
+		library.setAutoConnect(false);
+		assertTrue(AppContext.getInstance().getApprovalManager().isAutoSuspended());
+		library.setAutoConnect(true);
+		assertFalse(AppContext.getInstance().getApprovalManager().isAutoSuspended());
+
+		// Enabled, the portal of this network would be found within the wait (SIGN_IN_REQUIRED).
+		library.setEnabled(false);
+		ReceiverJobsTest.serviceRunning();
+		ReceiverJobsTest.joinWifi(-60);
+		new BxReceiver().onReceive(context, new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		TestApp.idle(3000);
+		assertEquals(ConnectionState.CONNECTED, AppContext.getInstance().getApprovalManager().getConnectionState());
+	}
+
+	// J91
+	@Test
+	public void statusChangesReachTheListenerOnlyOnceOneIsSet() throws Exception {
+		TestApp.portal.portal = false;
+		BxLibrary library = new BxLibrary(context, "host-token-1");
+		library.setCredentials("", "");
+		TestApp.idle(500);
+		library.setListener(host);
+		library.start();
+		// Android runs the service, whose work passes restart the dispatcher should an event wait.
+		ServiceController service = Robolectric.buildService(BxService.class, ReceiverJobsTest.startedService()).create().startCommand(0, 0);
+		ReceiverJobsTest.serviceRunning();
+		ReceiverJobsTest.joinWifi(-60);
+		context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		waitForEvents(2);
+		service.destroy();
+
+		assertTrue(host.events.contains("Status CONNECTED"));
+		assertTrue(host.events.contains("Connected Lobby"));
+		assertFalse(host.events.contains("CredentialsCheck true"));
+	}
+
+	/** The push message as Android hands it to the push service. */
+	private static void push(Intent message) {
+		Robolectric.buildService(GCMIntentService.class, message).create().startCommand(0, 1);
+	}
+
+	private void waitForEvents(Integer count) throws Exception {
+		for (int i = 0; i < 500 && host.events.size() < count; i++)
+			TestApp.idle(100);
+	}
+
+	private android.content.SharedPreferences prefs() {
+		return context.getSharedPreferences(context.getPackageName(), 0);
+	}
+}
