@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -49,8 +50,11 @@ public class AppContext {
 	private static BxEventListener eventListener = null;
 	private static SpotEventListener callbacks = null;
 
-	static LinkedList<String> logQueue = new LinkedList<String>();
+	static ConcurrentLinkedQueue<String> logQueue = new ConcurrentLinkedQueue<String>();
 	static Boolean logFlushPending = false;
+	// Entries queued and entries taken to the file; a reader waits until the file has what was queued.
+	private static Long logQueued = 0L;
+	private static Long logWritten = 0L;
 
 	final Context context;
 	final Handler handler = new Handler(Looper.getMainLooper());
@@ -297,6 +301,7 @@ public class AppContext {
 	private static void queue(String entry) {
 		synchronized (logQueue) {
 			logQueue.add(entry);
+			logQueued++;
 		}
 		// Entries logged before any context is known wait in the queue for the next flush.
 		if (!logFlushPending && appContext != null) {
@@ -312,6 +317,8 @@ public class AppContext {
 	 */
 	static void writeLogFile(String message) throws Exception {
 		synchronized (logLock) {
+			logWritten++;
+			logLock.notifyAll();
 			FileOutputStream out = new FileOutputStream(getLogFile(), true);
 			try {
 				out.write((message + "\r\n\r\n").getBytes("UTF-8"));
@@ -327,7 +334,9 @@ public class AppContext {
 	static void closeLog() {
 		try {
 			String message;
+			Long queued;
 			synchronized (logQueue) {
+				queued = logQueued;
 				message = logQueue.poll();
 			}
 			while (message != null) {
@@ -335,6 +344,14 @@ public class AppContext {
 				synchronized (logQueue) {
 					message = logQueue.poll();
 				}
+			}
+			// LogFlushTask may have taken an entry off the queue and not yet written it.
+			synchronized (logLock) {
+				for (int i = 0; logWritten < queued && i < 10; i++) {
+					logLock.wait(100);
+				}
+				// An entry whose write failed is not waited for again.
+				logWritten = Math.max(logWritten, queued);
 			}
 		} catch (Exception e) {
 			logToConsole("Unable to write the message to the log file: " + e.toString());

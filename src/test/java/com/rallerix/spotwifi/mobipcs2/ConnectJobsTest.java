@@ -50,6 +50,17 @@ public class ConnectJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestApp.start();
+		freshContext();
+	}
+
+	/**
+	 * A thread left by the test before may make the app's instance anew, on that test's context, after
+	 * TestApp.start(): the launch would take it, with the database and preferences of the test before.
+	 */
+	static void freshContext() {
+		Context app = RuntimeEnvironment.getApplication();
+		while (AppContext.create(app).context != app)
+			AppContext.current().destroy();
 	}
 
 	static SpotWiFi launchHome() throws Exception {

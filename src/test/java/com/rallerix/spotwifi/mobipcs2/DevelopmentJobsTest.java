@@ -118,7 +118,8 @@ public class DevelopmentJobsTest {
 	public void logViewShowsTheLogAndFiltersIt() throws Exception {
 		SpotWiFi activity = open();
 		button(activity, "View log");
-		TestApp.idle(1000);
+		// DevelopmentLogTask reads the log in the background and shows it when done.
+		TestApp.waitFor(() -> activity.findViewById(R.id.webSpot) != null && activity.findViewById(R.id.webSpot).getVisibility() == View.VISIBLE, 10000);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.webSpot).getVisibility());
 		assertTrue(text(activity, R.id.txtLogView).contains(">>> VIEW LOG"));
 

@@ -41,6 +41,7 @@ public class HomeJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestApp.start();
+		ConnectJobsTest.freshContext();
 		context = RuntimeEnvironment.getApplication();
 		StartupJobsTest.setupDone();
 	}
@@ -180,9 +181,14 @@ public class HomeJobsTest {
 
 		joinWifi("CafeNet", null);
 		new BxReceiver().onReceive(context, new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		// The engine records the visit of the new connection on a worker thread, and Home picks the
+		// actions once, at the state change: the looper stays still until the visit is recorded.
+		for (int i = 0; i < 200 && SpotWiFi.core.getDatabase().getGroup("CafeNet", "00:11:22:33:44:55") == null; i++)
+			Thread.sleep(50);
 		assertShows(activity, R.id.home_connection_state, activity.getString(R.string.status_connected).toUpperCase());
 		assertShows(activity, R.id.home_connection_name, "CafeNet");
-		assertTrue(activity.findViewById(R.id.home_edit_button).isShown());
+		// A visited network that is not stored yet is offered to be added.
+		assertTrue(activity.findViewById(R.id.home_add_button).isShown());
 		assertEquals(View.GONE, activity.findViewById(R.id.home_connect_button).getVisibility());
 	}
 

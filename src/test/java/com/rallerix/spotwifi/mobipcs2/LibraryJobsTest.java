@@ -111,6 +111,8 @@ public class LibraryJobsTest {
 	// J87
 	@Test
 	public void aNewLibraryIsInitializedAndIntroducesItselfToTheServer() throws Exception {
+		// The server stand-in outlives a test: only this library's introduction counts.
+		TestApp.server.uploads.remove("Tracking");
 		new BxLibrary(context, "host-token-1");
 		assertTrue(BxLibrary.isInitialized());
 

@@ -235,8 +235,8 @@ public class ReceiverJobsTest {
 		assertEquals(1, app.getDatabase().getActions().size());
 
 		context.sendBroadcast(new Intent("com.rallerix.ACTION_RECEIVED").putExtra("FROM", "com.example.host").putExtra("VERSION", "1.0"));
-		for (int i = 0; i < 500 && app.getDatabase().getActions().size() > 0; i++)
-			TestApp.idle(100);
+		// The actions are carried out in the background: wait for both the list and the blacklist.
+		TestApp.waitFor(() -> app.getDatabase().getActions().size() == 0 && app.getDatabase().contains("02:00:00:00:07:01", "Mall Free", 0.0, 0.0), 50000);
 		assertEquals(0, app.getDatabase().getActions().size());
 		assertTrue(app.getDatabase().contains("02:00:00:00:07:01", "Mall Free", 0.0, 0.0));
 	}

@@ -34,6 +34,7 @@ public class ShareJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestApp.start();
+		ConnectJobsTest.freshContext();
 	}
 
 	@Test

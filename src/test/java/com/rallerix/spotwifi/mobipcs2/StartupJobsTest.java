@@ -37,6 +37,7 @@ public class StartupJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestApp.start();
+		ConnectJobsTest.freshContext();
 	}
 
 	/** The shown button with this text, in the showing dialog if there is one, else on the screen. */

@@ -21,6 +21,7 @@ public class StartupTest {
 	@Before
 	public void setUp() throws Exception {
 		TestApp.start();
+		ConnectJobsTest.freshContext();
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import spotwifi.server.GeocoderHandler;
@@ -22,6 +23,7 @@ final class TestApp {
 	static StandInServer server = null;
 	static PortalHandler portal = null;
 	static GeocoderHandler geocoder = null;
+	static ActivityController<SpotWiFi> launched = null;
 	static SpeedFileHandler speedFile = null;
 
 	static StandInServer start() throws Exception {
@@ -34,6 +36,14 @@ final class TestApp {
 			System.setProperty("spotwifi.probe", server.getUrl() + "portal/probe");
 			System.setProperty("spotwifi.geocoder", server.getUrl() + GeocoderHandler.PATH.substring(1));
 		}
+		// The previous test's screen ends as Android ends it, so its threads stop with it.
+		if (launched != null) {
+			try {
+				launched.pause().stop().destroy();
+			} catch (Exception e) {
+			}
+			launched = null;
+		}
 		AppContext current = AppContext.current();
 		if (current != null)
 			current.destroy();
@@ -45,7 +55,8 @@ final class TestApp {
 	/** Launches the activity as Android would, with the given action (null: the launcher). */
 	static SpotWiFi launch(String action) {
 		Intent intent = action == null ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER) : new Intent(action);
-		return Robolectric.buildActivity(SpotWiFi.class, intent).setup().get();
+		launched = Robolectric.buildActivity(SpotWiFi.class, intent).setup();
+		return launched.get();
 	}
 
 	/** Runs the main looper for a time, letting background threads answer in between. */
@@ -54,6 +65,20 @@ final class TestApp {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(10);
 		}
+	}
+
+	/**
+	 * Idles the main looper until the condition holds or the time is up, giving background threads
+	 * as much real time as the looper moves on; returns the condition.
+	 */
+	static boolean waitFor(java.util.concurrent.Callable<Boolean> condition, long millis) throws Exception {
+		for (long t = 0; t < millis; t += 100) {
+			if (condition.call())
+				return true;
+			idle(100);
+			Thread.sleep(90);
+		}
+		return condition.call();
 	}
 
 	static void click(SpotWiFi activity, int id) {

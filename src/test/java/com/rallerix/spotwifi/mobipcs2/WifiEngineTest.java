@@ -53,6 +53,9 @@ public class WifiEngineTest {
 	public void cycleAssociatesTheStoredHotspotAndNotTheBlockedOne() throws Exception {
 		disconnected();
 		assertEquals("[\"Stored\"]", savedOnceAssociated());
+		// The pass's thread records the approval just after it saves the network.
+		for (int i = 0; i < 50 && app.getApprovalManager().getApprovedSsid().length() == 0; i++)
+			Thread.sleep(100);
 		assertEquals("Stored", app.getApprovalManager().getApprovedSsid());
 	}
 
@@ -114,8 +117,10 @@ public class WifiEngineTest {
 
 	/** The saved networks once a pass has saved one (the pass runs on background threads). */
 	private String savedOnceAssociated() throws Exception {
-		for (int i = 0; i < 50 && saved().equals("[]"); i++)
+		for (int i = 0; i < 50 && saved().equals("[]"); i++) {
 			TestApp.idle(200);
+			Thread.sleep(100);
+		}
 		return saved();
 	}
 
