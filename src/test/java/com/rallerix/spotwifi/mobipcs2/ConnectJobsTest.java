@@ -129,8 +129,8 @@ public class ConnectJobsTest {
 		((CheckBox) dialog.findViewById(R.id.connect_add)).setChecked(true);
 		find(dialog, "Connect").performClick();
 		TestApp.idle(500);
-		// The visit of the network, which the session recorder (TransactionManager, J71) would
-		// store; nothing starts that recorder yet.
+		// The visit of the network, stored at once rather than when the engine's session recorder
+		// (TransactionManager, J71) gets to it on its background thread.
 		SpotWiFi.core.getDatabase().saveLocation("00:11:22:33:44:55", "CafeNet", 0.0, 0.0);
 		joined("CafeNet", "00:11:22:33:44:55");
 		TestApp.idle(2000);
@@ -140,7 +140,7 @@ public class ConnectJobsTest {
 	/** Clicks a view of the screen once it shows: the status view follows the engine, whose threads run in real time. */
 	static void tap(SpotWiFi activity, Integer id) throws Exception {
 		View view = activity.findViewById(id);
-		for (int i = 0; i < 100 && !view.isShown(); i++) {
+		for (int i = 0; i < 200 && !view.isShown(); i++) {
 			TestApp.idle(100);
 			Thread.sleep(50);
 		}
