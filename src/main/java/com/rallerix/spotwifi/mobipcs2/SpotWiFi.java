@@ -6120,8 +6120,9 @@ public void applyVisibilityRules() {
 		// moved.
 		if (node.latitude != 0 || node.longitude != 0) {
 			BxService.setQuietPeriod(1000L);
-			this.handler.removeCallbacks(checkTask);
 			showMap();
+			// The first entry into map mode queues a centring on the device: this one wins.
+			this.handler.removeCallbacks(checkTask);
 			// GeoPoint takes integer microdegrees. For example, 37.7749 becomes 37774900, and the
 			// cast truncates toward zero.
 			GeoPoint point = new GeoPoint((int)(node.latitude * ((double) 1000000)), (int)(node.longitude * ((double) 1000000)));

@@ -292,6 +292,19 @@ public class MapJobsTest {
 	}
 
 	@Test
+	public void homeMapButtonCentresTheMapOnTheConnectedHotspot() throws Exception {
+		// The network is added where the device stands; the device moves on before the button is tapped.
+		ConnectJobsTest.freshContext();
+		fix(LAT, LNG);
+		SpotWiFi activity = ConnectJobsTest.connectedHome(false);
+		fix(47.4502, -122.3088);
+		ConnectJobsTest.tap(activity, R.id.home_map_button);
+		TestApp.idle(500);
+		assertTrue(activity.getMapView().isShown());
+		assertEquals(new GeoPoint(47606200, -122332100), activity.getMapView().getMapCenter());
+	}
+
+	@Test
 	public void withoutAFixMyLocationIsWhereTheServerPlacesTheNetworksInRange() throws Exception {
 		SpotWiFi activity = TestApp.launch(SHOW_MAP);
 		TestApp.idle(500);
