@@ -1470,6 +1470,11 @@ public class HotspotType
 		return list;
 	}
 
+	public void clearSpeedRecords()
+	{
+		delete("speeds", null);
+	}
+
 	// ---- counters
 
 	public ArrayList<CounterRecord> getCounters()

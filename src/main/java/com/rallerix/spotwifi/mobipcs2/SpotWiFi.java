@@ -7256,7 +7256,7 @@ public void applyVisibilityRules() {
 			s.append(",\"nam\":\"" + spot.name + "\"");
 			s.append(",\"tag\":\"" + spot.tag + "\"");
 			s.append(",\"add\":\"" + (spot.address.length() > 0 ? spot.address : spot.altAddress.length() > 0 ? spot.altAddress : "") + "\"");
-			s.append(",\"bssid\":\"" + spot.name + "\"");
+			s.append(",\"bssid\":\"" + spot.bssid + "\"");
 			s.append(",\"ssid\":\"" + spot.ssid + "\"");
 			s.append(",\"cap\":\"" + spot.capabilities + "\"");
 			s.append(",\"lat\":" + spot.latitude.toString());

@@ -81,7 +81,8 @@ public class ConnectJobsTest {
 		results.add(ShadowScanResult.newInstance("Lobby", "00:11:22:33:44:66", "[ESS]", -60, 2437));
 		results.add(ShadowScanResult.newInstance("Campus", "00:11:22:33:44:77", "[WPA2-EAP-CCMP][ESS]", -70, 2462));
 		shadowOf(wifi()).setScanResults(results);
-		controller = Robolectric.buildActivity(SpotWiFi.class, launch).setup();
+		// TestApp.start() ends the screen before the next test.
+		TestApp.launched = controller = Robolectric.buildActivity(SpotWiFi.class, launch).setup();
 		SpotWiFi activity = controller.get();
 		TestApp.idle(2000);
 

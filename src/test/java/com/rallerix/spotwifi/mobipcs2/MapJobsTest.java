@@ -73,6 +73,7 @@ public class MapJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestApp.start();
+		ConnectJobsTest.freshContext();
 		// GeoUtils keeps the last fix in a static, which outlives a test in Robolectric's sandbox.
 		Field lastFix = GeoUtils.class.getDeclaredField("lastLocation");
 		lastFix.setAccessible(true);
@@ -294,7 +295,6 @@ public class MapJobsTest {
 	@Test
 	public void homeMapButtonCentresTheMapOnTheConnectedHotspot() throws Exception {
 		// The network is added where the device stands; the device moves on before the button is tapped.
-		ConnectJobsTest.freshContext();
 		fix(LAT, LNG);
 		SpotWiFi activity = ConnectJobsTest.connectedHome(false);
 		fix(47.4502, -122.3088);

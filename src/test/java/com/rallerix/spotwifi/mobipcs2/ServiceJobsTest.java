@@ -266,6 +266,19 @@ public class ServiceJobsTest {
 	}
 
 	@Test
+	public void periodicPassUploadsTheSpeedSamplesOnce() throws Exception {
+		startService(new Intent(context, BxService.class));
+		ArrayList samples = new ArrayList();
+		samples.add(app.getDatabase().newSpeedRecord());
+		samples.add(app.getDatabase().newSpeedRecord());
+		app.getDatabase().saveSpeedRecords(samples);
+
+		assertEquals(2, afterPeriodicPass("Speeds").getJSONArray("spd").length());
+		// The engine drops them once it has read the server's reply.
+		assertTrue(TestApp.waitFor(() -> app.getDatabase().getSpeedRecords().isEmpty(), 5000));
+	}
+
+	@Test
 	public void periodicPassUploadsTheRecordedScansAndCaptiveReports() throws Exception {
 		startService(new Intent(context, BxService.class));
 		ArrayList results = new ArrayList();
