@@ -3,7 +3,6 @@ package spotwifi.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -78,12 +77,7 @@ public class GeocoderHandler implements HttpHandler
 				}
 			}
 
-			byte[] body = ("{\"results\":[" + results + "]}").getBytes("UTF-8");
-			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-			exchange.sendResponseHeaders(200, body.length);
-			OutputStream out = exchange.getResponseBody();
-			out.write(body);
-			out.close();
+			StandInServer.send(exchange, 200, "application/json; charset=utf-8", ("{\"results\":[" + results + "]}").getBytes("UTF-8"));
 		}
 		catch (Exception e)
 		{

@@ -3,9 +3,6 @@ package spotwifi.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -64,7 +61,7 @@ public class PortalHandler implements HttpHandler
 			if (path.equals(PATH + "login") && exchange.getRequestMethod().equalsIgnoreCase("POST"))
 			{
 				logins++;
-				if (check(read(exchange.getRequestBody())))
+				if (check(StandInServer.read(exchange.getRequestBody())))
 				{
 					synchronized (this)
 					{
@@ -135,22 +132,8 @@ public class PortalHandler implements HttpHandler
 		return true;
 	}
 
-	private static String read(InputStream in) throws Exception
-	{
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n = in.read(buffer); n >= 0; n = in.read(buffer))
-			body.write(buffer, 0, n);
-		return body.toString("UTF-8");
-	}
-
 	private static void send(HttpExchange exchange, int status, String type, String text) throws Exception
 	{
-		byte[] body = text.getBytes("UTF-8");
-		exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
+		StandInServer.send(exchange, status, type + "; charset=utf-8", text.getBytes("UTF-8"));
 	}
 }

@@ -3,7 +3,6 @@ package spotwifi.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.OutputStream;
 import java.util.Arrays;
 
 /**
@@ -33,11 +32,7 @@ public class SpeedFileHandler implements HttpHandler
 		{
 			byte[] body = new byte[SIZE];
 			Arrays.fill(body, (byte) 'B');
-			exchange.getResponseHeaders().set("Content-Type", "image/bmp");
-			exchange.sendResponseHeaders(200, body.length);
-			OutputStream out = exchange.getResponseBody();
-			out.write(body);
-			out.close();
+			StandInServer.send(exchange, 200, "image/bmp", body);
 			loads++;
 		}
 		catch (Exception e)

@@ -95,26 +95,36 @@ public class StandInServer implements HttpHandler
 	{
 		try
 		{
-			InputStream in = exchange.getRequestBody();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n = in.read(buffer); n >= 0; n = in.read(buffer))
-				body.write(buffer, 0, n);
+			String body = read(exchange.getRequestBody());
+			JSONObject msg = body.length() > 0 ? new JSONObject(body).getJSONObject("msg") : new JSONObject();
 
-			JSONObject msg = body.size() > 0 ? new JSONObject(body.toString("UTF-8")).getJSONObject("msg") : new JSONObject();
-			byte[] reply = new JSONObject().put("msg", answer(msg)).toString().getBytes("UTF-8");
-
-			exchange.getResponseHeaders().set("Content-Type", "application/json");
-			exchange.sendResponseHeaders(200, reply.length);
-			OutputStream out = exchange.getResponseBody();
-			out.write(reply);
-			out.close();
+			send(exchange, 200, "application/json", new JSONObject().put("msg", answer(msg)).toString().getBytes("UTF-8"));
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 			exchange.close();
 		}
+	}
+
+	/** The request's body as text; the handlers here share it. */
+	static String read(InputStream in) throws Exception
+	{
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n = in.read(buffer); n >= 0; n = in.read(buffer))
+			body.write(buffer, 0, n);
+		return body.toString("UTF-8");
+	}
+
+	/** Answers a request with the body, or with none when it is empty. */
+	static void send(HttpExchange exchange, int status, String type, byte[] body) throws Exception
+	{
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
+		out.close();
 	}
 
 	private JSONObject reply(Integer mid, String mes) throws Exception

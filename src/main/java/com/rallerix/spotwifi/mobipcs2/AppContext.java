@@ -20,6 +20,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -777,19 +778,21 @@ public class AppContext {
 	String readRawResource(Integer id) {
 		String text = "";
 		try {
-			InputStream in = context.getResources().openRawResource(id);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int count;
-			while ((count = in.read(buffer)) > 0) {
-				out.write(buffer, 0, count);
-			}
-			in.close();
-			text = out.toString("UTF-8");
+			text = new String(readAll(context.getResources().openRawResource(id)), "UTF-8");
 		} catch (Exception e) {
 			AppContext.logException(e);
 		}
 		return text;
+	}
+
+	/** All that is left of the stream, which is then closed. */
+	static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n = in.read(buffer); n >= 0; n = in.read(buffer))
+			out.write(buffer, 0, n);
+		in.close();
+		return out.toByteArray();
 	}
 
 	String readResource(Integer id) { return readRawResource(id); }

@@ -3,7 +3,6 @@ package com.rallerix.spotwifi.mobipcs2;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.zip.CRC32;
 
@@ -19,17 +18,7 @@ public class AssetUtil {
 		String text = "";
 
 		try {
-			InputStream in = AppContext.getContext().getAssets().open(name);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int count;
-
-			while ((count = in.read(buffer)) > 0) {
-				out.write(buffer, 0, count);
-			}
-
-			in.close();
-			text = out.toString("UTF-8");
+			text = new String(AppContext.readAll(AppContext.getContext().getAssets().open(name)), "UTF-8");
 		} catch (Exception e) {
 			AppContext.logException(e);
 		}

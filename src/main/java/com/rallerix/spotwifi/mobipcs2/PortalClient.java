@@ -1,6 +1,5 @@
 package com.rallerix.spotwifi.mobipcs2;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -92,16 +91,7 @@ class PortalClient
 			InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
 
 			if (in != null)
-			{
-				ByteArrayOutputStream data = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-
-				for (int n = in.read(buffer); n >= 0; n = in.read(buffer))
-					data.write(buffer, 0, n);
-
-				in.close();
-				body = data.toString("UTF-8");
-			}
+				body = new String(AppContext.readAll(in), "UTF-8");
 
 			connection.disconnect();
 		}

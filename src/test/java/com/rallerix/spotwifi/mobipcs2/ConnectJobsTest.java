@@ -121,11 +121,7 @@ public class ConnectJobsTest {
 		TestApp.portal.portal = portal;
 		TestApp.portal.signedIn.clear();
 		SpotWiFi activity = launchHome();
-		tap(activity, R.id.home_connect_button);
-		TestApp.idle(300);
-		pick(0);
-		TestApp.idle(300);
-		View dialog = activity.getMessageView();
+		View dialog = connectDialog(activity, 0);
 		((TextView) dialog.findViewById(R.id.connect_presharedkey)).setText("secret123");
 		((CheckBox) dialog.findViewById(R.id.connect_add)).setChecked(true);
 		find(dialog, "Connect").performClick();
@@ -136,6 +132,15 @@ public class ConnectJobsTest {
 		joined("CafeNet", "00:11:22:33:44:55");
 		TestApp.idle(2000);
 		return activity;
+	}
+
+	/** Home's Connect button, then the network in that row of the list: the connect dialog. */
+	static View connectDialog(SpotWiFi activity, Integer row) throws Exception {
+		tap(activity, R.id.home_connect_button);
+		TestApp.idle(300);
+		pick(row);
+		TestApp.idle(300);
+		return activity.getMessageView();
 	}
 
 	/** Clicks a view of the screen once it shows: the status view follows the engine, whose threads run in real time. */
@@ -183,11 +188,7 @@ public class ConnectJobsTest {
 	@Test
 	public void connectWithPasswordJoinsAndRemembersTheNetwork() throws Exception {
 		SpotWiFi activity = launchHome();
-		tap(activity, R.id.home_connect_button);
-		TestApp.idle(300);
-		pick(0);
-		TestApp.idle(300);
-		View dialog = activity.getMessageView();
+		View dialog = connectDialog(activity, 0);
 		assertEquals("CafeNet", TestApp.text(dialog, R.id.connect_ssid));
 		((TextView) dialog.findViewById(R.id.connect_presharedkey)).setText("secret123");
 		((CheckBox) dialog.findViewById(R.id.connect_add)).setChecked(true);
@@ -205,11 +206,7 @@ public class ConnectJobsTest {
 	@Test
 	public void connectToAnEapNetworkSetsItsIdentityAndMethod() throws Exception {
 		SpotWiFi activity = launchHome();
-		tap(activity, R.id.home_connect_button);
-		TestApp.idle(300);
-		pick(2);
-		TestApp.idle(300);
-		View dialog = activity.getMessageView();
+		View dialog = connectDialog(activity, 2);
 		assertTrue(dialog.findViewById(R.id.connect_username).isShown());
 		dialog.findViewById(R.id.connect_method_button).performClick();
 		TestApp.idle(300);
@@ -245,11 +242,7 @@ public class ConnectJobsTest {
 	@Test
 	public void connectWithoutPasswordAsksForIt() throws Exception {
 		SpotWiFi activity = launchHome();
-		tap(activity, R.id.home_connect_button);
-		TestApp.idle(300);
-		pick(0);
-		TestApp.idle(300);
-		find(activity.getMessageView(), "Connect").performClick();
+		find(connectDialog(activity, 0), "Connect").performClick();
 		TestApp.idle(300);
 
 		assertEquals(activity.getString(R.string.connect_password_missing_title), TestApp.text(dialogView(R.id.MessageText).getRootView(), R.id.MessageText));

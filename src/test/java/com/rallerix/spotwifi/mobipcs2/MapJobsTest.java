@@ -10,8 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
@@ -27,11 +25,9 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 
@@ -41,29 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 
 /** J27–J34 and the SHOW_MAP launch (J74): the map, its hotspots, balloon, search, list and directions. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MapJobsTest.NoPlatformGeocoder.class)
+@Config(shadows = LocationTest.NoPlatformGeocoder.class)
 public class MapJobsTest {
-
-	/** A device without a platform geocoder: its lookups fail at once, so GeoUtils asks the stand-in on the web. */
-	@Implements(Geocoder.class)
-	public static class NoPlatformGeocoder {
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) throws IOException {
-			throw new IOException("no geocoder");
-		}
-
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max, double south, double west, double north, double east) throws IOException {
-			throw new IOException("no geocoder");
-		}
-	}
 
 	static final String SHOW_MAP = "com.rallerix.spotwifi.mobipcs2.SHOW_MAP";
 	// The device stands in the city centre; the stand-in holds three hotspots within 16 km of it
