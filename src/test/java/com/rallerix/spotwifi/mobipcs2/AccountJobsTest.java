@@ -58,8 +58,7 @@ public class AccountJobsTest {
 	}
 
 	static void awaitMessage() throws Exception {
-		for (int i = 0; i < 1000 && dialog().findViewById(R.id.MessageText) == null; i++)
-			TestApp.idle(100);
+		TestApp.waitFor(() -> dialog().findViewById(R.id.MessageText) != null, 100000);
 	}
 
 	static String message() {

@@ -62,8 +62,7 @@ public class CaptiveTest {
 	public void portalIsSignedInWithTheStoredFieldsSoThatTheProbePasses() throws Exception {
 		storeFields("welcome");
 		connect();
-		for (int i = 0; i < 80 && (TestApp.portal.logins == 0 || app.getCaptivePortalManager().hasCaptiveBssid()); i++)
-			TestApp.idle(100);
+		TestApp.waitFor(() -> TestApp.portal.logins > 0 && !app.getCaptivePortalManager().hasCaptiveBssid(), 60000);
 
 		assertEquals(1, TestApp.portal.logins);
 		assertEquals(ConnectionState.CONNECTED, app.getApprovalManager().getConnectionState());
@@ -76,8 +75,7 @@ public class CaptiveTest {
 	public void wrongFieldsLeaveThePortalAndSignInRequired() throws Exception {
 		storeFields("guess");
 		connect();
-		for (int i = 0; i < 80 && (TestApp.portal.logins == 0 || app.getCaptivePortalManager().isPending() || app.getApprovalManager().getConnectionState() != ConnectionState.SIGN_IN_REQUIRED); i++)
-			TestApp.idle(100);
+		TestApp.waitFor(() -> TestApp.portal.logins > 0 && !app.getCaptivePortalManager().isPending() && app.getApprovalManager().getConnectionState() == ConnectionState.SIGN_IN_REQUIRED, 60000);
 
 		assertEquals(1, TestApp.portal.logins);
 		assertEquals(ConnectionState.SIGN_IN_REQUIRED, app.getApprovalManager().getConnectionState());
@@ -90,8 +88,7 @@ public class CaptiveTest {
 	public void openNetworkIsNotTakenForAPortal() throws Exception {
 		TestApp.portal.portal = false;
 		connect();
-		for (int i = 0; i < 50 && !app.getCaptivePortalManager().isCheckComplete(); i++)
-			TestApp.idle(100);
+		TestApp.waitFor(() -> app.getCaptivePortalManager().isCheckComplete(), 60000);
 
 		assertTrue(app.getCaptivePortalManager().captiveDetected);
 		assertFalse(app.getCaptivePortalManager().hasCaptiveBssid());

@@ -146,11 +146,7 @@ public class ConnectJobsTest {
 	/** Clicks a view of the screen once it shows: the status view follows the engine, whose threads run in real time. */
 	static void tap(SpotWiFi activity, Integer id) throws Exception {
 		View view = activity.findViewById(id);
-		for (int i = 0; i < 200 && !view.isShown(); i++) {
-			TestApp.idle(100);
-			Thread.sleep(50);
-		}
-		assertTrue(view.isShown());
+		assertTrue(TestApp.waitFor(() -> view.isShown(), 60000));
 		view.performClick();
 	}
 
@@ -328,10 +324,7 @@ public class ConnectJobsTest {
 	public void captiveInputsAreSavedAndSignTheDeviceIn() throws Exception {
 		connectedHome(true);
 		fillCaptiveInputs();
-		for (int i = 0; i < 100 && SpotWiFi.core.getConnection().getConnectionState() != ConnectionState.CONNECTED; i++) {
-			TestApp.idle(100);
-			Thread.sleep(50);
-		}
+		TestApp.waitFor(() -> SpotWiFi.core.getConnection().getConnectionState() == ConnectionState.CONNECTED, 60000);
 
 		ArrayList inputs = SpotWiFi.core.getDatabase().getCaptiveInputs();
 		assertEquals(3, inputs.size());

@@ -103,16 +103,14 @@ public class HelpJobsTest {
 
 		AccountJobsTest.type(R.id.textContactMessage, "The map is empty.");
 		AccountJobsTest.click("Send");
-		for (int i = 0; i < 100 && server.messages.size() < 2; i++)
-			TestApp.idle(100);
+		TestApp.waitFor(() -> server.messages.size() >= 2, 60000);
 		assertEquals(activity.getString(R.string.tip_feedback_log), AccountJobsTest.message());
 		JSONObject contact = (JSONObject) server.messages.get(server.messages.size() - 1);
 		assertEquals("Contact", contact.getString("typ"));
 		assertEquals("The map is empty.", contact.getString("mes"));
 
 		AccountJobsTest.answer(R.id.MessagePositiveButton);
-		for (int i = 0; i < 100 && SpotWiFi.core.getDatabase().getDiagnostics().isEmpty(); i++)
-			TestApp.idle(100);
+		TestApp.waitFor(() -> !SpotWiFi.core.getDatabase().getDiagnostics().isEmpty(), 60000);
 		assertTrue(((ServerSettings) SpotWiFi.core.getDatabase().getDiagnostics().get(0)).note.contains("\r\nMessage: The map is empty.\r\n"));
 	}
 
@@ -120,8 +118,7 @@ public class HelpJobsTest {
 	public void sendLogStoresTheLogForUpload() throws Exception {
 		SpotWiFi activity = PreferencesJobsTest.openSettings(SEND_LOG);
 		AccountJobsTest.answer(R.id.MessagePositiveButton);
-		for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++)
-			TestApp.idle(100);
+		TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 60000);
 
 		assertEquals(activity.getString(R.string.log_sent), ShadowToast.getTextOfLatestToast());
 		ServerSettings log = (ServerSettings) SpotWiFi.core.getDatabase().getDiagnostics().get(0);

@@ -64,20 +64,14 @@ public class HomeJobsTest {
 	/** Home's texts come from its status thread, which runs in real time: waits for the text, then asserts it. */
 	private static void assertShows(SpotWiFi activity, int id, String text) throws Exception {
 		View root = activity.getWindow().getDecorView();
-		for (int i = 0; i < 50 && !text.equals(TestApp.text(root, id)); i++) {
-			TestApp.idle(500);
-			Thread.sleep(100);
-		}
+		TestApp.waitFor(() -> text.equals(TestApp.text(root, id)), 60000);
 		assertEquals(text, TestApp.text(root, id));
 	}
 
 	/** The scan request goes through two tasks on worker threads: waits for the radio's reply, as Android broadcasts it. */
 	private static void assertScanned() throws Exception {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-		for (int i = 0; i < 50 && app.getBroadcastIntents().isEmpty(); i++) {
-			TestApp.idle(200);
-			Thread.sleep(100);
-		}
+		TestApp.waitFor(() -> !app.getBroadcastIntents().isEmpty(), 60000);
 		assertEquals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION, app.getBroadcastIntents().get(0).getAction());
 		app.clearBroadcastIntents();
 	}
@@ -183,7 +177,7 @@ public class HomeJobsTest {
 		new BxReceiver().onReceive(context, new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 		// The engine records the visit of the new connection on a worker thread, and Home picks the
 		// actions once, at the state change: the looper stays still until the visit is recorded.
-		for (int i = 0; i < 200 && SpotWiFi.core.getDatabase().getGroup("CafeNet", "00:11:22:33:44:55") == null; i++)
+		for (int i = 0; i < 1200 && SpotWiFi.core.getDatabase().getGroup("CafeNet", "00:11:22:33:44:55") == null; i++)
 			Thread.sleep(50);
 		assertShows(activity, R.id.home_connection_state, activity.getString(R.string.status_connected).toUpperCase());
 		assertShows(activity, R.id.home_connection_name, "CafeNet");

@@ -71,18 +71,15 @@ public class IntentJobsTest {
 		SpotWiFi.core.getSpotStore().updateSpots(spots);
 
 		ServiceController<BxService> service = Robolectric.buildService(BxService.class, new Intent(context, BxService.class)).create().startCommand(0, 0);
-		Notification shown = null;
-		for (int i = 0; i < 200 && shown == null; i++) {
-			ServiceJobsTest.pause();
-			shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1037);
-		}
+		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		TestApp.waitFor(() -> shadowOf(notifications).getNotification(1037) != null, 60000);
+		Notification shown = shadowOf(notifications).getNotification(1037);
 		Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
 		assertEquals(context.getPackageName() + ".FREQUENTS", tap.getAction());
 		assertNull(ConnectJobsTest.find(home.get().findViewById(R.id.mainFlipper), "HomeNet"));
 
 		home.newIntent(tap);
-		for (int i = 0; i < 200 && ConnectJobsTest.find(home.get().findViewById(R.id.mainFlipper), "HomeNet") == null; i++)
-			ServiceJobsTest.pause();
+		TestApp.waitFor(() -> ConnectJobsTest.find(home.get().findViewById(R.id.mainFlipper), "HomeNet") != null, 60000);
 		View list = home.get().findViewById(R.id.homePopupFrame);
 		assertEquals(context.getString(R.string.hotspots_nearby_title), TestApp.text(list, R.id.homeHotspotListTitle));
 		assertNotNull(ConnectJobsTest.find(list.findViewById(R.id.homeHotspotList), "HomeNet"));
@@ -135,14 +132,15 @@ public class IntentJobsTest {
 		Long oid = TestApp.server.addAction(String.valueOf(app.getDeviceInfo().getDeviceId()), "suspend", new JSONObject());
 		// The pull a push message makes the app do (J86)
 		app.getServerClient().requestUpdate();
-		Intent stopped = null;
-		for (int i = 0; i < 200 && (stopped == null || !TestApp.server.acked.contains(oid)); i++) {
-			ServiceJobsTest.pause();
-			stopped = stopped != null ? stopped : shadowOf(context).getNextStoppedService();
-		}
+		Intent[] stopped = { null };
+		TestApp.waitFor(() -> {
+			if (stopped[0] == null)
+				stopped[0] = shadowOf(context).getNextStoppedService();
+			return stopped[0] != null && TestApp.server.acked.contains(oid);
+		}, 60000);
 
 		assertTrue(app.getApprovalManager().isAutoSuspended());
-		assertEquals(BxService.class.getName(), stopped.getComponent().getClassName());
+		assertEquals(BxService.class.getName(), stopped[0].getComponent().getClassName());
 		assertTrue(TestApp.server.acked.contains(oid));
 	}
 }

@@ -82,8 +82,7 @@ public class LibraryJobsTest {
 		// Android hands the push service's answer to GCMIntentService.
 		Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
 		String id = registration.getStringExtra("registration_id");
-		for (int i = 0; i < 500 && !id.equals(prefs().getString("GCMDeviceId", "")); i++)
-			TestApp.idle(100);
+		TestApp.waitFor(() -> id.equals(prefs().getString("GCMDeviceId", "")), 60000);
 		assertEquals(id, prefs().getString("GCMDeviceId", ""));
 		assertEquals(id, GCMIntentService.getGcmDeviceId());
 
@@ -116,8 +115,7 @@ public class LibraryJobsTest {
 		new BxLibrary(context, "host-token-1");
 		assertTrue(BxLibrary.isInitialized());
 
-		for (int i = 0; i < 500 && !TestApp.server.uploads.containsKey("Tracking"); i++)
-			TestApp.idle(100);
+		TestApp.waitFor(() -> TestApp.server.uploads.containsKey("Tracking"), 60000);
 		JSONObject tracking = (JSONObject) ((ArrayList) TestApp.server.uploads.get("Tracking")).get(0);
 		assertEquals("host-token-1", tracking.getString("cli"));
 		assertEquals(DEVICE, tracking.getString("dev"));
@@ -200,8 +198,7 @@ public class LibraryJobsTest {
 	}
 
 	private void waitForEvents(Integer count) throws Exception {
-		for (int i = 0; i < 500 && host.events.size() < count; i++)
-			TestApp.idle(100);
+		TestApp.waitFor(() -> host.events.size() >= count, 60000);
 	}
 
 	private android.content.SharedPreferences prefs() {

@@ -74,8 +74,7 @@ public class LocationTest {
 		bar.setText("Paris");
 		ListView suggestions = (ListView) activity.findViewById(R.id.search_list);
 		// The search runs on its own thread after a 500 ms pause in typing.
-		for (int i = 0; i < 50 && suggestions.getVisibility() != View.VISIBLE; i++)
-			TestApp.idle(200);
+		TestApp.waitFor(() -> suggestions.getVisibility() == View.VISIBLE, 60000);
 		assertEquals(View.VISIBLE, suggestions.getVisibility());
 		assertEquals("Paris, France", suggestions.getAdapter().getItem(0));
 

@@ -119,10 +119,7 @@ public class MapJobsTest {
 
 	/** Runs the looper until the top dialog shows, giving the server stand-in real time to answer. */
 	static void waitForDialog() throws Exception {
-		for (int i = 0; i < 100 && (dialog() == null || !dialog().isShowing()); i++) {
-			TestApp.idle(100);
-			Thread.sleep(100);
-		}
+		TestApp.waitFor(() -> dialog() != null && dialog().isShowing(), 60000);
 		assertTrue(dialog().isShowing());
 	}
 
@@ -236,10 +233,7 @@ public class MapJobsTest {
 		for (char c : "Tokyo".toCharArray())
 			search.append(String.valueOf(c));
 		ListView suggestions = (ListView) activity.findViewById(R.id.search_list);
-		for (int i = 0; i < 30 && !suggestions.isShown(); i++) {
-			TestApp.idle(100);
-			Thread.sleep(100);
-		}
+		TestApp.waitFor(() -> suggestions.isShown(), 60000);
 		assertEquals("Tokyo, Japan", suggestions.getAdapter().getItem(0));
 
 		shadowOf(suggestions).performItemClick(0);

@@ -124,8 +124,7 @@ public class ReceiverJobsTest {
 		crash(new IllegalStateException("state slip"));
 		crash(new RuntimeException("engine slip"));
 		// The log is written in the background.
-		for (int i = 0; i < 500 && !AppContext.readLog().contains("UNCAUGHT: java.lang.RuntimeException: engine slip"); i++)
-			TestApp.idle(100);
+		TestApp.waitFor(() -> AppContext.readLog().contains("UNCAUGHT: java.lang.RuntimeException: engine slip"), 60000);
 
 		assertTrue(AppContext.readLog().contains("UNCAUGHT: java.lang.RuntimeException: engine slip"));
 		assertFalse(AppContext.readLog().contains("state slip"));
@@ -148,8 +147,7 @@ public class ReceiverJobsTest {
 	public void bootStartsTheServiceAndAMinuteLaterLoadsTheServerSettings() throws Exception {
 		TestApp.server.sessions.put("speedtest", new JSONObject().put("nam", "speedtest").put("mes", "").put("dat", TestApp.server.getUrl() + "speed.bin").put("ext", ""));
 		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		for (int i = 0; i < 500 && startedService() == null; i++)
-			TestApp.idle(100);
+		TestApp.waitFor(() -> startedService() != null, 60000);
 		assertEquals(BxService.class.getName(), startedService().getComponent().getClassName());
 		assertNull(AppContext.getInstance().getDatabase().getSession("speedtest"));
 
@@ -190,8 +188,7 @@ public class ReceiverJobsTest {
 		Robolectric.buildService(BxService.class, new Intent(context, BxService.class)).create();
 		joinWifi(-60);
 		context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
-		for (int i = 0; i < 500 && AppContext.getInstance().getApprovalManager().getConnectionState() != ConnectionState.CONNECTED; i++)
-			TestApp.idle(100);
+		TestApp.waitFor(() -> AppContext.getInstance().getApprovalManager().getConnectionState() == ConnectionState.CONNECTED, 60000);
 		assertEquals(ConnectionState.CONNECTED, AppContext.getInstance().getApprovalManager().getConnectionState());
 
 		joinWifi(-90);

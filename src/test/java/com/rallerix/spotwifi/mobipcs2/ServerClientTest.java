@@ -56,8 +56,7 @@ public class ServerClientTest {
 		// The push message Android hands the push service: it asks the server for an update.
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "YOUR_GCM_SENDER_ID");
 		Robolectric.buildService(GCMIntentService.class, push).create().startCommand(0, 1);
-		for (int i = 0; i < 50 && !(TestApp.server.acked.contains(unknown) && app.getDatabase().getActions().size() == 0); i++)
-			TestApp.idle(200);
+		TestApp.waitFor(() -> TestApp.server.acked.contains(unknown) && app.getDatabase().getActions().size() == 0, 60000);
 
 		assertTrue(app.getDatabase().contains("02:00:00:00:07:01", "Mall Free", 0.0, 0.0));
 		assertEquals(0, app.getDatabase().getActions().size());
@@ -77,5 +76,17 @@ public class ServerClientTest {
 			names.add(((JSONObject) record).getString("sid"));
 		assertEquals("[Harbour Cafe, City Library]", names.toString());
 		assertFalse(app.getDatabase().findHotspot("02:00:00:00:01:01", "Harbour Cafe", 47.6097, -122.3422, 0L) == null);
+	}
+
+	@Test
+	public void anInterruptedRetryKeepsTheInterruptForTheServiceThread() throws Exception {
+		AppContext app = AppContext.getInstance(RuntimeEnvironment.getApplication());
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+
+		// The service interrupts its threads when it is destroyed; a request then waiting to retry gives up.
+		Thread.currentThread().interrupt();
+		assertEquals("", app.getServer().sendRequestFull("http://127.0.0.1:" + closed.getLocalPort() + "/", 1, 60000, 1000, false, "", "", true));
+		assertTrue(Thread.interrupted());
 	}
 }

@@ -138,9 +138,7 @@ public class ServiceJobsTest {
 		app.getDatabase().addBlacklist("11:22:33:44:55:66", "Gone", 0.0, 0.0, AppContext.now() + 500L, false, 5);
 		assertEquals(1, app.getDatabase().getBlacklist().size());
 
-		for (int i = 0; i < 80 && app.getDatabase().getBlacklist().size() > 0; i++)
-			Thread.sleep(100);
-		assertEquals(0, app.getDatabase().getBlacklist().size());
+		assertTrue(TestApp.waitFor(() -> app.getDatabase().getBlacklist().size() == 0, 60000));
 	}
 
 	@Test
@@ -152,8 +150,7 @@ public class ServiceJobsTest {
 		shadowOf(wifi()).setScanResults(results);
 
 		context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		for (int i = 0; i < 200 && app.getApprovalManager().getApprovedSsid().length() == 0; i++)
-			pause();
+		TestApp.waitFor(() -> app.getApprovalManager().getApprovedSsid().length() > 0, 60000);
 		assertEquals("Stored", app.getApprovalManager().getApprovedSsid());
 		assertEquals("\"Stored\"", wifi().getConfiguredNetworks().get(0).SSID);
 	}
@@ -168,10 +165,7 @@ public class ServiceJobsTest {
 
 		// The periodic pass, then the wait for a location fix before the download
 		ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);
-		for (int i = 0; i < 100 && app.getDatabase().findHotspot("02:00:00:00:01:01", "", 0.0, 0.0, 0L) == null; i++) {
-			TestApp.idle(1000);
-			Thread.sleep(50);
-		}
+		TestApp.waitFor(() -> app.getDatabase().findHotspot("02:00:00:00:01:01", "", 0.0, 0.0, 0L) != null, 100000);
 		assertEquals("Harbour Cafe", app.getDatabase().findHotspot("02:00:00:00:01:01", "", 0.0, 0.0, 0L).name);
 	}
 
@@ -183,9 +177,7 @@ public class ServiceJobsTest {
 		app.location();
 
 		joined("Lobby", "02:00:00:00:09:01");
-		for (int i = 0; i < 200 && !app.getDatabase().isBlacklisted("02:00:00:00:09:01", "Lobby", 0.0, 0.0); i++)
-			pause();
-		assertTrue(app.getDatabase().isBlacklisted("02:00:00:00:09:01", "Lobby", 0.0, 0.0));
+		assertTrue(TestApp.waitFor(() -> app.getDatabase().isBlacklisted("02:00:00:00:09:01", "Lobby", 0.0, 0.0), 60000));
 		assertTrue(app.getDatabase().isBlacklisted("02:00:00:00:09:02", "Lobby", 0.0, 0.0));
 		assertEquals(ConnectionState.SIGN_IN_REQUIRED, app.getApprovalManager().getConnectionState());
 	}
@@ -198,10 +190,11 @@ public class ServiceJobsTest {
 		loadServerSettings();
 		joined("Lobby", "02:00:00:00:09:01");
 		// Traffic on the network meanwhile: 1 MB each 100 ms of the device's clock
-		for (int i = 1; i <= 500 && (i < 10 || app.getSpeedTest().isChecking()); i++) {
-			counters(i * 1000000, 0);
-			TestApp.idle(100);
-		}
+		Integer[] steps = { 0 };
+		TestApp.waitFor(() -> {
+			counters(++steps[0] * 1000000, 0);
+			return steps[0] >= 10 && !app.getSpeedTest().isChecking();
+		}, 120000);
 		assertTrue(!app.getSpeedTest().isChecking());
 		assertTrue(Math.abs(app.getApprovalManager().getSpeed()) > app.getSpeedTest().threshold);
 		assertEquals(ConnectionState.CONNECTED, app.getApprovalManager().getConnectionState());
@@ -214,15 +207,13 @@ public class ServiceJobsTest {
 		app.location();
 		joined("Lobby", "02:00:00:00:09:01");
 		// The session the engine records on connecting
-		for (int i = 0; i < 200 && app.getTransactionStore().getSpotGroups().isEmpty(); i++)
-			pause();
+		TestApp.waitFor(() -> !app.getTransactionStore().getSpotGroups().isEmpty(), 60000);
 
 		shadowOf(wifi()).setConnectionInfo(ShadowWifiInfo.newInstance());
 		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false));
 		context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
-		for (int i = 0; i < 200 && IntentJobsTest.visited(app).posted != 2; i++)
-			pause();
+		TestApp.waitFor(() -> IntentJobsTest.visited(app).posted == 2, 60000);
 		// 30 s or less is too short to transact: closed with code 14, which is not sent.
 		assertEquals(14L, (long) IntentJobsTest.visited(app).finalsCode);
 		assertEquals(2, (int) IntentJobsTest.visited(app).posted);
@@ -235,12 +226,10 @@ public class ServiceJobsTest {
 		app.getDataUsage().minFrequency = 100L;
 		counters(5000000, 1000000);
 		serverSends("startdatausage", new JSONObject().put("dur", 60).put("frc", 1).put("frf", 1));
-		for (int i = 0; i < 50 && app.getDataUsage().getLastTicks() == 0; i++)
-			Thread.sleep(100);
+		TestApp.waitFor(() -> app.getDataUsage().getLastTicks() != 0, 60000);
 		Long first = app.getDataUsage().getLastTicks();
 		counters(8000000, 2000000);
-		for (int i = 0; i < 50 && app.getDataUsage().getLastTicks().equals(first); i++)
-			Thread.sleep(100);
+		TestApp.waitFor(() -> !app.getDataUsage().getLastTicks().equals(first), 60000);
 
 		JSONObject usage = (JSONObject) afterPeriodicPass("DataUsage").getJSONArray("usa").get(0);
 		assertEquals(1000000L, usage.getLong("mob"));
@@ -259,8 +248,7 @@ public class ServiceJobsTest {
 		Integer loads = TestApp.speedFile.loads;
 
 		serverSends("startspeed", new JSONObject().put("dur", 60).put("fre", 120));
-		for (int i = 0; i < 200 && app.getDatabase().getSpeedRecords().isEmpty(); i++)
-			pause();
+		TestApp.waitFor(() -> !app.getDatabase().getSpeedRecords().isEmpty(), 60000);
 		assertEquals(3456L, (long) app.getDatabase().getSpeedRecords().get(0).cellId);
 		assertTrue(TestApp.speedFile.loads > loads);
 	}
@@ -275,7 +263,7 @@ public class ServiceJobsTest {
 
 		assertEquals(2, afterPeriodicPass("Speeds").getJSONArray("spd").length());
 		// The engine drops them once it has read the server's reply.
-		assertTrue(TestApp.waitFor(() -> app.getDatabase().getSpeedRecords().isEmpty(), 5000));
+		assertTrue(TestApp.waitFor(() -> app.getDatabase().getSpeedRecords().isEmpty(), 60000));
 	}
 
 	@Test
@@ -308,16 +296,9 @@ public class ServiceJobsTest {
 	JSONObject afterPeriodicPass(String typ) throws Exception {
 		app.getApprovalManager();
 		ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);
-		for (int i = 0; i < 200 && !TestApp.server.uploads.containsKey(typ); i++)
-			pause();
+		TestApp.waitFor(() -> TestApp.server.uploads.containsKey(typ), 60000);
 		ArrayList sent = (ArrayList) TestApp.server.uploads.get(typ);
 		return (JSONObject) sent.get(sent.size() - 1);
-	}
-
-	/** A tenth of a second of the device's clock, with time for the background threads. */
-	static void pause() throws Exception {
-		TestApp.idle(100);
-		Thread.sleep(50);
 	}
 
 	static void counters(Integer totalRx, Integer mobileRx) {

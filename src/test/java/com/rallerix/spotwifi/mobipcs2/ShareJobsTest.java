@@ -115,10 +115,7 @@ public class ShareJobsTest {
 		assertEquals("Slow connection", TestApp.text(form, R.id.txtSendHotspotFeedbackSubject));
 		((TextView) form.findViewById(R.id.txtSendHotspotFeedbackComments)).setText("Very slow");
 		find(form, "Send").performClick();
-		for (int i = 0; i < 100 && TestApp.server.messages.size() == before; i++) {
-			TestApp.idle(100);
-			Thread.sleep(50);
-		}
+		TestApp.waitFor(() -> TestApp.server.messages.size() != before, 60000);
 
 		assertEquals(before + 1, TestApp.server.messages.size());
 		String sent = TestApp.server.messages.get(before).toString();

@@ -70,10 +70,7 @@ public class StartupJobsTest {
 
 	/** The server's reply comes to a worker thread in real time: runs the looper until the dialog shows the text. */
 	static void awaitDialogText(int id, String text) throws Exception {
-		for (int i = 0; i < 50 && !text.equals(dialogText(id)); i++) {
-			TestApp.idle(200);
-			Thread.sleep(100);
-		}
+		TestApp.waitFor(() -> text.equals(dialogText(id)), 60000);
 		assertEquals(text, dialogText(id));
 	}
 
@@ -275,11 +272,8 @@ public class StartupJobsTest {
 		while (app.getNextStartedService() != null);
 		controller.resume();
 		assertEquals(true, AppContext.isUiVisible());
-		Intent started = null;
-		for (int i = 0; i < 50 && started == null; i++) {
-			TestApp.idle(200);
-			started = app.getNextStartedService();
-		}
+		TestApp.waitFor(() -> app.peekNextStartedService() != null, 60000);
+		Intent started = app.getNextStartedService();
 		assertEquals(BxService.class.getName(), started.getComponent().getClassName());
 
 		controller.pause().stop().destroy();

@@ -44,6 +44,10 @@ final class TestApp {
 			}
 			launched = null;
 		}
+		// A destroyed service's thread whose pass was under way ends with that pass.
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.isInterrupted() && (thread instanceof WorkThread || thread instanceof SleepThread))
+				thread.join(60000);
 		AppContext current = AppContext.current();
 		if (current != null)
 			current.destroy();

@@ -54,8 +54,7 @@ public class WifiEngineTest {
 		disconnected();
 		assertEquals("[\"Stored\"]", savedOnceAssociated());
 		// The pass's thread records the approval just after it saves the network.
-		for (int i = 0; i < 50 && app.getApprovalManager().getApprovedSsid().length() == 0; i++)
-			Thread.sleep(100);
+		TestApp.waitFor(() -> app.getApprovalManager().getApprovedSsid().length() > 0, 60000);
 		assertEquals("Stored", app.getApprovalManager().getApprovedSsid());
 	}
 
@@ -117,10 +116,7 @@ public class WifiEngineTest {
 
 	/** The saved networks once a pass has saved one (the pass runs on background threads). */
 	private String savedOnceAssociated() throws Exception {
-		for (int i = 0; i < 50 && saved().equals("[]"); i++) {
-			TestApp.idle(200);
-			Thread.sleep(100);
-		}
+		TestApp.waitFor(() -> !saved().equals("[]"), 60000);
 		return saved();
 	}
 
