@@ -193,16 +193,9 @@ class AppSettings {
 		return app.getDatabase().addHotspot(type, name, address, info, true, bssids, ssid, key, "", latitude, longitude, created, range, modified, 0L, 0L, 0L, 0.0f, "", 0L, 0.0f, "", Long.MAX_VALUE, 0L, 0L, fixed);
 	}
 
-	// The store keeps shared hotspots among its blocks: one entry per BSSID and one for the SSID,
-	// as removeSharedHotspot takes them away.
-	void addSharedHotspot(ArrayList bssids, String ssid, Double latitude, Double longitude, long expires, boolean flag, int code) {
-		for (Object bssid : bssids) {
-			app.getDatabase().addBlacklist((String) bssid, "", latitude, longitude, expires, flag, code);
-		}
-		app.getDatabase().addBlacklist("", ssid, latitude, longitude, expires, flag, code);
-	}
+	void addSharedHotspot(ArrayList bssids, String ssid, Double latitude, Double longitude, long expires, boolean flag, int code) { app.getDatabase().addSharedHotspot(bssids, ssid, expires); }
 
-	// A day pass is such an entry for the connected network, for a time.
+	// A day pass is an entry among the blocks for the connected network, for a time.
 	void addHotspot(String ssid, String bssid, Double latitude, Double longitude, Long expires, Boolean flag, Integer code) { app.getDatabase().addBlacklist(bssid, ssid, latitude, longitude, expires, flag, code); }
 	void saveHotspots() { app.getDatabase().flush(); }
 	void reloadHotspots() { app.getDatabase().reload(); }

@@ -32,14 +32,17 @@ class ConnectTimedClickListener implements View.OnClickListener
 			if(spotWiFi.getDropdownChecked())
 	    		SpotWiFi.core.spots().blacklistSsid(ssid);
 			
-			// Blacklist for 15 minutes, one hour, or indefinitely
+			// Blacklist for 15 minutes, one hour, 24 hours or a week, else indefinitely
 			String s = spotWiFi.getDropdownSelection();
-			// Long.MAX_VALUE stays when the selection matches neither string.
 			Long endTime = Long.MAX_VALUE;
 			if(s.equals(spotWiFi.getString(R.string.fifteen_minutes)))
 				endTime = AppContext.now() + 900000L;
 			if(s.equals(spotWiFi.getString(R.string.one_hour)))
 				endTime = AppContext.now() + 3600000L;
+			if(s.equals(spotWiFi.getString(R.string.connect_timeout_24_hr)))
+				endTime = AppContext.now() + 86400000L;
+			if(s.equals(spotWiFi.getString(R.string.connect_timeout_1_week)))
+				endTime = AppContext.now() + 604800000L;
 			
 			SpotWiFi.core.server().addBlacklisted(bssid, ssid,
 				latitude, longitude, endTime, false, 0);

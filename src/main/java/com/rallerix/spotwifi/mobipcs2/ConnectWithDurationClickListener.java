@@ -26,13 +26,17 @@ class ConnectWithDurationClickListener implements View.OnClickListener {
 
             String selection = activity.getDropdownSelection();
             // The timeout is an absolute time in ms. Example: 15 * 60 * 1000 = 900000 ms added to
-            // now, and one hour adds 3600000. Any other selection keeps Long.MAX_VALUE.
+            // now, one hour adds 3600000 and one day 86400000. Any other selection keeps
+            // Long.MAX_VALUE.
             Long timeoutTicks = Long.MAX_VALUE;
             if (selection.equals(activity.getString(R.string.auto_disconnect_drop_15))) {
                 timeoutTicks = AppContext.currentTimeMillis() + 15 * 60 * 1000L;
             }
             if (selection.equals(activity.getString(R.string.auto_disconnect_drop_1h))) {
                 timeoutTicks = AppContext.currentTimeMillis() + 60 * 60 * 1000L;
+            }
+            if (selection.equals(activity.getString(R.string.connect_options_1_day))) {
+                timeoutTicks = AppContext.currentTimeMillis() + 24 * 60 * 60 * 1000L;
             }
 
             activity.updateStatusView();

@@ -531,14 +531,14 @@ public class HotspotType
 		}
 	}
 
-	/** Moves the shared entries of the network to the new place. */
+	/** Moves the shared hotspots of the network to the new place. */
 	public void moveHotspot(String bssid, String ssid, Double latitude, Double longitude, Long range)
 	{
 		ContentValues cv = new ContentValues();
 		cv.put("latitude", latitude);
 		cv.put("longitude", longitude);
-		update("blocks", cv, "(bssid <> '' AND bssid = ?) OR (ssid <> '' AND ssid = ?)", bssid, ssid);
-		lastModified = AppContext.now();
+		update("hotspots", cv, "type = ? AND ((bssid <> '' AND bssid = ?) OR (ssid <> '' AND ssid = ?))", USER_SHARED, bssid, ssid);
+		reload();
 	}
 
 	public Object resolveSourceType(Object sourceType)
@@ -1028,18 +1028,33 @@ public class HotspotType
 
 	public void removeFromBlacklist(ArrayList ssids, String bssids, Double latitude, Double longitude)
 	{
-		removeSharedHotspot(splitBssids(bssids), "", latitude, longitude);
+		for (String bssid : splitBssids(bssids))
+			removeBlacklist(bssid, "", latitude, longitude);
 
 		for (Object ssid : ssids)
 			removeBlacklist("", (String) ssid, latitude, longitude);
 	}
 
+	/**
+	 * A shared hotspot is the stored hotspot of the SSID and BSSIDs, of type USER_SHARED until
+	 * expires, kept apart from the blocks.
+	 */
+	public void addSharedHotspot(ArrayList bssids, String ssid, Long expires)
+	{
+		ContentValues cv = new ContentValues();
+		cv.put("type", USER_SHARED);
+		cv.put("expires", expires);
+		update("hotspots", cv, "ssid = ? COLLATE NOCASE AND bssid = ? COLLATE NOCASE", ssid, TextUtils.join(",", bssids));
+		reload();
+	}
+
+	/** No longer shared, the hotspot is the user's own. */
 	public void removeSharedHotspot(ArrayList bssids, String ssid, Double latitude, Double longitude)
 	{
-		for (Object bssid : bssids)
-			removeBlacklist((String) bssid, "", latitude, longitude);
-
-		removeBlacklist("", ssid, latitude, longitude);
+		ContentValues cv = new ContentValues();
+		cv.put("type", USER_ADDED);
+		update("hotspots", cv, "type = ? AND ssid = ? COLLATE NOCASE AND bssid = ? COLLATE NOCASE", USER_SHARED, ssid, TextUtils.join(",", bssids));
+		reload();
 	}
 
 	public void clearBlacklist()

@@ -7731,9 +7731,9 @@ public void applyVisibilityRules() {
             // When a share is active, its domain and position are used instead of the network's
             // own.
             if (activeShare != null) {
-                core.getSettings().addSharedHotspot(currentNetwork.networks, activeShare.domain, activeShare.latitude, activeShare.longitude, Long.MAX_VALUE, false, 0);
+                core.getSettings().addSharedHotspot(currentNetwork.networks, activeShare.domain, activeShare.latitude, activeShare.longitude, currentNetwork.expiration, false, 0);
             } else {
-                core.getSettings().addSharedHotspot(currentNetwork.networks, currentNetwork.domain, currentNetwork.latitude, currentNetwork.longitude, Long.MAX_VALUE, false, 0);
+                core.getSettings().addSharedHotspot(currentNetwork.networks, currentNetwork.domain, currentNetwork.latitude, currentNetwork.longitude, currentNetwork.expiration, false, 0);
             }
 
             // Syncing only happens while connected to a network the manager already knows.

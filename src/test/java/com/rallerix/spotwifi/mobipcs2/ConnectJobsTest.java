@@ -264,9 +264,10 @@ public class ConnectJobsTest {
 		SpotWiFi activity = connectedHome(false);
 		tap(activity, R.id.home_blacklist_button);
 		TestApp.idle(300);
-		assertEquals("1 hour", TestApp.text(dialogView(R.id.txt_drop).getRootView(), R.id.txt_drop));
-		find(dialogView(R.id.txt_drop).getRootView(), "OK").performClick();
-		TestApp.idle(300);
+		View drop = dialogView(R.id.txt_drop).getRootView();
+		assertEquals("1 hour", TestApp.text(drop, R.id.txt_drop));
+		choose(drop, 1);
+		okBlocksFor(drop, 86400000L);
 		assertTrue(SpotWiFi.core.getDatabase().isBlacklisted("00:11:22:33:44:55", "CafeNet", 0.0, 0.0));
 
 		// The user joins the blocked network again from the system's settings.
@@ -278,9 +279,27 @@ public class ConnectJobsTest {
 		assertTrue(!SpotWiFi.core.getDatabase().isBlacklisted("00:11:22:33:44:55", "CafeNet", 0.0, 0.0));
 	}
 
+	/** Picks the row of the dialog's dropdown. */
+	static void choose(View dialog, Integer row) throws Exception {
+		find(dialog, "Pick").performClick();
+		TestApp.idle(300);
+		pick(row);
+		TestApp.idle(300);
+	}
+
+	/** OK on the dropdown: CafeNet is then blocked for the span from now. */
+	static void okBlocksFor(View drop, Long span) throws Exception {
+		find(drop, "OK").performClick();
+		TestApp.idle(300);
+		TransferItem block = SpotWiFi.core.getDatabase().findTransfer("00:11:22:33:44:55", "CafeNet", 0.0, 0.0);
+		assertTrue(Math.abs(block.expires - AppContext.currentTimeMillis() - span) < 60000L);
+	}
+
+	/** A share for a day, kept as shared (ticked in the editor) for that day, and not blocked. */
 	@Test
 	public void editAReceivedHotspotSavesItsPassword() throws Exception {
-		SpotWiFi activity = launchHome(new Intent(Intent.ACTION_VIEW, Uri.parse(ShareJobsTest.shareLink("CafeNet", "secret123", Long.MAX_VALUE))));
+		Long expires = AppContext.now() + 86400000L;
+		SpotWiFi activity = launchHome(new Intent(Intent.ACTION_VIEW, Uri.parse(ShareJobsTest.shareLink("CafeNet", "secret123", expires))));
 		find(activity.getMessageView(), "Save").performClick();
 		TestApp.idle(300);
 		dialogView(R.id.MessagePositiveButton).performClick();
@@ -299,6 +318,8 @@ public class ConnectJobsTest {
 		assertEquals(1, shared.size());
 		assertEquals("CafeNet", ((SpotSettings) shared.get(0)).ssid);
 		assertEquals("another123", SpotWiFi.core.getDatabase().decrypt(((SpotSettings) shared.get(0)).password));
+		assertEquals(expires, ((SpotSettings) shared.get(0)).expires);
+		assertEquals(0, SpotWiFi.core.getDatabase().getBlacklist().size());
 	}
 
 	@Test
@@ -340,18 +361,27 @@ public class ConnectJobsTest {
 		assertEquals(ConnectionState.CONNECTED, SpotWiFi.core.getConnection().getConnectionState());
 	}
 
-	@Test
-	public void doNotJoinForAnHourBlocksTheNetworkForAnHour() throws Exception {
+	/** The sign-in prompt's "how long" dropdown, after the portal's fields are saved. */
+	static View stayOptions() throws Exception {
 		connectedHome(true);
 		fillCaptiveInputs();
 		TestApp.idle(300);
 		dialogView(R.id.MessageNegativeButton).performClick();
 		TestApp.idle(300);
-		assertEquals(controller.get().getString(R.string.connect_options_1_hour), TestApp.text(dialogView(R.id.txt_drop).getRootView(), R.id.txt_drop));
-		find(dialogView(R.id.txt_drop).getRootView(), "OK").performClick();
-		TestApp.idle(300);
+		return dialogView(R.id.txt_drop).getRootView();
+	}
 
-		TransferItem block = SpotWiFi.core.getDatabase().findTransfer("00:11:22:33:44:55", "CafeNet", 0.0, 0.0);
-		assertTrue(Math.abs(block.expires - AppContext.currentTimeMillis() - 3600000L) < 60000L);
+	@Test
+	public void doNotJoinForAnHourBlocksTheNetworkForAnHour() throws Exception {
+		View drop = stayOptions();
+		assertEquals(controller.get().getString(R.string.connect_options_1_hour), TestApp.text(drop, R.id.txt_drop));
+		okBlocksFor(drop, 3600000L);
+	}
+
+	@Test
+	public void doNotJoinForADayBlocksTheNetworkForADay() throws Exception {
+		View drop = stayOptions();
+		choose(drop, 1);
+		okBlocksFor(drop, 86400000L);
 	}
 }
