@@ -6,8 +6,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Converts the chosen expiration into an absolute time; entries must list the choices in index
- * order 0 to 5.
+ * Converts the chosen expiration into an absolute time, by the label chosen from entries.
  */
 class ExpirationChoiceListener implements DialogInterface.OnClickListener {
     final SpotWiFi owner;
@@ -22,28 +21,24 @@ class ExpirationChoiceListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         try {
             TextView description = (TextView) owner.getMessageView().findViewById(R.id.txtShareHotspotExpirationDescription);
+            String label = (String) entries.get(which);
 
-            description.setText((String) entries.get(which));
+            description.setText(label);
 
-            // Index 0 stores Long.MAX_VALUE, and indexes above 5 keep the old value. Longer spans
-            // need long math: 30 days is 2,592,000,000 ms, beyond int range.
-            if (which == 0) {
+            // An unknown label keeps the old value.
+            if (label.equals(owner.getString(R.string.expiration_value_forever))) {
                 // Does not expire.
                 owner.currentExpiration = Long.MAX_VALUE;
-            } else if (which == 1) {
-                // 1 day.
-                owner.currentExpiration = (AppContext.now() + (1000 * 60 * 60 * 24));
-            } else if (which == 2) {
-                // 1 week.
+            } else if (label.equals(owner.getString(R.string.expiration_value_1h))) {
+                owner.currentExpiration = (AppContext.now() + (1000L * 60L * 60L));
+            } else if (label.equals(owner.getString(R.string.expiration_value_24h))) {
+                owner.currentExpiration = (AppContext.now() + (1000L * 60L * 60L * 24L));
+            } else if (label.equals(owner.getString(R.string.expiration_value_48h))) {
+                owner.currentExpiration = (AppContext.now() + (1000L * 60L * 60L * 48L));
+            } else if (label.equals(owner.getString(R.string.expiration_value_7days))) {
                 owner.currentExpiration = (AppContext.now() + (1000L * 60L * 60L * 24L * 7L));
-            } else if (which == 3) {
-                // 1 month.
-                owner.currentExpiration = (AppContext.now() + (1000L * 60L * 60L * 24L * 30L));
-            } else if (which == 4) {
-                // 1 year.
-                owner.currentExpiration = (AppContext.now() + (1000L * 60L * 60L * 24L * 365L));
-            } else if (which == 5) {
-                // 5 minutes.
+            } else if (label.equals("5 minutes")) {
+                // Offered in test mode.
                 owner.currentExpiration = (AppContext.now() + (1000L * 60L * 5L));
             }
 

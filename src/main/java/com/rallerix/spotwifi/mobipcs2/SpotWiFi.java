@@ -7924,7 +7924,7 @@ public void applyVisibilityRules() {
                 Toast.makeText(this, getString(R.string.feedback_verify_email), Toast.LENGTH_SHORT).show();
             } else if (subject.length() == 0) {
                 Toast.makeText(this, getString(R.string.feedback_subject_required), Toast.LENGTH_SHORT).show();
-            } else if (subject.equals(pairs[pairs.length - 1]) && comments.length() == 0) {
+            } else if (subject.equals(pairs[pairs.length - 1].split(":")[1]) && comments.length() == 0) {
                 Toast.makeText(this, getString(R.string.feedback_comments_required), Toast.LENGTH_SHORT).show();
             } else {
                 dismissDialog();

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 /** J21–J26 from Home: hotspot feedback, sharing, receiving a share, suspend and resume, data usage, the nearby list. */
@@ -53,13 +54,20 @@ public class ShareJobsTest {
 		SpotWiFi activity = connectedHome(true);
 		tap(activity, R.id.home_share_button);
 		TestApp.idle(300);
+		activity.getMessageView().findViewById(R.id.shareHotspotExpirationValue).performClick();
+		TestApp.idle(300);
+		pick(0);
+		TestApp.idle(300);
 		find(activity.getMessageView(), "Message").performClick();
 		TestApp.idle(300);
 		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		Intent share = (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		String link = share.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(link.startsWith("netshare://share.netshare.example?SH4R"));
-		assertTrue(activity.decodeShare(link).contains("sid=CafeNet&key=secret123"));
+		String fields = activity.decodeShare(link);
+		assertTrue(fields.contains("sid=CafeNet&key=secret123"));
+		// "1 hour", the first expiry offered.
+		assertTrue(Math.abs(Long.parseLong(fields.replaceAll(".*exp=(\\d+).*", "$1")) - AppContext.now() - 3600000L) < 60000L);
 	}
 
 	/** A link as another device shares it: the hotspot's fields, encrypted between the markers. */
@@ -108,6 +116,12 @@ public class ShareJobsTest {
 		View form = activity.getMessageView();
 		((TextView) form.findViewById(R.id.txtSendHotspotFeedbackName)).setText("Ann");
 		((TextView) form.findViewById(R.id.txtSendHotspotFeedbackEmail)).setText("ann@example.com");
+		find(form, "Pick").performClick();
+		TestApp.idle(300);
+		pick(4);
+		TestApp.idle(300);
+		find(form, "Send").performClick();
+		assertEquals(activity.getString(R.string.feedback_comments_required), ShadowToast.getTextOfLatestToast());
 		find(form, "Pick").performClick();
 		TestApp.idle(300);
 		pick(2);
