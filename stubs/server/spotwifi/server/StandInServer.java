@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.UUID;
@@ -230,7 +231,8 @@ public class StandInServer implements HttpHandler
 		}
 		else if (typ.equals("Location"))
 		{
-			// The mean position of the known hotspots whose BSSID was scanned.
+			// The mean position of the known hotspots one of whose BSSIDs ("bid", a comma list) was
+			// scanned.
 			JSONArray wif = msg.optJSONArray("wif");
 			Double lat = 0.0, lng = 0.0;
 			Integer n = 0;
@@ -239,7 +241,7 @@ public class StandInServer implements HttpHandler
 				for (Object o : hotspots)
 				{
 					JSONObject h = (JSONObject) o;
-					if (h.optString("bid").equalsIgnoreCase(wif.getJSONObject(i).optString("bid")))
+					if (Arrays.asList(h.optString("bid").toLowerCase().split(",")).contains(wif.getJSONObject(i).optString("bid").toLowerCase()))
 					{
 						lat += h.getDouble("lat");
 						lng += h.getDouble("lng");

@@ -10,6 +10,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import com.google.android.maps.GeoPoint;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
 /** J30 place search and the location fix the map centres on (J32, J76); the geocoder is the stand-in's web one. */
@@ -122,5 +125,16 @@ public class LocationTest {
 		TestApp.click(activity, R.id.map_my_location_button);
 		TestApp.idle(500);
 		assertEquals(51507400, activity.getMapView().getMapCenter().getLatitudeE6(), 1);
+	}
+
+	@Test
+	public void withoutAFixTheServerPlacesTheScannedBssid() throws Exception {
+		ArrayList results = new ArrayList();
+		// The second of City Library's two BSSIDs (hotspots.json).
+		results.add(ShadowScanResult.newInstance("City Library", "02:00:00:00:01:03", "[ESS]", -50, 2412));
+		shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
+		TestApp.click(activity, R.id.map_my_location_button);
+		TestApp.waitFor(() -> activity.getMapView().getMapCenter().getLatitudeE6() == 47606700, 60000);
+		assertEquals(47606700, activity.getMapView().getMapCenter().getLatitudeE6(), 1);
 	}
 }
