@@ -7731,9 +7731,9 @@ public void applyVisibilityRules() {
             // When a share is active, its domain and position are used instead of the network's
             // own.
             if (activeShare != null) {
-                core.getSettings().addSharedHotspot(currentNetwork.networks, activeShare.domain, activeShare.latitude, activeShare.longitude, Long.MAX_VALUE, false, 0);
+                core.getSettings().addSharedHotspot(currentNetwork.networks, activeShare.domain, activeShare.latitude, activeShare.longitude, currentNetwork.expiration, false, 0);
             } else {
-                core.getSettings().addSharedHotspot(currentNetwork.networks, currentNetwork.domain, currentNetwork.latitude, currentNetwork.longitude, Long.MAX_VALUE, false, 0);
+                core.getSettings().addSharedHotspot(currentNetwork.networks, currentNetwork.domain, currentNetwork.latitude, currentNetwork.longitude, currentNetwork.expiration, false, 0);
             }
 
             // Syncing only happens while connected to a network the manager already knows.
@@ -7924,7 +7924,7 @@ public void applyVisibilityRules() {
                 Toast.makeText(this, getString(R.string.feedback_verify_email), Toast.LENGTH_SHORT).show();
             } else if (subject.length() == 0) {
                 Toast.makeText(this, getString(R.string.feedback_subject_required), Toast.LENGTH_SHORT).show();
-            } else if (subject.equals(pairs[pairs.length - 1]) && comments.length() == 0) {
+            } else if (subject.equals(pairs[pairs.length - 1].split(":")[1]) && comments.length() == 0) {
                 Toast.makeText(this, getString(R.string.feedback_comments_required), Toast.LENGTH_SHORT).show();
             } else {
                 dismissDialog();
