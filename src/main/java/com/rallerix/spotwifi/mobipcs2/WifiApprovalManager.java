@@ -258,9 +258,10 @@ class WifiApprovalManager {
 		}
 	}
 
+	// false: the captive check's probe got no answer at all, neither the internet nor a portal.
 	void setCaptive(Boolean captive) {
 		if (isConnected()) {
-			setConnectionState(captive ? ConnectionState.ATTEMPTING_SIGN_IN : ConnectionState.CONNECTED);
+			setConnectionState(captive ? ConnectionState.ATTEMPTING_SIGN_IN : ConnectionState.NO_INTERNET);
 		}
 	}
 

@@ -87,6 +87,21 @@ public class CaptiveTest {
 	}
 
 	@Test
+	public void probeWithoutAnyAnswerIsNoInternet() throws Exception {
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		String probe = System.getProperty("spotwifi.probe");
+		System.setProperty("spotwifi.probe", "http://localhost:" + closed.getLocalPort() + "/probe");
+		try {
+			app.getCaptivePortalManager().loginTimeout = 1000L;
+			connect();
+			assertTrue(TestApp.waitFor(() -> app.getApprovalManager().getConnectionState() == ConnectionState.NO_INTERNET, 60000));
+		} finally {
+			System.setProperty("spotwifi.probe", probe);
+		}
+	}
+
+	@Test
 	public void openNetworkIsNotTakenForAPortal() throws Exception {
 		TestApp.portal.portal = false;
 		connect();
