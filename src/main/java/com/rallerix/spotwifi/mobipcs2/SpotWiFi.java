@@ -982,6 +982,8 @@ public class SpotWiFi extends MapActivity {
     protected void onResume() {
         // Cleared before anything else, even if the rest of onResume throws.
         this.isBusy = false;
+        handler.removeCallbacks(pollTask);
+        handler.postDelayed(pollTask, checkIntervalMillis);
         try {
             AppContext.log(">>> Resumed");
             startAnalytics();
@@ -1081,6 +1083,7 @@ public class SpotWiFi extends MapActivity {
 				handler.removeCallbacks(checkTask);
 				handler.removeCallbacks(flushTask);
 				handler.removeCallbacks(stopTask);
+				handler.removeCallbacks(pollTask);
 				pauseScanning();
 				pauseOverlays();
 				pauseMessages();
@@ -1914,7 +1917,12 @@ public class SpotWiFi extends MapActivity {
 
     public void refresh() { runMainLoop(); }
 
-    public void periodicUpdate() { runMainLoop(); }
+    // The main loop re-runs every checkIntervalMillis while the activity is resumed.
+    public void periodicUpdate() {
+    	runMainLoop();
+    	handler.removeCallbacks(pollTask);
+    	if (!this.isBusy) handler.postDelayed(pollTask, checkIntervalMillis);
+    }
 
 	private static HashMap HOTSPOT_CACHE = null;
 

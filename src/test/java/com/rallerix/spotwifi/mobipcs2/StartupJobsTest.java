@@ -247,6 +247,16 @@ public class StartupJobsTest {
 
 	// J07
 	@Test
+	public void aServerMessageComingWhileTheScreenIsOpenIsShown() throws Exception {
+		setupDone();
+		TestApp.launch(null);
+		TestApp.idle(3000);
+		SpotWiFi.core.store().addMessage("Team", "", "", "Maintenance tonight", "", true);
+		assertTrue(TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && "Maintenance tonight".equals(dialogText(R.id.MessageText)), 60000));
+	}
+
+	// J07
+	@Test
 	public void shareLinkOnTheClipboardIsTakenAndOffered() throws Exception {
 		setupDone();
 		String link = Robolectric.buildActivity(SpotWiFi.class).get().buildShareUrl("Cafe Wifi", "CafeNet", "pw", "1 Main St", 48.85, 2.35, Long.MAX_VALUE);
