@@ -811,15 +811,17 @@ public class AppContext {
 	void cancelNotification(Integer id, Integer level) { removeNotification(id, level); }
 
 	/**
-	 * The signal-level notification takes the slot of BxService's status notification (id 10),
-	 * which BxService shows itself at level 0.
+	 * The signal-level notification has an id of its own, so that BxService's status notification
+	 * (id 10) stays beside it.
 	 */
+	static final Integer levelNotificationId = 11;
+
 	static void showLevelNotification(Integer level, Integer max, String ticker) {
 		AppContext app = getInstance();
-		app.getNotificationService().showNotification(10, app.getDrawableId("bx_normal_ticker"), ticker, BxService.getNotificationTitle(), ticker + " " + level + "/" + max, "NOTIFICATION");
+		app.getNotificationService().showNotification(levelNotificationId, app.getDrawableId("bx_normal_ticker"), ticker, BxService.getNotificationTitle(), ticker + " " + level + "/" + max, "NOTIFICATION");
 	}
 
-	static void cancelLevelNotification(Integer level, Integer max) { getInstance().getNotificationService().cancelNotification(10); }
+	static void cancelLevelNotification(Integer level, Integer max) { getInstance().getNotificationService().cancelNotification(levelNotificationId); }
 
 	static void refreshStatus() {
 		if (activity != null) {

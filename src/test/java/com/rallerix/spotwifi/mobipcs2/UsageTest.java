@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Usage from the device's counters (J25, J62, J68) and the event notifications by level (J73). */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +85,31 @@ public class UsageTest {
 			Notification shown = notifications().getNotification(10);
 			View view = shown.contentView.apply(app.context, new FrameLayout(app.context));
 			assertEquals("12 Mbps", ((TextView) view.findViewById(app.getViewId("kbps"))).getText().toString());
+		} finally {
+			service.destroy();
+		}
+	}
+
+	@Test
+	public void signalLevelIsANotificationOfItsOwnBesideTheStatusOne() throws Exception {
+		app.notifications().setOnGoing(true);
+		BxService.setActivityName(app.context.getPackageName() + ".SpotWiFi");
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("CafeNet");
+		shadowOf(info).setBSSID("00:11:22:33:44:55");
+		shadowOf(info).setRssi(-40);
+		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+		shadowOf((WifiManager) app.context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		ServiceController<BxService> service = Robolectric.buildService(BxService.class).create().startCommand(0, 0);
+		try {
+			service.get().runPeriodicUpdate();
+			assertTrue((notifications().getNotification(10).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+			assertEquals(2, notifications().size());
+
+			app.notifications().setOnGoing(false);
+			BxService.clearNotification();
+			assertEquals(1, notifications().size());
+			assertTrue((notifications().getNotification(10).flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		} finally {
 			service.destroy();
 		}
