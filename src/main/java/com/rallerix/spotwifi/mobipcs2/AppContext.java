@@ -220,6 +220,38 @@ public class AppContext {
 		}
 	}
 
+	static void logSuspended() {
+		if (eventListener != null) {
+			eventListener.onSuspended();
+		}
+	}
+
+	static void logResumed() {
+		if (eventListener != null) {
+			eventListener.onResumed();
+		}
+	}
+
+	static void logDisconnected() {
+		if (eventListener != null) {
+			eventListener.onDisconnected();
+		}
+	}
+
+	// Wi-Fi is off where the engine needs it and does not switch it on itself.
+	static void logRadioNeeded(Boolean disabledByUser) {
+		if (eventListener != null) {
+			eventListener.onRadioNeeded(disabledByUser);
+		}
+	}
+
+	// Every notification the engine queues; the library's listener forwards the hotspot notice (1003).
+	static void logHotspotInfo(Integer id, Integer level, String message) {
+		if (eventListener != null) {
+			eventListener.onHotspotInfo(id, level, message);
+		}
+	}
+
 	static void setFrequentSsids(String[] ssids) {
 		if (eventListener != null) {
 			eventListener.onFrequentsAvailable(ssids);
@@ -234,6 +266,9 @@ public class AppContext {
 	 * the end of the download.
 	 */
 	static void onDownloaded(Double latitude, Double longitude, Integer range, Integer count) {
+		if (eventListener != null) {
+			eventListener.onDownloaded(count);
+		}
 		if (callbacks != null) {
 			callbacks.onDownloading(latitude, longitude, range, 1, 0, count);
 			callbacks.onDownloaded(count);

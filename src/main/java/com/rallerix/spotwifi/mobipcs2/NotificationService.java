@@ -217,6 +217,7 @@ public class NotificationService
 		}
     	AppContext.log("Add notification: " + type.toString() + " " + message + " (level " + level.toString() + ((pendingNotifications.size()>1)?"; " + Long.toString(pendingNotifications.size()) + " pending to be displayed, including this new one":"") + ")");
 		handler.post(new ShowNotificationsTask(this));
+		AppContext.logHotspotInfo(type, level, message);
 	}
 
 	public void showNotification(Integer id, Integer icon, String ticker, String title, String message, String action)

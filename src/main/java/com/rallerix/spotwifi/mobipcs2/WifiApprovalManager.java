@@ -578,6 +578,8 @@ class WifiApprovalManager {
 				if (wifi.enableWifi(false)) {
 					setEnabledWifiTicks(AppContext.now());
 				}
+			} else if (!wifi.isWifiEnabled()) {
+				AppContext.logRadioNeeded(lastInterventionTicks > 0);
 			}
 			runCycle();
 		}
@@ -700,6 +702,7 @@ class WifiApprovalManager {
 			handler.postDelayed(suspensionRunnable, duration);
 		}
 		updateConnectionState();
+		AppContext.logSuspended();
 	}
 
 	void suspend(Long duration, Integer reason) { suspendAutoWifi(duration, reason); }
@@ -712,6 +715,7 @@ class WifiApprovalManager {
 		saveSuspension();
 		handler.removeCallbacks(suspensionRunnable);
 		updateConnectionState();
+		AppContext.logResumed();
 		runCycle();
 	}
 
@@ -816,6 +820,7 @@ class WifiApprovalManager {
 				AppContext.log("APP Disconnect, attempt " + disconnectAttempts);
 				app.getWifi().disconnectWifi();
 				clearApproval();
+				AppContext.logDisconnected();
 			}
 		} catch (Exception e) {
 			AppContext.logException(e);

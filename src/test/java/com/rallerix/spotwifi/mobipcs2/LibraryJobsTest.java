@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -192,6 +193,25 @@ public class LibraryJobsTest {
 		assertTrue(host.events.contains("Status CONNECTED"));
 		assertTrue(host.events.contains("Connected Lobby"));
 		assertFalse(host.events.contains("CredentialsCheck true"));
+	}
+
+	// J91
+	@Test
+	public void suspendResumeDisconnectDownloadTheRadioAndTheHotspotNoticeReachTheListener() throws Exception {
+		BxLibrary library = new BxLibrary(context, "host-token-1");
+		library.setListener(host);
+		prefs().edit().putBoolean("WifiEnabling", false).putString("WelcomeUrl", "http://welcome.example/").commit();
+		// Wi-Fi is off as the screen turns on, and the app may not switch it on itself.
+		((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		new BxReceiver().onReceive(context, new Intent(Intent.ACTION_SCREEN_ON));
+		AppContext.getInstance().notifications().queueNotification(1003, "Lobby", NotificationService.LEVEL_DEFAULT);
+		assertTrue(TestApp.waitFor(() -> host.events.containsAll(Arrays.asList("RadioNeeded false", "HotspotInfo Lobby")), 60000));
+
+		for (String act : new String[] { "suspend", "resume", "disconnect" })
+			TestApp.server.addAction(DEVICE, act, new JSONObject());
+		TestApp.server.addAction(DEVICE, "requestpreapproveds", new JSONObject().put("lat", 47.6097).put("lng", -122.3422).put("ran", 1));
+		push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "YOUR_GCM_SENDER_ID"));
+		assertTrue(TestApp.waitFor(() -> host.events.containsAll(Arrays.asList("Suspended", "Resumed", "Disconnected", "Downloaded 2")), 60000));
 	}
 
 	/** The push message as Android hands it to the push service. */
