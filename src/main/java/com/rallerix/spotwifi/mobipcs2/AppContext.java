@@ -220,6 +220,38 @@ public class AppContext {
 		}
 	}
 
+	static void logSuspended() {
+		if (eventListener != null) {
+			eventListener.onSuspended();
+		}
+	}
+
+	static void logResumed() {
+		if (eventListener != null) {
+			eventListener.onResumed();
+		}
+	}
+
+	static void logDisconnected() {
+		if (eventListener != null) {
+			eventListener.onDisconnected();
+		}
+	}
+
+	// Wi-Fi is off where the engine needs it and does not switch it on itself.
+	static void logRadioNeeded(Boolean disabledByUser) {
+		if (eventListener != null) {
+			eventListener.onRadioNeeded(disabledByUser);
+		}
+	}
+
+	// Every notification the engine queues; the library's listener forwards the hotspot notice (1003).
+	static void logHotspotInfo(Integer id, Integer level, String message) {
+		if (eventListener != null) {
+			eventListener.onHotspotInfo(id, level, message);
+		}
+	}
+
 	static void setFrequentSsids(String[] ssids) {
 		if (eventListener != null) {
 			eventListener.onFrequentsAvailable(ssids);
@@ -234,6 +266,9 @@ public class AppContext {
 	 * the end of the download.
 	 */
 	static void onDownloaded(Double latitude, Double longitude, Integer range, Integer count) {
+		if (eventListener != null) {
+			eventListener.onDownloaded(count);
+		}
 		if (callbacks != null) {
 			callbacks.onDownloading(latitude, longitude, range, 1, 0, count);
 			callbacks.onDownloaded(count);
@@ -811,15 +846,17 @@ public class AppContext {
 	void cancelNotification(Integer id, Integer level) { removeNotification(id, level); }
 
 	/**
-	 * The signal-level notification takes the slot of BxService's status notification (id 10),
-	 * which BxService shows itself at level 0.
+	 * The signal-level notification has an id of its own, so that BxService's status notification
+	 * (id 10) stays beside it.
 	 */
+	static final Integer levelNotificationId = 11;
+
 	static void showLevelNotification(Integer level, Integer max, String ticker) {
 		AppContext app = getInstance();
-		app.getNotificationService().showNotification(10, app.getDrawableId("bx_normal_ticker"), ticker, BxService.getNotificationTitle(), ticker + " " + level + "/" + max, "NOTIFICATION");
+		app.getNotificationService().showNotification(levelNotificationId, app.getDrawableId("bx_normal_ticker"), ticker, BxService.getNotificationTitle(), ticker + " " + level + "/" + max, "NOTIFICATION");
 	}
 
-	static void cancelLevelNotification(Integer level, Integer max) { getInstance().getNotificationService().cancelNotification(10); }
+	static void cancelLevelNotification(Integer level, Integer max) { getInstance().getNotificationService().cancelNotification(levelNotificationId); }
 
 	static void refreshStatus() {
 		if (activity != null) {

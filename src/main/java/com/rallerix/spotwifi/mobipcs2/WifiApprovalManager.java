@@ -258,9 +258,10 @@ class WifiApprovalManager {
 		}
 	}
 
+	// false: the captive check's probe got no answer at all, neither the internet nor a portal.
 	void setCaptive(Boolean captive) {
 		if (isConnected()) {
-			setConnectionState(captive ? ConnectionState.ATTEMPTING_SIGN_IN : ConnectionState.CONNECTED);
+			setConnectionState(captive ? ConnectionState.ATTEMPTING_SIGN_IN : ConnectionState.NO_INTERNET);
 		}
 	}
 
@@ -577,6 +578,8 @@ class WifiApprovalManager {
 				if (wifi.enableWifi(false)) {
 					setEnabledWifiTicks(AppContext.now());
 				}
+			} else if (!wifi.isWifiEnabled()) {
+				AppContext.logRadioNeeded(lastInterventionTicks > 0);
 			}
 			runCycle();
 		}
@@ -699,6 +702,7 @@ class WifiApprovalManager {
 			handler.postDelayed(suspensionRunnable, duration);
 		}
 		updateConnectionState();
+		AppContext.logSuspended();
 	}
 
 	void suspend(Long duration, Integer reason) { suspendAutoWifi(duration, reason); }
@@ -711,6 +715,7 @@ class WifiApprovalManager {
 		saveSuspension();
 		handler.removeCallbacks(suspensionRunnable);
 		updateConnectionState();
+		AppContext.logResumed();
 		runCycle();
 	}
 
@@ -815,6 +820,7 @@ class WifiApprovalManager {
 				AppContext.log("APP Disconnect, attempt " + disconnectAttempts);
 				app.getWifi().disconnectWifi();
 				clearApproval();
+				AppContext.logDisconnected();
 			}
 		} catch (Exception e) {
 			AppContext.logException(e);
