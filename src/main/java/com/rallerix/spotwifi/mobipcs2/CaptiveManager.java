@@ -151,13 +151,13 @@ class CaptiveManager
 
 	/**
 	 * The captive credential that the server gave the approved hotspot, as name=value pairs of
-	 * the portal's form.
+	 * the portal's form, while the approved hotspot is the one connected.
 	 */
 	private String getCredential()
 	{
 		SpotSettings conn = app.controller().getApprovedNetwork();
 
-		if (conn == null || conn.captive.length() == 0)
+		if (conn == null || !app.controller().isApprovalValid() || conn.captive.length() == 0)
 			return "";
 
 		String credential = app.getDatabase().decrypt(conn.captive);

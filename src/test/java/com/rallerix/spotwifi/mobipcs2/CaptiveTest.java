@@ -99,6 +99,16 @@ public class CaptiveTest {
 		assertEquals(0, TestApp.portal.logins);
 	}
 
+	@Test
+	public void anotherNetworksStoredValuesAreNotSentToThisPortal() throws Exception {
+		app.getDatabase().addHotspot(HotspotType.PUBLIC, "Lobby", "", "", true, "02:00:00:00:09:01", "Lobby", "", "username=guest&password=welcome&terms=accept", 0.0, 0.0, 0, 0, 0, 0, 0, 0, 0f, "", 0, 0f, "", 0, 0, 0, false);
+		app.getApprovalManager().associateManually("02:00:00:00:09:01", "Lobby", "");
+		connect("Airport Free");
+		TestApp.waitFor(() -> app.getApprovalManager().getConnectionState() == ConnectionState.SIGN_IN_REQUIRED, 60000);
+
+		assertEquals(0, TestApp.portal.logins);
+	}
+
 	/** The fields the sign-in dialog stores for the network, in the order of the portal's form. */
 	private void storeFields(String password) {
 		app.getDatabase().saveCaptiveInput("Lobby", 1, "T", "username", "guest", true);
@@ -106,10 +116,14 @@ public class CaptiveTest {
 		app.getDatabase().saveCaptiveInput("Lobby", 3, "C", "terms=accept", "accept", true);
 	}
 
-	/** Robolectric's radio joins "Lobby" with an address; Android then broadcasts the change. */
+	/** Robolectric's radio joins the network with an address; Android then broadcasts the change. */
 	private void connect() throws Exception {
+		connect("Lobby");
+	}
+
+	private void connect(String ssid) throws Exception {
 		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID("Lobby");
+		shadowOf(info).setSSID(ssid);
 		shadowOf(info).setBSSID("02:00:00:00:09:01");
 		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
 		shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.20"));
