@@ -286,7 +286,9 @@ public class BxService extends Service {
 		return false;
 	}
 
+	// The refresh interval chosen in the development view paces the sleep thread's passes.
 	final void initSettings() {
+		fiveMinuteInterval = manager.getPreferences().getLong("RefreshInterval", fiveMinuteInterval);
 	}
 
 	static void initDefaults() {

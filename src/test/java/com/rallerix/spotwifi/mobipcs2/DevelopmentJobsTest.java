@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -18,9 +21,12 @@ import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 
 import spotwifi.server.StandInServer;
@@ -166,6 +172,24 @@ public class DevelopmentJobsTest {
 		button(activity, "Suspend");
 		pickAlert(0);
 		assertEquals(15000L, PreferencesJobsTest.prefs().getLong("RefreshInterval", 0L));
+	}
+
+	@Test
+	public void serviceRefreshesAtTheChosenInterval() throws Exception {
+		SpotWiFi activity = open();
+		button(activity, "Suspend");
+		pickAlert(0);
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((PowerManager) context.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+		// On Wi-Fi, which is not metered
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		ServiceController<BxService> service = Robolectric.buildService(BxService.class).create().startCommand(0, 0);
+		try {
+			// The first pass comes after 5 s, the next after the chosen 15 s instead of 5 minutes.
+			assertTrue(TestApp.waitFor(() -> AppContext.readLog().split("Sleep Thread ").length > 2, 60000));
+		} finally {
+			service.destroy();
+		}
 	}
 
 	@Test
