@@ -957,8 +957,9 @@ class WifiApprovalManager {
 
 	Long getScanInterval() { return app.getSettings().getLong("ScanInterval", 300000L); }
 	Boolean isRecordingScans() { return recordingScans; }
-	Boolean isActive() { return isRecordingScans(); }
-	Boolean isMobileNetworkEnabled() { return isRecordingScans(); }
+	// The development view's cellular scanner is the speed recorder, which samples the cell.
+	Boolean isActive() { return app.getSpeedTest().isRecording(); }
+	Boolean isMobileNetworkEnabled() { return isActive(); }
 	Boolean isBackgroundScan() { return app.prefs().getBoolean("BackgroundScan", true); }
 
 	void setBackgroundScan(Boolean value) {
@@ -990,7 +991,7 @@ class WifiApprovalManager {
 		startRecording("Scan", duration == Long.MAX_VALUE ? Long.MAX_VALUE : AppContext.now() + duration);
 	}
 
-	void start(Long duration, Long interval) { startScan(duration, interval); }
+	void start(Long duration, Long interval) { app.getSpeedTest().start(duration, interval); }
 
 	void stopRecordingScans() {
 		AppContext.log("APP Stop recording scans");
@@ -1002,7 +1003,7 @@ class WifiApprovalManager {
 	}
 
 	void stopScan() { stopRecordingScans(); }
-	void stop() { stopRecordingScans(); }
+	void stop() { app.getSpeedTest().stop(); }
 
 	/**
 	 * One timed scan (with the screen off only when background scans are on), until the limit.

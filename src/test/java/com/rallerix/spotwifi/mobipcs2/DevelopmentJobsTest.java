@@ -107,6 +107,23 @@ public class DevelopmentJobsTest {
 	}
 
 	@Test
+	public void connectAutomaticallyAndCellularEachKeepTheirOwnState() throws Exception {
+		SpotWiFi activity = open();
+		CheckBox auto = (CheckBox) activity.findViewById(R.id.checkBoxSettingsAutoConnect);
+		CheckBox cellular = (CheckBox) activity.findViewById(R.id.checkBoxSettingsMobileNetwork);
+		auto.performClick();
+		reopen(activity);
+		assertTrue(auto.isChecked());
+		assertFalse(cellular.isChecked());
+		cellular.performClick();
+		reopen(activity);
+		assertTrue(auto.isChecked());
+		assertTrue(cellular.isChecked());
+		assertEquals(30000L, (long) SpotWiFi.core.getSpeedTest().getFrequency());
+		cellular.performClick();
+	}
+
+	@Test
 	public void serverChosenIsStoredAndShownWhileTheRunKeepsTheStandIn() throws Exception {
 		SpotWiFi activity = open();
 		button(activity, "Server");
