@@ -220,9 +220,11 @@ public class HotspotType
 		reload();
 	}
 
+	/** Drops the downloaded hotspots, with sourceOnly every hotspot, and downloads the whole set again. */
 	public void refresh(Boolean sourceOnly, Boolean detailsOnly)
 	{
-		reload();
+		removePreapproveds(sourceOnly, true);
+		new PreapprovalTask(app.getApprovalManager(), 0.0, 0.0, 0L, 0, 0, null, true, false).execute(new Void[0]);
 	}
 
 	public void refreshDetails()

@@ -210,6 +210,21 @@ public class DevelopmentJobsTest {
 	}
 
 	@Test
+	public void clearDownloadedAndClearAllDropTheHotspotsAndDownloadThemAgain() throws Exception {
+		SpotWiFi activity = open();
+		HotspotType db = SpotWiFi.core.getDatabase();
+		db.addHotspot(HotspotType.DOWNLOADED, "Gone", "", "", true, "02:00:00:00:0f:01", "Gone", "", "", 1.0, 1.0, 0, 100, 0, 0, 0, 0, 0f, "", 0, 0f, "", Long.MAX_VALUE, 0, 0, true);
+		db.addHotspot(HotspotType.NETWORK, "Home", "", "", false, "02:00:00:00:0f:02", "Home", "", "", 1.0, 1.0, 0, 100, 0, 0, 0, 0, 0f, "", 0, 0f, "", Long.MAX_VALUE, 0, 0, true);
+		for (String clear : new String[] { "Clear downloaded", "Clear all" }) {
+			button(activity, clear);
+			AccountJobsTest.click("Yes");
+			assertTrue(clear, TestApp.waitFor(() -> db.findHotspot("02:00:00:00:01:01", "", 0.0, 0.0, 0L) != null, 60000));
+			assertEquals(null, db.findHotspot("02:00:00:00:0f:01", "", 0.0, 0.0, 0L));
+			assertEquals(clear.equals("Clear all"), db.findHotspot("02:00:00:00:0f:02", "", 0.0, 0.0, 0L) == null);
+		}
+	}
+
+	@Test
 	public void speedTestShowsTheLastMeasuredSpeed() throws Exception {
 		SpotWiFi activity = open();
 		// As the last speed check left it: 250,000 bytes a second.
