@@ -65,6 +65,16 @@ public class ServerClientTest {
 	}
 
 	@Test
+	public void serverAskingForTheHotspotsHereDownloadsAroundTheDevice() throws Exception {
+		AppContext app = AppContext.getInstance(RuntimeEnvironment.getApplication());
+		MapJobsTest.fix(47.6097, -122.3422);
+		TestApp.server.addAction(String.valueOf(app.getDeviceInfo().getDeviceId()), "requestpreapproveds", new JSONObject());
+		app.getServerClient().requestUpdate();
+
+		assertTrue(TestApp.waitFor(() -> app.getDatabase().findHotspot("02:00:00:00:01:01", "", 0.0, 0.0, 0L) != null, 60000));
+	}
+
+	@Test
 	public void downloadByLocationKeepsOnlyTheHotspotsInRange() throws Exception {
 		AppContext app = AppContext.getInstance(RuntimeEnvironment.getApplication());
 
