@@ -1012,7 +1012,8 @@ public class SpotWiFi extends MapActivity {
                         resetState();
                         refreshStatusText();
                         refreshSessionInfo();
-                        refreshPreferencesView();
+                        if (currentView == findViewById(R.id.preferencesContainer))
+                            refreshPreferencesView();
                         updateConnectionUi(true);
                     }
                     catch (Exception e) {
@@ -1877,6 +1878,8 @@ public class SpotWiFi extends MapActivity {
     	try {
     		// Home's details (status icon, retry line) are read from the first status update on.
     		loadLayout(R.id.mainFlipper, R.layout.home);
+    		prepareStatusView();
+    		showParentView(findViewById(R.id.home_view));
     		stopStatusThread();
     		startStatusThread();
     		showHomeHelpOverlay();
@@ -10739,6 +10742,7 @@ public void applyVisibilityRules() {
 			btnMapHelpOverlay(v);
 			btnSettingsHelpOverlay(v);
 			btnHelpHelpOverlay(v);
+			hideSidebar();
 			updateStatusView();
 		} catch (Exception ex) {
 			AppContext.logException(ex);

@@ -92,6 +92,7 @@ public class HomeJobsTest {
 	public void sidebarAndTabsSwitchSectionsAndBackClosesTheTopmostFirst() throws Exception {
 		SpotWiFi activity = launch();
 		assertTrue(activity.findViewById(R.id.SidebarPanel).isShown());
+		assertTrue(activity.findViewById(R.id.home_connection_state).isShown());
 		activity.findViewById(R.id.SidebarButtonMap).performClick();
 		TestApp.idle(1500);
 		assertEquals("map_view", current(activity));

@@ -125,6 +125,7 @@ public class IntentJobsTest {
 
 		SpotWiFi activity = open(map.setClass(context, SpotWiFi.class)).get();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.map_view).getVisibility());
+		assertEquals(R.id.map_view, activity.currentView.getId());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
 	}

@@ -275,6 +275,7 @@ public class StartupJobsTest {
 		while (app.getNextStartedService() != null);
 		controller.resume();
 		assertEquals(true, AppContext.isUiVisible());
+		assertEquals(R.id.home_view, controller.get().currentView.getId());
 		Intent started = null;
 		for (int i = 0; i < 50 && started == null; i++) {
 			TestApp.idle(200);
