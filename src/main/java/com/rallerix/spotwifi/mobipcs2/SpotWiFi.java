@@ -5398,14 +5398,14 @@ public void applyVisibilityRules() {
 
 	public String formatMenuItem(String title, String description, String icon) { return buildIconItem(title, description, icon); }
 
-	/** Brings the screen holding the view to the front, up to the container of the screens. */
+	/** Shows the view's parents up to the container of the screens and brings the screen holding it to the front. */
 	public void setParentViewActive(View view, boolean active) {
 		View container = findViewById(R.id.currentView);
 		android.view.ViewParent parent = view.getParent();
 		while (parent instanceof View && parent != container) {
 			View page = (View)parent;
 			page.setVisibility(active ? View.VISIBLE : View.INVISIBLE);
-			if (active) {
+			if (active && page.getParent() == container) {
 				page.bringToFront();
 			}
 			parent = page.getParent();

@@ -169,6 +169,9 @@ public class MapJobsTest {
 	public void showMapLaunchOpensTheMapOnTheDeviceAndBackLeaves() throws Exception {
 		SpotWiFi activity = launchMap();
 		assertTrue(activity.getMapView().isShown());
+		// The controls and the list are drawn above the map.
+		ViewGroup page = (ViewGroup) activity.findViewById(R.id.map_page);
+		assertTrue(page.indexOfChild(activity.findViewById(R.id.WebLayout1)) > page.indexOfChild(activity.findViewById(R.id.content_container)));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.main_tab).getVisibility());
 		assertEquals(new GeoPoint(47606200, -122332100), activity.getMapView().getMapCenter());
 		assertEquals(14, activity.getMapView().getZoomLevel());
