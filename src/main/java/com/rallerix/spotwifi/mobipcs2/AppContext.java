@@ -48,6 +48,8 @@ public class AppContext {
 	private static final Object logLock = new Object();
 	private static Long watchdogTime = 0L;
 	private static Boolean hotspotChanges = false;
+	// The map's centre and zoom when its hotspots were last drawn.
+	private static String mapArea = "";
 	private static BxEventListener eventListener = null;
 	private static SpotEventListener callbacks = null;
 
@@ -749,11 +751,16 @@ public class AppContext {
 	}
 
 	/**
-	 * True once after hotspots were added in the background, so that the screen reloads them.
+	 * True once after hotspots were added in the background or the map moved or zoomed, so that
+	 * the screen draws the hotspots of its area anew.
 	 */
 	static Boolean hasHotspotChanges() {
 		Boolean changed = hotspotChanges;
 		hotspotChanges = false;
+		com.google.android.maps.MapView map = activity != null ? activity.getMapView() : null;
+		String area = map == null ? "" : map.getMapCenter().getLatitudeE6() + "," + map.getMapCenter().getLongitudeE6() + "," + map.getZoomLevel();
+		changed = changed || !area.equals(mapArea);
+		mapArea = area;
 		return changed;
 	}
 

@@ -216,6 +216,10 @@ public class MapJobsTest {
 
 		assertEquals(15, map.getZoomLevel());
 		assertNull(activity.navigator.getFocus());
+		// The pins are drawn anew for the closer view: the cluster splits.
+		TestApp.idle(1000);
+		for (int i = 0; i < activity.navigator.size(); i++)
+			assertEquals(1, (int) activity.navigator.getClusterCount(activity.navigator.getItem(i)));
 	}
 
 	@Test
