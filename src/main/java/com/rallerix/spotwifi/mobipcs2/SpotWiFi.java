@@ -430,6 +430,10 @@ public class SpotWiFi extends MapActivity {
 		// A SHOW_MAP launch skips the splash screen
 		if ((this.pendingIntent != null) && (this.pendingIntent.getAction() != null) && (this.pendingIntent.getAction().endsWith("SHOW_MAP"))) {
 		    // A SHOW_MAP launch calls initialize() directly, and no splash task is posted.
+		    // The window's views are made here first: the status thread that initialize starts
+		    // looks views up from its own thread, which would otherwise make them as well,
+		    // racing setContentView.
+		    getWindow().getDecorView();
 		    initialize();
 		} else {
 		    // The splash task is posted on this activity's main-thread handler, so it runs only
