@@ -5388,7 +5388,7 @@ public void applyVisibilityRules() {
 
 	public String buildSnippet(String id, SpotSettings spot, SpotGroup group, TransferItem hotspot, Integer resource, Long distance) { return buildHotspotJson(id, spot, group, hotspot, resource, distance); }
 
-	public Boolean isFiltered(Integer type, String name, String description, String category, String ssid, SpotGroup group, SpotSettings spot) { return passesFilter(type, name, description, category, ssid, group, spot); }
+	public Boolean isFiltered(Integer type, String name, String description, String category, String ssid, SpotGroup group, SpotSettings spot) { return passesFilter(type, name, spot != null ? spot.address : group.address, ssid, spot != null ? spot.capabilities : group.securityType, group, spot); }
 
 	// A visited group is described by whether it is the network connected now.
 	public String describeNetwork(SpotSettings spot, SpotGroup group) {

@@ -262,6 +262,9 @@ public class MapJobsTest {
 		search.setText("LIBRARY");
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		assertEquals("City Library", String.join(",", rows(activity)));
+		search.setText("AVENUE");
+		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals("City Library", String.join(",", rows(activity)));
 
 		backToMap(activity);
 		clickId(activity, R.id.menu_amap);
