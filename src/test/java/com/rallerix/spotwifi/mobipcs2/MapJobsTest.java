@@ -274,6 +274,22 @@ public class MapJobsTest {
 	}
 
 	@Test
+	public void listRowTouchedWhileTheMapHasNoInternetOpensItsEditor() throws Exception {
+		SpotWiFi activity = launchMap();
+		download(activity);
+		// The map's probes get no answer here, so it tells that it has no internet.
+		assertTrue(TestApp.waitFor(() -> activity.findViewById(R.id.map_overlay).isShown(), 60000));
+		// A finger on the first row, through the window, which hands it to what is drawn there.
+		int[] at = new int[2];
+		((ListView) activity.findViewById(R.id.wifimappinpopup_list)).getChildAt(0).getLocationInWindow(at);
+		long time = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
+		TestApp.idle(300);
+		assertEquals(rows(activity)[0], TestApp.text(dialog().getWindow().getDecorView(), R.id.lblEditHotspotTitle));
+	}
+
+	@Test
 	public void myLocationButtonCentresTheMapOnTheNewFix() throws Exception {
 		SpotWiFi activity = launchMap();
 		fix(47.4502, -122.3088);
