@@ -9616,6 +9616,8 @@ public void applyVisibilityRules() {
 				if(core.getSettings().getBoolean(action + "HelpOverlay", true) == false) {
 					//Show overlay
 			        overlay.setVisibility(View.VISIBLE);
+			        // Its OK hides the inner view, which a re-armed overlay shows again.
+			        findViewById(R.id.helpOverlayHome).setVisibility(View.VISIBLE);
 				}
 				else {
 					return;
@@ -9655,6 +9657,7 @@ public void applyVisibilityRules() {
 				if(core.getSettings().getBoolean(action + "HelpOverlay", true) == false) {
 					//Show overlay
 			        overlay.setVisibility(View.VISIBLE);
+			        findViewById(R.id.helpOverlayMap).setVisibility(View.VISIBLE);
 				}
 				else {
 					return;
@@ -9691,6 +9694,7 @@ public void applyVisibilityRules() {
 				if(core.getSettings().getBoolean(action + "HelpOverlay", true) == false) {
 					//Show overlay
 			        overlay.setVisibility(View.VISIBLE);
+			        findViewById(R.id.helpOverlayActions).setVisibility(View.VISIBLE);
 				}
 				else {
 					return;
@@ -9727,6 +9731,7 @@ public void applyVisibilityRules() {
 				if(core.getSettings().getBoolean(action + "HelpOverlay", true) == false) {
 					//Show overlay
 			        overlay.setVisibility(View.VISIBLE);
+			        findViewById(R.id.helpOverlayHelp).setVisibility(View.VISIBLE);
 				}
 				else {
 					return;

@@ -122,6 +122,10 @@ public class HomeJobsTest {
 		StartupJobsTest.tap(activity, "OK");
 		assertEquals(View.GONE, activity.findViewById(R.id.helpOverlayHome).getVisibility());
 		assertEquals(true, SpotWiFi.core.prefs().getBoolean("HomeHelpOverlay", false));
+		// A long press on the tab re-arms it.
+		activity.findViewById(R.id.home_tab).performLongClick();
+		TestApp.idle(1500);
+		assertTrue(activity.findViewById(R.id.helpOverlayHome).isShown());
 
 		activity.findViewById(R.id.secondButton).performClick();
 		TestApp.idle(1500);
