@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -62,6 +64,11 @@ public class AccountJobsTest {
 			TestApp.idle(100);
 	}
 
+	/** The W3C's perceived brightness of a colour, 0 to 255. */
+	static int brightness(int color) {
+		return (299 * Color.red(color) + 587 * Color.green(color) + 114 * Color.blue(color)) / 1000;
+	}
+
 	static String message() {
 		return TestApp.text(dialog(), R.id.MessageText);
 	}
@@ -88,6 +95,9 @@ public class AccountJobsTest {
 		type(R.id.txtRegisterEmail, EMAIL);
 		type(R.id.txtRegisterPassword, "secret1");
 		click("Register");
+		// The values to confirm stand out from their field.
+		TextView name = (TextView) dialog().findViewById(R.id.txtRegisterName);
+		assertTrue(Math.abs(brightness(name.getCurrentTextColor()) - brightness(((ColorDrawable) name.getBackground()).getColor())) >= 125);
 		send("Yes");
 
 		assertEquals("Your account has been created.", message());
