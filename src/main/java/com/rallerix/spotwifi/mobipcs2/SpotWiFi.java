@@ -1882,7 +1882,6 @@ public class SpotWiFi extends MapActivity {
     	try {
     		// Home's details (status icon, retry line) are read from the first status update on.
     		loadLayout(R.id.mainFlipper, R.layout.home);
-    		prepareStatusView();
     		showParentView(findViewById(R.id.home_view));
     		stopStatusThread();
     		startStatusThread();
