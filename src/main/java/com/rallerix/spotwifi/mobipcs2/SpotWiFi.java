@@ -430,6 +430,10 @@ public class SpotWiFi extends MapActivity {
 		// A SHOW_MAP launch skips the splash screen
 		if ((this.pendingIntent != null) && (this.pendingIntent.getAction() != null) && (this.pendingIntent.getAction().endsWith("SHOW_MAP"))) {
 		    // A SHOW_MAP launch calls initialize() directly, and no splash task is posted.
+		    // The window's views are made here first: the status thread that initialize starts
+		    // looks views up from its own thread, which would otherwise make them as well,
+		    // racing setContentView.
+		    getWindow().getDecorView();
 		    initialize();
 		} else {
 		    // The splash task is posted on this activity's main-thread handler, so it runs only
@@ -1014,7 +1018,8 @@ public class SpotWiFi extends MapActivity {
                         resetState();
                         refreshStatusText();
                         refreshSessionInfo();
-                        refreshPreferencesView();
+                        if (currentView == findViewById(R.id.preferencesContainer))
+                            refreshPreferencesView();
                         updateConnectionUi(true);
                     }
                     catch (Exception e) {
@@ -1880,6 +1885,7 @@ public class SpotWiFi extends MapActivity {
     	try {
     		// Home's details (status icon, retry line) are read from the first status update on.
     		loadLayout(R.id.mainFlipper, R.layout.home);
+    		showParentView(findViewById(R.id.home_view));
     		stopStatusThread();
     		startStatusThread();
     		showHomeHelpOverlay();
@@ -5389,7 +5395,7 @@ public void applyVisibilityRules() {
 
 	public String buildSnippet(String id, SpotSettings spot, SpotGroup group, TransferItem hotspot, Integer resource, Long distance) { return buildHotspotJson(id, spot, group, hotspot, resource, distance); }
 
-	public Boolean isFiltered(Integer type, String name, String description, String category, String ssid, SpotGroup group, SpotSettings spot) { return passesFilter(type, name, description, category, ssid, group, spot); }
+	public Boolean isFiltered(Integer type, String name, String description, String category, String ssid, SpotGroup group, SpotSettings spot) { return passesFilter(type, name, spot != null ? spot.address : group.address, ssid, spot != null ? spot.capabilities : group.securityType, group, spot); }
 
 	// A visited group is described by whether it is the network connected now.
 	public String describeNetwork(SpotSettings spot, SpotGroup group) {
@@ -5403,14 +5409,14 @@ public void applyVisibilityRules() {
 
 	public String formatMenuItem(String title, String description, String icon) { return buildIconItem(title, description, icon); }
 
-	/** Brings the screen holding the view to the front, up to the container of the screens. */
+	/** Shows the view's parents up to the container of the screens and brings the screen holding it to the front. */
 	public void setParentViewActive(View view, boolean active) {
 		View container = findViewById(R.id.currentView);
 		android.view.ViewParent parent = view.getParent();
 		while (parent instanceof View && parent != container) {
 			View page = (View)parent;
 			page.setVisibility(active ? View.VISIBLE : View.INVISIBLE);
-			if (active) {
+			if (active && page.getParent() == container) {
 				page.bringToFront();
 			}
 			parent = page.getParent();
@@ -9617,6 +9623,8 @@ public void applyVisibilityRules() {
 				if(core.getSettings().getBoolean(action + "HelpOverlay", true) == false) {
 					//Show overlay
 			        overlay.setVisibility(View.VISIBLE);
+			        // Its OK hides the inner view, which a re-armed overlay shows again.
+			        findViewById(R.id.helpOverlayHome).setVisibility(View.VISIBLE);
 				}
 				else {
 					return;
@@ -9656,6 +9664,7 @@ public void applyVisibilityRules() {
 				if(core.getSettings().getBoolean(action + "HelpOverlay", true) == false) {
 					//Show overlay
 			        overlay.setVisibility(View.VISIBLE);
+			        findViewById(R.id.helpOverlayMap).setVisibility(View.VISIBLE);
 				}
 				else {
 					return;
@@ -9692,6 +9701,7 @@ public void applyVisibilityRules() {
 				if(core.getSettings().getBoolean(action + "HelpOverlay", true) == false) {
 					//Show overlay
 			        overlay.setVisibility(View.VISIBLE);
+			        findViewById(R.id.helpOverlayActions).setVisibility(View.VISIBLE);
 				}
 				else {
 					return;
@@ -9728,6 +9738,7 @@ public void applyVisibilityRules() {
 				if(core.getSettings().getBoolean(action + "HelpOverlay", true) == false) {
 					//Show overlay
 			        overlay.setVisibility(View.VISIBLE);
+			        findViewById(R.id.helpOverlayHelp).setVisibility(View.VISIBLE);
 				}
 				else {
 					return;
@@ -10747,6 +10758,7 @@ public void applyVisibilityRules() {
 			btnMapHelpOverlay(v);
 			btnSettingsHelpOverlay(v);
 			btnHelpHelpOverlay(v);
+			hideSidebar();
 			updateStatusView();
 		} catch (Exception ex) {
 			AppContext.logException(ex);

@@ -86,6 +86,7 @@ public class HomeJobsTest {
 	public void sidebarAndTabsSwitchSectionsAndBackClosesTheTopmostFirst() throws Exception {
 		SpotWiFi activity = launch();
 		assertTrue(activity.findViewById(R.id.SidebarPanel).isShown());
+		assertTrue(activity.findViewById(R.id.home_connection_state).isShown());
 		activity.findViewById(R.id.SidebarButtonMap).performClick();
 		TestApp.idle(1500);
 		assertEquals("map_view", current(activity));
@@ -115,6 +116,10 @@ public class HomeJobsTest {
 		StartupJobsTest.tap(activity, "OK");
 		assertEquals(View.GONE, activity.findViewById(R.id.helpOverlayHome).getVisibility());
 		assertEquals(true, SpotWiFi.core.prefs().getBoolean("HomeHelpOverlay", false));
+		// A long press on the tab re-arms it.
+		activity.findViewById(R.id.home_tab).performLongClick();
+		TestApp.idle(1500);
+		assertTrue(activity.findViewById(R.id.helpOverlayHome).isShown());
 
 		activity.findViewById(R.id.secondButton).performClick();
 		TestApp.idle(1500);

@@ -166,6 +166,9 @@ public class MapJobsTest {
 	public void showMapLaunchOpensTheMapOnTheDeviceAndBackLeaves() throws Exception {
 		SpotWiFi activity = launchMap();
 		assertTrue(activity.getMapView().isShown());
+		// The controls and the list are drawn above the map.
+		ViewGroup page = (ViewGroup) activity.findViewById(R.id.map_page);
+		assertTrue(page.indexOfChild(activity.findViewById(R.id.WebLayout1)) > page.indexOfChild(activity.findViewById(R.id.content_container)));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.main_tab).getVisibility());
 		assertEquals(new GeoPoint(47606200, -122332100), activity.getMapView().getMapCenter());
 		assertEquals(14, activity.getMapView().getZoomLevel());
@@ -210,6 +213,10 @@ public class MapJobsTest {
 
 		assertEquals(15, map.getZoomLevel());
 		assertNull(activity.navigator.getFocus());
+		// The pins are drawn anew for the closer view: the cluster splits.
+		TestApp.idle(1000);
+		for (int i = 0; i < activity.navigator.size(); i++)
+			assertEquals(1, (int) activity.navigator.getClusterCount(activity.navigator.getItem(i)));
 	}
 
 	@Test
@@ -249,12 +256,31 @@ public class MapJobsTest {
 		search.setText("LIBRARY");
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		assertEquals("City Library", String.join(",", rows(activity)));
+		search.setText("AVENUE");
+		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals("City Library", String.join(",", rows(activity)));
 
 		backToMap(activity);
 		clickId(activity, R.id.menu_amap);
 		click(screen(activity), "Mine");
 		assertEquals(0, rows(activity).length);
 		assertTrue(activity.findViewById(R.id.wifimappinpopup_list_title).isShown());
+	}
+
+	@Test
+	public void listRowTouchedWhileTheMapHasNoInternetOpensItsEditor() throws Exception {
+		SpotWiFi activity = launchMap();
+		download(activity);
+		// The map's probes get no answer here, so it tells that it has no internet.
+		assertTrue(TestApp.waitFor(() -> activity.findViewById(R.id.map_overlay).isShown(), 60000));
+		// A finger on the first row, through the window, which hands it to what is drawn there.
+		int[] at = new int[2];
+		((ListView) activity.findViewById(R.id.wifimappinpopup_list)).getChildAt(0).getLocationInWindow(at);
+		long time = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
+		TestApp.idle(300);
+		assertEquals(rows(activity)[0], TestApp.text(dialog().getWindow().getDecorView(), R.id.lblEditHotspotTitle));
 	}
 
 	@Test

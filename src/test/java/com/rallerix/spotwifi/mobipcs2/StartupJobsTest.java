@@ -282,6 +282,7 @@ public class StartupJobsTest {
 		while (app.getNextStartedService() != null);
 		controller.resume();
 		assertEquals(true, AppContext.isUiVisible());
+		assertEquals(R.id.home_view, controller.get().currentView.getId());
 		TestApp.waitFor(() -> app.peekNextStartedService() != null, 60000);
 		Intent started = app.getNextStartedService();
 		assertEquals(BxService.class.getName(), started.getComponent().getClassName());
