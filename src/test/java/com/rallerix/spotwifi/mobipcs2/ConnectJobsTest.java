@@ -81,6 +81,9 @@ public class ConnectJobsTest {
 		results.add(ShadowScanResult.newInstance("Lobby", "00:11:22:33:44:66", "[ESS]", -60, 2437));
 		results.add(ShadowScanResult.newInstance("Campus", "00:11:22:33:44:77", "[WPA2-EAP-CCMP][ESS]", -70, 2462));
 		shadowOf(wifi()).setScanResults(results);
+		// Wi-Fi is on and has joined none of them (Robolectric's default network info reads connected).
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
 		// TestApp.start() ends the screen before the next test.
 		TestApp.launched = controller = Robolectric.buildActivity(SpotWiFi.class, launch).setup();
 		SpotWiFi activity = controller.get();

@@ -44,10 +44,13 @@ final class TestApp {
 			}
 			launched = null;
 		}
-		// A destroyed service's thread whose pass was under way ends with that pass.
+		// The previous test's service threads end as the service's onDestroy ends them, and this test
+		// waits for them: a pass still under way would make the app's instance anew on the old service.
 		for (Thread thread : Thread.getAllStackTraces().keySet())
-			if (thread.isInterrupted() && (thread instanceof WorkThread || thread instanceof SleepThread))
+			if (thread instanceof WorkThread || thread instanceof SleepThread) {
+				thread.interrupt();
 				thread.join(60000);
+			}
 		AppContext current = AppContext.current();
 		if (current != null)
 			current.destroy();
