@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -171,7 +169,7 @@ public class HomeJobsTest {
 	// J12
 	@Test
 	public void homeShowsTheStateTheWifiEngineReportsWithItsActions() throws Exception {
-		serviceRunning();
+		ReceiverJobsTest.serviceRunning();
 		SpotWiFi activity = launch();
 		activity.findViewById(R.id.firstButton).performClick();
 		new BxReceiver().onReceive(context, new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
@@ -196,7 +194,7 @@ public class HomeJobsTest {
 	public void scanningBeforeSigningInToThePortalSaysToSignInFirst() throws Exception {
 		TestApp.portal.portal = true;
 		TestApp.portal.signedIn.clear();
-		serviceRunning();
+		ReceiverJobsTest.serviceRunning();
 		joinWifi("CafeNet", "192.168.1.20");
 		SpotWiFi activity = launch();
 		activity.findViewById(R.id.firstButton).performClick();
@@ -206,16 +204,6 @@ public class HomeJobsTest {
 		StartupJobsTest.button(activity, "Scan").performClick();
 		TestApp.idle(500);
 		assertTrue(activity.isMessageShowing(activity.getString(R.string.message_signin)));
-	}
-
-	/** The background service runs once the app has started it, as Android lists it. */
-	private void serviceRunning() {
-		ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
-		service.process = context.getPackageName();
-		service.service = new ComponentName(context, BxService.class);
-		ArrayList<ActivityManager.RunningServiceInfo> running = new ArrayList<ActivityManager.RunningServiceInfo>();
-		running.add(service);
-		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
 	}
 
 	/** The radio as Android reports it once joined to a network (with an address once DHCP has given one). */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,14 +14,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -88,12 +84,7 @@ public class ServiceJobsTest {
 	ServiceController<BxService> startService(Intent intent) {
 		service = Robolectric.buildService(BxService.class, intent).create().startCommand(0, 0);
 		app = BxService.manager;
-		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-		running.process = context.getPackageName();
-		running.service = new ComponentName(context, BxService.class);
-		ArrayList services = new ArrayList();
-		services.add(running);
-		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
+		ReceiverJobsTest.serviceRunning();
 		return service;
 	}
 
@@ -176,7 +167,7 @@ public class ServiceJobsTest {
 		// Each probe reads the location, whose object must be made on the main thread.
 		app.location();
 
-		joined("Lobby", "02:00:00:00:09:01");
+		ConnectJobsTest.joined("Lobby", "02:00:00:00:09:01");
 		assertTrue(TestApp.waitFor(() -> app.getDatabase().isBlacklisted("02:00:00:00:09:01", "Lobby", 0.0, 0.0), 60000));
 		assertTrue(app.getDatabase().isBlacklisted("02:00:00:00:09:02", "Lobby", 0.0, 0.0));
 		assertEquals(ConnectionState.SIGN_IN_REQUIRED, app.getApprovalManager().getConnectionState());
@@ -188,7 +179,7 @@ public class ServiceJobsTest {
 		startService(new Intent(context, BxService.class));
 		app.location();
 		loadServerSettings();
-		joined("Lobby", "02:00:00:00:09:01");
+		ConnectJobsTest.joined("Lobby", "02:00:00:00:09:01");
 		// Traffic on the network meanwhile: 1 MB each 100 ms of the device's clock
 		Integer[] steps = { 0 };
 		TestApp.waitFor(() -> {
@@ -205,7 +196,7 @@ public class ServiceJobsTest {
 		TestApp.portal.portal = false;
 		startService(new Intent(context, BxService.class));
 		app.location();
-		joined("Lobby", "02:00:00:00:09:01");
+		ConnectJobsTest.joined("Lobby", "02:00:00:00:09:01");
 		// The session the engine records on connecting
 		TestApp.waitFor(() -> !app.getTransactionStore().getSpotGroups().isEmpty(), 60000);
 
@@ -306,21 +297,6 @@ public class ServiceJobsTest {
 		ShadowTrafficStats.setTotalTxBytes(0);
 		ShadowTrafficStats.setMobileRxBytes(mobileRx);
 		ShadowTrafficStats.setMobileTxBytes(0);
-	}
-
-	/** Android joins a network and gets an address, then broadcasts the change. */
-	void joined(String ssid, String bssid) throws Exception {
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID(ssid);
-		shadowOf(info).setBSSID(bssid);
-		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-		shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.20"));
-		shadowOf(wifi()).setConnectionInfo(info);
-		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
-		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
-		shadowOf(connectivity).setActiveNetworkInfo(network);
-		context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 	}
 
 	static WifiManager wifi() {
