@@ -40,7 +40,8 @@ public class StandInServer implements HttpHandler
 	public final HashMap pushIds = new HashMap();      // device -> push registration id
 	public final HashMap sessions = new HashMap();     // name -> {nam, mes, dat, ext}
 	public final HashMap assets = new HashMap();       // name -> base64 data
-	public final ArrayList traders = new ArrayList();
+	public final ArrayList traders = new ArrayList();   // {tid, nam, typ, tag, col, mes, ovr, mod}
+	public final JSONObject settings;                   // the server's settings: {wel}
 
 	private static final String UPLOADS = ",Scans,Frequents,Captives,DataUsage,Speeds,Analytics,Finals,Diagnostics,Status,Tracking,";
 
@@ -50,10 +51,14 @@ public class StandInServer implements HttpHandler
 	public StandInServer() throws Exception
 	{
 		File seed = new File(System.getProperty("basedir", System.getProperty("user.dir")), "stubs/server/spotwifi/server/hotspots.json");
-		JSONArray records = new JSONArray(new String(Files.readAllBytes(seed.toPath()), "UTF-8"));
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(seed.toPath()), "UTF-8"));
+		JSONArray records = data.getJSONArray("hotspots");
 
 		for (int i = 0; i < records.length(); i++)
 			hotspots.add(records.getJSONObject(i).put("mod", 0L));
+		for (int i = 0; i < data.getJSONArray("traders").length(); i++)
+			traders.add(data.getJSONArray("traders").getJSONObject(i).put("mod", 0L));
+		settings = data.getJSONObject("settings");
 
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", this);
@@ -294,7 +299,11 @@ public class StandInServer implements HttpHandler
 				.put(count("Hotspots", hotspots.size())).put(count("Messages", messages.size())).put(count("Uploads", sent)).put(count("Actions", waiting)));
 		}
 		else if (typ.equals("Settings"))
+		{
 			r.put("ses", new JSONArray(sessions.values()));
+			// The server's settings go to the device as its "settings" action, in this reply.
+			addAction(device, "settings", settings);
+		}
 		else if (typ.equals("Assets"))
 		{
 			JSONArray list = new JSONArray();
@@ -303,7 +312,13 @@ public class StandInServer implements HttpHandler
 			r.put("ast", list);
 		}
 		else if (typ.equals("Traders"))
-			r.put("trs", new JSONArray(traders));
+		{
+			JSONArray found = new JSONArray();
+			for (Object o : traders)
+				if (((JSONObject) o).getLong("mod") >= msg.optLong("snc", 0L))
+					found.put(o);
+			r.put("trs", found);
+		}
 		else if (typ.equals("Ack"))
 		{
 			JSONArray acts = msg.optJSONArray("acts");

@@ -67,7 +67,7 @@ public class HotspotType
 	public static final int MIN_CERTAINTY = 50;
 
 	private static final String[] SCHEMA = {
-		"CREATE TABLE IF NOT EXISTS hotspots (id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, name TEXT, address TEXT, info TEXT, preapproved INTEGER, bssid TEXT, ssid TEXT, wifi_key TEXT, captive_key TEXT, latitude REAL, longitude REAL, created INTEGER, ran INTEGER, modified INTEGER, first_seen INTEGER, last_seen INTEGER, hits INTEGER, score REAL, score_label TEXT, checked INTEGER, speed REAL, speed_label TEXT, expires INTEGER, bytes_used INTEGER, time_used INTEGER, fixed INTEGER)",
+		"CREATE TABLE IF NOT EXISTS hotspots (id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, name TEXT, address TEXT, info TEXT, preapproved INTEGER, bssid TEXT, ssid TEXT, wifi_key TEXT, captive_key TEXT, latitude REAL, longitude REAL, created INTEGER, ran INTEGER, modified INTEGER, first_seen INTEGER, last_seen INTEGER, hits INTEGER, score REAL, score_label TEXT, checked INTEGER, speed REAL, speed_label TEXT, expires INTEGER, bytes_used INTEGER, time_used INTEGER, fixed INTEGER, record_key TEXT DEFAULT '')",
 		"CREATE TABLE IF NOT EXISTS visiteds (id INTEGER PRIMARY KEY AUTOINCREMENT, ssid TEXT, bssid TEXT, name TEXT, latitude REAL, longitude REAL, location_time INTEGER, hotspot_id INTEGER, server_id INTEGER)",
 		"CREATE TABLE IF NOT EXISTS transactions (id INTEGER PRIMARY KEY AUTOINCREMENT, group_id INTEGER, posted INTEGER, start_time INTEGER, end_time INTEGER, connect_time INTEGER, connect_extra INTEGER, ip_time INTEGER, title TEXT, connect INTEGER, access INTEGER, screen INTEGER, capacity INTEGER, wifi_rssi INTEGER, wifi_encoding INTEGER, cell_rssi INTEGER, cell_encoding TEXT, buy_limit INTEGER, buy_price REAL, buy_tag TEXT, sell_limit INTEGER, sell_price REAL, sell_tag TEXT, finals_code INTEGER)",
 		"CREATE TABLE IF NOT EXISTS blocks (id INTEGER PRIMARY KEY AUTOINCREMENT, bssid TEXT COLLATE NOCASE, ssid TEXT COLLATE NOCASE, latitude REAL, longitude REAL, expires INTEGER, flag INTEGER, code INTEGER)",
@@ -265,6 +265,7 @@ public class HotspotType
 		s.bytesUsed = number(c, "bytes_used");
 		s.timeUsed = number(c, "time_used");
 		s.fixed = number(c, "fixed") != 0;
+		s.recordKey = text(c, "record_key");
 
 		// The same values under the names other callers read
 		s.ssids.add(s.ssid);
@@ -415,6 +416,15 @@ public class HotspotType
 	public void saveSpot(Integer type, String name, String description, String address, Boolean favorite, Object bssid, String ssid, String password, String credentials, Double latitude, Double longitude, long accuracy, long firstSeen, long createdAt, long updatedAt, long lastConnectedAt, long connectCount, float rating, String ratingComment, long ratingCount, float speed, String speedComment, long expiresAt, long bytesIn, long bytesOut, Boolean fixed)
 	{
 		addHotspot(type, name, address, description, favorite, bssid, ssid, password, credentials, latitude, longitude, createdAt, accuracy, updatedAt, firstSeen, lastConnectedAt, connectCount, rating, ratingComment, ratingCount, speed, speedComment, expiresAt, bytesIn, bytesOut, fixed);
+	}
+
+	/** The tag of the trader whose hotspot this is (findRecord). */
+	public void setRecordKey(Long id, String recordKey)
+	{
+		ContentValues cv = new ContentValues();
+		cv.put("record_key", recordKey);
+		update("hotspots", cv, "id = ?", id);
+		readHotspot(id);
 	}
 
 	public LinkedHashMap<Long, SpotSettings> getHotspots()

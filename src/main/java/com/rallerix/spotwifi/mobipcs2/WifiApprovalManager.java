@@ -1124,11 +1124,13 @@ class WifiApprovalManager {
 	}
 
 	/**
-	 * The server's settings: rad allows switching Wi-Fi on, ran is the download range.
+	 * The server's settings: rad allows switching Wi-Fi on, ran is the download range, wel the
+	 * welcome page handed with a trader's hotspot notice.
 	 */
 	void applySettings(JSONObject settings, Boolean now) {
 		setAllowWifiEnabling(settings.optBoolean("rad", getAllowWifiEnabling()));
 		setRequestLongRange(settings.optInt("ran", getRequestLongRange()));
+		app.getSettingsEditor().putString("WelcomeUrl", settings.optString("wel", app.getSettings().getWelcomeUrl()));
 		app.commitSettings(!now);
 	}
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowScanResult;
 
 /** J85–J91: push registration and messages, and the library as a host app calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +47,7 @@ public class LibraryJobsTest {
 		public void onRadioNeeded(Boolean disabledByUser) { events.add("RadioNeeded " + disabledByUser); }
 		public void onDownloaded(Integer hotspotCount) { events.add("Downloaded " + hotspotCount); }
 		public void onConnected(String hotspotSessionId) { events.add("Connected " + hotspotSessionId); }
-		public void onHotspotInfo(String hotspotName, String hotspotDescription) { events.add("HotspotInfo " + hotspotName); }
+		public void onHotspotInfo(String hotspotName, String hotspotDescription) { events.add("HotspotInfo " + hotspotName + " " + hotspotDescription); }
 		public void onFrequentsAvailable(String[] hotspotSessionIds) { events.add("FrequentsAvailable " + hotspotSessionIds.length); }
 		public void onConnecting() { events.add("Connecting"); }
 		public void onDisconnected() { events.add("Disconnected"); }
@@ -203,13 +206,38 @@ public class LibraryJobsTest {
 		((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
 		new BxReceiver().onReceive(context, new Intent(Intent.ACTION_SCREEN_ON));
 		AppContext.getInstance().notifications().queueNotification(1003, "Lobby", NotificationService.LEVEL_DEFAULT);
-		assertTrue(TestApp.waitFor(() -> host.events.containsAll(Arrays.asList("RadioNeeded false", "HotspotInfo Lobby")), 60000));
+		assertTrue(TestApp.waitFor(() -> host.events.containsAll(Arrays.asList("RadioNeeded false", "HotspotInfo Lobby http://welcome.example/")), 60000));
 
 		for (String act : new String[] { "suspend", "resume", "disconnect" })
 			TestApp.server.addAction(DEVICE, act, new JSONObject());
 		TestApp.server.addAction(DEVICE, "requestpreapproveds", new JSONObject().put("lat", 47.6097).put("lng", -122.3422).put("ran", 1));
 		push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "YOUR_GCM_SENDER_ID"));
 		assertTrue(TestApp.waitFor(() -> host.events.containsAll(Arrays.asList("Suspended", "Resumed", "Disconnected", "Downloaded 2")), 60000));
+	}
+
+	// J75, J62, J91
+	@Test
+	public void joiningADownloadedHotspotOfAListedTraderShowsItsMessageToTheUserAndTheHost() throws Exception {
+		TestApp.portal.portal = false;
+		BxLibrary library = new BxLibrary(context, "host-token-1");
+		library.setListener(host);
+		ConnectJobsTest.launchHome();
+		AppContext.getInstance().getServerClient().loadSettings();
+		TestApp.server.addAction(DEVICE, "requestpreapproveds", new JSONObject().put("lat", 47.6097).put("lng", -122.3422).put("ran", 1));
+		TestApp.server.addAction(DEVICE, "requesttraders", new JSONObject());
+		push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "YOUR_GCM_SENDER_ID"));
+		assertTrue(TestApp.waitFor(() -> AppContext.getInstance().getDatabase().getTraders().size() == 2 && host.events.contains("Downloaded 2"), 60000));
+
+		// In range as the screen turns on: the engine's cycle picks it, then Android joins it.
+		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(ShadowScanResult.newInstance("Harbour Cafe", "02:00:00:00:01:01", "[ESS]", -50, 2412)));
+		context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		assertTrue(TestApp.waitFor(() -> AppContext.getInstance().getApprovalManager().getApprovedSsid().equals("Harbour Cafe"), 60000));
+		ConnectJobsTest.joined("Harbour Cafe", "02:00:00:00:01:01");
+		String notice = "Welcome to Harbour Cafe: free Wi-Fi with your coffee";
+		assertTrue(TestApp.waitFor(() -> host.events.contains("HotspotInfo " + notice + " https://www.example.com/welcome"), 60000));
+		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(TestApp.waitFor(() -> shadowOf(notifications).getNotification(1003) != null, 60000));
+		assertTrue(shadowOf(notifications).getNotification(1003).extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith(notice));
 	}
 
 	/** The push message as Android hands it to the push service. */
