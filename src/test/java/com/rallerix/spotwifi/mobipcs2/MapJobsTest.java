@@ -220,6 +220,28 @@ public class MapJobsTest {
 	}
 
 	@Test
+	public void doubleTapZoomsInAtTheTappedPointAndRedrawsThePins() throws Exception {
+		SpotWiFi activity = launchMap();
+		download(activity);
+		MapView map = backToMap(activity);
+		// Right of the centre, clear of the pins; the second down comes 50 ms after the first up.
+		int x = map.getWidth() / 2 + 80, y = map.getHeight() / 2;
+		GeoPoint tapped = map.getProjection().fromPixels(x, y);
+		long time = SystemClock.uptimeMillis();
+		for (long down : new long[] { time, time + 100 }) {
+			map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+			map.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+		}
+		TestApp.idle(1000);
+
+		assertEquals(15, map.getZoomLevel());
+		assertEquals(new Point(x, y), map.getProjection().toPixels(tapped, null));
+		// The pins are drawn anew for the closer view: the cafe and library cluster splits.
+		for (int i = 0; i < activity.navigator.size(); i++)
+			assertEquals(1, (int) activity.navigator.getClusterCount(activity.navigator.getItem(i)));
+	}
+
+	@Test
 	public void moreMenuTurnsSatelliteOnAndMapMenuTurnsRequestAreasOff() throws Exception {
 		SpotWiFi activity = launchMap();
 		clickId(activity, R.id.menu_amap);
