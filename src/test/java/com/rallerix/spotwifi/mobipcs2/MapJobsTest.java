@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
@@ -281,6 +282,28 @@ public class MapJobsTest {
 		activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
 		TestApp.idle(300);
 		assertEquals(rows(activity)[0], TestApp.text(dialog().getWindow().getDecorView(), R.id.lblEditHotspotTitle));
+	}
+
+	/** WCAG relative luminance of an sRGB colour. */
+	static double luminance(int color) {
+		double l = 0;
+		double[] weights = { 0.2126, 0.7152, 0.0722 };
+		for (int i = 0; i < 3; i++) {
+			double c = ((color >> (16 - 8 * i)) & 0xFF) / 255.0;
+			l += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+		}
+		return l;
+	}
+
+	@Test
+	public void listRowTitlesReadOnTheRowBackground() throws Exception {
+		SpotWiFi activity = launchMap();
+		download(activity);
+		View row = ((ListView) activity.findViewById(R.id.wifimappinpopup_list)).getChildAt(0);
+		int title = ((TextView) row.findViewById(R.id.hotspot_item_text2)).getCurrentTextColor();
+		int background = ((ColorDrawable) row.findViewById(R.id.hotspot_item_bg).getBackground()).getColor();
+		double a = luminance(title) + 0.05, b = luminance(background) + 0.05;
+		assertTrue("title contrast " + Math.max(a, b) / Math.min(a, b), Math.max(a, b) / Math.min(a, b) >= 4.5);
 	}
 
 	@Test
