@@ -56,8 +56,10 @@ public class StandInServer implements HttpHandler
 
 		for (int i = 0; i < records.length(); i++)
 			hotspots.add(records.getJSONObject(i).put("mod", 0L));
-		for (int i = 0; i < data.getJSONArray("traders").length(); i++)
-			traders.add(data.getJSONArray("traders").getJSONObject(i).put("mod", 0L));
+		JSONArray listed = data.getJSONArray("traders");
+
+		for (int i = 0; i < listed.length(); i++)
+			traders.add(listed.getJSONObject(i).put("mod", 0L));
 		settings = data.getJSONObject("settings");
 
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
