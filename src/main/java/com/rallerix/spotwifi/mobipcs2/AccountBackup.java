@@ -5,7 +5,7 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 /**
- * The account's settings backup at the server. Both calls return the server's text on failure and
+ * The account's settings backup at the server. Both calls return the server's text (or the error) on failure and
  * an empty string on success.
  */
 public class AccountBackup
@@ -37,6 +37,7 @@ public class AccountBackup
 		catch (Exception e)
 		{
 			AppContext.logException(e);
+			message = e.toString();
 		}
 
 		return message;
@@ -69,6 +70,7 @@ public class AccountBackup
 		catch (Exception e)
 		{
 			AppContext.logException(e);
+			message = e.toString();
 		}
 
 		return message;
