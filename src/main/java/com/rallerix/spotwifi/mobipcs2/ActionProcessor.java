@@ -72,9 +72,18 @@ public class ActionProcessor
 		{
 			try
 			{
-				// A record whose data is not valid JSON throws here, before any removal, so it
-				// stays queued and fails the same way on every run.
-				JSONObject jo = new JSONObject(sr.data);
+				// A record whose data is not valid JSON is removed and reported, then skipped.
+				JSONObject jo;
+				try
+				{
+					jo = new JSONObject(sr.data);
+				}
+				catch (Exception ex)
+				{
+					app.getDatabase().removeAction(sr.id);
+					AppContext.reportException(ex);
+					continue;
+				}
 
 				String act = sr.action;
 				// An action may carry a "pkg:act" prefix. The prefix is stripped only when the
@@ -1286,9 +1295,9 @@ public class ActionProcessor
 				Date dt = new Date();
 				Calendar calendar = Calendar.getInstance();
 				Long tz = ((calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 1000L);
-				// Local time of day plus the zone and DST offset, e.g. 10:00 at +2 h gives 36,000
-				// + 7,200 = 43,200. The result is wrapped back into one day.
-				Long now = (calendar.get(Calendar.HOUR_OF_DAY) * 3600L) + (calendar.get(Calendar.MINUTE) * 60L) + (calendar.get(Calendar.SECOND)) + tz;
+				// UTC time of day plus the zone and DST offset, e.g. 08:00 UTC at +2 h gives 28,800
+				// + 7,200 = 36,000. The result is wrapped back into one day.
+				Long now = ((dt.getTime() / 1000L) % 86400L) + tz;
 				
 				if (now < 0)
 					now += 86400;

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -68,7 +70,7 @@ public class StorageTest {
 	}
 
 	@Test
-	public void actionsAreListedInOrderAndOnlyTheRunOneIsRemovedById() throws Exception {
+	public void actionsAreListedInOrderAndAMalformedOneIsDroppedBesideTheRunOne() throws Exception {
 		HotspotType db = app.getDatabase();
 		db.addAction("blacklist", "{\"act\":\"blacklist\",\"bid\":\"11:22:33:44:55:66\"}", 7L);
 		db.addAction("blacklist", "not json", 8L);
@@ -79,9 +81,21 @@ public class StorageTest {
 		assertEquals(8L, (long) queued.get(1).time);
 
 		app.processor().processActions();
-		ArrayList<SpotRecord> left = db.getActions();
-		assertEquals(1, left.size());
-		assertEquals(queued.get(1).id, left.get(0).id);
+		assertEquals(0, db.getActions().size());
 		assertTrue(db.isBlacklisted("11:22:33:44:55:66", "", 0.0, 0.0));
+	}
+
+	@Test
+	public void actionWithATimeWindowRunsWithinItOnADeviceOutsideUtc() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+		try {
+			Calendar local = Calendar.getInstance();
+			long now = local.get(Calendar.HOUR_OF_DAY) * 3600L + local.get(Calendar.MINUTE) * 60L + local.get(Calendar.SECOND);
+			runAction("startscan", new JSONObject().put("tfs", Math.max(1, now - 600)).put("tfe", Math.min(86399, now + 600)).put("dur", 1));
+			assertEquals(0, app.getDatabase().getActions().size());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
