@@ -98,7 +98,7 @@ public class AesCipher
     {
         if (encryptedText.length() == 0) return encryptedText;
 
-        if (secretKey.length() == 0) secretKey = defaultKey;
+        if (secretKey.length() == 0) secretKey = defaultKeyLong;
 
         byte[] rgbKey = secretKey.getBytes();
         if (useOldMethod)
