@@ -68,8 +68,9 @@ class BackupTask extends AsyncTask<Void, Void, String>
 		}
     	catch(Exception ex)
     	{
-    		// An exception leaves message as whatever it held before the failure.
+    		// An exception replaces message with a description of the failure.
     		AppContext.logError(ex, false);		
+    		message = ex.toString();
 		}
     	
     	AppContext.endTrace();
