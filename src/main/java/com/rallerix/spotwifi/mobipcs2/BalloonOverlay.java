@@ -203,6 +203,7 @@ public abstract class BalloonOverlay extends ItemizedOverlay {
     public void hideBalloon() {
         if (balloon != null) {
             balloon.setVisibility(View.GONE);
+            mapView.removeView(balloon);
             balloon = null;
         }
         
