@@ -132,6 +132,10 @@ public class BalloonView extends FrameLayout {
 				reportButton.setVisibility(View.GONE);
 			}
 		} catch (JSONException ex) {
+			navigateButton.setVisibility(View.GONE);
+			callButton.setVisibility(View.GONE);
+			infoButton.setVisibility(View.GONE);
+			reportButton.setVisibility(View.GONE);
 			AppContext.log("Balloon Snippet: " + ex.toString());
 		}
 	}
