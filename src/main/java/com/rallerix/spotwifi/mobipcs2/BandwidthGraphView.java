@@ -91,9 +91,9 @@ public class BandwidthGraphView extends View {
     public static Bitmap drawGraph(Bitmap graph, AppContext core, int width, int height, int seconds, boolean showLabels){
     	
 		// Create off-screen version of graph that can be drawn to canvas
-    	if (graph == null) {
-    		// Allocated only on the first call; later calls clear and redraw the same bitmap
-    		// whatever width and height they pass.
+    	if (graph == null || !graph.isMutable() || graph.getWidth() != width || graph.getHeight() != height) {
+    		// Allocated on the first call, whenever the size changes and once a notification has
+    		// made it immutable; otherwise later calls clear and redraw the same bitmap.
     		graph = Bitmap.createBitmap(width, height, Config.ARGB_8888);
     	}
 		Canvas canvas = new Canvas(graph);
