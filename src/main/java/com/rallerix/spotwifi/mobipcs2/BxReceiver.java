@@ -184,8 +184,8 @@ public class BxReceiver extends BroadcastReceiver {
 					inititalizeReceiver = true;
 				}
 				if (pendingIntents.size() < 128) {
-					Boolean allowQueue = true;
-					String action = intent.getAction();
+					Boolean allowQueue = (intent != null) && (intent.getAction() != null);
+					String action = allowQueue ? intent.getAction() : "";
 					// Frequent wifi/connectivity broadcasts are queued only once at a time
 					if ((action.equals(android.net.wifi.WifiManager.RSSI_CHANGED_ACTION)) || (action.equals(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) ||
 							(action.equals(android.net.wifi.WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) ||
