@@ -166,6 +166,7 @@ public class BxService extends Service {
 
 			stopTrafficThread();
 			stopStatsThread();
+			instance = null;
 
 			lastUpdateTime = 0L;
 			// Cancels only when the monitor's notification setting is off; see clearNotification.
@@ -605,6 +606,7 @@ public class BxService extends Service {
 			if (notification == null) {
 				showNotification("", statusText);
 			} else {
+				if (manager.getMonitor().isCustomLayout() == true) {
 				// custom layout
 				RemoteViews contentView = new RemoteViews(getPackageName(), manager.getLayoutId("bx_notification"));
 				contentView.setImageViewResource(manager.getViewId("image"), manager.getDrawableId("bx_notification"));
@@ -626,6 +628,9 @@ public class BxService extends Service {
 				}
 
 				notification.contentView = contentView;
+				} else {
+					notification.setLatestEventInfo(AppContext.getContext(), BxService.getNotificationTitle(), statusText, null);
+				}
 
 				// attach content intent and re-activate notification
 				if (attachContentIntent()) {

@@ -74,8 +74,9 @@ public class UsageTest {
 
 	@Test
 	public void statusNotificationShowsTheRateBetweenTwoSamples() throws Exception {
-		// The ongoing notification, as the settings' toggle turns it on
+		// The ongoing notification with its graph, as the settings' toggles turn them on
 		app.notifications().setOnGoing(true);
+		app.notifications().setShowGraph(true);
 		BxService.setActivityName(app.context.getPackageName() + ".SpotWiFi");
 		ServiceController<BxService> service = Robolectric.buildService(BxService.class).create().startCommand(0, 0);
 		try {
