@@ -36,8 +36,8 @@ class CandidateComparator implements Comparator
                 return -1;
             }
         }
-        // When both candidates have an area, the one with the smaller absolute weight comes first.
-        // Ties fall through to signal level.
+        // When both candidates have an area, the one with the smaller absolute weight comes first;
+        // otherwise a candidate with an area comes before one without. Ties fall through to signal level.
         if ((left.preapprovedArea != null) && (right.preapprovedArea != null))
         {
             if (Math.abs(left.preapprovedArea.weight) > Math.abs(right.preapprovedArea.weight))
@@ -48,6 +48,14 @@ class CandidateComparator implements Comparator
             {
                 return -1;
             }
+        }
+        else if (left.preapprovedArea != null)
+        {
+            return -1;
+        }
+        else if (right.preapprovedArea != null)
+        {
+            return 1;
         }
         if (left.config.level < right.config.level)
         {
