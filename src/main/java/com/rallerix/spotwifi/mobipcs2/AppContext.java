@@ -635,7 +635,6 @@ public class AppContext {
 		if (wakeLock == null) {
 			PowerManager pm = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
 			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SpotWiFi:captive");
-			// Not counted: the captive check may release once more than it acquired.
 			wakeLock.setReferenceCounted(false);
 		}
 		wakeLock.acquire();

@@ -344,6 +344,7 @@ class CaptiveCheckThread extends Thread
 									}
 
 									checker.app.controller().disconnect(1010, 30L);
+									break;
 								}
 							}
 							else if (json.getLong("mid") == 1000L)
@@ -531,7 +532,10 @@ class CaptiveCheckThread extends Thread
 										}
 
 										if (log)
+										{
 											AppContext.releaseWakeLock();
+											log = false;
+										}
 									}
 								}
 								else
