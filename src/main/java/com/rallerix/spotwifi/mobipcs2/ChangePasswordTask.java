@@ -6,8 +6,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Changes the account password off the UI thread. Returns the server's error text, or an empty
- * string otherwise.
+ * Changes the account password off the UI thread. Returns the server's error text or a description
+ * of the failure, or an empty string on success.
  */
 class ChangePasswordTask extends AsyncTask<Void, Void, String>
 {
@@ -66,10 +66,12 @@ class ChangePasswordTask extends AsyncTask<Void, Void, String>
     	catch(JSONException jex)
     	{
     		AppContext.log("Change Password: " + jex.toString());
+    		message = jex.toString();
     	}
     	catch (Exception ex)
     	{ 			
 			AppContext.logError(ex, false);		
+			message = ex.toString();
 		}
     	
     	AppContext.endTrace();
