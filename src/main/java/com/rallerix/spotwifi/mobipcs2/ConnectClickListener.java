@@ -16,8 +16,8 @@ class ConnectClickListener implements View.OnClickListener {
             // A disconnect is scheduled at most once, on the first matching entry, and only while
             // Wi-Fi is connected.
             if (SpotWiFi.core.getConnectionMonitor().isWifiConnected()) {
-                for (String ssid : activity.currentNetwork.ssids) {
-                    if (ssid.equalsIgnoreCase(SpotWiFi.core.getApprovalManager().getApprovedBssid())) {
+                for (Object bssid : activity.currentNetwork.bssids) {
+                    if (((String) bssid).equalsIgnoreCase(SpotWiFi.core.getApprovalManager().getApprovedBssid())) {
                         SpotWiFi.core.getApprovalManager().scheduleDisconnect();
                         break;
                     }
