@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
 
@@ -26,7 +27,7 @@ public class CookieStore
     this.client = client;
 
     this.cookieJar = new HashMap();
-    this.dateFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy hh:mm:ss z");
+    this.dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
   }
 
   /**
@@ -69,7 +70,7 @@ public class CookieStore
         }
 
         while (tokens.hasMoreTokens()) {
-          String token = tokens.nextToken();
+          String token = tokens.nextToken().trim();
           int pos = token.indexOf('=');
 
           if (pos >= 0) {
@@ -169,7 +170,7 @@ public class CookieStore
     Date expire;
 
     try {
-      expire = dateFormat.parse(expires);
+      expire = dateFormat.parse(expires.replace('-', ' '));
     } catch (ParseException e) {
       return false;
     }
