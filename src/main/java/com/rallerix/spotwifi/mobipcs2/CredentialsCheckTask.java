@@ -28,14 +28,24 @@ class CredentialsCheckTask extends AsyncTask<Void, String, Void> {
 			// Build callback payload
 			JSONObject payload = library.buildEvent("CredentialsCheck");
 			if (payload != null){
-				// A missing "mid" or a parse failure throws before this point, so no event is
-				// queued and the app hears nothing.
+				// A missing "mid" or a parse failure throws before this point; the catch below
+				// then queues the event with res false.
 				payload.put("res", (Integer.valueOf(responseJSON.getInt("mid")) == 1000)); 
 				library.queueEvent(payload);
 			}	      
 		} 
 		catch(Exception ex){
 			AppContext.logException(ex);
+			try{
+				JSONObject failure = library.buildEvent("CredentialsCheck");
+				if (failure != null){
+					failure.put("res", false);
+					library.queueEvent(failure);
+				}
+			}
+			catch(Exception e){
+				AppContext.logException(e);
+			}
 		}
 
 		AppContext.endThread();
