@@ -175,6 +175,7 @@ class FinalsChecker extends AsyncTask<Void, Void, Void> {
  		            				// wait for the next run.
  		            				if (TransactionManager.app.getServer().parseJson(result).optLong("mid", 2007L) != 1000L) {
  		            					AppContext.logInfo("Unable to send finals at this time");
+ 		            					AppContext.endTrace();
  		            					return null;
  		            				}
  		            				//mark the entire transaction posted (all updates and finals)
