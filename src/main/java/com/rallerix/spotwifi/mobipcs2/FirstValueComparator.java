@@ -24,12 +24,12 @@ class FirstValueComparator implements Comparator<Object>
 	{
 		try
 		{
-    		// A null or empty spot list counts as 0 on the left and 1 on the right. A failed cast
+    		// A null or empty spot list counts as 0 on either side. A failed cast
     		// returns 0.
     		Long value1 = ((group1.spots != null) && (group1.spots.size() > 0) 
     				? ((Transaction)group1.spots.get(0)).time : 0);
     		Long value2 = ((group2.spots != null) && (group2.spots.size() > 0) 
-    				? ((Transaction)group2.spots.get(0)).time : 1);
+    				? ((Transaction)group2.spots.get(0)).time : 0);
 
     		if (value1 > value2)
     			return 1;
