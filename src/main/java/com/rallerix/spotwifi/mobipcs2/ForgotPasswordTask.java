@@ -38,7 +38,7 @@ class ForgotPasswordTask extends AsyncTask<Void, Void, String>
     {
         AppContext.threadStart("ForgotPassword");
         // showForgotPasswordResult treats an empty result as success, so this stays empty unless
-        // the server refuses the request.
+        // the server refuses the request or the request fails.
         String result = "";
 
         try
@@ -55,10 +55,12 @@ class ForgotPasswordTask extends AsyncTask<Void, Void, String>
         {
             // A malformed response is logged as plain text rather than as an exception.
             AppContext.log("Forgot Password: " + je.toString());
+            result = je.toString();
         }
         catch (Exception e)
         {
             AppContext.logException(e,false);
+            result = e.toString();
         }
 
         AppContext.threadEnd();
