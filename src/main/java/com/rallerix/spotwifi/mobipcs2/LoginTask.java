@@ -60,8 +60,10 @@ class LoginTask extends AsyncTask<Void,Void,String> {
             }
         } catch (JSONException err) {
             AppContext.logInfo("Login: " + err.toString());
+            errorMessage = err.toString();
         } catch (Exception err) {
             AppContext.logError(err, false);
+            errorMessage = err.toString();
         }
         AppContext.logEnd();
         return errorMessage;
