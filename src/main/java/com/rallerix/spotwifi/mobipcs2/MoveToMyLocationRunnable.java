@@ -82,7 +82,8 @@ class MoveToMyLocationRunnable implements Runnable
             if(mv.getZoomLevel() < 14)
                 controller.setZoom(14);
             
-            spotWiFi.navigator.clearSelection();
+            if(spotWiFi.navigator != null)
+                spotWiFi.navigator.clearSelection();
             // Microdegrees, e.g. -122.4 becomes -122400000.
             GeoPoint point = new GeoPoint((int)(latitude * 1E6), (int)(longitude* 1E6));            
             controller.animateTo(point, 
