@@ -133,6 +133,7 @@ public class NotificationService
 				if (getNotificationLevel(notification) == TYPE_CALL)
 					break;
 				pendingNotifications.remove(0);
+				notification = "";
 			}
 		}
 		if (pendingNotifications.size() > 0)
@@ -266,9 +267,9 @@ public class NotificationService
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			notificationIntent.putExtra("ticker", ticker);
 			notificationIntent.putExtra("message", message);
-			// With request code 0 and no flags, a matching PendingIntent already held by the
-			// system is reused with its original extras, because extras are not part of the match.
-			PendingIntent pendingIntent = PendingIntent.getActivity(AppContext.getContext(), 0, notificationIntent, 0);
+			// With request code 0, a matching PendingIntent already held by the system is reused,
+			// and its extras are replaced with the current ones.
+			PendingIntent pendingIntent = PendingIntent.getActivity(AppContext.getContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			long when = AppContext.getCurrentTime();
 			Notification notification = new Notification(icon, ticker, when);
