@@ -62,10 +62,11 @@ class PortalClient
 		location = "";
 		body = "";
 		pageUrl = url;
+		HttpURLConnection connection = null;
 
 		try
 		{
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(timeout);
 			connection.setReadTimeout(timeout);
 			connection.setInstanceFollowRedirects(follow);
@@ -92,12 +93,15 @@ class PortalClient
 
 			if (in != null)
 				body = new String(AppContext.readAll(in), "UTF-8");
-
-			connection.disconnect();
 		}
 		catch (Exception e)
 		{
-			AppContext.log("CAP Request failed: " + url + " " + e.toString());
+			AppContext.log("CAP Request failed: " + (url.contains("?") ? url.substring(0, url.indexOf("?")) : url) + " " + e.toString());
+		}
+		finally
+		{
+			if (connection != null)
+				connection.disconnect();
 		}
 
 		return status > 0;
