@@ -35,7 +35,7 @@ class PreapprovalTask extends AsyncTask
 
 	@Override
 	protected Object doInBackground(Object[] paramArrayOfObject) {
-		return requestPreapproval((Void []) paramArrayOfObject);
+		return requestPreapproval();
 	}
 
 	protected Void requestPreapproval(Void... params) {
