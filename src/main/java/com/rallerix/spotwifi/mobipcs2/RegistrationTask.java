@@ -76,17 +76,19 @@ class RegistrationTask extends AsyncTask<Void, Void, String>
                         SpotWiFi.core.getSystemInfo().getProductId(), 0L, SpotWiFi.core.getAccount().getDeviceData());
                 // "1" selects account_registered and "0" selects account_updated. A missing new
                 // field counts as 1.
-                result = pro.optInt("new", 1) != 0 ? "1" : "0";
+                result = (pro == null || pro.optInt("new", 1) != 0) ? "1" : "0";
                 provisioned = SpotWiFi.core.getProvisioning().provision();
             }
         }
         catch (JSONException je)
         {
             AppContext.log("Provisioning: " + je.toString());
+            result = je.toString();
         }
         catch (Exception e)
         {
             AppContext.logException(e,false);
+            result = e.toString();
         }
 
         AppContext.threadEnd();
