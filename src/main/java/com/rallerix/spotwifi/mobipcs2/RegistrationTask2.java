@@ -71,7 +71,7 @@ class RegistrationTask2 extends AsyncTask<Void, Void, String> {
 			    SpotWiFi.core.setRegistrationPending(false);
 			    // A missing new field counts as new. "1" selects message_account_succeeded2, and
 			    // "0" selects the other success text, for example with pro {"new":0}.
-			    resCode = pro.optInt("new", 1) != 0 ? "1" : "0"; 
+			    resCode = pro == null || pro.optInt("new", 1) != 0 ? "1" : "0"; 
 			    registered = SpotWiFi.core.getAccount().isVerified();																						
         	}
 
@@ -92,7 +92,7 @@ class RegistrationTask2 extends AsyncTask<Void, Void, String> {
 			if (result.length() > 1) {
 				spotWiFi.showMessage(result);                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                                            
 			}
-			else {  
+			else if (result.length() == 1) {  
 				String alertText = result.equals("1") ? spotWiFi.getString(R.string.message_account_succeeded2) : spotWiFi.getString(R.string.message_account_succeeded);		   	
 				spotWiFi.showAlert(alertText, spotWiFi.getString(R.string.button_done), new ActionClickListener(this));   
 				// The intro starts right after the alert is shown, without waiting for its button.
