@@ -29,7 +29,7 @@ class SignInWebViewClient extends WebViewClient {
 
 			AppContext.logError(ex);
 		}
-		return false; 
+		return true; 
 	}
 
 	@Override
