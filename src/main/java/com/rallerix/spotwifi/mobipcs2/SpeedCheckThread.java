@@ -33,7 +33,7 @@ class SpeedCheckThread extends Thread {
 			if (spanSession != null) spanUrl = spanSession.token;
 
 			// Make sure connected before we start checking the speed
-			if (!owner.app.getWifiMonitor().isWifiActive() || !owner.app.getPortalMonitor().isCheckComplete() || !owner.app.getPortalMonitor().isCaptive()) {
+			if (!owner.app.getWifiMonitor().isWifiActive() || !owner.app.getPortalMonitor().isCheckComplete() || owner.app.getPortalMonitor().isCaptive()) {
 
 				// Wait until the connection has been stable for the checkWindow period, or has just become usable
 				while (startTicks > AppContext.getTicks() - owner.checkWindow || AppContext.isPaused() || !owner.app.getPortalMonitor().isCheckComplete() || owner.app.getPortalMonitor().isCaptive()) {
