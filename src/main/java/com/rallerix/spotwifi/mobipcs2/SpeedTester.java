@@ -211,7 +211,9 @@ public class SpeedTester {
 					break;
 				}
 				
-				this.loadCount++;
+				synchronized (this) {
+					this.loadCount++;
+				}
 				// The time left in the window is the request timeout, so no request outlasts
 				// loadDuration; with no time left, no request is sent.
 				Integer timeout = (int)(this.loadDuration - (AppContext.getTicks() - startTicks));
@@ -554,6 +556,11 @@ public class SpeedTester {
 			try { if (br != null) br.close(); } catch (Exception ex) {}
 			try { if (ir != null) ir.close(); } catch (Exception ex) {}
 			try { if (is != null) is.close(); } catch (Exception ex) {}
+			if (process != null) {
+				try { process.getErrorStream().close(); } catch (Exception ex) {}
+				try { process.getOutputStream().close(); } catch (Exception ex) {}
+				try { process.destroy(); } catch (Exception ex) {}
+			}
 		}
 		return sb.toString();
 	}
