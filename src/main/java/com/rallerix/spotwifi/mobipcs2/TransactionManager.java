@@ -360,25 +360,29 @@ public class TransactionManager {
 
 	//reset all transaction settings to defaults
 	public void reset() {
-		// These fields are cleared in memory only. Certainty, preapproval, trader tag and network
+		// These fields are cleared and stored in settings. Certainty, preapproval, trader tag and network
 		// go through their setters below and are committed. Thresholds, update interval and
 		// send-finals ticks are kept.
 		bssid	= "";
 		ssid	= "";
 		
-		connect	= 0;
-		access = 0;
-		screen	= 0;
-		title	= "";
-		capacity= 0L;
-		type 	= 0;
-		created = false;
-		captive = false;
+		setConnect(0);
+		setAccess(0);
+		setScreen(0);
+		setTitle("");
+		setCapacity(0L);
+		setType(0);
+		setCreated(false);
+		setCaptive(false);
 
 		wifiRssi = 0;
 		wifiEncoding = 0;
 		cellRssi = 0;
 		cellEncoding = "";
+		app.getSettingsEditor().putInt("TransactionsWifiRSSI", wifiRssi);
+		app.getSettingsEditor().putInt("TransactionsWifiEncoding", wifiEncoding);
+		app.getSettingsEditor().putInt("TransactionsCellRSSI", cellRssi);
+		app.getSettingsEditor().putString("TransactionsCellEncoding", cellEncoding);
 		
 		//reset persisted values
 		setCertainty(HotspotType.NONE);
