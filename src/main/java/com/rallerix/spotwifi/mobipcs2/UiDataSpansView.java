@@ -147,7 +147,7 @@ public class UiDataSpansView extends View {
 			bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		}
 		Canvas canvas = new Canvas(bm);
-		canvas.drawColor(Color.TRANSPARENT);
+		bm.eraseColor(Color.TRANSPARENT);
 		
 		Paint pWifi = new Paint();
 		pWifi.setStyle(Paint.Style.FILL);
