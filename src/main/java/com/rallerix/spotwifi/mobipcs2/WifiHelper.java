@@ -97,6 +97,7 @@ public class WifiHelper
     {	
         if (frequency >= 2412 && frequency <= 2484)
         {
+            if (frequency == 2484) return 14;
             return (frequency - 2412) / 5 + 1;
         }
         else if (frequency >= 4915 && frequency <= 4980)
@@ -720,7 +721,7 @@ public class WifiHelper
 	public void configureWep(WifiConfiguration wifiConfig, String bssid, String ssid, String rawKey, String caps)
 	{
 		wifiConfig.wepKeys[0] = "\"" + rawKey + "\"";
-	    if (rawKey.matches("[0-9A-F]+"))
+	    if (rawKey.matches("[0-9A-Fa-f]+"))
 		{
 	    	wifiConfig.wepKeys[0] = "" + rawKey;
 		}
@@ -1001,7 +1002,7 @@ public class WifiHelper
 	        		result.add(entry);
 	        	}
 	        }
-	        lastScan = all;
+	        if (setLastScan) lastScan = all;
     	}
     	return result;
     }
