@@ -1127,7 +1127,7 @@ public class AppContext {
 
 	private TransactionManager transactionManager = null;
 
-	// The sessions of the networks the engine connects to (J71).
+	// The sessions of the networks the engine connects to.
 	TransactionManager getTransactionManager() {
 		if (transactionManager == null) {
 			transactionManager = new TransactionManager(this);

@@ -85,7 +85,7 @@ class PeriodicTask extends AsyncTask {
                 owner.processConnected();
                 owner.recordTransaction(Boolean.valueOf(false));
             }
-            // Sessions closed or left are posted once their time is due (J71).
+            // Sessions closed or left are posted once their time is due.
             TransactionManager transactions = owner.controller.getTransactionManager();
             if (transactions.getSendFinalTicks() < AppContext.now()) {
                 transactions.setSendFinalTicks(AppContext.now() + transactions.getFinalsTimeout(), Boolean.valueOf(true));

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import spotwifi.server.StandInServer;
 
-/** J41-J47: the account, from the launch through the settings menu (item 1), against the server stand-in. */
+/** The account, from the launch through the settings menu (item 1), against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 	static final String EMAIL = "ann@mail.example";

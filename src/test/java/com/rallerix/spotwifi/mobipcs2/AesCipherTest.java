@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The default-key cipher that a server action's xkey/xcap fields use (J75). */
+/** The default-key cipher that a server action's xkey/xcap fields use. */
 @RunWith(RobolectricTestRunner.class)
 public class AesCipherTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The central object: its log as the log view and the diagnostics read it (J56, J52), its settings. */
+/** The central object: its log as the log view and the diagnostics read it, its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AppContextTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * Captive portals (J16, J17, J66): the device joins "Lobby" behind the stand-in's portal; the
+ * Captive portals: the device joins "Lobby" behind the stand-in's portal; the
  * check starts from the broadcast Android sends on the connection, and the sign-in uses the form
  * fields stored for the network.
  */

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * J14–J20 from Home: connect (password, EAP, add), edit, the portal's sign-in page, captive inputs,
+ * Connect (password, EAP, add), edit, the portal's sign-in page, captive inputs,
  * how long to stay, forget, block and unblock. The helpers here serve ShareJobsTest too.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -113,7 +113,7 @@ public class ConnectJobsTest {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 	}
 
-	/** Home after connecting to CafeNet through the connect dialog (J14) and Android joining it, behind the portal or not. */
+	/** Home after connecting to CafeNet through the connect dialog and Android joining it, behind the portal or not. */
 	static SpotWiFi connectedHome(Boolean portal) throws Exception {
 		TestApp.portal.portal = portal;
 		TestApp.portal.signedIn.clear();
@@ -124,7 +124,7 @@ public class ConnectJobsTest {
 		find(dialog, "Connect").performClick();
 		TestApp.idle(500);
 		// The visit of the network, stored at once rather than when the engine's session recorder
-		// (TransactionManager, J71) gets to it on its background thread.
+		// (TransactionManager) gets to it on its background thread.
 		SpotWiFi.core.getDatabase().saveLocation("00:11:22:33:44:55", "CafeNet", 0.0, 0.0);
 		joined("CafeNet", "00:11:22:33:44:55");
 		TestApp.idle(2000);

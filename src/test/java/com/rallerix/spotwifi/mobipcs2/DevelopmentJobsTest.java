@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowScanResult;
 
 import spotwifi.server.StandInServer;
 
-/** J53-J60: the development screen, from the launch through the settings menu (item 6). */
+/** The development screen, from the launch through the settings menu (item 6). */
 @RunWith(RobolectricTestRunner.class)
 public class DevelopmentJobsTest {
 	static final Integer DEVELOPMENT = 6;

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import spotwifi.server.StandInServer;
 
-/** J48-J52: help pages and support, from the launch through the Help tab and the settings menu. */
+/** Help pages and support, from the launch through the Help tab and the settings menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpJobsTest {
 	static final Integer SHARE = 3;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J09–J13: moving between the sections, help overlays and tips, settings menu, Home's status and scan. */
+/** Moving between the sections, help overlays and tips, settings menu, Home's status and scan. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 	private Context context;
@@ -79,7 +79,6 @@ public class HomeJobsTest {
 		TestApp.idle(1500);
 	}
 
-	// J09
 	@Test
 	public void sidebarAndTabsSwitchSectionsAndBackClosesTheTopmostFirst() throws Exception {
 		SpotWiFi activity = launch();
@@ -105,7 +104,6 @@ public class HomeJobsTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	// J10
 	@Test
 	public void helpOverlayShowsOnceAndItsOkIsRemembered() throws Exception {
 		context.getSharedPreferences("com.rallerix.spotwifi.mobipcs2", 0).edit().putBoolean("HomeHelpOverlay", false).putBoolean("MapHelpOverlay", false).commit();
@@ -125,7 +123,6 @@ public class HomeJobsTest {
 		assertEquals(false, SpotWiFi.core.prefs().getBoolean("MapHelpOverlay", true));
 	}
 
-	// J10, J13
 	@Test
 	public void scanNowShowsItsTipAndAsksTheRadioToScanAndDontShowAgainSkipsTheTip() throws Exception {
 		ArrayList<ScanResult> nearby = new ArrayList<ScanResult>();
@@ -147,7 +144,6 @@ public class HomeJobsTest {
 		assertScanned();
 	}
 
-	// J11
 	@Test
 	public void settingsMenuOpensTheNetworksViewAndBackReturnsToTheMenu() throws Exception {
 		SpotWiFi activity = launch();
@@ -166,7 +162,6 @@ public class HomeJobsTest {
 		assertEquals("preferencesContainer", current(activity));
 	}
 
-	// J12
 	@Test
 	public void homeShowsTheStateTheWifiEngineReportsWithItsActions() throws Exception {
 		ReceiverJobsTest.serviceRunning();
@@ -189,7 +184,7 @@ public class HomeJobsTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.home_connect_button).getVisibility());
 	}
 
-	// J13: the harmless mistake of the group
+	// The harmless mistake of the group
 	@Test
 	public void scanningBeforeSigningInToThePortalSaysToSignInFirst() throws Exception {
 		TestApp.portal.portal = true;

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 
-/** J72–J75: frequents, notifications and intents opening the app, the server's actions. */
+/** Frequents, notifications and intents opening the app, the server's actions. */
 @RunWith(RobolectricTestRunner.class)
 public class IntentJobsTest {
 	Application context;
@@ -131,7 +131,7 @@ public class IntentJobsTest {
 	public void suspendFromTheServerSuspendsAutoWifiStopsTheServiceAndIsAcknowledged() throws Exception {
 		AppContext app = AppContext.getInstance(context);
 		Long oid = TestApp.server.addAction(String.valueOf(app.getDeviceInfo().getDeviceId()), "suspend", new JSONObject());
-		// The pull a push message makes the app do (J86)
+		// The pull a push message makes the app do
 		app.getServerClient().requestUpdate();
 		Intent[] stopped = { null };
 		TestApp.waitFor(() -> {

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowScanResult;
 
-/** J85–J91: push registration and messages, and the library as a host app calls it. */
+/** Push registration and messages, and the library as a host app calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
 	private static final String DEVICE = "5e1f0a2b3c4d5e70";
@@ -76,7 +76,6 @@ public class LibraryJobsTest {
 		TestApp.portal.portal = true;
 	}
 
-	// J85
 	@Test
 	public void theServiceRegistersForPushOnceAndKeepsTheId() throws Exception {
 		Robolectric.buildService(BxService.class, new Intent(context, BxService.class)).create();
@@ -95,7 +94,7 @@ public class LibraryJobsTest {
 		assertNull(ReceiverJobsTest.startedService());
 	}
 
-	// J86 (ServerClientTest has a message from the app's sender fetching and carrying out actions)
+	// ServerClientTest has a message from the app's sender fetching and carrying out actions
 	@Test
 	public void aPushFromAnotherSenderOrADeletedMessagesNoticeFetchesNothing() throws Exception {
 		Robolectric.buildService(BxService.class, new Intent(context, BxService.class)).create();
@@ -111,7 +110,6 @@ public class LibraryJobsTest {
 			assertFalse(broadcast.getAction().equals("com.rallerix.ACTION_RECEIVED"));
 	}
 
-	// J87
 	@Test
 	public void aNewLibraryIsInitializedAndIntroducesItselfToTheServer() throws Exception {
 		// The server stand-in outlives a test: only this library's introduction counts.
@@ -126,7 +124,6 @@ public class LibraryJobsTest {
 		assertEquals(47.6097, tracking.getDouble("lat"), 0.00001);
 	}
 
-	// J88
 	@Test
 	public void startStartsTheServiceUnlessItRuns() throws Exception {
 		BxLibrary library = new BxLibrary(context, "host-token-1");
@@ -139,7 +136,6 @@ public class LibraryJobsTest {
 		assertNull(ReceiverJobsTest.startedService());
 	}
 
-	// J89
 	@Test
 	public void credentialsAreCheckedWithTheServerAndClearingThemNeedsNoCheck() throws Exception {
 		BxLibrary library = new BxLibrary(context, "host-token-1");
@@ -156,7 +152,6 @@ public class LibraryJobsTest {
 		assertEquals("", prefs().getString("Username", "x"));
 	}
 
-	// J90
 	@Test
 	public void autoConnectOffSuspendsTheEngineAndDisablingLeavesAPortalAlone() throws Exception {
 		BxLibrary library = new BxLibrary(context, "host-token-1");
@@ -174,7 +169,6 @@ public class LibraryJobsTest {
 		assertEquals(ConnectionState.CONNECTED, AppContext.getInstance().getApprovalManager().getConnectionState());
 	}
 
-	// J91
 	@Test
 	public void statusChangesReachTheListenerOnlyOnceOneIsSet() throws Exception {
 		TestApp.portal.portal = false;
@@ -196,7 +190,6 @@ public class LibraryJobsTest {
 		assertFalse(host.events.contains("CredentialsCheck true"));
 	}
 
-	// J91
 	@Test
 	public void suspendResumeDisconnectDownloadTheRadioAndTheHotspotNoticeReachTheListener() throws Exception {
 		BxLibrary library = new BxLibrary(context, "host-token-1");
@@ -215,7 +208,6 @@ public class LibraryJobsTest {
 		assertTrue(TestApp.waitFor(() -> host.events.containsAll(Arrays.asList("Suspended", "Resumed", "Disconnected", "Downloaded 2")), 60000));
 	}
 
-	// J75, J62, J91
 	@Test
 	public void joiningADownloadedHotspotOfAListedTraderShowsItsMessageToTheUserAndTheHost() throws Exception {
 		TestApp.portal.portal = false;

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** J30 place search and the location fix the map centres on (J32, J76); the geocoder is the stand-in's web one. */
+/** Place search and the location fix the map centres on; the geocoder is the stand-in's web one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationTest.NoPlatformGeocoder.class)
 public class LocationTest {

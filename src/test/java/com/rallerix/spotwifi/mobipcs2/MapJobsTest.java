@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 
-/** J27–J34 and the SHOW_MAP launch (J74): the map, its hotspots, balloon, search, list and directions. */
+/** The map, its hotspots, balloon, search, list and directions, and the SHOW_MAP launch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationTest.NoPlatformGeocoder.class)
 public class MapJobsTest {

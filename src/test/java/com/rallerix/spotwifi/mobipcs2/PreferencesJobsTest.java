@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J35-J40: the preferences, from the launch through the settings menu (item 2). */
+/** The preferences, from the launch through the settings menu (item 2). */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesJobsTest {
 	static final Integer ACCOUNT = 1;

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J76–J84: location and call tracking, crash log, analytics, and the broadcasts the receiver takes. */
+/** Location and call tracking, crash log, analytics, and the broadcasts the receiver takes. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverJobsTest {
 	private Context context;
@@ -62,7 +62,6 @@ public class ReceiverJobsTest {
 		TestApp.portal.portal = true;
 	}
 
-	// J76
 	@Test
 	public void aCoarseNetworkFixHandsOverToGpsAndTheFinerFixIsKept() throws Exception {
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -85,7 +84,6 @@ public class ReceiverJobsTest {
 		assertEquals(8L, SpotWiFi.core.getLocation().getAccuracy().longValue());
 	}
 
-	// J77
 	@Test
 	public void aCallIsRecordedWithItsPlaceAndCellWhenItEndsButRingingAloneIsNot() throws Exception {
 		TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -116,7 +114,6 @@ public class ReceiverJobsTest {
 		assertEquals(47.6097, call.latitude, 0.00001);
 	}
 
-	// J78
 	@Test
 	public void anUncaughtErrorIsLoggedButTheIgnoredKindsAreNot() throws Exception {
 		TestApp.launch(null);
@@ -130,7 +127,6 @@ public class ReceiverJobsTest {
 		assertFalse(AppContext.readLog().contains("state slip"));
 	}
 
-	// J79
 	@Test
 	public void theAnalyticsSessionLastsWhileTheAppIsInFront() throws Exception {
 		org.robolectric.android.controller.ActivityController controller = Robolectric.buildActivity(SpotWiFi.class,
@@ -142,7 +138,6 @@ public class ReceiverJobsTest {
 		assertEquals("[session started, session ended]", analytics().toString());
 	}
 
-	// J80
 	@Test
 	public void bootStartsTheServiceAndAMinuteLaterLoadsTheServerSettings() throws Exception {
 		TestApp.server.sessions.put("speedtest", new JSONObject().put("nam", "speedtest").put("mes", "").put("dat", TestApp.server.getUrl() + "speed.bin").put("ext", ""));
@@ -155,7 +150,6 @@ public class ReceiverJobsTest {
 		assertEquals(TestApp.server.getUrl() + "speed.bin", AppContext.getInstance().getDatabase().getSession("speedtest").data);
 	}
 
-	// J81
 	@Test
 	public void aBroadcastStartsTheLibraryFromTheStoredValuesButNotAgainSoonAfter() throws Exception {
 		TestApp.server.accounts.put("ann@example.com", new JSONObject().put("ema", "ann@example.com").put("pas", "secret").put("pro", false));
@@ -179,7 +173,6 @@ public class ReceiverJobsTest {
 		assertNull(startedService());
 	}
 
-	// J82
 	@Test
 	public void aWeakSignalMarksThePoorConnectionAndAStrongOneRecoversIt() throws Exception {
 		// No portal check, whose end would set the state again.
@@ -202,10 +195,9 @@ public class ReceiverJobsTest {
 		assertEquals(ConnectionState.CONNECTED, AppContext.getInstance().getApprovalManager().getConnectionState());
 	}
 
-	// J83
 	@Test
 	public void startServiceResumesAndStartsItAndStopServiceSuspendsAndStopsIt() throws Exception {
-		// As a stop more than 30 minutes ago left it (sooner, a start with the service down is dropped; J81).
+		// As a stop more than 30 minutes ago left it (sooner, a start with the service down is dropped).
 		AppContext.getInstance(context).setEnabled(false);
 		AppContext.getInstance().getApprovalManager().suspendAutoWifi(Long.MAX_VALUE, 0);
 		new BxReceiver().onReceive(context, new Intent("com.rallerix.spotwifi.mobipcs2.START_SERVICE"));
@@ -220,7 +212,6 @@ public class ReceiverJobsTest {
 		assertEquals(BxService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 	}
 
-	// J84
 	@Test
 	public void actionReceivedFromAnotherAppCarriesOutTheStoredActionsButFromThisAppIsIgnored() throws Exception {
 		serviceRunning();

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import spotwifi.server.SpeedFileHandler;
 
-/** J61–J71: the background service and what its threads, passes and actions carry out. */
+/** The background service and what its threads, passes and actions carry out. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
 	Application context;
@@ -149,7 +149,7 @@ public class ServiceJobsTest {
 	@Test
 	public void periodicPassDownloadsTheHotspotsAroundTheDownloadLocation() throws Exception {
 		startService(new Intent(context, BxService.class));
-		// The place the download dialog stores (J06)
+		// The place the download dialog stores
 		app.getSettings().setLocation(47.6062, -122.3321, 0L, 0.0);
 		// The engine, as the work thread's first pass makes it
 		app.getApprovalManager();
@@ -271,7 +271,7 @@ public class ServiceJobsTest {
 		assertEquals("Undetected Open Auto On", afterPeriodicPass("Captives").getJSONArray("cps").getJSONObject(0).getString("log"));
 	}
 
-	/** The server's settings, which name the speed-test file, as the app loads them after boot (J80). */
+	/** The server's settings, which name the speed-test file, as the app loads them after boot. */
 	void loadServerSettings() throws Exception {
 		TestApp.server.sessions.put("speedtest", new JSONObject().put("nam", "speedtest").put("mes", TestApp.server.getUrl() + SpeedFileHandler.PATH.substring(1)));
 		app.getServerClient().loadSettings();

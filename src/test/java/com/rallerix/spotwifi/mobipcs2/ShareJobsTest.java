@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
 
-/** J21–J26 from Home: hotspot feedback, sharing, receiving a share, suspend and resume, data usage, the nearby list. */
+/** Hotspot feedback, sharing, receiving a share, suspend and resume, data usage, the nearby list. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest {
 
@@ -187,7 +187,7 @@ public class ShareJobsTest {
 	@Test
 	public void aFrequentHotspotFromTheListOpensTheConnectDialog() throws Exception {
 		SpotWiFi activity = launchHome();
-		// What the service learns over days (J72): the networks in range count as frequent.
+		// What the service learns over days: the networks in range count as frequent.
 		SpotWiFi.core.getFrequents().runDemo();
 		// The user opens the app again from the launcher and skips the download prompt.
 		ConnectJobsTest.controller.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J02–J08: the first-run flow from the launcher (server check, terms, registration, intro, first location), the main loop's prompts and the screen's life cycle. */
+/** The first-run flow from the launcher (server check, terms, registration, intro, first location), the main loop's prompts and the screen's life cycle. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupJobsTest {
 
@@ -93,7 +93,6 @@ public class StartupJobsTest {
 			.putString("FirstTimeAcceptedTerms", "tos-1").putString("FirstTimeRegistered", "Skipped").putString("FirstTimeIntro", "Viewed").commit();
 	}
 
-	// J02
 	@Test
 	public void withoutNetworkTheServerCheckOffersRetryAndGoesOnToTheTermsOnceOnline() throws Exception {
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -110,7 +109,6 @@ public class StartupJobsTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutAcceptTerms).getVisibility());
 	}
 
-	// J03
 	@Test
 	public void fullTermsPageThenAcceptStoresTheTermsAndShowsRegistration() throws Exception {
 		SpotWiFi activity = TestApp.launch(null);
@@ -125,7 +123,6 @@ public class StartupJobsTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutRegisterFirstTime).getVisibility());
 	}
 
-	// J03
 	@Test
 	public void quittingTheTermsAsksAndClosesTheApp() throws Exception {
 		SpotWiFi activity = TestApp.launch(null);
@@ -137,7 +134,6 @@ public class StartupJobsTest {
 		assertEquals("", SpotWiFi.core.prefs().getString("FirstTimeAcceptedTerms", ""));
 	}
 
-	// J04
 	@Test
 	public void registeringCreatesTheAccountAndGoesOnToTheIntro() throws Exception {
 		SpotWiFi activity = launchToRegister();
@@ -152,7 +148,7 @@ public class StartupJobsTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutIntro).getVisibility());
 	}
 
-	// J04: the harmless mistake of the group
+	// The harmless mistake of the group
 	@Test
 	public void registeringWithABadEmailShowsTheCodesMessage() throws Exception {
 		SpotWiFi activity = launchToRegister();
@@ -162,7 +158,6 @@ public class StartupJobsTest {
 		assertEquals("", SpotWiFi.core.prefs().getString("FirstTimeRegistered", ""));
 	}
 
-	// J04
 	@Test
 	public void skippingRegistrationIsRemembered() throws Exception {
 		SpotWiFi activity = launchToRegister();
@@ -171,7 +166,6 @@ public class StartupJobsTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutIntro).getVisibility());
 	}
 
-	// J04
 	@Test
 	public void signingInWithAnExistingAccountGoesOnToTheIntro() throws Exception {
 		TestApp.server.accounts.put("bob@example.com", new JSONObject().put("ema", "bob@example.com").put("pas", "pw2").put("pro", false).put("nam", "Bob"));
@@ -187,7 +181,6 @@ public class StartupJobsTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutIntro).getVisibility());
 	}
 
-	// J05
 	@Test
 	public void tutorialPagesOnAndDoneMarksTheIntroSeen() throws Exception {
 		SpotWiFi activity = launchToRegister();
@@ -203,7 +196,7 @@ public class StartupJobsTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.main_view).getVisibility());
 	}
 
-	// J06 (the device has no platform geocoder, so the place is looked up on the web one)
+	// The device has no platform geocoder, so the place is looked up on the web one
 	@Test
 	@Config(shadows = LocationTest.NoPlatformGeocoder.class)
 	public void namingAPlaceSetsTheDownloadLocation() throws Exception {
@@ -222,7 +215,6 @@ public class StartupJobsTest {
 		assertEquals(2.3522, SpotWiFi.core.getSettings().getLongitude(), 0.0001);
 	}
 
-	// J07
 	@Test
 	public void startMessageShowsOnceThenTheServerMessageOpensItsLink() throws Exception {
 		setupDone();
@@ -242,7 +234,6 @@ public class StartupJobsTest {
 		assertEquals("http://news.example/map", browser.getDataString());
 	}
 
-	// J07
 	@Test
 	public void aServerMessageComingWhileTheScreenIsOpenIsShown() throws Exception {
 		setupDone();
@@ -252,7 +243,6 @@ public class StartupJobsTest {
 		assertTrue(TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && "Maintenance tonight".equals(dialogText(R.id.MessageText)), 60000));
 	}
 
-	// J07
 	@Test
 	public void shareLinkOnTheClipboardIsTakenAndOffered() throws Exception {
 		setupDone();
@@ -265,7 +255,6 @@ public class StartupJobsTest {
 		assertEquals("", clipboard.getText().toString());
 	}
 
-	// J08
 	@Test
 	public void pauseStopsTheServiceWhenSetToNeverRefreshResumeStartsItAndDestroyDropsTheCore() throws Exception {
 		setupDone();

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J01: the launch as Android makes it. */
+/** The launch as Android makes it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Usage from the device's counters (J25, J62, J68) and the event notifications by level (J73). */
+/** Usage from the device's counters and the event notifications by level. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageTest {
 

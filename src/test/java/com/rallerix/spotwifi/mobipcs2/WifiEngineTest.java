@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The Wi-Fi engine (J64, J82, J24, J19): the radio is Robolectric's Wi-Fi shadow, holding a stored
+ * The Wi-Fi engine: the radio is Robolectric's Wi-Fi shadow, holding a stored
  * open hotspot, a stored one the user blocked and an unknown one; cycles start from the
  * broadcast Android sends when the supplicant disconnects.
  */
