@@ -8,9 +8,9 @@ class CellPollTask implements Runnable
 {
 	final PhoneMonitor monitor;
 
-	CellPollTask(PhoneMonitor paramPhoneMonitor)
+	CellPollTask(PhoneMonitor phoneMonitor)
 	{
-		monitor = paramPhoneMonitor;
+		monitor = phoneMonitor;
 	}
 
 	public void run()

@@ -7,9 +7,9 @@ import java.util.Comparator;
          final FrequentsManager manager;
          
          @Override
-         public int compare(Object obj, Object obj1)
+         public int compare(Object first, Object second)
          {
-             return compareFrequents((RankedSpot)obj, (RankedSpot)obj1);
+             return compareFrequents((RankedSpot)first, (RankedSpot)second);
          }
 
          public int compareFrequents(RankedSpot spot1, RankedSpot spot2)

@@ -12,9 +12,9 @@ class ListenerRegistrar implements Runnable
 {
 	final PhoneMonitor monitor;
 
-	ListenerRegistrar(PhoneMonitor paramPhoneMonitor)
+	ListenerRegistrar(PhoneMonitor phoneMonitor)
 	{
-		monitor = paramPhoneMonitor;
+		monitor = phoneMonitor;
 	}
 
 	public void run()

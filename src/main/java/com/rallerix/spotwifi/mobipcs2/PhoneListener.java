@@ -13,9 +13,9 @@ class PhoneListener extends PhoneStateListener
 {
 	final ListenerRegistrar registrar;
 
-	PhoneListener(ListenerRegistrar paramListenerRegistrar)
+	PhoneListener(ListenerRegistrar listenerRegistrar)
 	{
-		registrar = paramListenerRegistrar;
+		registrar = listenerRegistrar;
 	}
 
 	public void onCallForwardingIndicatorChanged(boolean cfi)

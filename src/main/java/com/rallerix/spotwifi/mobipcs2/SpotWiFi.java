@@ -396,9 +396,9 @@ public class SpotWiFi extends MapActivity {
     private Runnable autoHideTask = new HideOverlayRunnable(this);
     
 	@Override
-	public void onCreate(Bundle paramBundle)
+	public void onCreate(Bundle savedInstanceState)
 	{
-	    super.onCreate(paramBundle);
+	    super.onCreate(savedInstanceState);
 
 	    try
 	    {
@@ -444,22 +444,22 @@ public class SpotWiFi extends MapActivity {
 		    setContentView(R.layout.sw2_splash);
 
 		    // The splash bitmap is optional. When it is null, the layout's own image stays.
-		    Bitmap localBitmap = AssetUtil.loadBitmap("splash");
-		    if (localBitmap != null) {
-			ImageView localImageView = (ImageView)findViewById(R.id.imgSplash);
-			if (localImageView != null) {
-			    localImageView.setImageBitmap(localBitmap);
+		    Bitmap splashBitmap = AssetUtil.loadBitmap("splash");
+		    if (splashBitmap != null) {
+			ImageView splashView = (ImageView)findViewById(R.id.imgSplash);
+			if (splashView != null) {
+			    splashView.setImageBitmap(splashBitmap);
 			}
 		    }
 		}
 
 		getMainLooper().getThread();
 		Thread.yield();
-	    } catch (Exception localException) {
+	    } catch (Exception e) {
 		// Any Exception during setup is logged and swallowed, and the activity keeps whatever
 		// content was set before the failure. Errors are not caught here and go to the default
 		// handler.
-		AppContext.logError(localException);
+		AppContext.logError(e);
 	    }
 	}
 
