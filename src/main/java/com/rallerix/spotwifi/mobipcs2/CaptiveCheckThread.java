@@ -365,7 +365,7 @@ class CaptiveCheckThread extends Thread
 						checker.app.controller().setCaptive(false);
 					}
 
-					Boolean log = false;
+					Boolean wakeLocked = false;
 					// counter is reused from here on to count delayed periodic checks. It is reset
 					// to 0 after each check that actually runs.
 					counter = 0L;
@@ -411,13 +411,13 @@ class CaptiveCheckThread extends Thread
 
 									if (!BxService.isStopping() && checker.app.wifi().hasIpAddress())
 									{
-										log = false;
+										wakeLocked = false;
 										// 1200000 ms is 20 minutes. The wake lock is released at
 										// the end of this block, or after the loop if a break
 										// skips that release.
 										if (AppContext.isIdleFor(1200000L) && (checker.hasCaptiveBssid() && !wasLoggedIn || !checker.captiveDetected))
 										{
-											log = true;
+											wakeLocked = true;
 											AppContext.acquireWakeLock();
 										}
 
@@ -531,10 +531,10 @@ class CaptiveCheckThread extends Thread
 											break;
 										}
 
-										if (log)
+										if (wakeLocked)
 										{
 											AppContext.releaseWakeLock();
-											log = false;
+											wakeLocked = false;
 										}
 									}
 								}
@@ -561,7 +561,7 @@ class CaptiveCheckThread extends Thread
 						}
 					}
 
-					if (log)
+					if (wakeLocked)
 						AppContext.releaseWakeLock();
 				}
 			}

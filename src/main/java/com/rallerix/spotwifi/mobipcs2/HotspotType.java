@@ -224,7 +224,7 @@ public class HotspotType
 	public void refresh(Boolean sourceOnly, Boolean detailsOnly)
 	{
 		removePreapproveds(sourceOnly, true);
-		new PreapprovalTask(app.getApprovalManager(), 0.0, 0.0, 0L, 0, 0, null, true, false).execute(new Void[0]);
+		new PreapprovalTask(app.getApprovalManager(), 0.0, 0.0, 0L, 0, 0, null, true, false).execute();
 	}
 
 	public void refreshDetails()

@@ -10,7 +10,7 @@ import org.json.JSONArray;
  */
 class PreapprovalTask extends AsyncTask
 {
-	final WifiApprovalManager outer;
+	final WifiApprovalManager manager;
 	final Double latitude;
 	final Double longitude;
 	final Long timeout;
@@ -20,21 +20,21 @@ class PreapprovalTask extends AsyncTask
 	final Boolean clearAll;
 	final Boolean fetchLast;
 
-	PreapprovalTask(WifiApprovalManager paramWifiApprovalManager, Double paramDouble1, Double paramDouble2, Long paramLong, Integer paramInteger1, Integer paramInteger2, JSONArray paramJSONArray, Boolean paramBoolean1, Boolean paramBoolean2)
+	PreapprovalTask(WifiApprovalManager manager, Double latitude, Double longitude, Long timeout, Integer maxResults, Integer pageSize, JSONArray preapprovals, Boolean clearAll, Boolean fetchLast)
 	{
-		outer = paramWifiApprovalManager;
-		latitude = paramDouble1;
-		longitude = paramDouble2;
-		timeout = paramLong;
-		maxResults = paramInteger1;
-		pageSize = paramInteger2;
-		preapprovals = paramJSONArray;
-		clearAll = paramBoolean1;
-		fetchLast = paramBoolean2;
+		this.manager = manager;
+		this.latitude = latitude;
+		this.longitude = longitude;
+		this.timeout = timeout;
+		this.maxResults = maxResults;
+		this.pageSize = pageSize;
+		this.preapprovals = preapprovals;
+		this.clearAll = clearAll;
+		this.fetchLast = fetchLast;
 	}
 
 	@Override
-	protected Object doInBackground(Object[] paramArrayOfObject) {
+	protected Object doInBackground(Object[] params) {
 		return requestPreapproval();
 	}
 
@@ -47,25 +47,25 @@ class PreapprovalTask extends AsyncTask
 		{
 			// Skip the location request if no location has been set yet
 			if (latitude != 0.0 || longitude != 0.0)
-				outer.app.getWifiController().requestPreapprovedWifi(true, latitude, longitude, (timeout==0?10000:timeout), maxResults, outer.recentLocationTime, pageSize, preapprovals);
+				manager.app.getWifiController().requestPreapprovedWifi(true, latitude, longitude, (timeout==0?10000:timeout), maxResults, manager.recentLocationTime, pageSize, preapprovals);
 			// clearAll takes precedence over fetchLast. A since-time of 0 asks for the full set.
 			if (clearAll)
 			{
-				outer.app.getWifiController().requestPreapprovedWifiSince(Long.valueOf(0));
+				manager.app.getWifiController().requestPreapprovedWifiSince(Long.valueOf(0));
 			}
 			else if (fetchLast)
 			{
 				// Ask only for changes since the last fetch, limited to the keep window
-				Long time = outer.app.getStorage().getLastPreapprovalTime();
+				Long time = manager.app.getStorage().getLastPreapprovalTime();
 				// The cast to long happens before the multiply, so the product cannot overflow
 				// int. For example, 30 days is 2,592,000,000 ms, which is above the int maximum of
 				// 2,147,483,647.
-				if (time < AppContext.getCurrentTime() - ((long)outer.feedbackKeepDays*24*60*60000))
+				if (time < AppContext.getCurrentTime() - ((long)manager.feedbackKeepDays*24*60*60000))
 				{
 					// Older than the keep window: fetch everything
 					time = (long) 0;
 				}
-				outer.app.getWifiController().requestPreapprovedWifiSince(time);
+				manager.app.getWifiController().requestPreapprovedWifiSince(time);
 			}
 	    }
 		catch (Exception ex)

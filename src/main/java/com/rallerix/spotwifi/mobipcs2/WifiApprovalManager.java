@@ -873,7 +873,7 @@ class WifiApprovalManager {
 
 	void requestPreapprovedsFor(Object location) {
 		Location fix = (Location) location;
-		new PreapprovalTask(this, fix != null ? fix.getLatitude() : 0.0, fix != null ? fix.getLongitude() : 0.0, 0L, 0, 0, null, false, false).execute(new Void[0]);
+		new PreapprovalTask(this, fix != null ? fix.getLatitude() : 0.0, fix != null ? fix.getLongitude() : 0.0, 0L, 0, 0, null, false, false).execute();
 	}
 
 	/**
