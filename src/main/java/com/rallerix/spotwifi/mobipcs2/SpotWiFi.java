@@ -586,7 +586,7 @@ public class SpotWiFi extends MapActivity {
             if (!showMapView) {
                 BxService.setActivityName(this.context.getPackageName() + ".SpotWiFi");
                 BxService.setAppTitle(getString(R.string.loading));
-                core.notifications().setTextResource(Integer.valueOf(2131034201));
+                core.notifications().setTextResource(Integer.valueOf(R.string.notification_default_text));
                 // The notification level is forced back to TYPE_CALL on an upgrade from a build
                 // below 15 to 15 or later, on a first launch, or when the level is LEVEL_HIGH or
                 // TYPE_NONE; it is then marked as not user-customized.
@@ -804,7 +804,7 @@ public class SpotWiFi extends MapActivity {
                 this.handler.postDelayed(this.connectWatchdog, 10000L);
                 this.demoFrequentCount = 0L;
                 startScan();
-                showMessage(getString(2131034617), getString(2131034616), new AllowFrequentsClickListener(this), new DisallowFrequentsClickListener(this));
+                showMessage(getString(R.string.notify_frequents_text), getString(R.string.notify_frequents_title), new AllowFrequentsClickListener(this), new DisallowFrequentsClickListener(this));
             }
             // While setup is incomplete only the server access check runs; the login, map, link
             // and sign-in paths are skipped.
@@ -956,7 +956,7 @@ public class SpotWiFi extends MapActivity {
                     this.handler.postDelayed(this.connectWatchdog, 10000L);
                     this.demoFrequentCount = 0L;
                     startScan();
-                    showMessage(getString(2131034617), getString(2131034616), new AllowFrequentsClickListener(this), new DisallowFrequentsClickListener(this));
+                    showMessage(getString(R.string.notify_frequents_text), getString(R.string.notify_frequents_title), new AllowFrequentsClickListener(this), new DisallowFrequentsClickListener(this));
                 }
             }
             onNoInternet(this.pendingIntent);
@@ -1819,7 +1819,7 @@ public class SpotWiFi extends MapActivity {
     	showSidebar();
     	refreshHotspots();
     	AppContext.log(">>> Show main view");
-    	View mapView = findViewById(2131230883);
+    	View mapView = findViewById(R.id.main_view);
     	// Brought to the front before fading in so it draws above the first-run views.
     	mapView.bringToFront();
     	mapView.setVisibility(View.VISIBLE);
@@ -1917,7 +1917,7 @@ public class SpotWiFi extends MapActivity {
     }
 
     // Settings entry 0: the networks screen.
-    public void adjustScrollLayout() { showChildView(findViewById(2131231002), currentView); }
+    public void adjustScrollLayout() { showChildView(findViewById(R.id.networks_view), currentView); }
 
     public Boolean isSidebarItemAvailable() { return !getString(R.string.developer_mode).equals("false"); }
 
@@ -2009,14 +2009,14 @@ public class SpotWiFi extends MapActivity {
 				activity.finish();
 				return false;
 			}
-			View dialogCancellable = this.findViewById(2131230983);
-			View about = this.findViewById(2131230874);
-			View menu = this.findViewById(2131230726);
-			View tutorial = this.findViewById(2131231052);
-			View homeMenu = this.findViewById(2131230961);
-			View homeMenuOption1 = this.findViewById(2131230966);
-			View homeMenuOption2 = this.findViewById(2131230969);
-			View promo = this.findViewById(2131230960);
+			View dialogCancellable = this.findViewById(R.id.share_qr_code);
+			View about = this.findViewById(R.id.log_view);
+			View menu = this.findViewById(R.id.accept_terms_full);
+			View tutorial = this.findViewById(R.id.tutorial_view);
+			View homeMenu = this.findViewById(R.id.home_menu);
+			View homeMenuOption1 = this.findViewById(R.id.map_menu);
+			View homeMenuOption2 = this.findViewById(R.id.hotspots_menu);
+			View promo = this.findViewById(R.id.menu_background_cover);
 			// The promo layer closes together with the home menu and both of its options.
 			if (promo != null && promo.getVisibility() == View.VISIBLE) {
 				promo.setVisibility(View.INVISIBLE);
@@ -2057,24 +2057,24 @@ public class SpotWiFi extends MapActivity {
 					return true;
 				}
 			}
-			View popupFrame = this.findViewById(2131230973);
-			View status = this.findViewById(2131230885);
-			View statsCanvas = this.findViewById(2131230888);
-			View statusDetailPanel = this.findViewById(2131230865);
-			View statusOptionsPanel = this.findViewById(2131231042);
-			View detailFrame = this.findViewById(2131230932);
-			View settingsFrame = this.findViewById(2131230954);
-			View hotspotList = this.findViewById(2131230957);
-			View detailContent = this.findViewById(2131230949);
-			View accountsFrame = this.findViewById(2131231002);
-			View serversFrame = this.findViewById(2131230728);
-			View approvedFrame = this.findViewById(2131231007);
-			View networksFrame = this.findViewById(2131231040);
-			View logsFrame = this.findViewById(2131230790);
-			View overlayPanel = this.findViewById(2131230721);
-			View overlayContent = this.findViewById(2131231050);
-			View testServerFrame = this.findViewById(2131230792);
-			View hotspotDetails = this.findViewById(2131230846);
+			View popupFrame = this.findViewById(R.id.full_sidebar);
+			View status = this.findViewById(R.id.home_view);
+			View statsCanvas = this.findViewById(R.id.data_usage_panel);
+			View statusDetailPanel = this.findViewById(R.id.frequents_view);
+			View statusOptionsPanel = this.findViewById(R.id.signin_view);
+			View detailFrame = this.findViewById(R.id.map_view);
+			View settingsFrame = this.findViewById(R.id.NetworkPanel);
+			View hotspotList = this.findViewById(R.id.homePanelView);
+			View detailContent = this.findViewById(R.id.map_hotspots_panel);
+			View accountsFrame = this.findViewById(R.id.networks_view);
+			View serversFrame = this.findViewById(R.id.account_view);
+			View approvedFrame = this.findViewById(R.id.preferences_view);
+			View networksFrame = this.findViewById(R.id.share_view);
+			View logsFrame = this.findViewById(R.id.contact_us_view);
+			View overlayPanel = this.findViewById(R.id.about_view);
+			View overlayContent = this.findViewById(R.id.terms_view);
+			View testServerFrame = this.findViewById(R.id.development_view);
+			View hotspotDetails = this.findViewById(R.id.faq_view);
 			if (isProfileScrolled()) {
 				closeProfile();
 				return true;
@@ -2197,7 +2197,7 @@ public class SpotWiFi extends MapActivity {
 
 	// The overlay's content closes first; its panel goes with the next back.
 	public void closeOverlay() {
-		findViewById(2131231050).setVisibility(View.INVISIBLE);
+		findViewById(R.id.terms_view).setVisibility(View.INVISIBLE);
 	}
 
 	// The map without the hotspot list, as showMap leaves it when the list is shown.
@@ -2250,13 +2250,13 @@ public void updateStatusView() {
 	buttonHidePopups();
 
 	hideHomeMenu();
-	View status = this.findViewById(2131230885);
-	View overlayPanel = this.findViewById(2131230721);
-	View statusDetailPanel = this.findViewById(2131230865);
-	View statusOptionsPanel = this.findViewById(2131231042);
-	View statusStats = this.findViewById(2131230899);
-	View statsCanvas = this.findViewById(2131230888);
-	TextView tv = (TextView) this.findViewById(2131230886);
+	View status = this.findViewById(R.id.home_view);
+	View overlayPanel = this.findViewById(R.id.about_view);
+	View statusDetailPanel = this.findViewById(R.id.frequents_view);
+	View statusOptionsPanel = this.findViewById(R.id.signin_view);
+	View statusStats = this.findViewById(R.id.home_current_status);
+	View statsCanvas = this.findViewById(R.id.data_usage_panel);
+	TextView tv = (TextView) this.findViewById(R.id.home_title);
 
 	// Find the visible sub-panel to return from: overlay first, then options, then details
 	if (statusDetailPanel == null || statusDetailPanel.getVisibility() != View.VISIBLE) {
@@ -2276,11 +2276,11 @@ public void updateStatusView() {
 	else if (status.getVisibility() == View.VISIBLE && statsCanvas.getVisibility() == View.VISIBLE) {
 		statusStats.setVisibility(View.VISIBLE);
 		statsCanvas.setVisibility(View.GONE);
-		tv.setText(2131034764);
+		tv.setText(R.string.home_status_title);
 	}
 	else if (status.getVisibility() != View.VISIBLE) {
 		// Not visible: update the status window and bring it into view
-		tv.setText(2131034764);
+		tv.setText(R.string.home_status_title);
 		statusStats.setVisibility(View.VISIBLE);
 		statsCanvas.setVisibility(View.GONE);
 		showOverlay(status, true);
@@ -2318,10 +2318,10 @@ public void applyVisibilityRules() {
 	else if (isMaxLevel(iMaxLevel)) {
 		showC = false;
 	}
-	View statusUpdateLine1 = findViewById(2131230900);
-	View statusUpdateLine2 = findViewById(2131230901);
-	View statusUpdateLine2a = findViewById(2131230929);
-	View statusUpdateLine3 = findViewById(2131230930);
+	View statusUpdateLine1 = findViewById(R.id.home_logo);
+	View statusUpdateLine2 = findViewById(R.id.home_width);
+	View statusUpdateLine2a = findViewById(R.id.home_long_press_tip);
+	View statusUpdateLine3 = findViewById(R.id.home_spacer);
 
 
 	if (statusUpdateLine1 != null) statusUpdateLine1.setVisibility(showA ? View.VISIBLE : View.GONE);
@@ -2347,15 +2347,15 @@ public void applyVisibilityRules() {
 	public void btnHomeMenuDataUsage(View v) {
 		hideHomeMenu();
 		AppContext.debug(">>> Show statistics");
-		View statusStats = findViewById(2131230899);
-		View statsCanvas = findViewById(2131230888);
+		View statusStats = findViewById(R.id.home_current_status);
+		View statsCanvas = findViewById(R.id.data_usage_panel);
 		statusStats.setVisibility(View.GONE);
 		statsCanvas.setVisibility(View.VISIBLE);
 		
-		ImageView iv = (ImageView) findViewById(2131230892);
-		TextView tv = (TextView) findViewById(2131230893);
-		View y = findViewById(2131230895);
-		View x = findViewById(2131230897);
+		ImageView iv = (ImageView) findViewById(R.id.data_usage_pie_graph);
+		TextView tv = (TextView) findViewById(R.id.data_usage_total);
+		View y = findViewById(R.id.data_usage_wifi_total);
+		View x = findViewById(R.id.data_usage_mobile_total);
 		tv.setVisibility(View.INVISIBLE);
 		iv.setVisibility(View.INVISIBLE);
 		y.setVisibility(View.INVISIBLE);
@@ -2365,25 +2365,25 @@ public void applyVisibilityRules() {
 	
 	public void showHomeMenu() {
 		BxService.postponeUpdates(1000L);
-		View v = this.findViewById(2131230961);
-		View p = findViewById(2131230960);
+		View v = this.findViewById(R.id.home_menu);
+		View p = findViewById(R.id.menu_background_cover);
 
 		AppContext.debug(">>> Show home menu");
-		View optionCurrentStatus = findViewById(2131230962);
-		View optionDataUsage = findViewById(2131230963);
-		View optionSuspend = findViewById(2131230964);
-		View optionResume = findViewById(2131230965);
+		View optionCurrentStatus = findViewById(R.id.home_menu_current_status);
+		View optionDataUsage = findViewById(R.id.home_menu_data_usage);
+		View optionSuspend = findViewById(R.id.home_menu_suspend);
+		View optionResume = findViewById(R.id.home_menu_resume);
 		optionCurrentStatus.setVisibility(View.VISIBLE);
 		optionDataUsage.setVisibility(View.VISIBLE);
 		// While the statistics canvas is shown, the menu offers Current Status instead of Data
 		// Usage and hides both suspend and resume.
-		if( this.findViewById(2131230888).getVisibility() == View.VISIBLE ) {
+		if( this.findViewById(R.id.data_usage_panel).getVisibility() == View.VISIBLE ) {
 			optionDataUsage.setVisibility(View.GONE);
 		}
 		else {
 			optionCurrentStatus.setVisibility(View.GONE);
 		}
-		if( this.findViewById(2131230888).getVisibility() == View.VISIBLE ) {
+		if( this.findViewById(R.id.data_usage_panel).getVisibility() == View.VISIBLE ) {
 			optionSuspend.setVisibility(View.GONE);
 			optionResume.setVisibility(View.GONE);
 		}
@@ -2410,8 +2410,8 @@ public void applyVisibilityRules() {
 	
 	public void hideHomeMenu() {
 		BxService.postponeUpdates(1000L);
-		View v = this.findViewById(2131230961);
-		View p = findViewById(2131230960);
+		View v = this.findViewById(R.id.home_menu);
+		View p = findViewById(R.id.menu_background_cover);
 		if( v != null && p != null && v.getVisibility() == View.VISIBLE) {
 			AppContext.debug(">>> Hide home menu");
 			v.setVisibility(View.INVISIBLE);
@@ -2444,7 +2444,7 @@ public void applyVisibilityRules() {
 	
 	/** Post an update to the UI thread. */
 	private void scheduleUpdate(Boolean rightNow) {
-		View status = this.findViewById(2131230885);
+		View status = this.findViewById(R.id.home_view);
 		// With the status window shown, r2 always runs, but the UI refresh waits for an idle
 		// service and runner is posted only under live status. When the window is hidden, the
 		// update is always forced and runner is always posted.
@@ -2483,7 +2483,7 @@ public void applyVisibilityRules() {
 				// A ConcurrentModificationException during rendering is dropped silently; any
 				// other exception is logged.
 				try {
-					View vStatusWindow = this.findViewById(2131230885);
+					View vStatusWindow = this.findViewById(R.id.home_view);
 					// Unless an update is forced, nothing is drawn while the status window is
 					// hidden or the profile or menu is scrolled open.
 					if( !bForceUpdate && ( vStatusWindow.getVisibility() != View.VISIBLE || isProfileScrolled() || isMenuScrolled() ) ) {
@@ -2495,13 +2495,13 @@ public void applyVisibilityRules() {
 					if( bForceUpdate || bForce || !BxService.isBusy() ) {
 						applyVisibilityRules();
 						
-						Button advanced = (Button) this.findViewById(2131230905);
+						Button advanced = (Button) this.findViewById(R.id.home_connection_state);
 						if (advanced == null) return;
 						
-						TextView tvName = (TextView) this.findViewById(2131230908);
-						TextView tvLocation = (TextView) this.findViewById(2131230909);
-						TextView tvDetail = (TextView) this.findViewById(2131230910);
-						TextView tvPrefix = (TextView) this.findViewById(2131230911);
+						TextView tvName = (TextView) this.findViewById(R.id.home_connection_name);
+						TextView tvLocation = (TextView) this.findViewById(R.id.home_connection_ssid);
+						TextView tvDetail = (TextView) this.findViewById(R.id.home_connection_info1);
+						TextView tvPrefix = (TextView) this.findViewById(R.id.home_connection_info2);
 						if( tvName != null && tvDetail != null && tvLocation != null && tvPrefix != null ) {
 							if( networkName != null ) {
 								tvName.setText(networkName);
@@ -2517,8 +2517,8 @@ public void applyVisibilityRules() {
 							}
 						}
 						
-						TextView tvProfileName = (TextView) this.findViewById(2131230906);
-						TextView tvProfileDetails = (TextView) this.findViewById(2131230907);
+						TextView tvProfileName = (TextView) this.findViewById(R.id.home_connection_note);
+						TextView tvProfileDetails = (TextView) this.findViewById(R.id.home_connection_subnote);
 						
 						if( (tvProfileName != null) && (tvProfileDetails != null) ) {
 							if( accountName != null ) {
@@ -2558,15 +2558,15 @@ public void applyVisibilityRules() {
 									if (bxStatus == ConnectionState.ATTEMPTING_SIGN_IN || 
 											bxStatus == ConnectionState.SIGN_IN_REQUIRED || 
 											core.getConnection().getSignInUrl().length() > 0) {
-										i = addStatusAction( i, 2131230916, 0);
-										i = addStatusAction( i, 2131230920, 0);
+										i = addStatusAction( i, R.id.home_sign_in_button, 0);
+										i = addStatusAction( i, R.id.home_blacklist_button, 0);
 										bSignIn = true;
 									}
 	
 									ServiceProvider provider = getServiceProvider();
 									ProbeInfo detection = getProbeInfo();
 									if (detection != null && detection.result != BxStatusCodes.SUCCESS) {
-										i = addStatusAction( i, 2131230917, 0);
+										i = addStatusAction( i, R.id.home_share_button, 0);
 									}
 									Boolean bHasQuality = false;
 									
@@ -2578,55 +2578,55 @@ public void applyVisibilityRules() {
 											// serial, the original result stays.
 											detection = core.getProbes().lookup(provider);
 											if (detection != null) {
-												i = addStatusAction( i, 2131230918, 0);
+												i = addStatusAction( i, R.id.home_edit_button, 0);
 												if (!bSignIn) {
-													i = addStatusAction( i, 2131230920, 0);
+													i = addStatusAction( i, R.id.home_blacklist_button, 0);
 												}
 												// A position of exactly 0.0, 0.0 counts as unknown,
 												// so no location action is offered for it.
 												if( (detection.latitude != 0.0 || detection.longitude != 0.0) && canShowLocation() ) {
-													i = addStatusAction( i, 2131230921, 2131230927);
+													i = addStatusAction( i, R.id.home_map_button, R.id.home_map_popup_button);
 													bHasQuality = true;
 												}
 											}
 											else {
-												i = addStatusAction( i, 2131230919, 0);
+												i = addStatusAction( i, R.id.home_add_button, 0);
 												if (!bSignIn) {
-													i = addStatusAction( i, 2131230920, 0);
+													i = addStatusAction( i, R.id.home_blacklist_button, 0);
 												}						
 											}
 										}
 										else {
-											i = addStatusAction( i, 2131230919, 0);
+											i = addStatusAction( i, R.id.home_add_button, 0);
 											if (!bSignIn) {
-												i = addStatusAction( i, 2131230920, 0);
+												i = addStatusAction( i, R.id.home_blacklist_button, 0);
 											}
 										}
 									}
 									else {
-										i = addStatusAction( i, 2131230918, 0);
+										i = addStatusAction( i, R.id.home_edit_button, 0);
 										if (!bSignIn) {
-											i = addStatusAction( i, 2131230920, 0);
+											i = addStatusAction( i, R.id.home_blacklist_button, 0);
 										}																	
 										if( detection != null && (detection.latitude != 0.0 || detection.longitude != 0.0) && canShowLocation() ) {
-											i = addStatusAction( i, 2131230921, 2131230927);
+											i = addStatusAction( i, R.id.home_map_button, R.id.home_map_popup_button);
 										}
 									}
 									// This action is offered only when the string resource is not
 									// literally "false" and the probe result is SUCCESS.
-									if (!getString(2131034122).equals("false") && detection != null && detection.result == BxStatusCodes.SUCCESS) {
-										i = addStatusAction( i, 2131230922, 2131230926);
+									if (!getString(R.string.home_feedback_enabled).equals("false") && detection != null && detection.result == BxStatusCodes.SUCCESS) {
+										i = addStatusAction( i, R.id.home_feedback_button, R.id.home_feedback_popup_button);
 									}
 								}						
 								else {
-									i = addStatusAction( i, 2131230914, 0);
-									i = addStatusAction( i, 2131230915, 0);
+									i = addStatusAction( i, R.id.home_connect_button, 0);
+									i = addStatusAction( i, R.id.home_scan_qr_code_button, 0);
 								}
 							}
 							else {
 								// While suspended, only a single action is shown, whatever the
 								// connection state.
-								i = addStatusAction( i, 2131230912, 2131230912);
+								i = addStatusAction( i, R.id.home_suspended_button, R.id.home_suspended_button);
 							}
 							
 							setStatusDetail(i);
@@ -2636,26 +2636,26 @@ public void applyVisibilityRules() {
 							// text id yields an empty label.
 							if( hmSettings == null ) {
 								hmSettings = new LinkedHashMap<>();
-								hmSettings.put(ConnectionState.NONE, new ViewConfig(this, 0,0,1f,getResources().getColor(2131165212)));
-								hmSettings.put(ConnectionState.SUSPENDED, new ViewConfig(this, 2131034200,0,1f,getResources().getColor(2131165212)));								
-								hmSettings.put(ConnectionState.NOT_CONNECTED, new ViewConfig(this, 2131034788,2131034246,0.86f,getResources().getColor(2131165211)));
-								hmSettings.put(ConnectionState.SCANNING, new ViewConfig(this, 2131034202,2131034246,1f,getResources().getColor(2131165213)));
-								hmSettings.put(ConnectionState.CONNECTING, new ViewConfig(this, 2131034203,2131034252,1f,getResources().getColor(2131165214)));
-								hmSettings.put(ConnectionState.VERIFYING, new ViewConfig(this, 2131034204,2131034252,1f,getResources().getColor(2131165215)));
-								hmSettings.put(ConnectionState.TESTING_QUALITY, new ViewConfig(this, 2131034206,2131034252,0.9f,getResources().getColor(2131165216)));
-								hmSettings.put(ConnectionState.CONNECTED, new ViewConfig(this, 2131034207,2131034252,1f,getResources().getColor(2131165217)));
-								hmSettings.put(ConnectionState.NO_INTERNET, new ViewConfig(this, 2131034208,2131034252,1f,getResources().getColor(2131165218)));
-								hmSettings.put(ConnectionState.SLOW_INTERNET, new ViewConfig(this, 2131034210,2131034252,0.8f,getResources().getColor(2131165219)));	
-								hmSettings.put(ConnectionState.POOR_CONNECTION, new ViewConfig(this, 2131034211,2131034252,0.8f,getResources().getColor(2131165220)));
-								hmSettings.put(ConnectionState.ATTEMPTING_SIGN_IN, new ViewConfig(this, 2131034212,2131034244,0.7f,getResources().getColor(2131165221)));
-								hmSettings.put(ConnectionState.SIGN_IN_REQUIRED, new ViewConfig(this, 2131034213,2131034244,0.78f,getResources().getColor(2131165222)));
-								hmSettings.put(ConnectionState.ASSOCIATION_FAILED, new ViewConfig(this, 2131034214,2131034246,0.78f,getResources().getColor(2131165223)));
-								hmSettings.put(ConnectionState.AUTHENTICATION_FAILED, new ViewConfig(this, 2131034215,2131034246,0.78f,getResources().getColor(2131165224)));								
-								hmSettings.put(ConnectionState.IP_ADDRESS_FAILED, new ViewConfig(this, 2131034216,2131034246,0.78f,getResources().getColor(2131165225)));
-								hmSettings.put(ConnectionState.LOST_CONNECTION, new ViewConfig(this, 2131034217,2131034246,0.78f,getResources().getColor(2131165226)));
-								hmSettings.put(ConnectionState.NOT_APPROVED, new ViewConfig(this, 2131034218,2131034246,0.9f,getResources().getColor(2131165227)));
-								hmSettings.put(ConnectionState.NONE_APPROVED, new ViewConfig(this, 2131034815,2131034246,0.9f,getResources().getColor(2131165228)));
-								hmSettings.put(ConnectionState.DISCONNECTED, new ViewConfig(this, 2131034219,2131034246,0.9f,getResources().getColor(2131165229)));
+								hmSettings.put(ConnectionState.NONE, new ViewConfig(this, 0,0,1f,getResources().getColor(R.color.state_idle)));
+								hmSettings.put(ConnectionState.SUSPENDED, new ViewConfig(this, R.string.status_suspended,0,1f,getResources().getColor(R.color.state_idle)));								
+								hmSettings.put(ConnectionState.NOT_CONNECTED, new ViewConfig(this, R.string.status_not_connected,R.string.status_hint_scan,0.86f,getResources().getColor(R.color.state_not_connected)));
+								hmSettings.put(ConnectionState.SCANNING, new ViewConfig(this, R.string.status_scanning,R.string.status_hint_scan,1f,getResources().getColor(R.color.state_scanning)));
+								hmSettings.put(ConnectionState.CONNECTING, new ViewConfig(this, R.string.status_connecting,R.string.status_hint_details,1f,getResources().getColor(R.color.state_connecting)));
+								hmSettings.put(ConnectionState.VERIFYING, new ViewConfig(this, R.string.status_verifying,R.string.status_hint_details,1f,getResources().getColor(R.color.state_verifying)));
+								hmSettings.put(ConnectionState.TESTING_QUALITY, new ViewConfig(this, R.string.status_testing_quality,R.string.status_hint_details,0.9f,getResources().getColor(R.color.state_testing_quality)));
+								hmSettings.put(ConnectionState.CONNECTED, new ViewConfig(this, R.string.status_connected,R.string.status_hint_details,1f,getResources().getColor(R.color.state_connected)));
+								hmSettings.put(ConnectionState.NO_INTERNET, new ViewConfig(this, R.string.status_no_internet,R.string.status_hint_details,1f,getResources().getColor(R.color.state_no_internet)));
+								hmSettings.put(ConnectionState.SLOW_INTERNET, new ViewConfig(this, R.string.status_slow_internet,R.string.status_hint_details,0.8f,getResources().getColor(R.color.state_slow_internet)));	
+								hmSettings.put(ConnectionState.POOR_CONNECTION, new ViewConfig(this, R.string.status_poor_connection,R.string.status_hint_details,0.8f,getResources().getColor(R.color.state_poor_connection)));
+								hmSettings.put(ConnectionState.ATTEMPTING_SIGN_IN, new ViewConfig(this, R.string.status_attempting_sign_in,R.string.status_hint_sign_in,0.7f,getResources().getColor(R.color.state_attempting_sign_in)));
+								hmSettings.put(ConnectionState.SIGN_IN_REQUIRED, new ViewConfig(this, R.string.status_sign_in_required,R.string.status_hint_sign_in,0.78f,getResources().getColor(R.color.state_sign_in_required)));
+								hmSettings.put(ConnectionState.ASSOCIATION_FAILED, new ViewConfig(this, R.string.status_association_failed,R.string.status_hint_scan,0.78f,getResources().getColor(R.color.state_association_failed)));
+								hmSettings.put(ConnectionState.AUTHENTICATION_FAILED, new ViewConfig(this, R.string.status_authentication_failed,R.string.status_hint_scan,0.78f,getResources().getColor(R.color.state_authentication_failed)));								
+								hmSettings.put(ConnectionState.IP_ADDRESS_FAILED, new ViewConfig(this, R.string.status_ip_address_failed,R.string.status_hint_scan,0.78f,getResources().getColor(R.color.state_ip_address_failed)));
+								hmSettings.put(ConnectionState.LOST_CONNECTION, new ViewConfig(this, R.string.status_lost_connection,R.string.status_hint_scan,0.78f,getResources().getColor(R.color.state_lost_connection)));
+								hmSettings.put(ConnectionState.NOT_APPROVED, new ViewConfig(this, R.string.status_not_approved,R.string.status_hint_scan,0.9f,getResources().getColor(R.color.state_not_approved)));
+								hmSettings.put(ConnectionState.NONE_APPROVED, new ViewConfig(this, R.string.status_none_approved,R.string.status_hint_scan,0.9f,getResources().getColor(R.color.state_none_approved)));
+								hmSettings.put(ConnectionState.DISCONNECTED, new ViewConfig(this, R.string.status_disconnected,R.string.status_hint_scan,0.9f,getResources().getColor(R.color.state_disconnected)));
 							}
 							ViewConfig vc = (ViewConfig) hmSettings.get(lastState);
 							if( vc == null ) {
@@ -2666,7 +2666,7 @@ public void applyVisibilityRules() {
 							// Manual connect overrides the label for NOT_CONNECTED only. The hint
 							// and color still come from that state's entry.
 							if( lastState == ConnectionState.NOT_CONNECTED && core.getNetworks().isManualConnect() ) {
-								iString = 2131034816;
+								iString = R.string.status_manual_connect;
 							}
 							// A zero text or hint id means a blank value rather than a lookup.
 							if( iString.intValue() != 0 ) {
@@ -2683,7 +2683,7 @@ public void applyVisibilityRules() {
 							}								
 							advanced.setTextColor(vc.textColor.intValue());
 							ViewHintUtils.setHintListener(advanced);
-							fitTextSize((TextView) this.findViewById(2131230904), Integer.valueOf(20));
+							fitTextSize((TextView) this.findViewById(R.id.home_status), Integer.valueOf(20));
 							advanced.setTextScaleX(vc.textScaleX);
 							fitTextSize(advanced, Integer.valueOf(20));
 							// The narrowed scale is written back into the shared ViewConfig, so
@@ -3520,7 +3520,7 @@ public void applyVisibilityRules() {
      */
     static void openFrequentHotspot(SpotWiFi activity, String ssid, String bssid, String capabilities, String password, Boolean autoPress) {
         activity.showConnectDialog(ssid, bssid, capabilities, 0, autoPress);
-        TextView passwordText = (TextView) activity.getMessageView().findViewById(2131230783);
+        TextView passwordText = (TextView) activity.getMessageView().findViewById(R.id.connect_presharedkey);
         if (passwordText != null && passwordText.isEnabled() && passwordText.getText().length() == 0)
             passwordText.setText(password);
     }
@@ -3620,9 +3620,9 @@ public void applyVisibilityRules() {
     public void btnEditHotspotMethod(View v) {
         try {
             ArrayList gridItems = new ArrayList();
-            gridItems.add(getString(2131034727));
-            gridItems.add(getString(2131034729));
-            showTitledList(getString(2131034726), gridItems, new PrimaryFieldDialogListener(this, gridItems));
+            gridItems.add(getString(R.string.eap_method_peap));
+            gridItems.add(getString(R.string.eap_method_ttls));
+            showTitledList(getString(R.string.eap_method_title), gridItems, new PrimaryFieldDialogListener(this, gridItems));
         } catch (Exception ex) {
             AppContext.logException(ex);
         }
@@ -3631,11 +3631,11 @@ public void applyVisibilityRules() {
     public void btnEditHotspotPhase2(View v) {
         try {
             ArrayList gridItems = new ArrayList();
-            gridItems.add(getString(2131034733));
-            gridItems.add(getString(2131034734));
-            gridItems.add(getString(2131034735));
-            gridItems.add(getString(2131034736));
-            showTitledList(getString(2131034732), gridItems, new SecondaryFieldDialogListener(this, gridItems));
+            gridItems.add(getString(R.string.eap_phase2_none));
+            gridItems.add(getString(R.string.eap_phase2_pap));
+            gridItems.add(getString(R.string.eap_phase2_mschapv2));
+            gridItems.add(getString(R.string.eap_phase2_gtc));
+            showTitledList(getString(R.string.eap_phase2_title), gridItems, new SecondaryFieldDialogListener(this, gridItems));
         } catch (Exception ex) {
             AppContext.logException(ex);
         }
@@ -3705,13 +3705,13 @@ public void applyVisibilityRules() {
                         // one. The comparison is in dBm.
                         if (hotspot.level.intValue() < appContext.getSettings().getMinSignalStrength().intValue()) // signal level
                             deviceIcon = "hotspot_20_red";
-                        getString(2131034528);
+                        getString(R.string.s_01a0);
                         if (!hotspot.security.equalsIgnoreCase("open")) {
                             // This suffix comes after the colour choice, so the red and bar icons
                             // both get a secure variant. Any security other than "open" counts as
                             // secure.
                             deviceIcon = deviceIcon + "_secure";
-                            String subDetail = getString(2131034529) + " " + hotspot.security;
+                            String subDetail = getString(R.string.connect_security_label) + " " + hotspot.security;
                         }
                         Double latitude = appContext.getLocation().getLatitude();
                         Double longitude = appContext.getLocation().getLongitude();
@@ -3724,7 +3724,7 @@ public void applyVisibilityRules() {
                         // The current connection takes precedence over a preapproval. BSSIDs are
                         // compared ignoring case.
                         if (appContext.getConnection().getBssid().equalsIgnoreCase(hotspot.bssid)) {
-                            detail = "<font color='#e13c19'>" + getString(2131034535) + "</font>";
+                            detail = "<font color='#e13c19'>" + getString(R.string.hotspot_detail_connected) + "</font>";
                         } else if (preapproved != null && s != null) {
                             String strPreapproval;
                             // Long.MAX_VALUE means the preapproval never expires, so no time is
@@ -3741,8 +3741,8 @@ public void applyVisibilityRules() {
                                 Long minutes = 0L;
                                 Long seconds = millis / 1000L;
                                 String prefix = seconds.longValue() <= 900000L && preapproved.transferType.intValue() != 0
-                                        ? "<font color='#e13c19'>" + getString(2131034532)
-                                        : "<font color='#e13c19'>" + getString(2131034531) + " " + getString(2131034533);
+                                        ? "<font color='#e13c19'>" + getString(R.string.hotspot_detail_expiring)
+                                        : "<font color='#e13c19'>" + getString(R.string.hotspot_detail_approved) + " " + getString(R.string.hotspot_detail_for);
                                 if (seconds >= 3600L) {
                                     hours = seconds / 3600L;
                                     seconds = seconds - hours * 3600L;
@@ -3754,39 +3754,39 @@ public void applyVisibilityRules() {
                                 if (minutes.longValue() == 0L && seconds > 0L)
                                     minutes = minutes + 1L;
                                 strPreapproval = prefix
-                                        + (hours.longValue() > 0L ? " " + hours.toString() + " " + getString(2131034667) : "")
-                                        + (minutes.longValue() > 0L ? " " + minutes.toString() + " " + getString(2131034664) : "");
+                                        + (hours.longValue() > 0L ? " " + hours.toString() + " " + getString(R.string.unit_hours) : "")
+                                        + (minutes.longValue() > 0L ? " " + minutes.toString() + " " + getString(R.string.unit_minutes) : "");
                             } else {
-                                strPreapproval = "<font color='#e13c19'>" + getString(2131034531);
+                                strPreapproval = "<font color='#e13c19'>" + getString(R.string.hotspot_detail_approved);
                             }
 
                             // transferType 0 adds nothing. Values 1 to 7 and 9 each add one label.
                             // Any other nonzero value adds only the joining text.
                             if (preapproved.transferType.intValue() != 0) {
-                                strPreapproval = strPreapproval + " " + getString(2131034534) + " ";
+                                strPreapproval = strPreapproval + " " + getString(R.string.hotspot_detail_via) + " ";
                                 if (preapproved.transferType.intValue() == 1) {
-                                    strPreapproval = strPreapproval + getString(2131034293);
+                                    strPreapproval = strPreapproval + getString(R.string.preapproval_type_1);
                                 }
                                 if (preapproved.transferType.intValue() == 2) {
-                                    strPreapproval = strPreapproval + getString(2131034294);
+                                    strPreapproval = strPreapproval + getString(R.string.preapproval_type_2);
                                 }
                                 if (preapproved.transferType.intValue() == 3) {
-                                    strPreapproval = strPreapproval + getString(2131034295);
+                                    strPreapproval = strPreapproval + getString(R.string.preapproval_type_3);
                                 }
                                 if (preapproved.transferType.intValue() == 4) {
-                                    strPreapproval = strPreapproval + getString(2131034297);
+                                    strPreapproval = strPreapproval + getString(R.string.preapproval_type_4);
                                 }
                                 if (preapproved.transferType.intValue() == 7) {
-                                    strPreapproval = strPreapproval + getString(2131034298);
+                                    strPreapproval = strPreapproval + getString(R.string.preapproval_type_7);
                                 }
                                 if (preapproved.transferType.intValue() == 5) {
-                                    strPreapproval = strPreapproval + getString(2131034299);
+                                    strPreapproval = strPreapproval + getString(R.string.preapproval_type_5);
                                 }
                                 if (preapproved.transferType.intValue() == 6) {
-                                    strPreapproval = strPreapproval + getString(2131034300);
+                                    strPreapproval = strPreapproval + getString(R.string.preapproval_type_6);
                                 }
                                 if (preapproved.transferType.intValue() == 9) {
-                                    strPreapproval = strPreapproval + getString(2131034301);
+                                    strPreapproval = strPreapproval + getString(R.string.preapproval_type_9);
                                 }
                             }
                             // This closes the font tag opened by every branch above.
@@ -3806,17 +3806,17 @@ public void applyVisibilityRules() {
                 }
                 // If every SSID was blank, show the same message as for no scan results.
                 if (lineItems.size() > 0) {
-                    showTitledList(getString(2131034755),
+                    showTitledList(getString(R.string.scan_select_network),
                             lineItems, new HotspotSelectDialogListener2(this, _scanResults));
                 } else {
-                    showMessage(getString(2131034523));
+                    showMessage(getString(R.string.scan_no_networks));
                 }
             } else if (appContext.getWifi().isDeviceRestricted()) {
-                showMessage(getString(2131034807));
+                showMessage(getString(R.string.wifi_restricted));
             } else if (appContext.getWifi().isScanDisabled()) {
-                showMessage(getString(2131034525));
+                showMessage(getString(R.string.scan_disabled));
             } else {
-                showMessage(getString(2131034523));
+                showMessage(getString(R.string.scan_no_networks));
             }
         } catch (Exception ex) {
             AppContext.logException(ex);
@@ -3829,25 +3829,25 @@ public void applyVisibilityRules() {
      */
     void updateHotspotDialog(Boolean otherNetwork, String selectedBssid, String selectedSsid,
             String selectedSecurity, Integer selectedSignal) {
-        TextView titleOtherNetwork = (TextView) getMessageView().findViewById(2131230767);
-        TextView bssidText = (TextView) getMessageView().findViewById(2131230768);
-        TextView ssidText = (TextView) getMessageView().findViewById(2131230769);
-        ImageButton ssidList = (ImageButton) getMessageView().findViewById(2131230770);
-        TextView securityText = (TextView) getMessageView().findViewById(2131230771);
-        TextView methodLabel = (TextView) getMessageView().findViewById(2131230772);
-        TextView methodText = (TextView) getMessageView().findViewById(2131230773);
-        ImageButton methodList = (ImageButton) getMessageView().findViewById(2131230774);
-        TextView phase2Label = (TextView) getMessageView().findViewById(2131230775);
-        TextView phase2Text = (TextView) getMessageView().findViewById(2131230776);
-        ImageButton phase2List = (ImageButton) getMessageView().findViewById(2131230777);
+        TextView titleOtherNetwork = (TextView) getMessageView().findViewById(R.id.connect_scan_hotspots);
+        TextView bssidText = (TextView) getMessageView().findViewById(R.id.connect_bssid);
+        TextView ssidText = (TextView) getMessageView().findViewById(R.id.connect_ssid);
+        ImageButton ssidList = (ImageButton) getMessageView().findViewById(R.id.connect_ssid_button);
+        TextView securityText = (TextView) getMessageView().findViewById(R.id.connect_security_hidden);
+        TextView methodLabel = (TextView) getMessageView().findViewById(R.id.connect_method_title);
+        TextView methodText = (TextView) getMessageView().findViewById(R.id.connect_method);
+        ImageButton methodList = (ImageButton) getMessageView().findViewById(R.id.connect_method_button);
+        TextView phase2Label = (TextView) getMessageView().findViewById(R.id.connect_phase2_title);
+        TextView phase2Text = (TextView) getMessageView().findViewById(R.id.connect_phase2);
+        ImageButton phase2List = (ImageButton) getMessageView().findViewById(R.id.connect_phase2_button);
         // stored values take precedence over the editable fields
-        TextView identityStored = (TextView) getMessageView().findViewById(2131230779);
-        TextView identityLabel = (TextView) getMessageView().findViewById(2131230778);
-        TextView identityText = (TextView) getMessageView().findViewById(2131230780);
-        TextView passwordStored = (TextView) getMessageView().findViewById(2131230782);
-        TextView passwordText = (TextView) getMessageView().findViewById(2131230783);
-        ToggleButton showPassword = (ToggleButton) getMessageView().findViewById(2131230784);
-        CheckBox autoRenew = (CheckBox) getMessageView().findViewById(2131230785);
+        TextView identityStored = (TextView) getMessageView().findViewById(R.id.connect_username_hidden);
+        TextView identityLabel = (TextView) getMessageView().findViewById(R.id.connect_username_title);
+        TextView identityText = (TextView) getMessageView().findViewById(R.id.connect_username);
+        TextView passwordStored = (TextView) getMessageView().findViewById(R.id.connect_presharedkey_hidden);
+        TextView passwordText = (TextView) getMessageView().findViewById(R.id.connect_presharedkey);
+        ToggleButton showPassword = (ToggleButton) getMessageView().findViewById(R.id.connect_show_presharedkey_toggle);
+        CheckBox autoRenew = (CheckBox) getMessageView().findViewById(R.id.connect_add);
 
         // Only "other network" mode lets the user edit the SSID.
         titleOtherNetwork.setVisibility(otherNetwork.booleanValue() ? View.VISIBLE : View.GONE);
@@ -3873,7 +3873,7 @@ public void applyVisibilityRules() {
         identityText.setText("");
         identityText.setEnabled(true);
         identityText.setFocusable(true);
-        identityText.setHint(2131034516);
+        identityText.setHint(R.string.connect_field_editable);
         // -1 is opaque white and -8355712 is opaque grey (0xFF808080). Grey marks fields that are
         // disabled.
         identityText.setHintTextColor(-1);
@@ -3882,7 +3882,7 @@ public void applyVisibilityRules() {
         passwordText.setText("");
         passwordText.setEnabled(true);
         passwordText.setFocusable(true);
-        passwordText.setHint(2131034516);
+        passwordText.setHint(R.string.connect_field_editable);
         passwordText.setHintTextColor(-1);
         showPassword.setEnabled(true);
         showPassword.setChecked(false);
@@ -3943,12 +3943,12 @@ public void applyVisibilityRules() {
 
                 Double latitude = appContext.getLocation().getLatitude();
                 Double longitude = appContext.getLocation().getLongitude();
-                String help = getString(2131034517);
+                String help = getString(R.string.connect_field_saved);
                 // Help text priority: connected first, then preapproved, then the default.
                 if (appContext.getConnection().getBssid().equalsIgnoreCase(selectedBssid)) {
-                    help = getString(2131034519);
+                    help = getString(R.string.connect_field_connected);
                 } else if (appContext.getSpots().isPreapproved(selectedBssid, selectedSsid, latitude, longitude)) {
-                    help = getString(2131034518);
+                    help = getString(R.string.connect_field_preapproved);
                 }
                 identityText.setHint(help);
                 identityText.setHintTextColor(-8355712);
@@ -3991,7 +3991,7 @@ public void applyVisibilityRules() {
                         // is still used while the field stays empty and locked.
                         passwordStored.setText(passwordText.getText());
                         passwordText.setText("");
-                        passwordText.setHint(getString(2131034738));
+                        passwordText.setHint(getString(R.string.connect_password_subscription));
                         passwordText.setHintTextColor(-8355712);
                         passwordText.setEnabled(false);
                         passwordText.setFocusable(false);
@@ -4001,7 +4001,7 @@ public void applyVisibilityRules() {
             }
         } else if (selectedSecurity.equalsIgnoreCase("Open")) {
             // open network: no password
-            passwordText.setHint(2131034520);
+            passwordText.setHint(R.string.connect_password_open);
             passwordText.setHintTextColor(-8355712);
             passwordText.setEnabled(false);
             passwordText.setFocusable(false);
@@ -4047,9 +4047,9 @@ public void applyVisibilityRules() {
     public void btnConnectHotspotMethod(View v) {
         try {
             ArrayList gridItems = new ArrayList();
-            gridItems.add(getString(2131034727));
-            gridItems.add(getString(2131034729));
-            showTitledList(getString(2131034726),
+            gridItems.add(getString(R.string.eap_method_peap));
+            gridItems.add(getString(R.string.eap_method_ttls));
+            showTitledList(getString(R.string.eap_method_title),
                     gridItems, new FirstValueDialogListener(this, gridItems));
         } catch (Exception ex) {
             AppContext.logException(ex);
@@ -4059,11 +4059,11 @@ public void applyVisibilityRules() {
     public void btnConnectHotspotPhase2(View v) {
         try {
             ArrayList gridItems = new ArrayList();
-            gridItems.add(getString(2131034733));
-            gridItems.add(getString(2131034734));
-            gridItems.add(getString(2131034735));
-            gridItems.add(getString(2131034736));
-            showTitledList(getString(2131034732),
+            gridItems.add(getString(R.string.eap_phase2_none));
+            gridItems.add(getString(R.string.eap_phase2_pap));
+            gridItems.add(getString(R.string.eap_phase2_mschapv2));
+            gridItems.add(getString(R.string.eap_phase2_gtc));
+            showTitledList(getString(R.string.eap_phase2_title),
                     gridItems, new SecondValueDialogListener(this, gridItems));
         } catch (Exception ex) {
             AppContext.logException(ex);
@@ -4072,16 +4072,16 @@ public void applyVisibilityRules() {
 
     public void btnConnectHotspotOk(View v) {
         try {
-            TextView bssidText = (TextView) getMessageView().findViewById(2131230768);
-            TextView ssidText = (TextView) getMessageView().findViewById(2131230769);
-            TextView securityText = (TextView) getMessageView().findViewById(2131230771);
-            TextView methodText = (TextView) getMessageView().findViewById(2131230773);
-            TextView phase2Text = (TextView) getMessageView().findViewById(2131230776);
-            TextView identityStored = (TextView) getMessageView().findViewById(2131230779);
-            TextView identityText = (TextView) getMessageView().findViewById(2131230780);
-            TextView passwordStored = (TextView) getMessageView().findViewById(2131230782);
-            TextView passwordText = (TextView) getMessageView().findViewById(2131230783);
-            CheckBox autoRenew = (CheckBox) getMessageView().findViewById(2131230785);
+            TextView bssidText = (TextView) getMessageView().findViewById(R.id.connect_bssid);
+            TextView ssidText = (TextView) getMessageView().findViewById(R.id.connect_ssid);
+            TextView securityText = (TextView) getMessageView().findViewById(R.id.connect_security_hidden);
+            TextView methodText = (TextView) getMessageView().findViewById(R.id.connect_method);
+            TextView phase2Text = (TextView) getMessageView().findViewById(R.id.connect_phase2);
+            TextView identityStored = (TextView) getMessageView().findViewById(R.id.connect_username_hidden);
+            TextView identityText = (TextView) getMessageView().findViewById(R.id.connect_username);
+            TextView passwordStored = (TextView) getMessageView().findViewById(R.id.connect_presharedkey_hidden);
+            TextView passwordText = (TextView) getMessageView().findViewById(R.id.connect_presharedkey);
+            CheckBox autoRenew = (CheckBox) getMessageView().findViewById(R.id.connect_add);
 
             bssid = bssidText.getText().toString();
             lastDetail = ssidText.getText().toString();
@@ -4105,21 +4105,21 @@ public void applyVisibilityRules() {
             // of 1 to 7 characters. The length check applies only when the method row is hidden,
             // which means non-EAP. An empty password passes it.
             if (lastDetail.length() == 0) {
-                Toast.makeText(this, getString(2131034526), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getString(R.string.connect_name_required), Toast.LENGTH_SHORT).show();
             } else if (carrier.length() == 0 && deviceId.equalsIgnoreCase("EAP")) {
-                Toast.makeText(this, getString(2131034678), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getString(R.string.connect_identity_required), Toast.LENGTH_SHORT).show();
             } else if (eapPassword.length() > 0 && eapPassword.length() < 8 &&
                     methodText.getVisibility() != View.VISIBLE) {
-                Toast.makeText(this, getString(2131034527), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getString(R.string.connect_password_length), Toast.LENGTH_SHORT).show();
             } else if (currentSpot != null && currentSpot.type.intValue() != HotspotType.Unavailable
                     && currentSpot.type.intValue() != HotspotType.MyWiFi || eapPassword.length() != 0
-                    || passwordHint.equals(getString(2131034520))) {
+                    || passwordHint.equals(getString(R.string.connect_password_open))) {
                 showLoadingDialog();
                 // The 10 s watchdog is posted together with the connect task.
                 handler.postDelayed(connectWatchdog, 10000L);
                 handler.postDelayed(connectTask, 0L);
             } else {
-                showMessage(getString(2131034560), getString(2131034561),
+                showMessage(getString(R.string.connect_password_missing_title), getString(R.string.connect_password_missing),
                         new RescanClickListener(this), new FocusInputClickListener(this));
             }
         } catch (Exception ex) {
@@ -4132,16 +4132,16 @@ public void applyVisibilityRules() {
      * updateHotspotDialog also calls it directly.
      */
     final void connectSelectedHotspot() {
-        TextView bssidText = (TextView) getMessageView().findViewById(2131230768);
-        TextView ssidText = (TextView) getMessageView().findViewById(2131230769);
-        TextView securityText = (TextView) getMessageView().findViewById(2131230771);
-        TextView methodText = (TextView) getMessageView().findViewById(2131230773);
-        TextView phase2Text = (TextView) getMessageView().findViewById(2131230776);
-        TextView identityStored = (TextView) getMessageView().findViewById(2131230779);
-        TextView identityText = (TextView) getMessageView().findViewById(2131230780);
-        TextView passwordStored = (TextView) getMessageView().findViewById(2131230782);
-        TextView passwordText = (TextView) getMessageView().findViewById(2131230783);
-        CheckBox autoRenew = (CheckBox) getMessageView().findViewById(2131230785);
+        TextView bssidText = (TextView) getMessageView().findViewById(R.id.connect_bssid);
+        TextView ssidText = (TextView) getMessageView().findViewById(R.id.connect_ssid);
+        TextView securityText = (TextView) getMessageView().findViewById(R.id.connect_security_hidden);
+        TextView methodText = (TextView) getMessageView().findViewById(R.id.connect_method);
+        TextView phase2Text = (TextView) getMessageView().findViewById(R.id.connect_phase2);
+        TextView identityStored = (TextView) getMessageView().findViewById(R.id.connect_username_hidden);
+        TextView identityText = (TextView) getMessageView().findViewById(R.id.connect_username);
+        TextView passwordStored = (TextView) getMessageView().findViewById(R.id.connect_presharedkey_hidden);
+        TextView passwordText = (TextView) getMessageView().findViewById(R.id.connect_presharedkey);
+        CheckBox autoRenew = (CheckBox) getMessageView().findViewById(R.id.connect_add);
 
         bssid = bssidText.getText().toString();
         lastDetail = ssidText.getText().toString();
@@ -4151,7 +4151,7 @@ public void applyVisibilityRules() {
         eapPhase2 = phase2Text.getText().toString();
         // The first phase-2 choice offered by btnConnectHotspotPhase2 is treated as "no phase 2"
         // and sent as an empty string.
-        if (eapPhase2.equals(getString(2131034733)))
+        if (eapPhase2.equals(getString(R.string.eap_phase2_none)))
             eapPhase2 = "";
         carrier = (identityStored.getText().toString().length() > 0) ? identityStored.getText().toString() :
                 (identityText.isEnabled()) ? identityText.getText().toString() : "";
@@ -4192,7 +4192,7 @@ public void applyVisibilityRules() {
                         appContext.getLocation().getLongitude(),
                         appContext.getLocation().getAccuracy(), 0L, 0L, 0L, 0L, 0L, 0.0f, "", 0L, 0.0f, "",
                         Long.MAX_VALUE, 0L, 0L, Boolean.valueOf(true));
-                showMessage(getString(2131034544), getString(2131034545), "ConnectAddHotspot");
+                showMessage(getString(R.string.network_saved_title), getString(R.string.network_saved_message), "ConnectAddHotspot");
             } else if (currentSpot.type.intValue() == HotspotType.Unavailable
                     || currentSpot.type.intValue() == HotspotType.MyWiFi
                     || currentSpot.type.intValue() == HotspotType.Subscription) {
@@ -4218,14 +4218,14 @@ public void applyVisibilityRules() {
         // Consumer spots stop at a choice dialog here. Every other case closes the dialog and
         // starts connecting.
         if (currentSpot != null && currentSpot.type.intValue() == HotspotType.Consumer) {
-            View statusView = findViewById(2131230865);
+            View statusView = findViewById(R.id.frequents_view);
             if (statusView != null && statusView.getVisibility() == View.VISIBLE) {
                 updateStatusView();
             }
 
             if (currentHotspot != null && appContext.getConnection().getBssid().equalsIgnoreCase(currentHotspot.bssid)) {
-                showMessage2(getString(2131034538),
-                        getString(2131034541),
+                showMessage2(getString(R.string.consumer_connected),
+                        getString(R.string.consumer_title),
                         new ConnectClickListener2(this));
             } else if ((currentHotspot != null && appContext.getSpots().isPreapproved(
                     currentHotspot.bssid,
@@ -4236,12 +4236,12 @@ public void applyVisibilityRules() {
                             currentSpot.latitude, currentSpot.longitude))
                     || (appContext.getSpots().isPreapproved(bssid, lastDetail,
                             appContext.getLocation().getLatitude(), appContext.getLocation().getLongitude()))) {
-                showMessage2(getString(2131034539),
-                        getString(2131034541),
+                showMessage2(getString(R.string.consumer_preapproved),
+                        getString(R.string.consumer_title),
                         new ConnectWithPreapprovalClickListener(this));
             } else {
-                showMessage2(getString(2131034540),
-                        getString(2131034541),
+                showMessage2(getString(R.string.consumer_reconnect),
+                        getString(R.string.consumer_title),
                         new ReconnectClickListener(this));
             }
             // No connection is started in this branch, so the loading dialog is hidden here.
@@ -4267,8 +4267,8 @@ public void applyVisibilityRules() {
     // handlers (home)
 
     public void btnHomeScanQrCode(View v) {
-        showMessage2(getString(2131034723),
-                getString(2131034724),
+        showMessage2(getString(R.string.scan_qr_code_title),
+                getString(R.string.scan_qr_code_message),
                 new NetworksScanShareClickListener(this));
     }
 
@@ -4276,9 +4276,9 @@ public void applyVisibilityRules() {
         try {
             AppContext.log(">>> HOME SHARE");
             if (getCurrentHotspot() == null) {
-                showMessage(getString(2131034784));
+                showMessage(getString(R.string.share_no_hotspot));
             } else {
-                findViewById(2131230924).setVisibility(View.INVISIBLE);
+                findViewById(R.id.home_actions_popup).setVisibility(View.INVISIBLE);
                 showExpirationRow(getCurrentHotspot(), getSelectedNetwork());
             }
         } catch (Exception ex) {
@@ -4289,7 +4289,7 @@ public void applyVisibilityRules() {
     public void btnHomeMap(View v) {
         try {
             AppContext.log(">>> HOME MAP");
-            findViewById(2131230924).setVisibility(View.INVISIBLE);
+            findViewById(R.id.home_actions_popup).setVisibility(View.INVISIBLE);
             SpotGroup g = getSelectedNetwork(); // selected/current
             if (g != null) {
                 LocationState point = new LocationState(this);
@@ -4323,13 +4323,13 @@ public void applyVisibilityRules() {
             AppContext.log(">>> HOME EDIT");
             if (getCurrentHotspot() == null) {
                 // With no current hotspot and the add view showing, Edit behaves like Add.
-                if (findViewById(2131230919).getVisibility() == View.VISIBLE) {
+                if (findViewById(R.id.home_add_button).getVisibility() == View.VISIBLE) {
                     btnHomeAdd(v);
                 } else {
-                    showMessage(getString(2131034569));
+                    showMessage(getString(R.string.edit_no_hotspot));
                 }
             } else {
-                findViewById(2131230924).setVisibility(View.INVISIBLE);
+                findViewById(R.id.home_actions_popup).setVisibility(View.INVISIBLE);
                 showHotspotEditor(getCurrentHotspot(), getSelectedNetwork());
             }
         } catch (Exception ex) {
@@ -4340,8 +4340,8 @@ public void applyVisibilityRules() {
     public void btnHomeAdd(View v) {
         try {
             AppContext.log(">>> HOME ADD");
-            findViewById(2131230924).setVisibility(View.INVISIBLE);
-            showMessage(getString(2131034255), getString(2131034256), new ScanActionClickListener(this), "HomeAddHotspot");
+            findViewById(R.id.home_actions_popup).setVisibility(View.INVISIBLE);
+            showMessage(getString(R.string.add_hotspot_title), getString(R.string.add_hotspot_prompt), new ScanActionClickListener(this), "HomeAddHotspot");
         } catch (Exception ex) {
             AppContext.logException(ex);
         }
@@ -5362,7 +5362,7 @@ public void applyVisibilityRules() {
 	 * ones, any other text those that contain it.
 	 */
 	public void showFilter(String filter) {
-		findViewById(2131230949).setVisibility(View.VISIBLE);
+		findViewById(R.id.map_hotspots_panel).setVisibility(View.VISIBLE);
 		// setMapMode acts only when the mode changes, so the filter is set here as well.
 		setMapMode(filter, ResultAction.FILTER);
 		lastMessage = filter;
@@ -5490,11 +5490,11 @@ public void applyVisibilityRules() {
 	public void showMap() {
 		if (isMapAvailable()) {
 			hideSidebar();
-			View view_header = findViewById(2131230932);
-			View view_title = findViewById(2131230945);
-			View view_footer = findViewById(2131230949);
-			View view_mapbar = findViewById(2131230934);
-			View view_menu = findViewById(2131230943);
+			View view_header = findViewById(R.id.map_view);
+			View view_title = findViewById(R.id.map_map_panel);
+			View view_footer = findViewById(R.id.map_hotspots_panel);
+			View view_mapbar = findViewById(R.id.map_topbar);
+			View view_menu = findViewById(R.id.map_my_location_button);
 			View view_hint = findViewById(R.id.get_hint);
 			View view_toprow = findViewById(R.id.list_title_row);
 			TextView view_workspace = (TextView)findViewById(R.id.search_workspace);
@@ -5574,7 +5574,7 @@ public void applyVisibilityRules() {
 			view_hint.setVisibility(View.GONE);
 			view_workspace.setVisibility(View.VISIBLE);
 		}
-		findViewById(2131230934).invalidate();
+		findViewById(R.id.map_topbar).invalidate();
 	}
 
 	public void btnMapMenu(View view) {
@@ -5585,7 +5585,7 @@ public void applyVisibilityRules() {
 	public void showMapMenu() {
 		BxService.setQuietPeriod(1000L);
 		View submenu = null;
-		View footer = findViewById(2131230949);
+		View footer = findViewById(R.id.map_hotspots_panel);
 		// The footer's visibility decides which submenu is shown, and hideMapMenu applies the same
 		// rule so it hides the same one.
 		if (footer.getVisibility() == View.VISIBLE) {
@@ -5620,7 +5620,7 @@ public void applyVisibilityRules() {
 	public void hideMapMenu() {
 		BxService.setQuietPeriod(1000L);
 		View view_menu = null;
-		View footer = findViewById(2131230949);
+		View footer = findViewById(R.id.map_hotspots_panel);
 		if (footer.getVisibility() == View.VISIBLE) {
 			view_menu = findViewById(R.id.menu_map_submenu);
 		}
@@ -5713,11 +5713,11 @@ public void applyVisibilityRules() {
 				navigator.hideBalloon();
 			}
 			MapView mv = getMapView();
-			String cmdRoadmap = formatMenuItem(getString(2131034330), getString(2131034331), "map_command_roadmap");
-			String cmdSatellite = formatMenuItem(getString(2131034328), getString(2131034329), "map_command_satellite");
-			String cmdCurrent = formatMenuItem(getString(2131034332), getString(2131034333), "map_command_downloads");
-			String cmdMy = formatMenuItem(getString(2131034334), getString(2131034335), "map_command_downloads");
-			String cmdHotspot = formatMenuItem(getString(2131034336), getString(2131034337), "map_command_download");
+			String cmdRoadmap = formatMenuItem(getString(R.string.map_cmd_roadmap), getString(R.string.map_cmd_roadmap_description), "map_command_roadmap");
+			String cmdSatellite = formatMenuItem(getString(R.string.map_cmd_satellite), getString(R.string.map_cmd_satellite_description), "map_command_satellite");
+			String cmdCurrent = formatMenuItem(getString(R.string.map_cmd_show_areas), getString(R.string.map_cmd_show_areas_description), "map_command_downloads");
+			String cmdMy = formatMenuItem(getString(R.string.map_cmd_hide_areas), getString(R.string.map_cmd_hide_areas_description), "map_command_downloads");
+			String cmdHotspot = formatMenuItem(getString(R.string.map_cmd_download), getString(R.string.map_cmd_download_description), "map_command_download");
 			ArrayList items = new ArrayList();
 			// The menu offers the opposite of the current mode, roadmap while in satellite view
 			// and satellite otherwise.
@@ -6206,7 +6206,7 @@ public void applyVisibilityRules() {
 	}
 
 	private void setupLocationOverlay() {
-		View srch = findViewById(2131230932);
+		View srch = findViewById(R.id.map_view);
 		if (srch != null) {
 			MapView mv = getMapView();
 			if (mv != null) {
@@ -6269,7 +6269,7 @@ public void applyVisibilityRules() {
 					if (navigator == null) {
 
 						List<Overlay> mapOverlays = mapView.getOverlays();
-						Drawable drawable = context.getResources().getDrawable(2130837688);
+						Drawable drawable = context.getResources().getDrawable(R.drawable.icon);
 
 						navigator = new ConnectionHelper(drawable, mapView);
 						navigator.setGridEnabled( true );
@@ -6367,7 +6367,7 @@ public void applyVisibilityRules() {
 					// 800 m in detail view and 2000 m otherwise.
 					Long proximityRadius = getMetersPerPixel() * (isDetailView ? 80 : 200);
 
-					Boolean iconsHidden = findViewById(2131230949).getVisibility() == View.VISIBLE;
+					Boolean iconsHidden = findViewById(R.id.map_hotspots_panel).getVisibility() == View.VISIBLE;
 
 					if (mapMode == ResultAction.FILTER) {
 						isDetailView = true;
@@ -6476,7 +6476,7 @@ public void applyVisibilityRules() {
 						
 					    OverlayItem item = new OverlayItem(point, "R" + duplicateHotspot.score.toString(), buildSnippet(duplicateHotspot.id.toString(), duplicateHotspot, null, null, 0, 0L));
 					    
-					    navigator.updateMarker(item, (Drawable) hotspotCache.get(2130837750), false, false);
+					    navigator.updateMarker(item, (Drawable) hotspotCache.get(R.drawable.pin_region), false, false);
 					}
 
 					if (isCloseView) {
@@ -6651,22 +6651,22 @@ public void applyVisibilityRules() {
 						// The boundaries fall on powers of ten, so 100 picks the fourth branch and
 						// 1000 the third. A single hotspot with no transfer keeps 0.
 						if (hotspot.clusterSize > 99999) {			
-							iconResId = 2130837545;
+							iconResId = R.drawable.cluster_xxlarge;
 						}
 						else if (hotspot.clusterSize > 9999) {			
-							iconResId = 2130837544;
+							iconResId = R.drawable.cluster_xlarge;
 						}
 						else if (hotspot.clusterSize > 999) {			
-							iconResId = 2130837542;
+							iconResId = R.drawable.cluster_large;
 						}
 						else if (hotspot.clusterSize > 99) {			
-							iconResId = 2130837541;
+							iconResId = R.drawable.cluster;
 						}
 						else if (hotspot.clusterSize > 1) {
-							iconResId = 2130837543;
+							iconResId = R.drawable.cluster_small;
 						}
 						else if (transfer != null) {
-							iconResId = 2130837747;
+							iconResId = R.drawable.pin_blacklisted;
 						}						
 
 						// Cache the snippet
@@ -6685,7 +6685,7 @@ public void applyVisibilityRules() {
 						String summary = hotspot.id == 0 ? "C" + hotspot.clusterSize.toString() : hotspot.id.toString();
 
 					    OverlayItem item = new OverlayItem(new GeoPoint((int)(hotspot.latitude * 1E6), (int)(hotspot.longitude * 1E6)), summary, state.text);
-					    Drawable icon = buildIcon(iconResId, hotspot.iconName, hotspot.iconName.length() > 0 ? 2130837749 : 2130837751);
+					    Drawable icon = buildIcon(iconResId, hotspot.iconName, hotspot.iconName.length() > 0 ? R.drawable.pin_hotspot : R.drawable.pin_unknown);
 					    
 					    navigator.updateMarker(item, icon, hotspot.clusterSize <= 1, false);
 					}
@@ -6729,14 +6729,14 @@ public void applyVisibilityRules() {
 									TransferItem transfer = core.getDatabase().findTransfer(group.network, group.ssid, group.latitude, group.longitude);
 									
 									// Cache the snippet
-									state.text = buildSnippet(state.label, null, group, transfer, 2130837752, state.timeMillis);
+									state.text = buildSnippet(state.label, null, group, transfer, R.drawable.pin_visited, state.timeMillis);
 	
 									if (!iconsHidden) {
 
 										String summary = "*" + group.id.toString();
 										
 									    OverlayItem item = new OverlayItem(new GeoPoint((int)(group.latitude * 1E6), (int)(group.longitude * 1E6)), summary, state.text);
-									    Drawable groupIcon = buildIcon(2130837752, "", 2130837752);
+									    Drawable groupIcon = buildIcon(R.drawable.pin_visited, "", R.drawable.pin_visited);
 									    
 									    navigator.updateMarker(item, groupIcon, true, false); 
 									}
@@ -6799,7 +6799,7 @@ public void applyVisibilityRules() {
 		Drawable operation = null;
 
 		try {
-		    BitmapDrawable bmp = (BitmapDrawable)hotspotCache.get(2130837748);
+		    BitmapDrawable bmp = (BitmapDrawable)hotspotCache.get(R.drawable.pin_blank);
 
 		    Bitmap mutableBitmap = Bitmap.createBitmap(bmp.getBitmap().getWidth(), bmp.getBitmap().getHeight(), Bitmap.Config.ARGB_8888);
 		    Canvas c = new Canvas(mutableBitmap);
@@ -9860,7 +9860,7 @@ public void applyVisibilityRules() {
 		// With the sidebar animation on, the overlay is inflated into its own parent and just made
 		// visible; otherwise it slides in as a child of the current screen.
 		if(allowSidebarAnim) {
-			findOrInflateView(R.id.tutorialOverlay, R.layout.overlaytutorial, 2131230880);
+			findOrInflateView(R.id.tutorialOverlay, R.layout.overlaytutorial, R.id.app_view);
 		} else {
 			loadView(R.id.tutorialOverlay, R.layout.overlaytutorial); 
 		}
@@ -10197,29 +10197,29 @@ public void applyVisibilityRules() {
 				if(tutorial4 != current)
 					tutorial4.setVisibility(View.INVISIBLE);
 
-				if(findViewById(2131231042) != null)
-					findViewById(2131231042).setVisibility(View.INVISIBLE);
+				if(findViewById(R.id.signin_view) != null)
+					findViewById(R.id.signin_view).setVisibility(View.INVISIBLE);
 
-				if(findViewById(2131231002) != null)
-					findViewById(2131231002).setVisibility(View.INVISIBLE);
+				if(findViewById(R.id.networks_view) != null)
+					findViewById(R.id.networks_view).setVisibility(View.INVISIBLE);
 
-				if(findViewById(2131230728) != null)
-					findViewById(2131230728).setVisibility(View.INVISIBLE);
+				if(findViewById(R.id.account_view) != null)
+					findViewById(R.id.account_view).setVisibility(View.INVISIBLE);
 				
 				if(findViewById(R.id.termsOverlay) != null)
 					findViewById(R.id.termsOverlay).setVisibility(View.INVISIBLE);
 
-				if(findViewById(2131231040) != null)
-					findViewById(2131231040).setVisibility(View.INVISIBLE);
+				if(findViewById(R.id.share_view) != null)
+					findViewById(R.id.share_view).setVisibility(View.INVISIBLE);
 
-				if(findViewById(2131230790) != null)
-					findViewById(2131230790).setVisibility(View.INVISIBLE);
+				if(findViewById(R.id.contact_us_view) != null)
+					findViewById(R.id.contact_us_view).setVisibility(View.INVISIBLE);
 
 				if(findViewById(R.id.aboutView) != null)
 					findViewById(R.id.aboutView).setVisibility(View.INVISIBLE);
 
-				if(findViewById(2131230792) != null)
-					findViewById(2131230792).setVisibility(View.INVISIBLE);
+				if(findViewById(R.id.development_view) != null)
+					findViewById(R.id.development_view).setVisibility(View.INVISIBLE);
 				
 				if(currentView != null && currentView != current) {
 					currentView.setVisibility(View.VISIBLE);
