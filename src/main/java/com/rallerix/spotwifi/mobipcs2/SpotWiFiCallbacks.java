@@ -263,12 +263,12 @@ class SpotWiFiCallbacks implements SpotEventListener
 				{					
 					// Fixed-text cases always use ID 1 whatever ui is, and pass the same string as
 					// the third and fifth argument.
-					case 1001:	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034620), spotWiFi.getString(2131034131), spotWiFi.getString(2131034620), "NOTIFICATION"); break;
+					case 1001:	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1001), spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1001), "NOTIFICATION"); break;
 					
 					// When message is null, Java string concatenation here shows the text "null".
 					case 1002:
 					{
-						SpotWiFi.core.notifications().show((ui == NotificationService.TYPE_CALL ? id : 1), (ui == NotificationService.TYPE_CALL ? SpotWiFi.core.getResourceString("captive_ticker") : SpotWiFi.core.getResourceString("normal_ticker")), spotWiFi.getString(2131034628) + " " + message, spotWiFi.getString(2131034131), spotWiFi.getString(2131034628) + " " + message, 
+						SpotWiFi.core.notifications().show((ui == NotificationService.TYPE_CALL ? id : 1), (ui == NotificationService.TYPE_CALL ? SpotWiFi.core.getResourceString("captive_ticker") : SpotWiFi.core.getResourceString("normal_ticker")), spotWiFi.getString(R.string.notify_event_1002) + " " + message, spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1002) + " " + message, 
 								"".length() > 0 ? "android.intent.action.VIEW" : "CAPTIVE_TERMS", "");
 						
 						break;
@@ -277,61 +277,61 @@ class SpotWiFiCallbacks implements SpotEventListener
 					// This case shows message itself with no prefix, and its ID depends on ui.
 					case 1003:
 					{
-						SpotWiFi.core.notifications().show((ui == NotificationService.TYPE_CALL ? id : 1), (ui == NotificationService.TYPE_CALL ? SpotWiFi.core.getResourceString("captive_ticker") : SpotWiFi.core.getResourceString("normal_ticker")), message, spotWiFi.getString(2131034131), message, 
+						SpotWiFi.core.notifications().show((ui == NotificationService.TYPE_CALL ? id : 1), (ui == NotificationService.TYPE_CALL ? SpotWiFi.core.getResourceString("captive_ticker") : SpotWiFi.core.getResourceString("normal_ticker")), message, spotWiFi.getString(R.string.notification_title), message, 
 								"".length() > 0 ? "android.intent.action.VIEW" : "CAPTIVE_TERMS", "");
 						
 						break;
 					}
 					
-					case 1004: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034624) + " " + message, spotWiFi.getString(2131034131), spotWiFi.getString(2131034624) + " " + message, "NOTIFICATION"); break;
-					case 1005: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034625) + " " + message, spotWiFi.getString(2131034131), spotWiFi.getString(2131034625) + " " + message, "NOTIFICATION"); break;
-					case 1006: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034626) + " " + message, spotWiFi.getString(2131034131), spotWiFi.getString(2131034626) + " " + message, "NOTIFICATION"); break;
+					case 1004: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1004) + " " + message, spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1004) + " " + message, "NOTIFICATION"); break;
+					case 1005: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1005) + " " + message, spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1005) + " " + message, "NOTIFICATION"); break;
+					case 1006: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1006) + " " + message, spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1006) + " " + message, "NOTIFICATION"); break;
 						
 					// Cases 1007 to 1009 take their own ticker and action name and use the event
 					// ID for TYPE_CALL.
 					case 1007:
 					{
-						SpotWiFi.core.notifications().show((ui == NotificationService.TYPE_CALL ? id : 1), SpotWiFi.core.getResourceString("no_internet_ticker"), spotWiFi.getString(2131034611), spotWiFi.getString(2131034607), spotWiFi.getString(2131034611), "NO_INTERNET");
+						SpotWiFi.core.notifications().show((ui == NotificationService.TYPE_CALL ? id : 1), SpotWiFi.core.getResourceString("no_internet_ticker"), spotWiFi.getString(R.string.notify_no_internet_text), spotWiFi.getString(R.string.notify_no_internet_title), spotWiFi.getString(R.string.notify_no_internet_text), "NO_INTERNET");
 						
 						break;
 					}
 					
 					case 1008:
 					{
-						SpotWiFi.core.notifications().show((ui == NotificationService.TYPE_CALL ? id : 1), SpotWiFi.core.getResourceString("slow_internet_ticker"), spotWiFi.getString(2131034613), spotWiFi.getString(2131034609), spotWiFi.getString(2131034613), "SLOW_INTERNET");
+						SpotWiFi.core.notifications().show((ui == NotificationService.TYPE_CALL ? id : 1), SpotWiFi.core.getResourceString("slow_internet_ticker"), spotWiFi.getString(R.string.notify_slow_internet_text), spotWiFi.getString(R.string.notify_slow_internet_title), spotWiFi.getString(R.string.notify_slow_internet_text), "SLOW_INTERNET");
 						
 						break;
 					}
 					
 					case 1009:
 					{
-						SpotWiFi.core.notifications().show((ui == NotificationService.TYPE_CALL ? id : 1), SpotWiFi.core.getResourceString("poor_connection_ticker"), spotWiFi.getString(2131034614), spotWiFi.getString(2131034610), spotWiFi.getString(2131034614), "POOR_CONNECTION");
+						SpotWiFi.core.notifications().show((ui == NotificationService.TYPE_CALL ? id : 1), SpotWiFi.core.getResourceString("poor_connection_ticker"), spotWiFi.getString(R.string.notify_poor_connection_text), spotWiFi.getString(R.string.notify_poor_connection_title), spotWiFi.getString(R.string.notify_poor_connection_text), "POOR_CONNECTION");
 						
 						break;
 					}
 					
-					case 1010: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034629), spotWiFi.getString(2131034131), spotWiFi.getString(2131034629), "NOTIFICATION"); break;
-					case 1011: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034630), spotWiFi.getString(2131034131), spotWiFi.getString(2131034630), "NOTIFICATION"); break;
-					case 1012: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034763), spotWiFi.getString(2131034131), spotWiFi.getString(2131034763), "NOTIFICATION"); break;
-					case 1013: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034631), spotWiFi.getString(2131034131), spotWiFi.getString(2131034631), "NOTIFICATION"); break;
-					case 1014: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034632), spotWiFi.getString(2131034131), spotWiFi.getString(2131034632), "NOTIFICATION"); break;
-					case 1015: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034635), spotWiFi.getString(2131034131), spotWiFi.getString(2131034635), "NOTIFICATION"); break;
-					case 1016: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034636), spotWiFi.getString(2131034131), spotWiFi.getString(2131034636), "NOTIFICATION"); break;
-					case 1017: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034638), spotWiFi.getString(2131034131), spotWiFi.getString(2131034638), "NOTIFICATION"); break;
-					case 1018: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034637), spotWiFi.getString(2131034131), spotWiFi.getString(2131034637), "NOTIFICATION"); break;
-					case 1019: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034639), spotWiFi.getString(2131034131), spotWiFi.getString(2131034639), "NOTIFICATION"); break;
-					case 1020: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034640), spotWiFi.getString(2131034131), spotWiFi.getString(2131034640), "NOTIFICATION"); break;
-					case 1021: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034621), spotWiFi.getString(2131034131), spotWiFi.getString(2131034621), "NOTIFICATION"); break;
-					case 1022: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034633), spotWiFi.getString(2131034131), spotWiFi.getString(2131034633), "NOTIFICATION"); break;
-					case 1023: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034634), spotWiFi.getString(2131034131), spotWiFi.getString(2131034634), "NOTIFICATION"); break;
+					case 1010: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1010), spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1010), "NOTIFICATION"); break;
+					case 1011: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1011), spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1011), "NOTIFICATION"); break;
+					case 1012: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1012), spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1012), "NOTIFICATION"); break;
+					case 1013: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1013), spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1013), "NOTIFICATION"); break;
+					case 1014: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1014), spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1014), "NOTIFICATION"); break;
+					case 1015: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1015), spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1015), "NOTIFICATION"); break;
+					case 1016: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1016), spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1016), "NOTIFICATION"); break;
+					case 1017: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1017), spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1017), "NOTIFICATION"); break;
+					case 1018: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1018), spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1018), "NOTIFICATION"); break;
+					case 1019: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1019), spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1019), "NOTIFICATION"); break;
+					case 1020: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1020), spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1020), "NOTIFICATION"); break;
+					case 1021: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1021), spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1021), "NOTIFICATION"); break;
+					case 1022: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1022), spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1022), "NOTIFICATION"); break;
+					case 1023: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1023), spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1023), "NOTIFICATION"); break;
 					// message is shown unchanged and always under ID 1.
-					case 1024: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), message, spotWiFi.getString(2131034131), message, "NOTIFICATION"); break;
-					case 1025: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034644), spotWiFi.getString(2131034131), spotWiFi.getString(2131034644), "NOTIFICATION"); break;
-					case 1026: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034641), spotWiFi.getString(2131034131), spotWiFi.getString(2131034641), "NOTIFICATION"); break;
-					case 1027: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034627) + " " + message, spotWiFi.getString(2131034131), spotWiFi.getString(2131034627) + " " + message, "NOTIFICATION"); break;
-					case 1028: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034642), spotWiFi.getString(2131034131), spotWiFi.getString(2131034642), "NOTIFICATION"); break;
-					case 1029: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034643), spotWiFi.getString(2131034131), spotWiFi.getString(2131034643), "NOTIFICATION"); break;
-					case 1030: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034623), spotWiFi.getString(2131034131), spotWiFi.getString(2131034623), "NOTIFICATION"); break;
+					case 1024: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), message, spotWiFi.getString(R.string.notification_title), message, "NOTIFICATION"); break;
+					case 1025: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1025), spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1025), "NOTIFICATION"); break;
+					case 1026: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1026), spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1026), "NOTIFICATION"); break;
+					case 1027: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1027) + " " + message, spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1027) + " " + message, "NOTIFICATION"); break;
+					case 1028: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1028), spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1028), "NOTIFICATION"); break;
+					case 1029: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1029), spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1029), "NOTIFICATION"); break;
+					case 1030: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1030), spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1030), "NOTIFICATION"); break;
 					
 					case 1031:
 					{
@@ -350,26 +350,26 @@ class SpotWiFiCallbacks implements SpotEventListener
 						}
 
 						// Unlike the other cases, message goes only into the fifth argument.
-						SpotWiFi.core.notifications().show((ui == NotificationService.TYPE_CALL ? id : 1), SpotWiFi.core.getResourceString("captive_ticker"), spotWiFi.getString(2131034618), spotWiFi.getString(2131034619), message, uri, data);
+						SpotWiFi.core.notifications().show((ui == NotificationService.TYPE_CALL ? id : 1), SpotWiFi.core.getResourceString("captive_ticker"), spotWiFi.getString(R.string.notify_captive_sign_in_ticker), spotWiFi.getString(R.string.notify_captive_sign_in_title), message, uri, data);
 						break;
 					}
 					
-					case 1032: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034648), spotWiFi.getString(2131034131), spotWiFi.getString(2131034648), "NOTIFICATION"); break;
-					case 1033: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034645), spotWiFi.getString(2131034131), spotWiFi.getString(2131034645), "NOTIFICATION"); break;
-					case 1034: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034646), spotWiFi.getString(2131034131), spotWiFi.getString(2131034646), "NOTIFICATION"); break;
-					case 1035: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(2131034647), spotWiFi.getString(2131034131), spotWiFi.getString(2131034647), "NOTIFICATION"); break;
+					case 1032: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1032), spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1032), "NOTIFICATION"); break;
+					case 1033: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1033), spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1033), "NOTIFICATION"); break;
+					case 1034: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1034), spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1034), "NOTIFICATION"); break;
+					case 1035: 	SpotWiFi.core.notifications().show(1, SpotWiFi.core.getResourceString("normal_ticker"), spotWiFi.getString(R.string.notify_event_1035), spotWiFi.getString(R.string.notification_title), spotWiFi.getString(R.string.notify_event_1035), "NOTIFICATION"); break;
 					
 					case 1036:
 					{				
 						// message goes into the fifth argument, and the same resource string fills
 						// the third and fourth.
-						SpotWiFi.core.notifications().show((ui == NotificationService.TYPE_CALL ? id : 1), SpotWiFi.core.getResourceString("message_ticker"), spotWiFi.getString(2131034615), spotWiFi.getString(2131034615), message, "MESSAGE");
+						SpotWiFi.core.notifications().show((ui == NotificationService.TYPE_CALL ? id : 1), SpotWiFi.core.getResourceString("message_ticker"), spotWiFi.getString(R.string.notify_message_title), spotWiFi.getString(R.string.notify_message_title), message, "MESSAGE");
 						break;
 					}
 					
 					case 1037:
 					{				
-						SpotWiFi.core.notifications().show((ui == NotificationService.TYPE_CALL ? id : 1), SpotWiFi.core.getResourceString("frequents_ticker"), spotWiFi.getString(2131034616), spotWiFi.getString(2131034616), spotWiFi.getString(2131034617), "FREQUENTS");
+						SpotWiFi.core.notifications().show((ui == NotificationService.TYPE_CALL ? id : 1), SpotWiFi.core.getResourceString("frequents_ticker"), spotWiFi.getString(R.string.notify_frequents_title), spotWiFi.getString(R.string.notify_frequents_title), spotWiFi.getString(R.string.notify_frequents_text), "FREQUENTS");
 						break;
 					}
 				}
