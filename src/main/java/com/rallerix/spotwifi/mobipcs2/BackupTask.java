@@ -63,7 +63,7 @@ class BackupTask extends AsyncTask<Void, Void, String>
     		// An empty result from backup() is replaced by a fixed resource string.
     		if(message.length() == 0)
     		{
-    			message = listener.spotWiFi.getString(2131034408);
+    			message = listener.spotWiFi.getString(R.string.backup_done);
     		}    		
 		}
     	catch(Exception ex)

@@ -93,7 +93,7 @@ class ChangePasswordTask extends AsyncTask<Void, Void, String>
         	else
         	{
         		spotWiFi.dismissDialog();                 		
-        		spotWiFi.showMessage(spotWiFi.getString(2131034436));                		
+        		spotWiFi.showMessage(spotWiFi.getString(R.string.password_changed));                		
         	}    	
     	}
     	catch(Exception ex)

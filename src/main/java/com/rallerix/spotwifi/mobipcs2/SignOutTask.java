@@ -57,7 +57,7 @@ class SignOutTask extends AsyncTask<Void, Void, Void>
     		listener.spotWiFi.refreshHotspots2();
     		listener.spotWiFi.hideLoadingDialog();
 			
-			listener.spotWiFi.showMessage(listener.spotWiFi.getString(2131034439), listener.spotWiFi.getString(2131034682));
+			listener.spotWiFi.showMessage(listener.spotWiFi.getString(R.string.signed_out_title), listener.spotWiFi.getString(R.string.signed_out_message));
 			listener.spotWiFi.showAccountView();
     	}
     	catch(Exception ex)

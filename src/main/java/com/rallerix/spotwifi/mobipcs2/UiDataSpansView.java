@@ -156,7 +156,7 @@ public class UiDataSpansView extends View {
 		//Radial gradient for the mobile sector
 		Paint pUputb = new Paint();
 		pUputb.setStyle(Paint.Style.FILL);
-		int cUputb[] = { AppContext.getContext().getResources().getColor(2131165337), AppContext.getContext().getResources().getColor(R.color.rx1_1xx) }; 
+		int cUputb[] = { AppContext.getContext().getResources().getColor(R.color.mobile_gradient_start), AppContext.getContext().getResources().getColor(R.color.rx1_1xx) }; 
 		// Stops at 0.7 and 0.99 of the radius place the gradient in the ring left visible around
 		// the centre disc. That disc's radius is 70% of half the width, e.g. 70 px for width 200.
 		float mUputb[] = { 0.7f, 0.99f };
@@ -174,7 +174,7 @@ public class UiDataSpansView extends View {
 		//Radial gradient for the background circle
 		Paint pUputl = new Paint();
 		pUputl.setStyle(Paint.Style.FILL);
-		int cUputl[] = { AppContext.getContext().getResources().getColor(2131165334), AppContext.getContext().getResources().getColor(R.color.rx2_1xx) }; 
+		int cUputl[] = { AppContext.getContext().getResources().getColor(R.color.wifi_gradient_start), AppContext.getContext().getResources().getColor(R.color.rx2_1xx) }; 
 		float mUputl[] = { 0.7f, 0.99f };
 		RadialGradient rUputl = new RadialGradient(width / 2, height / 2, width / 2, cUputl, mUputl, Shader.TileMode.CLAMP);
 		pUputl.setShader(rUputl);
@@ -415,7 +415,7 @@ public class UiDataSpansView extends View {
 		
 		if(showLabels){
 			// Indexed by span, so span must be 0 to 5.
-			canvas.drawText(new String[]{AppContext.getContext().getString(2131034649), AppContext.getContext().getString(2131034650), AppContext.getContext().getString(2131034651), AppContext.getContext().getString(2131034652), AppContext.getContext().getString(2131034653), AppContext.getContext().getString(2131034654)}[span], AppContext.toPx(5), AppContext.toPx(15), pText);
+			canvas.drawText(new String[]{AppContext.getContext().getString(R.string.graph_span_lifetime), AppContext.getContext().getString(R.string.graph_span_years), AppContext.getContext().getString(R.string.graph_span_months), AppContext.getContext().getString(R.string.graph_span_weeks), AppContext.getContext().getString(R.string.graph_span_days), AppContext.getContext().getString(R.string.graph_span_hours)}[span], AppContext.toPx(5), AppContext.toPx(15), pText);
 		}
 		return bm;		
 	}
