@@ -2554,7 +2554,7 @@ public void applyVisibilityRules() {
 									Boolean bSignIn = false;
 									// Either sign-in state, or any non-empty sign-in URL, adds the
 									// sign-in pair. bSignIn then keeps the later branches from
-									// adding the 2131230920 action a second time.
+									// adding the home_blacklist_button action a second time.
 									if (bxStatus == ConnectionState.ATTEMPTING_SIGN_IN || 
 											bxStatus == ConnectionState.SIGN_IN_REQUIRED || 
 											core.getConnection().getSignInUrl().length() > 0) {
