@@ -25,13 +25,10 @@ class RequestApprovedWifiTask extends AsyncTask {
 
             SpotWiFi.core.getWifiController().checkWithCaptive(true);
 
-            // Skipped if checkWithCaptive throws; the catch below clears fetching then.
-            activity.fetching = false;
-
         } catch (Exception ex) {
             AppContext.logException(ex);
-            activity.fetching = false;
         }
+        activity.fetching = false;
 
         // Reached even after an exception, so it always pairs with threadStarted.
         AppContext.threadFinished();
