@@ -133,10 +133,10 @@ class WifiApprovalManager {
 		this.controller = app;
 		this.app = app;
 		scanApprovalRunnable = new ApprovalRunnable(this);
-		// NotifyAssociationRunnable retries the approval pass under this name.
-		approvalRunnable = scanApprovalRunnable;
 		pollTask = new RetryRunnable(this);
 		notifyRunnable = new NotifyAssociationRunnable(this);
+		// NotifyAssociationRunnable retries itself under this name until the network is recorded.
+		approvalRunnable = notifyRunnable;
 		suspensionRunnable = new SuspensionEndRunnable(this);
 		periodicRunnable = new PeriodicCheckRunnable(this);
 		scanTimer = new ScanTimerRunnable(this);

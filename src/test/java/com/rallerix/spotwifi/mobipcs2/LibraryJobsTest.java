@@ -194,6 +194,9 @@ public class LibraryJobsTest {
 	public void suspendResumeDisconnectDownloadTheRadioAndTheHotspotNoticeReachTheListener() throws Exception {
 		BxLibrary library = new BxLibrary(context, "host-token-1");
 		library.setListener(host);
+		// Android runs the service, whose work passes restart the dispatcher should an event wait.
+		ReceiverJobsTest.serviceRunning();
+		ServiceController service = Robolectric.buildService(BxService.class, new Intent(context, BxService.class)).create().startCommand(0, 0);
 		prefs().edit().putBoolean("WifiEnabling", false).putString("WelcomeUrl", "http://welcome.example/").commit();
 		// Wi-Fi is off as the screen turns on, and the app may not switch it on itself.
 		((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
@@ -206,6 +209,7 @@ public class LibraryJobsTest {
 		TestApp.server.addAction(DEVICE, "requestpreapproveds", new JSONObject().put("lat", 47.6097).put("lng", -122.3422).put("ran", 1));
 		push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "YOUR_GCM_SENDER_ID"));
 		assertTrue(TestApp.waitFor(() -> host.events.containsAll(Arrays.asList("Suspended", "Resumed", "Disconnected", "Downloaded 2")), 60000));
+		service.destroy();
 	}
 
 	@Test

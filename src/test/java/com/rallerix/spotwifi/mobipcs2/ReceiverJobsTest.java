@@ -183,15 +183,17 @@ public class ReceiverJobsTest {
 		context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 		TestApp.waitFor(() -> AppContext.getInstance().getApprovalManager().getConnectionState() == ConnectionState.CONNECTED, 60000);
 		assertEquals(ConnectionState.CONNECTED, AppContext.getInstance().getApprovalManager().getConnectionState());
+		// Nor the speed check, whose result would set it too.
+		AppContext.getInstance().getSpeedTester().stopCheck();
 
 		joinWifi(-90);
 		context.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
-		TestApp.idle(1000);
+		TestApp.waitFor(() -> AppContext.getInstance().getApprovalManager().getConnectionState() == ConnectionState.POOR_CONNECTION, 60000);
 		assertEquals(ConnectionState.POOR_CONNECTION, AppContext.getInstance().getApprovalManager().getConnectionState());
 
 		joinWifi(-50);
 		context.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
-		TestApp.idle(1000);
+		TestApp.waitFor(() -> AppContext.getInstance().getApprovalManager().getConnectionState() == ConnectionState.CONNECTED, 60000);
 		assertEquals(ConnectionState.CONNECTED, AppContext.getInstance().getApprovalManager().getConnectionState());
 	}
 
