@@ -168,8 +168,7 @@ public class ShareJobsTest {
 		find(activity.findViewById(R.id.home_page), "More").performClick();
 		TestApp.idle(300);
 		tap(activity, R.id.home_menu_data_usage);
-		TestApp.idle(1000);
-		assertEquals(activity.getString(R.string.label_data_span_year), TestApp.text(activity.getWindow().getDecorView(), R.id.textDrillHeaderTitle));
+		assertTrue(TestApp.waitFor(() -> TestApp.text(activity.getWindow().getDecorView(), R.id.textDrillHeaderTitle).equals(activity.getString(R.string.label_data_span_year)), 60000));
 
 		ShadowTrafficStats.setTotalRxBytes(8000000);
 		ShadowTrafficStats.setMobileRxBytes(2000000);
@@ -180,8 +179,7 @@ public class ShareJobsTest {
 		assertNotNull(((ImageView) activity.findViewById(R.id.homeDataUsageGraph)).getDrawable());
 
 		find(activity.findViewById(R.id.homeDataUsageNav), "Prev").performClick();
-		TestApp.idle(1000);
-		assertEquals(activity.getString(R.string.label_data_usage_history), TestApp.text(activity.getWindow().getDecorView(), R.id.textDrillHeaderTitle));
+		assertTrue(TestApp.waitFor(() -> TestApp.text(activity.getWindow().getDecorView(), R.id.textDrillHeaderTitle).equals(activity.getString(R.string.label_data_usage_history)), 60000));
 	}
 
 	@Test
@@ -195,7 +193,7 @@ public class ShareJobsTest {
 		find(activity.getMessageView(), "Cancel").performClick();
 		TestApp.idle(500);
 		ListView list = (ListView) activity.findViewById(R.id.homeHotspotList);
-		assertEquals(4, list.getAdapter().getCount());
+		assertTrue(TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4, 60000));
 		assertTrue(list.getAdapter().getItem(0).toString().contains("CafeNet"));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		TestApp.idle(300);

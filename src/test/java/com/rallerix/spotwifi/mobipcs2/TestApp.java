@@ -1,13 +1,17 @@
 package com.rallerix.spotwifi.mobipcs2;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import spotwifi.server.GeocoderHandler;
@@ -54,6 +58,18 @@ final class TestApp {
 		AppContext current = AppContext.current();
 		if (current != null)
 			current.destroy();
+		// The previous test's engine schedules no more approval passes, and its background tasks
+		// run out: a late one joining a network would write into Robolectric's connectivity state,
+		// which all tests share.
+		if (SpotWiFi.core != null) {
+			Handler engine = SpotWiFi.core.getApprovalManager().handler;
+			engine.removeCallbacksAndMessages(null);
+			FutureTask<Void> drained = new FutureTask<Void>(() -> null);
+			AsyncTask.SERIAL_EXECUTOR.execute(drained);
+			waitFor(() -> drained.isDone(), 60000);
+			engine.removeCallbacksAndMessages(null);
+			ShadowConnectivityManager.reset();
+		}
 		SpotWiFi.core = null;
 		SpotWiFi.appContext = null;
 		return server;
