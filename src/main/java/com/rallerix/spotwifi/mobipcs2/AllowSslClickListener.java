@@ -21,7 +21,7 @@ class AllowSslClickListener implements View.OnClickListener {
 		try {
 			String allowedSSL = SpotWiFi.core.getPrefs().getString("AllowedSSLErrors", "");
 
-			allowedSSL = allowedSSL + "[[" + sslError.getCertificate().toString() + "]]";
+			allowedSSL = allowedSSL + SignInWebViewClient.allowedEntry(sslError);
 
 			SpotWiFi.core.getEditor().putString("AllowedSSLErrors", allowedSSL);
 

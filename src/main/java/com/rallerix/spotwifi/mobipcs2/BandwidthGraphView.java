@@ -32,6 +32,7 @@ public class BandwidthGraphView extends View {
 
 	public BandwidthGraphView(Context context) {
 		super(context);
+		core = AppContext.getInstance(context);
 	}
 	
 	@Override

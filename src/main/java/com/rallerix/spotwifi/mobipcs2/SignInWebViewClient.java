@@ -1,6 +1,7 @@
 package com.rallerix.spotwifi.mobipcs2;
 
 import android.graphics.Bitmap;
+import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.view.View;
 import android.webkit.SslErrorHandler;
@@ -8,12 +9,21 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import java.security.MessageDigest;
+
 class SignInWebViewClient extends WebViewClient {
 
 	final SpotWiFi activity;
 
 	SignInWebViewClient(SpotWiFi activity) {
 		this.activity = activity;
+	}
+
+	/** The always-allowed entry of the error's certificate: its text and the SHA-256 fingerprint of its encoding. */
+	static String allowedEntry(SslError error) throws Exception {
+		byte[] encoded = SslCertificate.saveState(error.getCertificate()).getByteArray("x509-certificate");
+
+		return "[[" + error.getCertificate().toString() + (encoded == null ? "" : AesCipher.bytesToHex(MessageDigest.getInstance("SHA-256").digest(encoded))) + "]]";
 	}
 
 	// Force links and redirects to open in the WebView instead of in a browser
@@ -52,13 +62,13 @@ class SignInWebViewClient extends WebViewClient {
 
 			activity.appendLog("SSL error: " + Integer.toString(error.getPrimaryError()) + "\n" + error.getCertificate().toString());
 
-			if (allowedSSL.contains("[[" + error.getCertificate().toString() + "]]")) {
+			if (allowedSSL.contains(allowedEntry(error))) {
 
 				AppContext.logInfo("SSL error always allowed");
 
 				handler.proceed();
 			} else {
-				activity.showMessage(activity.getString(R.string.title_ssl_warning), activity.getString(R.string.msg_ssl_warning), R.string.btn_proceed, 0, R.string.btn_always_allow, R.string.btn_cancel, new AllowSslClickListener(this, error, handler), null, new ProceedClickListener(this, handler), new CancelClickListener(this, handler));
+				activity.showMessage(activity.getString(R.string.title_ssl_warning), activity.getString(R.string.msg_ssl_warning), R.string.btn_proceed, 0, R.string.btn_always_allow, R.string.btn_cancel, new ProceedClickListener(this, handler), null, new AllowSslClickListener(this, error, handler), new CancelClickListener(this, handler));
 			}
 		} catch(Exception ex) {
 

@@ -1,6 +1,7 @@
 package com.rallerix.spotwifi.mobipcs2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiEnterpriseConfig;
@@ -17,13 +20,18 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.Before;
@@ -324,6 +332,40 @@ public class ConnectJobsTest {
 		assertTrue(activity.findViewById(R.id.accountsBrowser).isShown());
 		WebView browser = (WebView) activity.findViewById(R.id.accountsBrowser);
 		assertEquals(TestApp.server.getUrl() + "portal/signin", shadowOf(browser).getLastLoadedUrl());
+	}
+
+	/** Self-signed certificates with the same name and dates, and so the same text, but each with its own key. */
+	static final String[] PORTAL_CERTIFICATES = {
+			"MIIBRzCB76ADAgECAggHc1XtK+XRhjAKBggqhkjOPQQDAjAZMRcwFQYDVQQDEw5wb3J0YWwuZXhhbXBsZTAeFw0yNjAxMDEwMDAwMDBaFw0zNTEyMzAwMDAwMDBaMBkxFzAVBgNVBAMTDnBvcnRhbC5leGFtcGxlMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEj2bri1vGSPEAfsSI9YHTR0pEVd+FL/dJI+ATjJgMRur+ZzZf8S1qQKNh9PJ+pXeozHiRXm87k8lLpq2vw/4m4KMhMB8wHQYDVR0OBBYEFEh1131FmYSDVJ3OSJyCSrgYNmvMMAoGCCqGSM49BAMCA0cAMEQCIAcfHsr1utH5KRTRH5qK5lF7cwCD37jqt0T/Gf2aWJcqAiBssfLEf+jj7+ERWy2ec+Scug9/6tmLdaKtkduPARUwxQ==",
+			"MIIBSTCB8KADAgECAgkAnLk/zegYgqEwCgYIKoZIzj0EAwIwGTEXMBUGA1UEAxMOcG9ydGFsLmV4YW1wbGUwHhcNMjYwMTAxMDAwMDAwWhcNMzUxMjMwMDAwMDAwWjAZMRcwFQYDVQQDEw5wb3J0YWwuZXhhbXBsZTBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABDdGmLhJA77tQVRK/NFotTbdnd4X1d1Zj6xdwbo6zYWiEyI6Dco5hkSoOt1oVeLbysMUWgzwKMTkqDrlUuQlWcmjITAfMB0GA1UdDgQWBBRvwQ+NBpACJolFggEZVjkeXi1UPTAKBggqhkjOPQQDAgNIADBFAiEAomCO/JPqQf36w2taY8882mMLr2k8zhBnDID3cP7IXWkCICRT1F1olz9XaLNNCfvhObc6AwIBYQpG4d6Z2jYnUXxP" };
+
+	/** Whether the sign-in page's client let the page load past an error for the certificate, without asking. */
+	static boolean proceedsWithoutAsking(WebView browser, String certificate) throws Exception {
+		SslCertificate shown = new SslCertificate((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(certificate))));
+		int[] proceeded = { 0 };
+		SslErrorHandler handler = new SslErrorHandler() {
+			@Override
+			public void proceed() { proceeded[0]++; }
+		};
+		shadowOf(browser).getWebViewClient().onReceivedSslError(browser, handler, new SslError(SslError.SSL_UNTRUSTED, shown, "https://portal.example/"));
+		boolean asked = proceeded[0] == 0;
+		if (asked)
+			dialogView(R.id.MessageNegativeButton2).performClick();
+		assertEquals(1, proceeded[0]);
+		return !asked;
+	}
+
+	@Test
+	public void alwaysAllowedCertificateErrorIsNotAskedAgainButAnotherKeyWithTheSameNamesIs() throws Exception {
+		SpotWiFi activity = connectedHome(true);
+		tap(activity, R.id.home_sign_in_button);
+		TestApp.idle(300);
+		WebView browser = (WebView) activity.findViewById(R.id.accountsBrowser);
+
+		// Asked first; "Always allow" keeps the answer for this certificate alone
+		assertFalse(proceedsWithoutAsking(browser, PORTAL_CERTIFICATES[0]));
+		assertTrue(proceedsWithoutAsking(browser, PORTAL_CERTIFICATES[0]));
+		assertFalse(proceedsWithoutAsking(browser, PORTAL_CERTIFICATES[1]));
 	}
 
 	/** The portal's fields in the captive inputs dialog, which the notification's sign-in opens, filled in and saved. */

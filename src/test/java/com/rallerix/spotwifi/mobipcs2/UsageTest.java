@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -89,6 +91,15 @@ public class UsageTest {
 		} finally {
 			service.destroy();
 		}
+	}
+
+	@Test
+	public void rateGraphViewDrawsWhenShown() throws Exception {
+		twoSamples();
+		BandwidthGraphView graph = new BandwidthGraphView(TestApp.launch(null));
+		graph.layout(0, 0, 200, 100);
+
+		graph.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
